@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.license.aml;
+
+public interface IAmlLicenceObserver {
+    void onDontAllow();
+}

@@ -1,0 +1,12 @@
+package com.lanvino.common.controller.provisioning;
+
+/**
+ * Delivered through onProvisioningLoginStateChanged.
+ */
+public enum EProvisioningLoginState {
+
+    LoggedOut,
+    TryingToLogin,
+    LoggedIn,
+    ;
+}

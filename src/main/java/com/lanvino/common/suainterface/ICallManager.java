@@ -1,0 +1,12 @@
+package com.lanvino.common.suainterface;
+
+public interface ICallManager
+{
+	/**
+	 * Ends every call.
+	 */
+	public boolean hangupAllCalls();
+
+	enum AudioCaptureDevice {MIC, BLUETOOTH, HEADSET};
+
+}//end interface

@@ -1,0 +1,8 @@
+package com.lanvino.voip.ui.im.chips;
+
+/**
+ * Marker type for the action run when recipients are cleared.
+ */
+public interface OnClearRunnable extends Runnable {
+
+}

@@ -1,0 +1,25 @@
+package com.lanvino.voip.uicontroller.facebook;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import com.lanvino.common.controller.facebook.FacebookStatus;
+import com.lanvino.common.uicf.IUICtrlEvents;
+
+/**
+ * Facebook actions for the UI. The request methods start asynchronous fetches whose results are
+ * read back with the matching get method.
+ */
+public interface IFacebookUiCtrlEvents extends IUICtrlEvents
+{
+	void clearMemory();
+	boolean isLoggedIn();
+	boolean isFacebookAppInstalled(Context aContex);
+	void doLogout();
+	void doLogin(Activity activity);
+	void requestLastStatus(String aAccountName);
+	FacebookStatus getLastFriendStatus(final String aAccountName);
+	void requestFriendProfilePicture(String aAccountName);
+	Bitmap getFriendProfilePicture(String aAccountName);
+}
