@@ -7,6 +7,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,10 @@ import java.util.Map;
  * Operations the UI may perform on accounts. Most delegate straight to the accounts controller.
  */
 public interface IAccountsUiCtrlActions extends IUICtrlEvents{
+
+	enum EAccountsUiCtrlState implements IUIStateEnum {
+		eDefault,
+	}
 
 	/**
 	 * Stores the create/edit mode, including its attached account or template, so a later screen

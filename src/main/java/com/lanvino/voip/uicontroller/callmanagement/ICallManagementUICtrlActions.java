@@ -2,12 +2,17 @@ package com.lanvino.voip.uicontroller.callmanagement;
 
 import com.lanvino.common.controller.callmanagement.CallManagementItem;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 /**
  * Actions the UI can invoke on the call management UI controller.
  */
 public interface ICallManagementUICtrlActions extends IUICtrlEvents
 {
+	enum ECallManagementUIState implements IUIStateEnum {
+		eDefault,
+	}
+
 	CallManagementItem getItem(String name);
 
 	boolean hasActiveRule();

@@ -1,0 +1,4 @@
+package com.lanvino.common.controller.im;
+
+public interface IImCtrlObserver {
+}

@@ -1,0 +1,5 @@
+package com.lanvino.common.controller.im;
+
+public class ImSession {
+	public enum ESessionType { eSMS, eIM }
+}

@@ -1,0 +1,4 @@
+package com.lanvino.common.util;
+
+public class Utils {
+}
