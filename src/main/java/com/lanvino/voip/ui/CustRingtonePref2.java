@@ -22,7 +22,7 @@ import com.genband.pldt.voip.R;
  * and "silent" items; picking an entry in the dialog previews it, and this object is the Runnable
  * posted to start that preview.
  */
-public class CustRingtonePref2 extends ListPreference implements Runnable
+public class CustRingtonePref2 extends ListPreference implements Runnable, CustomRingtonePreference
 {
 
     private int mRingtoneType;
@@ -291,6 +291,16 @@ public class CustRingtonePref2 extends ListPreference implements Runnable
         super.setValue(value);
         // Keeps the summary in step with the displayed label of the chosen value.
         setSummary(this.getEntry());
+    }
+
+    public String getRingtoneUriStr()
+    {
+        return getValue();
+    }
+
+    public void setRingtoneUriStr(String uri)
+    {
+        setValue(uri);
     }
 
     @Override

@@ -673,7 +673,7 @@ public class ProvisDialog extends ProvisDialogBase {
         // Recoloring happens only when the runtime recoloring feature is on. Otherwise the
         // layout's own colors stay.
         if (mSettingsUiCtrl.getBool(ESetting.FeatureDoRecoloringInRuntime)) {
-            Collection<ColoringData> mapping = new ArrayList<ColoringData>();
+            List<ColoringData> mapping = new ArrayList<ColoringData>();
             mapping.add(new ColoringData(R.id.provisioning_login_topActionBar, null, ESetting.ColorNavBar, ColoringHelper.EColoringMode.Simple));
             mapping.add(new ColoringData(R.id.provisioning_login_appTitle, null, ESetting.ColorNavBar, ColoringHelper.EColoringMode.Inverse));
             mapping.add(new ColoringData(R.id.provisioning_login_loginTitle, null, ESetting.ColorNavBar, ColoringHelper.EColoringMode.Inverse));

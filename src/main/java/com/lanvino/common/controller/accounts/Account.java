@@ -772,7 +772,7 @@ public class Account implements ISettings<EAccSetting>
 			// not fail.
 			if (settingVal == null)
 			{
-				settingVal = setting.getType().getInstance();
+				settingVal = (SimpleSettingValue) setting.getType().getInstance();
 				mAccSettings.put(setting, settingVal);
 			}
 			settingVal.assign(value);
@@ -780,7 +780,7 @@ public class Account implements ISettings<EAccSetting>
 			// Disabled. Any more specific status, such as registered, is dropped.
 			if (setting == EAccSetting.Enabled)
 			{
-				boolean enabled = settingVal.convert(null, Boolean.class);
+				boolean enabled = (Boolean) settingVal.convert(null, Boolean.class);
 				if (enabled)
 				{
 					mAccountStatus = EAccountStatus.TryingToRegister;
@@ -969,7 +969,7 @@ public class Account implements ISettings<EAccSetting>
 		SimpleSettingValue settingVal = mAccSettings.get(EAccSetting.Id);
 		if (settingVal == null)
 		{
-			settingVal = EAccSetting.Id.getType().getInstance();
+			settingVal = (SimpleSettingValue) EAccSetting.Id.getType().getInstance();
 			mAccSettings.put(EAccSetting.Id, settingVal);
 		}
 		settingVal.assign(accountId);
@@ -987,7 +987,7 @@ public class Account implements ISettings<EAccSetting>
 		SimpleSettingValue settingVal = mAccSettings.get(EAccSetting.Nickname);
 		if (settingVal == null)
 		{
-			settingVal = EAccSetting.Nickname.getType().getInstance();
+			settingVal = (SimpleSettingValue) EAccSetting.Nickname.getType().getInstance();
 			mAccSettings.put(EAccSetting.Nickname, settingVal);
 		}
 		settingVal.assign(value);
@@ -1430,7 +1430,7 @@ public class Account implements ISettings<EAccSetting>
 	{
 		for (EAccSetting setting : EAccSetting.values())
 		{
-			SimpleSettingValue value = setting.getType().getInstance();
+			SimpleSettingValue value = (SimpleSettingValue) setting.getType().getInstance();
 
 			if (setting.hasHardcodedDefaultValue())
 			{
@@ -1463,7 +1463,7 @@ public class Account implements ISettings<EAccSetting>
 			if(template.containsSetting(setting)) {
 				value = (SimpleSettingValue) template.getSettingValue(setting).clone();
 			} else {
-				value = setting.getType().getInstance();
+				value = (SimpleSettingValue) setting.getType().getInstance();
 				if (setting.hasHardcodedDefaultValue())
 				{
 					value.assign(setting.getHardcodedDefaultValue());
@@ -1498,7 +1498,7 @@ public class Account implements ISettings<EAccSetting>
 				copy = (SimpleSettingValue) value.clone();
 			else 
 			{
-				copy = setting.getType().getInstance();
+				copy = (SimpleSettingValue) setting.getType().getInstance();
 				if (setting.hasHardcodedDefaultValue())
 				{
 					copy.assign(setting.getHardcodedDefaultValue());

@@ -321,7 +321,7 @@ public class ImSessionHistory implements IImSessionHistory {
 										continue;
 									}
 									String lsMessageType = loLineContent[1].trim();
-									String lsMessage = loLineContent[2].trim();
+									String lsMessage = loLineContent[2].trim().replace(LINE_SEPARATOR, FILE_NEW_LINE);
 									String lsMessageDate = loLineContent[3].trim();
 									String lsDeliveryDate = loLineContent[4].trim();
 									String lsErrorType = loLineContent[5].trim();

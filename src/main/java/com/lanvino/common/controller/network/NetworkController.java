@@ -125,10 +125,10 @@ public class NetworkController extends RCtrlBase<INetworkCtrlObserver, INetworkC
                 case eEvDo0:
                     mCurrConnType = EConnType.CellHighSpeed;
                     break;
-                case e2_5GEdge:
-                case e3GWcdma:
-                case eCdma1x:
-                case eGsm2G:
+                case e2_5G:
+                case eCdma:
+                case e1RxTT:
+                case e2G:
                 // Any cell type not listed above, including newer ones, is reported as low speed.
                 default:
                     mCurrConnType = EConnType.CellLowSpeed;

@@ -45,7 +45,9 @@ import javax.mail.Store;
 import javax.mail.UIDFolder;
 import javax.mail.event.ConnectionEvent;
 import javax.mail.event.ConnectionListener;
+import javax.mail.event.FolderEvent;
 import javax.mail.event.FolderListener;
+import javax.mail.event.StoreEvent;
 import javax.mail.event.StoreListener;
 
 public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSyncCtrlActions>
@@ -558,6 +560,26 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
         mIMAPConnectionState = EIMAPConnectionState.Opened;
         Log.d("IMAPSyncController", "connection opened: " + connectionEvent.getType());
 
+    }
+
+    @Override
+    public void folderCreated(FolderEvent folderEvent) {
+        Log.d("IMAPSyncController", "folder created: " + folderEvent.getFolder().getFullName());
+    }
+
+    @Override
+    public void folderDeleted(FolderEvent folderEvent) {
+        Log.d("IMAPSyncController", "folder deleted: " + folderEvent.getFolder().getFullName());
+    }
+
+    @Override
+    public void folderRenamed(FolderEvent folderEvent) {
+        Log.d("IMAPSyncController", "folder renamed: " + folderEvent.getFolder().getFullName() + " to " + folderEvent.getNewFolder().getFullName());
+    }
+
+    @Override
+    public void notification(StoreEvent storeEvent) {
+        Log.d("IMAPSyncController", "store notification: " + storeEvent.getMessage());
     }
 
     public EIMAPConnectionState getIMAPConnectionState() {

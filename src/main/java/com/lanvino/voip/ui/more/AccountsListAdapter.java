@@ -37,6 +37,7 @@ import com.facebook.android.R;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 class AccountsListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClickListener, View.OnClickListener, View.OnCreateContextMenuListener, AdapterView.OnItemClickListener{
 
@@ -211,7 +212,7 @@ class AccountsListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClic
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 		IGuiKey mRootAccountPrefScreenGuiKey = mSettingsUiCtrl.getGuiKeyMap().getGuiKeyByName("RootAccountPrefScreen");
-		HashMap<IGuiKey, EGuiVisibility> mAccountGuiVisibilities = new HashMap<IGuiKey, EGuiVisibility>();
+		Map<IGuiKey, EGuiVisibility> mAccountGuiVisibilities = new HashMap<IGuiKey, EGuiVisibility>();
 		// The account is looked up again by nickname, so the visibilities come from the
 		// controller's current copy rather than from the cached list entry.
 		mAccountGuiVisibilities = mAccountsUiCtrl.getAccGuiVisibilities2(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));

@@ -26,7 +26,7 @@ import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.suainterface.CallData;
-import com.lanvino.common.suainterface.VideoData;
+import com.lanvino.common.suainterface.CallData.VideoData;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.timer.ITimerTask;

@@ -17,7 +17,7 @@ import com.lanvino.voip.uicontroller.IUIController;
  *
  */
 public class NabSyncUICtrl
-    extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUICtrlActions, INabSyncUICtrlActions$ENabSyncUIState>
+    extends SpecUICtrl<INabSyncUICtrlObserver, INabSyncUICtrlActions, INabSyncUICtrlActions.ENabSyncUIState>
     implements INabSyncCtrlObserver, IUIBaseType.NabSyncInterface, INabSyncUICtrlActions {
 
 	private IController         mController;

@@ -14,7 +14,7 @@ import com.lanvino.voip.uicontroller.IUIBaseType;
  * Passes presence status changes from the real presence controller on to the UI observers.
  */
 public class PresenceUICtrl
-    extends SpecUICtrl<IPresenceUIObserver, IPresenceUIEvents, IPresenceUIEvents$EPresenceUIState>
+    extends SpecUICtrl<IPresenceUIObserver, IPresenceUIEvents, IPresenceUIEvents.EPresenceUIState>
     implements IPresenceCtrlObserver, IUIBaseType.PresenceInterface, IPresenceUIEvents {
 
     private IController mController;

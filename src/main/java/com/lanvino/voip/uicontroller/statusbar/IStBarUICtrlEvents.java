@@ -4,6 +4,7 @@ import android.app.Notification;
 
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.util.BriaSendLog;
 
 /**
@@ -11,6 +12,9 @@ import com.lanvino.voip.util.BriaSendLog;
  */
 public interface IStBarUICtrlEvents extends IUICtrlEvents
 {
+	/** The status bar reports through messages and notifications; it has no states of its own. */
+	public enum EStBarUIState implements IUIStateEnum { eIdle }
+
 	public BriaSendLog getBriaSendLog();
 	public void setBriaSendLog(BriaSendLog briaSendLog);
 	

@@ -1043,7 +1043,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         String retVal;
 
-        if (sortOrder == ContactsContract.Preferences.SORT_ORDER_PRIMARY)
+        // 1 is ContactsContract.Preferences.SORT_ORDER_PRIMARY, which the SDK no longer exposes.
+        if (sortOrder == 1)
         {
             retVal = buddy.getFirstName();
             if (TextUtils.isEmpty(retVal))

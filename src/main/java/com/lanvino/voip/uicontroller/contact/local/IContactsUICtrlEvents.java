@@ -10,6 +10,7 @@ import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -17,6 +18,12 @@ import java.util.Map;
 
 public interface IContactsUICtrlEvents extends IUICtrlEvents 
 {  
+    /**
+     * The contacts UI controller keeps no screen state of its own.
+     */
+    public enum EContactsUIState implements IUIStateEnum {
+    }
+
     /**
      * Stores the contact shown on the view and edit screens until it is replaced.
      */

@@ -2,8 +2,13 @@ package com.lanvino.voip.uicontroller.im.rogers;
 
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 public interface ISmsSyncUICtrlEvents extends IUICtrlEvents {
+	enum ESmsSyncUIState implements IUIStateEnum {
+		eDefault
+	}
+
 	/**
 	 * Starts the SMS Sync process.
 	 */

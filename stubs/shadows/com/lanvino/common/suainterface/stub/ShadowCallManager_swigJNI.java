@@ -1,0 +1,379 @@
+package com.lanvino.common.suainterface.stub;
+
+import com.lanvino.common.suainterface.stub.SipEngine.Account;
+import com.lanvino.common.suainterface.stub.SipEngine.Call;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.ArrayList;
+
+/**
+ * Plain stand-in for the native call and media side behind CallManager_swigJNI (the library can't
+ * be had); the state lives in SipEngine. An outgoing call on a known account goes through
+ * calling, early (180) and confirmed (200) with active media, as if the far end answered; hold,
+ * resume, DTMF, transfer and hang-up are acknowledged and reported back through CallManager's
+ * callbacks. Calls come in only from the network, so none arrive here. Members not written here
+ * keep Robolectric's default (0, false, null).
+ */
+@Implements(className = "com.lanvino.common.suainterface.jni.CallManager_swigJNI", isInAndroidSdk = false)
+public class ShadowCallManager_swigJNI
+{
+	private static int place(String uri, String nickname, boolean video)
+	{
+		synchronized (SipEngine.class)
+		{
+			Account account = SipEngine.account(nickname);
+			if (!SipEngine.initialized || account == null || uri == null || uri.trim().length() == 0)
+				return -1;
+			int id = 0;
+			while (SipEngine.calls.containsKey(id))
+				id++;
+			if (id >= SipEngine.MAX_CALLS)
+				return -1;
+			Call call = new Call(id, account, uri, video);
+			SipEngine.calls.put(id, call);
+			SipEngine.callState(call, 1, 0, "");
+			SipEngine.callState(call, 3, 180, "Ringing");
+			call.confirmed = true;
+			SipEngine.callState(call, 5, 200, "OK");
+			SipEngine.mediaState(call);
+			return id;
+		}
+	}
+
+	@Implementation
+	protected static int makeCall(String uri, String nickname, boolean enableVideo)
+	{
+		return place(uri, nickname, enableVideo);
+	}
+
+	@Implementation
+	protected static int makeCallAsAVP(String uri, String nickname, boolean enableVideo)
+	{
+		return place(uri, nickname, enableVideo);
+	}
+
+	private static boolean end(int callId, int code, String reason)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.calls.get(callId);
+			if (call == null)
+				return false;
+			SipEngine.disconnect(call, code, reason);
+			return true;
+		}
+	}
+
+	/** A confirmed call ends with normal clearing, one still ringing is cancelled. */
+	@Implementation
+	protected static int CallManager_hangup(int callId)
+	{
+		Call call;
+		synchronized (SipEngine.class)
+		{
+			call = SipEngine.calls.get(callId);
+		}
+		if (call == null)
+			return -1;
+		return (call.confirmed ? end(callId, 200, "Normal call clearing") : end(callId, 487, "Request Terminated")) ? 0 : -1;
+	}
+
+	@Implementation
+	protected static boolean hangupBusy(int callId)
+	{
+		return end(callId, 486, "Busy Here");
+	}
+
+	@Implementation
+	protected static boolean rejectCall(int callId, int code, String reason)
+	{
+		return end(callId, code, reason == null ? "" : reason);
+	}
+
+	@Implementation
+	protected static boolean hangupAll()
+	{
+		synchronized (SipEngine.class)
+		{
+			for (Call call : new ArrayList<Call>(SipEngine.calls.values()))
+				SipEngine.disconnect(call, 200, "Normal call clearing");
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static boolean answer(int callId, boolean videoOn, boolean offerVideo)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.calls.get(callId);
+			if (call == null || call.confirmed)
+				return false;
+			call.confirmed = true;
+			SipEngine.callState(call, 5, 200, "OK");
+			SipEngine.mediaState(call);
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static boolean sendRinging(int callId)
+	{
+		synchronized (SipEngine.class)
+		{
+			return SipEngine.calls.containsKey(callId);
+		}
+	}
+
+	@Implementation
+	protected static boolean hold(int callId, int useOldStyle)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.confirmedCall(callId);
+			if (call == null || call.held)
+				return false;
+			call.held = true;
+			SipEngine.mediaState(call);
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static boolean resume(int callId)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.confirmedCall(callId);
+			if (call == null || !call.held)
+				return false;
+			call.held = false;
+			SipEngine.mediaState(call);
+			return true;
+		}
+	}
+
+	private static boolean dtmf(int callId, String digits)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.confirmedCall(callId);
+			if (call == null || digits == null || digits.length() == 0)
+				return false;
+			call.dtmf.append(digits);
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static boolean sendDtmf2833(int callId, String digits)
+	{
+		return dtmf(callId, digits);
+	}
+
+	@Implementation
+	protected static boolean sendDtmfInfo(int callId, String digits)
+	{
+		return dtmf(callId, digits);
+	}
+
+	@Implementation
+	protected static boolean send_DtmfInband(int callId, String digits)
+	{
+		return dtmf(callId, digits);
+	}
+
+	/** The transfer target accepts; the transferred call then ends, as the far end hangs up. */
+	@Implementation
+	protected static boolean transfer(int callId, String uri)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.confirmedCall(callId);
+			if (call == null || uri == null || uri.length() == 0)
+				return false;
+			SipEngine.callBack(SipEngine.callManager, "OnTransferStatus", callId, 200);
+			SipEngine.disconnect(call, 200, "Normal call clearing");
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static boolean transferReplaces(int callId1, int callId2)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call1 = SipEngine.confirmedCall(callId1);
+			Call call2 = SipEngine.confirmedCall(callId2);
+			if (call1 == null || call2 == null)
+				return false;
+			SipEngine.callBack(SipEngine.callManager, "OnTransferStatus", callId1, 200);
+			SipEngine.disconnect(call1, 200, "Normal call clearing");
+			SipEngine.disconnect(call2, 200, "Normal call clearing");
+			return true;
+		}
+	}
+
+	@Implementation
+	protected static int connectConference(int callId1, int callId2)
+	{
+		synchronized (SipEngine.class)
+		{
+			return (SipEngine.confirmedCall(callId1) != null && SipEngine.confirmedCall(callId2) != null) ? 0 : -1;
+		}
+	}
+
+	@Implementation
+	protected static int disconnectFromConference(int callId1, int callId2)
+	{
+		return connectConference(callId1, callId2);
+	}
+
+	@Implementation
+	protected static boolean recoverCall(int callId, int transportType, int keepAlive, int globalIp, boolean vpnActive)
+	{
+		synchronized (SipEngine.class)
+		{
+			return SipEngine.calls.containsKey(callId);
+		}
+	}
+
+	@Implementation
+	protected static boolean isAudioMediaActiveForCall(int callId)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.confirmedCall(callId);
+			return call != null && !call.held;
+		}
+	}
+
+	@Implementation
+	protected static void setMicMute(boolean on)
+	{
+		SipEngine.micMute = on;
+	}
+
+	@Implementation
+	protected static void toggleMicMute()
+	{
+		SipEngine.micMute = !SipEngine.micMute;
+	}
+
+	@Implementation
+	protected static boolean isMicMute()
+	{
+		return SipEngine.micMute;
+	}
+
+	@Implementation
+	protected static void startRecording()
+	{
+		SipEngine.recording = true;
+		SipEngine.recordingPaused = false;
+	}
+
+	@Implementation
+	protected static void stopRecording()
+	{
+		SipEngine.recording = false;
+		SipEngine.recordingPaused = false;
+	}
+
+	@Implementation
+	protected static void pauseRecording()
+	{
+		SipEngine.recordingPaused = SipEngine.recording;
+	}
+
+	@Implementation
+	protected static void resumeRecording()
+	{
+		SipEngine.recordingPaused = false;
+	}
+
+	@Implementation
+	protected static boolean isRecordingActive()
+	{
+		return SipEngine.recording;
+	}
+
+	@Implementation
+	protected static boolean isRecordingPaused()
+	{
+		return SipEngine.recordingPaused;
+	}
+
+	@Implementation
+	protected static boolean initCallStat(int callId)
+	{
+		return sendRinging(callId);
+	}
+
+	@Implementation
+	protected static boolean initVideoStat(int callId)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.calls.get(callId);
+			return call != null && call.videoTx;
+		}
+	}
+
+	/** Packet counters of the statistics array; no RTP flows, so all are 0. */
+	@Implementation
+	protected static int[] getCallStatParams(boolean video)
+	{
+		return new int[8];
+	}
+
+	@Implementation
+	protected static String getCallStats(int callId)
+	{
+		return "";
+	}
+
+	@Implementation
+	protected static String getVqmonFinalReprot(int callId)
+	{
+		return "";
+	}
+
+	@Implementation
+	protected static boolean initOnHoldPlayer(String fileName, boolean noLoop)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected static boolean startOnHoldPlayer(int callId)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected static boolean stopOnHoldPlayer(int callId)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected static boolean terminateOnHoldPlayer(int callId)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected static boolean startCallOnHoldTones(int callId, int toneFreq1, int toneFreq2, int toneOn, int toneOff)
+	{
+		return true;
+	}
+
+	@Implementation
+	protected static boolean stopOnHoldTones()
+	{
+		return true;
+	}
+}

@@ -1,0 +1,56 @@
+/*
+ * Host stand-in: android.util.Xml.parse of the Android host. On a phone it runs the native Expat parser, which
+ * Robolectric lacks; here it hands on to the JVM's SAX parser, namespace-aware as on a phone.
+ */
+package com.lanvino.stubs.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import android.util.Xml;
+
+@Implements(Xml.class)
+public class ShadowXml {
+
+	@Implementation
+	protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+		try {
+			parse(new InputSource(new StringReader(xml)), contentHandler);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Implementation
+	protected static void parse(Reader in, ContentHandler contentHandler) throws IOException, SAXException {
+		parse(new InputSource(in), contentHandler);
+	}
+
+	@Implementation
+	protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler contentHandler) throws IOException, SAXException {
+		InputSource source = new InputSource(in);
+		source.setEncoding(encoding.name().replace('_', '-'));
+		parse(source, contentHandler);
+	}
+
+	private static void parse(InputSource source, ContentHandler contentHandler) throws IOException, SAXException {
+		try {
+			XMLReader reader = new HostSAXParserFactory().newSAXParser().getXMLReader();
+			reader.setContentHandler(contentHandler);
+			reader.parse(source);
+		} catch (ParserConfigurationException e) {
+			throw new SAXException(e);
+		}
+	}
+}
