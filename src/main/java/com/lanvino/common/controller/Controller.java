@@ -255,6 +255,10 @@ public class Controller
 		mBluetoothCtrl = new BluetoothController(this);
 		activeControllers.add(mBluetoothCtrl);
 
+		// Billing is created before accounts: AccountsCtrl asks SettingsCtrl.broadWorksEnabled(),
+		// which reads the billing controller's purchases.
+		mBillingCtrl = new BillingCtrl(context, mSettingsCtrl.getEvents());
+
 		mAccountsCtrl = new AccountsCtrl(this, mSettingsCtrl.getEvents());
 		// This registers itself directly on the accounts controller but detaches through
 		// getObservable() in stop().
@@ -270,7 +274,6 @@ public class Controller
 		mPresenceController = new PresenceController(this);
 		activeControllers.add(mPresenceController);
 
-		mBillingCtrl = new BillingCtrl(context, mSettingsCtrl.getEvents());
 		activeControllers.add(mBillingCtrl);
 
 		// With the flag at its initial value of true, the newer contacts controller is always

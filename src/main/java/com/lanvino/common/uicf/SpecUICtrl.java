@@ -13,6 +13,9 @@ public abstract class SpecUICtrl<O extends IUICtrlObserver, E extends IUICtrlEve
 
 	protected S mState;
 
+	/** The UI controllers that must be created before this one (set by subclasses that read them). */
+	protected Class<?>[] mDependentUics;
+
 	protected SyncObservableDelegate<O> m_observableAdapter = new SyncObservableDelegate<O>();
 
 	public abstract E getUICtrlEvents();

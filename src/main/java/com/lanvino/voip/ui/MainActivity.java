@@ -713,10 +713,10 @@ public class MainActivity extends FragmentActivity
 		}
 		else
 		{
-			mSettingsUICtrl.attachObserver(this, 
+			mSettingsUICtrl.attachObserver(this, new ESettingGroup[] {
 					ESettingGroup.MessagingSettings,
 					ESettingGroup.ColorSettings,
-					ESettingGroup.OtherSettings);
+					ESettingGroup.OtherSettings });
 			
 			mStatusBarUICBase = getUIController().getStatusBarUICBase();
 			mStatusBarUICBase.getObservable().attachObserver( this );
@@ -1551,11 +1551,12 @@ public class MainActivity extends FragmentActivity
 	 */
 	private void initDeviceContactOrder( boolean aForce ) {
 		boolean bOrderChanged = false;
-		int dOrder = ContactsContract.Preferences.DISPLAY_ORDER_PRIMARY;
-		int sOrder = ContactsContract.Preferences.SORT_ORDER_PRIMARY;
+		// The values of ContactsContract.Preferences, which the SDK no longer exposes.
+		int dOrder = 1; // DISPLAY_ORDER_PRIMARY
+		int sOrder = 1; // SORT_ORDER_PRIMARY
 		try {
-			dOrder = Settings.System.getInt(getContentResolver(), ContactsContract.Preferences.DISPLAY_ORDER );
-			sOrder = Settings.System.getInt(getContentResolver(), ContactsContract.Preferences.SORT_ORDER );
+			dOrder = Settings.System.getInt(getContentResolver(), "android.contacts.DISPLAY_ORDER" );
+			sOrder = Settings.System.getInt(getContentResolver(), "android.contacts.SORT_ORDER" );
 			int prevDisplayOrder = mSettingsUICtrl.getInt(ESetting.ContactDisplayOrder);
 			int prevSortOrder = mSettingsUICtrl.getInt(ESetting.ContactSortOrder);
 			bOrderChanged = (dOrder != prevDisplayOrder || sOrder != prevSortOrder);

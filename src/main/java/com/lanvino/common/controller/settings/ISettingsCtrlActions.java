@@ -18,7 +18,7 @@ public interface ISettingsCtrlActions extends ISettings<ESetting> {
     public ISettingsReader<ESetting> getDefaultValues();
     public boolean isFeatureAvailable(final ESetting a_setting);
     public boolean checkAppFeature(final ESetting a_feature);
-    public void attachObserver(final ISettingsObserver a_observer, final ESettingGroup[] groups);
+    public void attachObserver(final ISettingsObserver a_observer, final ESettingGroup... groups);
     public void detachObserver(ISettingsCtrlObserver a_observer);
     public Account getBroadWorksAccount() throws BroadWorksException;
     public void refreshItsp();

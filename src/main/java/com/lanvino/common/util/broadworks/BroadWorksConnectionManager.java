@@ -165,9 +165,6 @@ public class BroadWorksConnectionManager {
 	 * Asks the server to place a call to the number from the user's own phone (click to dial).
 	 */
 	public static void callEnterpriseNumber(String phoneNumber, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		if (TextUtils.isEmpty(phoneNumber)) {
-			throw new BroadWorksException(Utils.getResourceString("tBroadWorksPhoneNumberMissing"));
-		}
 		request("POST", baseUrl(xsiServer) + XSI_ACTIONS + encode(userId(userName, domain)) + "/calls/new?address=" + encode(phoneNumber), userName, domain, password, null);
 	}
 

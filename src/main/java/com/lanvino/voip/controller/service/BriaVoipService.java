@@ -196,7 +196,6 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 				int icon = R.drawable.ic_stat_notify_notregistered;
 				CharSequence tickerText = null;
 				long when = System.currentTimeMillis();
-				notification = new Notification(icon, tickerText, when);
 
 				Intent notificationIntent = new Intent(mController.getContext(), MainActivity.class);
 				notificationIntent.putExtra("EXTRA_INTENT_SOURCE", "BriaVoipService#1 intSrcThis=" + this); 
@@ -205,7 +204,8 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 
 				String contentTitle = LocalString.getExtStr(R.string.tTitleLogout);
 				String contentText = null;
-				notification.setLatestEventInfo(mController.getContext(), contentTitle, contentText, contentIntent);
+				notification = new Notification.Builder(mController.getContext()).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+						.setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).build();
 
 				notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 				

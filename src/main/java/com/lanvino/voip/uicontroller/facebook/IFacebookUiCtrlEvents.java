@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 
 import com.lanvino.common.controller.facebook.FacebookStatus;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 
 /**
  * Facebook actions for the UI. The request methods start asynchronous fetches whose results are
@@ -13,6 +14,11 @@ import com.lanvino.common.uicf.IUICtrlEvents;
  */
 public interface IFacebookUiCtrlEvents extends IUICtrlEvents
 {
+	/** The login state is read with isLoggedIn, so the UI controller stays idle. */
+	enum EFacebookUiState implements IUIStateEnum {
+		eIdle
+	}
+
 	void clearMemory();
 	boolean isLoggedIn();
 	boolean isFacebookAppInstalled(Context aContex);

@@ -5,9 +5,15 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.ui.MainActivity;
 
 public interface IImageUICtrlActions extends IUICtrlEvents{
+	/** Images are handed over in activity results, so the UI controller stays idle. */
+	enum EImageUIState implements IUIStateEnum {
+		eIdle
+	}
+
 
 	/**
 	 * In ImageUICtrl this is handed straight to the image controller.

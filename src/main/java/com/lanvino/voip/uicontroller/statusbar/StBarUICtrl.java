@@ -620,9 +620,12 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 
 			mNotification.icon = mNotificationParams.iconResId;
 			mNotification.tickerText = mNotificationParams.tickerText;
-			// setLatestEventInfo is the pre-builder API kept for this reused Notification object.
-			mNotification.setLatestEventInfo(mAppContext, mNotificationParams.contentTitle,
-                    mNotificationParams.contentText, contentIntent);
+			// Rebuilt as setLatestEventInfo did, keeping the fields set directly and the flags.
+			int flags = mNotification.flags;
+			mNotification = new Notification.Builder(mAppContext).setWhen(mNotification.when).setSmallIcon(mNotification.icon)
+					.setTicker(mNotification.tickerText).setContentTitle(mNotificationParams.contentTitle)
+					.setContentText(mNotificationParams.contentText).setContentIntent(contentIntent).build();
+			mNotification.flags = flags;
 
 			mNotificationManager.notify(R.id.notificaitonId, mNotification);
         }

@@ -2,11 +2,17 @@ package com.lanvino.voip.uicontroller.webview;
 
 import com.lanvino.common.controller.callmanagement.CallManagementItem;
 import com.lanvino.common.uicf.IUICtrlEvents;
+import com.lanvino.common.uicf.IUIStateEnum;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.customWebview.CustomWebViewScreen;
 
 public interface IWebViewUICtrlEvents extends IUICtrlEvents
 {
+	/** The web view screens keep their own state, so the UI controller stays idle. */
+	enum EWebViewUIState implements IUIStateEnum {
+		eIdle
+	}
+
     //
     // User events (User input, View callbacks, etc.)
     //
