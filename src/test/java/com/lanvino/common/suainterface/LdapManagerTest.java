@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanvino.common.controller.contact.ldap.LdapContactDataObject;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.util.Utils;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -15,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
@@ -30,6 +32,7 @@ public class LdapManagerTest
 	@Before
 	public void serveDirectory() throws Exception
 	{
+		Utils.init(RuntimeEnvironment.getApplication(), false);
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.addAdditionalBindCredentials("cn=reader,dc=example,dc=com", "secret");
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));

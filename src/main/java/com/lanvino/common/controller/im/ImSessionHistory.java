@@ -306,10 +306,10 @@ public class ImSessionHistory implements IImSessionHistory {
 										}
 									}
 									if (loLineContent.length >= 6 && !TextUtils.isEmpty(loLineContent[5])) {
-										lImSession.setExternalId(loLineContent[5].trim().equals(" ") ? null : loLineContent[5].trim());
+										lImSession.setExternalId(loLineContent[5].equals(" ") ? null : loLineContent[5].trim());
 									}
 									if (loLineContent.length >= 7 && !TextUtils.isEmpty(loLineContent[6])) {
-										lImSession.setRemoteName(loLineContent[6].trim().equals(" ") ? null : loLineContent[6].trim());
+										lImSession.setRemoteName(loLineContent[6].equals(" ") ? null : loLineContent[6].trim());
 									}
 								} else if (lsLineContent.startsWith(TAG_INSTANT_MESSAGE)) {
 									loLineContent = parseLine(lsLineContent);
@@ -350,7 +350,7 @@ public class ImSessionHistory implements IImSessionHistory {
 									InstantMessage lInstantMessage = new InstantMessage(lImSession, lInstantMessageType, lsMessage, ldMessageDate, ldDeliveryDate);
 									lInstantMessage.setErrorType(lErrorType);
 									if (loLineContent.length >= 7 && !TextUtils.isEmpty(loLineContent[6])) {
-										lInstantMessage.setExternalId(loLineContent[6].trim().equals(" ") ? null : loLineContent[6].trim());
+										lInstantMessage.setExternalId(loLineContent[6].equals(" ") ? null : loLineContent[6].trim());
 									}
 
 									lInstantMessages.add(lInstantMessage);

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Provisioning map of the settings document that ProvisioningCcsXmlHandler reads. An element is
  * named after the setting it carries, under the section it appears in: "CoreData/SipT1Timeout",
- * "Account/Username", "GuiBehaviour/FeatureVideo", "LdapData/LdapServer". Codecs, DNS servers,
+ * "Account/UserName", "GuiBehaviour/FeatureVideo", "LdapData/LdapServer". Codecs, DNS servers,
  * dial plan rules and the SopiClient extension have names of their own. Licence, billing and
  * stored account data are not provisioned.
  */
@@ -83,6 +83,10 @@ public class ProvisioningCcsMap extends ProvisioningMap {
             mProvMap.put("Account/" + accSetting.name(), accSetting);
         }
         mProvMap.put("Account/type", EAccSetting.Type);
+        // The names that ProvisioningData reads to match an account that already exists.
+        mProvMap.put("Account/accountName", EAccSetting.AccountName);
+        mProvMap.put("Account/username", EAccSetting.UserName);
+        mProvMap.put("Account/domain", EAccSetting.Domain);
         for (int rule = 1; rule <= 8; rule++) {
             mProvMap.put("Account/Rule" + rule, EAccSetting.valueOf("DialPlan" + rule));
         }

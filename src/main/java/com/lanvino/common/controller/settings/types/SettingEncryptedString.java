@@ -17,8 +17,7 @@ public class SettingEncryptedString extends SettingString
 	@Override
 	public String[] serialize()
 	{
-		// A null value is encrypted as the "_null_" marker, so deserialize checks for it only
-		// before decrypting.
+		// A null value is encrypted as the "_null_" marker, which deserialize reads back as null.
 		String result = getValue() == null ? "_null_" : getValue();
         result = SettingsStringEncoder.encrypt( result );
         return new String[]{ result };
@@ -42,7 +41,7 @@ public class SettingEncryptedString extends SettingString
         else
         {
             String decrypted = SettingsStringEncoder.decrypt( value[ 0 ] );
-            setValue( decrypted );
+            setValue( decrypted.equals( "_null_" ) ? null : decrypted );
         }
 
 		if( value.length > 1 )

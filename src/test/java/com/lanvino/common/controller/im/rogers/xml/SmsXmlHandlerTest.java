@@ -28,7 +28,6 @@ public class SmsXmlHandlerTest {
 	private static SmsXmlHandler parse(String xml) throws Exception {
 		SmsXmlHandler handler = new SmsXmlHandler(20, 0, 5);
 		SAXParserFactory factory = SAXParserFactory.newInstance();
-		factory.setNamespaceAware(true);
 		XMLReader reader = factory.newSAXParser().getXMLReader();
 		reader.setContentHandler(handler);
 		reader.parse(new InputSource(new StringReader(xml)));

@@ -1,0 +1,54 @@
+package com.lanvino.common.controller.billing.amazon;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.amazon.inapp.purchasing.PurchaseResponse;
+import com.amazon.inapp.purchasing.Receipt;
+import com.lanvino.common.controller.billing.BillingNotification;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.IBillingImplListener;
+import com.lanvino.common.util.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Purchase states: the store answers unpaid; only a test's own answer marks an item bought. */
+@RunWith(RobolectricTestRunner.class)
+public class AmazonBillingStatesTest {
+	private final List<String> changes = new ArrayList<String>();
+
+	private final IBillingImplListener listener = new IBillingImplListener() {
+		public void onBillingSupportedResult(boolean supported) {}
+		public void onBillingNotification(BillingNotification notification) {}
+		public void onItemPurchasedStateChange(EBillingItem item, boolean purchased) { changes.add(item + "=" + purchased); }
+		public void onResetAllItemsPurchasedState() { changes.add("reset"); }
+	};
+
+	@Test
+	public void purchaseIsAnsweredUnpaidAndOnlyAReceiptBuys() {
+		Utils.init(RuntimeEnvironment.getApplication(), false);
+		AmazonBillingImpl billing = new AmazonBillingImpl();
+		billing.create(RuntimeEnvironment.getApplication(), null, listener);
+		// The store's answers are checked against the user it names.
+		billing.onActivityResumed();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		billing.purchase(EBillingItem.G729Codec, RuntimeEnvironment.getApplication());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[G729Codec=false]", changes.toString());
+
+		// A receipt (here the test's own) for the current user marks the item bought.
+		billing.purchaseUpdatesResponseSuccess(null, new Receipt("video", "ENTITLED", "token"));
+		// An answer for a request that was never made fulfils nothing.
+		assertEquals(null, billing.updatePurchaseData(new PurchaseResponse("unknown", "local-user", PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL, null)));
+		assertEquals("[G729Codec=false, VideoFeature=true]", changes.toString());
+	}
+}

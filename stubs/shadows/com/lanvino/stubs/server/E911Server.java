@@ -1,0 +1,112 @@
+// Small working replacement of the operator portal's emergency (E911) address service, on loopback
+// (com.sun.net.httpserver). It keeps each user's address. GET {getUrl()}{API} with HTTP Basic
+// (the provisioning user and password) answers the address as XML (streetNumber, streetName,
+// suiteApartment, city, province, postalCode and the hashCode of the address), as
+// E911AddressManagementController parses it. The portal page {getUrl()}{PAGE} shows the address
+// in a form titled "e911:<hashCode>"; a POST of the form (url-encoded fields) changes it. A wrong
+// password or none is 401. Point ESetting.RogersPortalApiBaseURL at getUrl() and
+// RogersPortalApi911 at API.
+package com.lanvino.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class E911Server {
+	public static final String API = "/api/v1/e911address";
+	public static final String PAGE = "/portal/e911";
+	private static final String[] FIELDS = { "streetNumber", "streetName", "suiteApartment", "city", "province", "postalCode" };
+
+	private final HttpServer mServer;
+	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
+	private final Map<String, Map<String, String>> mAddresses = new LinkedHashMap<String, Map<String, String>>();
+
+	public E911Server() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	/** Adds a user with an address given as values in the order of FIELDS. */
+	public synchronized void addUser(String user, String password, String... address) {
+		mPasswords.put(user, password);
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		for (int i = 0; i < FIELDS.length; i++) {
+			fields.put(FIELDS[i], i < address.length ? address[i] : "");
+		}
+		mAddresses.put(user, fields);
+	}
+
+	public synchronized String getHash(String user) {
+		return hash(mAddresses.get(user));
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String body = ProvisioningServer.read(exchange.getRequestBody());
+		String path = exchange.getRequestURI().getPath();
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String[] pair = auth != null && auth.startsWith("Basic ")
+				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
+		Map<String, String> address = pair.length == 2 && pair[1].equals(mPasswords.get(pair[0])) ? mAddresses.get(pair[0]) : null;
+		if (!path.equals(API) && !path.equals(PAGE)) {
+			reply(exchange, 404, "text/plain", "");
+		} else if (address == null) {
+			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
+			reply(exchange, 401, "text/plain", "");
+		} else if (path.equals(API)) {
+			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e911Address>");
+			for (Map.Entry<String, String> field : address.entrySet()) {
+				xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue())).append("</").append(field.getKey()).append('>');
+			}
+			reply(exchange, 200, "text/xml", xml.append("<hashCode>").append(hash(address)).append("</hashCode></e911Address>").toString());
+		} else {
+			if ("POST".equals(exchange.getRequestMethod())) {
+				for (String pairText : body.split("&")) {
+					String[] kv = pairText.split("=", 2);
+					if (kv.length == 2 && address.containsKey(kv[0])) {
+						address.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+					}
+				}
+			}
+			StringBuilder html = new StringBuilder("<html><head><title>e911:" + hash(address) + "</title></head><body><form method=\"post\">");
+			for (Map.Entry<String, String> field : address.entrySet()) {
+				html.append("<input name=\"").append(field.getKey()).append("\" value=\"").append(escape(field.getValue())).append("\"/>");
+			}
+			reply(exchange, 200, "text/html", html.append("<input type=\"submit\" value=\"Save\"/></form></body></html>").toString());
+		}
+	}
+
+	private static String hash(Map<String, String> address) {
+		return Integer.toHexString(String.join("|", address.values()).hashCode());
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+	}
+
+	private static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+		if (bytes.length > 0) {
+			exchange.getResponseBody().write(bytes);
+		}
+		exchange.close();
+	}
+}

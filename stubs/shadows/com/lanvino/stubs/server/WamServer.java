@@ -1,0 +1,114 @@
+// Small working replacement of the Genband WAM REST service for single-stage dialing, on loopback
+// (com.sun.net.httpserver). POST /rest/version/1/user/{user}/imrn with
+// {"imrnRequest":{"realm","sourceAddress","destinationAddress"}} allocates the next IP multimedia
+// routing number (IMRN) of the realm's pool and keeps the route it stands for. Every answer is
+// {"imrnResponse":{"statusCode":n[,"imrn":...]}}: HTTP Basic with a wrong password is 403 (27), a
+// user that is not the authenticated one 400 (27), a missing field 400 (5), an unknown realm 400
+// (37), another method 405, another path 404. Point the WAM URL setting at getUrl().
+package com.lanvino.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WamServer {
+	private static final String BASE = "/rest/version/1/user/";
+
+	private final HttpServer mServer;
+	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
+	private final Map<String, Long> mNextImrn = new LinkedHashMap<String, Long>();
+	private final Map<String, String> mRoutes = new LinkedHashMap<String, String>();
+
+	public WamServer() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/", this::handle);
+		mServer.start();
+	}
+
+	public String getUrl() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	public void stop() {
+		mServer.stop(0);
+	}
+
+	public synchronized void addUser(String user, String password) {
+		mPasswords.put(user, password);
+	}
+
+	/** Adds a realm whose IMRNs are handed out from firstImrn upwards. */
+	public synchronized void addRealm(String realm, long firstImrn) {
+		mNextImrn.put(realm, firstImrn);
+	}
+
+	/** Allocated IMRNs to the route each stands for, as "source>destination". */
+	public synchronized Map<String, String> getRoutes() {
+		return new LinkedHashMap<String, String>(mRoutes);
+	}
+
+	private synchronized void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getRawPath();
+		String body = ProvisioningServer.read(exchange.getRequestBody());
+		if (!path.startsWith(BASE) || !path.endsWith("/imrn")) {
+			reply(exchange, 404, 0, null);
+			return;
+		}
+		if (!"POST".equals(exchange.getRequestMethod()) && !"PUT".equals(exchange.getRequestMethod())) {
+			reply(exchange, 405, 0, null);
+			return;
+		}
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String[] pair = auth != null && auth.startsWith("Basic ")
+				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
+		if (pair.length != 2 || !pair[1].equals(mPasswords.get(pair[0]))) {
+			reply(exchange, 403, 27, null);
+			return;
+		}
+		String user = URLDecoder.decode(path.substring(BASE.length(), path.length() - "/imrn".length()), StandardCharsets.UTF_8);
+		if (!user.equals(pair[0])) {
+			reply(exchange, 400, 27, null);
+			return;
+		}
+		String realm, source, destination;
+		try {
+			JSONObject request = new JSONObject(body).getJSONObject("imrnRequest");
+			realm = request.optString("realm", "");
+			source = request.optString("sourceAddress", "");
+			destination = request.optString("destinationAddress", "");
+		} catch (JSONException e) {
+			reply(exchange, 400, 5, null);
+			return;
+		}
+		if (realm.isEmpty() || source.isEmpty() || destination.isEmpty()) {
+			reply(exchange, 400, 5, null);
+		} else if (!mNextImrn.containsKey(realm)) {
+			reply(exchange, 400, 37, null);
+		} else {
+			long imrn = mNextImrn.get(realm);
+			mNextImrn.put(realm, imrn + 1);
+			mRoutes.put(Long.toString(imrn), source + ">" + destination);
+			reply(exchange, 200, 0, Long.toString(imrn));
+		}
+	}
+
+	private static void reply(HttpExchange exchange, int httpStatus, int statusCode, String imrn) throws IOException {
+		String body = "{\"imrnResponse\":{\"statusCode\":" + statusCode + (imrn == null ? "" : ",\"imrn\":\"" + imrn + "\"") + "}}";
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(httpStatus, bytes.length);
+		exchange.getResponseBody().write(bytes);
+		exchange.close();
+	}
+}
