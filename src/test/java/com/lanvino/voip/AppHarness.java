@@ -4,17 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.local.stub.ContactsProviderStandIn;
@@ -68,6 +77,12 @@ public final class AppHarness {
 		assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup();
 		idle();
+		// A first start asks for the licence agreement; the user accepts it.
+		Dialog eula = ShadowDialog.getLatestDialog();
+		if (eula instanceof AlertDialog && eula.isShowing()) {
+			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+		}
 		return new AppHarness(splash, service, main);
 	}
 
@@ -77,6 +92,23 @@ public final class AppHarness {
 
 	public IUIController ui() {
 		return service.GetUIController();
+	}
+
+	/** The texts that the visible views under the given one show, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<String>();
+		collectTexts(view, texts);
+		return texts;
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collectTexts(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	/** Runs what the main looper has due now. */

@@ -268,6 +268,13 @@ public class ShadowCallManager_swigJNI
 		return SipEngine.micMute;
 	}
 
+	/** The transmit gain of a conference slot (the audio gain test's slot 0 is the sound device): taken for any slot. */
+	@Implementation
+	protected static boolean setTxLevel(int slot, int level)
+	{
+		return slot >= 0;
+	}
+
 	@Implementation
 	protected static void startRecording()
 	{

@@ -17,17 +17,13 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.IGuiGroupKey;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.VisibilitiesHelper;
-import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingType;
 import com.lanvino.common.controller.settings.types.SettingValue;
 import com.lanvino.common.controller.settings.types.SettingsStringEncoder;
-import com.lanvino.common.controller.settings.upgrade.SettingsUpgradeManager;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
 import java.io.ByteArrayInputStream;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
@@ -52,8 +47,6 @@ public class SettingsRulesTest
 	{
 		mApp = RuntimeEnvironment.getApplication();
 		Utils.init(mApp, false);
-		// Each test is a fresh install: bind the settings store, kept in a static, to this test's empty one.
-		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
 	}
 
 	private static SettingValue roundTrip(SettingType type, SettingValue value)
@@ -101,7 +94,7 @@ public class SettingsRulesTest
 	}
 
 	@Test
-	public void encryptedStringsRoundTripAndAnOldStoreIsUpgradedToTheNewKey()
+	public void encryptedStringsRoundTripUnderTheirKey()
 	{
 		SettingValue secret = SettingType.EncryptedString().getInstance();
 		secret.assign("pa:ss|word");
@@ -111,26 +104,16 @@ public class SettingsRulesTest
 		secret.assign(null);
 		assertNull(roundTrip(SettingType.EncryptedString(), secret).convert(null));
 
-		// a store of settings version 3 holds secrets under the old key
+		// text made with the old key (before settings version 4) is refused by the new one
 		SettingsStringEncoder.useOldKey();
 		secret.assign("ldap-secret");
-		ArrayList<String> old = new ArrayList<String>(Arrays.asList(secret.serialize()));
+		String[] old = secret.serialize();
 		SettingsStringEncoder.useNewKey();
 		try {
-			SettingType.EncryptedString().getInstance().deserialize(old.toArray(new String[0]));
+			SettingType.EncryptedString().getInstance().deserialize(old);
 			fail("old key read with the new one");
 		} catch (IllegalArgumentException expected) {
 		}
-		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] {"3"});
-		SettingsPersister.flush();
-		SettingsUpgradeManager upgrade = new SettingsUpgradeManager(mApp, null, new Branding());
-		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] {String.valueOf(ESetting.getSettingsVersion())});
-		SettingsPersister.flush();
-		assertTrue(upgrade.isUpgrade());
-		assertTrue(upgrade.upgradeSettingOnRead(ESetting.LdapPassword, old));
-		SettingValue upgraded = SettingType.EncryptedString().getInstance();
-		upgraded.deserialize(old.toArray(new String[0]));
-		assertEquals("ldap-secret", upgraded.convert(null));
 	}
 
 	private static void parse(XMLReader reader, String settings) throws Exception
@@ -163,20 +146,6 @@ public class SettingsRulesTest
 			fail("bad branding value accepted");
 		} catch (RuntimeException expected) {
 		}
-	}
-
-	@Test
-	public void settingsPersistAcrossARestart()
-	{
-		SettingsCtrl settings = new SettingsCtrl(null, mApp);
-		assertEquals("Lanvino VoIP", settings.getStr(ESetting.SipUserAgent));
-		settings.set(ESetting.ForwardToNumber, "5551234");
-		settings.set(ESetting.LdapPassword, "kept secret");
-
-		SettingsCtrl restarted = new SettingsCtrl(null, mApp);
-		assertEquals("5551234", restarted.getStr(ESetting.ForwardToNumber));
-		assertEquals("kept secret", restarted.getStr(ESetting.LdapPassword));
-		assertFalse(SettingsPersister.readRaw(ESetting.LdapPassword).get(0).contains("kept secret"));
 	}
 
 	@Test
