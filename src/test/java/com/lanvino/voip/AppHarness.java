@@ -11,11 +11,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -27,6 +29,7 @@ import android.widget.TextView;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.local.stub.ContactsProviderStandIn;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -50,7 +53,10 @@ public final class AppHarness {
 		this.main = mainController.get();
 	}
 
-	/** Installs, starts and brings up the main screen. */
+	/**
+	 * Installs, starts and brings up the main screen. The settings store, held in a static, is bound
+	 * to this test's application: empty for a new test, kept when a test starts the program again.
+	 */
 	public static AppHarness start() {
 		ContactsProviderStandIn.install();
 		// As at install with the manifest's target SDK: every requested permission is granted.
@@ -64,12 +70,15 @@ public final class AppHarness {
 
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		Activity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
 
 		// The host's part: create the service that the launcher started.
 		Intent serviceIntent = shadowOf(splash).getNextStartedService();
 		assertEquals(BriaVoipService.class.getName(), serviceIntent.getComponent().getClassName());
 		Robolectric.buildService(BriaVoipService.class, serviceIntent).create().startCommand(0, 1);
 		BriaVoipService service = BriaVoipService.Instance();
+		// Activities opened later bind to the running service.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriaVoipService.class), service.onBind(new Intent()));
 
 		// The launcher looks for the service's controllers, then opens the main activity.
 		idleFor(1000);

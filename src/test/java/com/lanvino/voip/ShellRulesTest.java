@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage.ScreenKey;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.ScreenBackStack;
@@ -15,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of the main screen's navigation: screen ids and classes, the back stack, the tab controller's events. */
+/** Rules of the main screen: screen ids and classes, the back stack, the tab controller's events, the status bar's text. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellRulesTest {
 
@@ -54,5 +56,17 @@ public class ShellRulesTest {
 		tabs.getUICtrlEvents().mainActDestroyed();
 		tabs.onUiCtrlShutDown();
 		assertEquals(2, destroyed[0]);
+	}
+
+	@Test
+	public void statusBarCountsTheLoggedInAccountsAndNotADisabledOne() {
+		AppHarness app = SipTestSupport.start();
+		SipTestSupport.addSipAccount(app, "alice", "example.com");
+		Account bob = SipTestSupport.addSipAccount(app, "bob", "example.org");
+		assertEquals("Logged in with 2 accounts", ShellJobsTest.accountText());
+		// An account the user turned off is no failed login ("Some accounts are not logged in").
+		SipTestSupport.accounts(app).disableAccount(bob);
+		SipTestSupport.settle();
+		assertEquals("Logged in", ShellJobsTest.accountText());
 	}
 }

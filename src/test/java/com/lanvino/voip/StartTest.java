@@ -52,7 +52,8 @@ public class StartTest {
 		AppHarness.idle();
 		List<String> texts = AppHarness.texts(decor);
 		System.out.println("Main screen texts: " + texts);
-		for (String tab : new String[] { "Phone", "Contacts", "Call log", "Messages", "More" })
+		// IM is a feature to buy (the billing stand-in sells nothing): no Messages tab.
+		for (String tab : new String[] { "Phone", "Contacts", "Call log", "More" })
 			assertTrue(tab + " tab missing from " + texts, texts.contains(tab));
 		draw(decor, new File("target/start/main.png"));
 	}

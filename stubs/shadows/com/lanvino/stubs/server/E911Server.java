@@ -1,11 +1,12 @@
 // Small working replacement of the operator portal's emergency (E911) address service, on loopback
-// (com.sun.net.httpserver). It keeps each user's address. GET {getUrl()}{API} with HTTP Basic
+// (com.sun.net.httpserver). It keeps each user's address. GET {getApiBaseUrl()}{API_911} with HTTP Basic
 // (the provisioning user and password) answers the address as XML (streetNumber, streetName,
 // suiteApartment, city, province, postalCode and the hashCode of the address), as
 // E911AddressManagementController parses it. The portal page {getUrl()}{PAGE} shows the address
 // in a form titled "e911:<hashCode>"; a POST of the form (url-encoded fields) changes it. A wrong
-// password or none is 401. Point ESetting.RogersPortalApiBaseURL at getUrl() and
-// RogersPortalApi911 at API.
+// password or none is 401. Point ESetting.RogersPortalApiBaseURL at getApiBaseUrl() (the API's
+// versioned base, ending in "v1", to which the other portal clients add their own versions) and
+// RogersPortalApi911 at API_911.
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,7 +22,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class E911Server {
-	public static final String API = "/api/v1/e911address";
+	public static final String API_911 = "/e911address";
+	private static final String API = "/api/v1" + API_911;
 	public static final String PAGE = "/portal/e911";
 	private static final String[] FIELDS = { "streetNumber", "streetName", "suiteApartment", "city", "province", "postalCode" };
 
@@ -37,6 +39,10 @@ public class E911Server {
 
 	public String getUrl() {
 		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+	}
+
+	public String getApiBaseUrl() {
+		return getUrl() + "/api/v1";
 	}
 
 	public void stop() {
@@ -65,10 +71,10 @@ public class E911Server {
 				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
 		Map<String, String> address = pair.length == 2 && pair[1].equals(mPasswords.get(pair[0])) ? mAddresses.get(pair[0]) : null;
 		if (!path.equals(API) && !path.equals(PAGE)) {
-			reply(exchange, 404, "text/plain", "");
+			reply(exchange, 404, "text/plain", "Not found");
 		} else if (address == null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
-			reply(exchange, 401, "text/plain", "");
+			reply(exchange, 401, "text/plain", "Unauthorized");
 		} else if (path.equals(API)) {
 			StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><e911Address>");
 			for (Map.Entry<String, String> field : address.entrySet()) {

@@ -35,7 +35,9 @@ import java.util.zip.ZipOutputStream;
  */
 public class SendLog implements IHttpOperationObserver, Runnable {
 	/** Log server; the system property sendlog.server.url points it elsewhere, e.g. at this machine. */
-	static final String LOG_SERVER_URL = System.getProperty("sendlog.server.url", "https://logs.vendor.example/androidlogs");
+	static String logServerUrl() {
+		return System.getProperty("sendlog.server.url", "https://logs.vendor.example/androidlogs");
+	}
 
 	private Thread mCreateArchiveThread;
 	private volatile boolean mCancelOperation;
@@ -302,7 +304,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 	 */
 	private void checkLogDir() {
 		boolean result;
-		String url = String.format("%s/%s", LOG_SERVER_URL, getLogPath());
+		String url = String.format("%s/%s", logServerUrl(), getLogPath());
 		// With no braces, this if only controls the Log.d below it. The URL is logged only under a
 		// trial license.
 		if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial)
@@ -326,7 +328,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 		String appName = Utils.getApplicationName();
 		appName = appName.replace(' ', '_');
 		
-		String url = String.format("%s/%s", LOG_SERVER_URL, appName);
+		String url = String.format("%s/%s", logServerUrl(), appName);
 		
 		if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial)
 		Log.d("SendLog", "createLogDirLevel1() url=" + url);
@@ -342,7 +344,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 
 	private void createLogDirLevel2() {
 		boolean result;
-		String url = String.format("%s/%s", LOG_SERVER_URL, getLogPath());
+		String url = String.format("%s/%s", logServerUrl(), getLogPath());
 		if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial)
 		Log.d("SendLog", "createLogDirLevel2() url=" + url);
 		mCreateLogDirOperation2 = new HttpOperation(EHttpOperationType.EHttpMakeDir, url, httpUserAgent);
@@ -364,7 +366,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 		token = Utils.makeRandomHex(8);
 		token = token.toUpperCase();
 		
-		String url = String.format("%s/%s/%s", LOG_SERVER_URL, getLogPath(), getLogName(token));
+		String url = String.format("%s/%s/%s", logServerUrl(), getLogPath(), getLogName(token));
 		if(LicenseUtil.getAppBaseLicenseType() == EBaseLicenseType.eTrial)
 		Log.d("SendLog", "sendLogToServer() url=" + url);
 		mSendLogOperation = new HttpOperation(EHttpOperationType.EHttpPut, url, httpUserAgent);

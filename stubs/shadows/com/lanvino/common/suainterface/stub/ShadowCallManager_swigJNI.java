@@ -11,21 +11,28 @@ import java.util.ArrayList;
 /**
  * Plain stand-in for the native call and media side behind CallManager_swigJNI (the library can't
  * be had); the state lives in SipEngine. An outgoing call on a known account goes through
- * calling, early (180) and confirmed (200) with active media, as if the far end answered; hold,
+ * calling and early (180), then, RING_MILLIS later on the app's clock, confirmed (200) with
+ * active media, as if the far end answered; hold,
  * resume, DTMF, transfer and hang-up are acknowledged and reported back through CallManager's
- * callbacks. Calls come in only from the network, so none arrive here. Members not written here
+ * callbacks. A URI that doesn't parse is refused at once with the invalid-URI status, as the stack
+ * does. Calls come in from the network: SipEngine.incomingCall stands for it. Members not written here
  * keep Robolectric's default (0, false, null).
  */
 @Implements(className = "com.lanvino.common.suainterface.jni.CallManager_swigJNI", isInAndroidSdk = false)
 public class ShadowCallManager_swigJNI
 {
+	/** How long the far end rings before it answers. */
+	static final int RING_MILLIS = 1000;
+
 	private static int place(String uri, String nickname, boolean video)
 	{
 		synchronized (SipEngine.class)
 		{
 			Account account = SipEngine.account(nickname);
-			if (!SipEngine.initialized || account == null || uri == null || uri.trim().length() == 0)
+			if (!SipEngine.initialized || account == null || uri == null)
 				return -1;
+			if (!SipEngine.validUri(uri))
+				return -ShadowSipMain_swigJNI.STATUS_INVALID_URI;
 			int id = 0;
 			while (SipEngine.calls.containsKey(id))
 				id++;
@@ -35,9 +42,18 @@ public class ShadowCallManager_swigJNI
 			SipEngine.calls.put(id, call);
 			SipEngine.callState(call, 1, 0, "");
 			SipEngine.callState(call, 3, 180, "Ringing");
-			call.confirmed = true;
-			SipEngine.callState(call, 5, 200, "OK");
-			SipEngine.mediaState(call);
+			SipEngine.later(RING_MILLIS, () -> {
+				synchronized (SipEngine.class)
+				{
+					if (SipEngine.calls.get(call.id) == call && !call.confirmed)
+					{
+						// The answer's SDP sets up the media, then the call is confirmed.
+						call.confirmed = true;
+						SipEngine.mediaState(call);
+						SipEngine.callState(call, 5, 200, "OK");
+					}
+				}
+			});
 			return id;
 		}
 	}
@@ -112,8 +128,8 @@ public class ShadowCallManager_swigJNI
 			if (call == null || call.confirmed)
 				return false;
 			call.confirmed = true;
-			SipEngine.callState(call, 5, 200, "OK");
 			SipEngine.mediaState(call);
+			SipEngine.callState(call, 5, 200, "OK");
 			return true;
 		}
 	}

@@ -10,8 +10,8 @@ import java.util.ArrayList;
 
 /**
  * Plain stand-in for the native SIP stack behind SipMain_swigJNI (the library can't be had); the
- * state lives in SipEngine. Accounts are kept as added: one whose address or registrar names no
- * domain is refused with the stack's invalid-URI status, one with a registrar registers, one
+ * state lives in SipEngine. Accounts are kept as added: one whose address or registrar is no valid
+ * SIP URI (no host, or a host that is no name or address) is refused with the stack's invalid-URI status, one with a registrar registers, one
  * without only calls out. Members not written here keep Robolectric's default (0, false, null).
  */
 @Implements(className = "com.lanvino.common.suainterface.jni.SipMain_swigJNI", isInAndroidSdk = false)
@@ -88,15 +88,6 @@ public class ShadowSipMain_swigJNI
 		return true;
 	}
 
-	private static String host(String uri)
-	{
-		String host = uri.replace("<", "").replace(">", "");
-		host = host.substring(host.indexOf(':') + 1);
-		host = host.substring(host.indexOf('@') + 1);
-		int end = host.indexOf(';');
-		return (end >= 0 ? host.substring(0, end) : host).trim();
-	}
-
 	@Implementation
 	protected static int addAccount(String nickname, int isPrimary, String nameAddr, String registrar, String outProxy,
 				String authUser, String password, int regTimeout, int regDelayBeforeRefresh, int useSrtp, int useGlobalIp,
@@ -109,9 +100,7 @@ public class ShadowSipMain_swigJNI
 		{
 			if (!SipEngine.initialized)
 				return STATUS_INVALID_OP;
-			int at = nameAddr.indexOf('@');
-			if (at < 0 || host(nameAddr.substring(at)).length() == 0
-						|| (registrar.length() > 0 && host(registrar).length() == 0))
+			if (!SipEngine.validUri(nameAddr) || (registrar.length() > 0 && !SipEngine.validUri(registrar)))
 				return STATUS_INVALID_URI;
 			Account account = new Account(SipEngine.nextAccountId++, nickname, registrar, regTimeout > 0 ? regTimeout : 3600);
 			SipEngine.accounts.put(nickname, account);

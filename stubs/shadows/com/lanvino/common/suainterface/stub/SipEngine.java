@@ -1,5 +1,8 @@
 package com.lanvino.common.suainterface.stub;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -8,6 +11,7 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
 
 /**
  * Plain stand-in for the native SIP, media and video engine (the library can't be had), shared by
@@ -130,6 +134,12 @@ public final class SipEngine
 		sThread.execute(() -> invoke(target, method, args));
 	}
 
+	/** Runs r after the given time on the app's (main looper's) clock, as the network's delays. */
+	static void later(int millis, Runnable r)
+	{
+		new Handler(Looper.getMainLooper()).postDelayed(r, millis);
+	}
+
 	/** Calls target.name(args) now, on the calling thread; the XMPP client uses it too. */
 	static void invoke(Object target, String name, Object... args)
 	{
@@ -160,6 +170,55 @@ public final class SipEngine
 			}
 		}
 		throw new IllegalStateException("no callback " + name + " on " + target.getClass());
+	}
+
+	/** A host name, IPv4 or [IPv6] address, with an optional port. */
+	private static final Pattern HOST = Pattern.compile("[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)*\\.?|\\[[0-9A-Fa-f:.]+\\]");
+
+	/**
+	 * Whether the URI parses as the stack parses a SIP URI: an optional display name and angle
+	 * brackets around sip:[user@]host[:port][;params].
+	 */
+	static boolean validUri(String uri)
+	{
+		String u = uri.trim();
+		int lt = u.indexOf('<');
+		if (lt >= 0)
+			u = u.endsWith(">") ? u.substring(lt + 1, u.length() - 1) : "";
+		if (!u.startsWith("sip:") && !u.startsWith("sips:"))
+			return false;
+		String host = u.substring(u.indexOf(':') + 1);
+		host = host.substring(host.lastIndexOf('@') + 1);
+		int end = host.indexOf(';');
+		host = end >= 0 ? host.substring(0, end) : host;
+		int colon = host.lastIndexOf(':');
+		if (colon > host.lastIndexOf(']') && host.substring(colon + 1).matches("[0-9]{1,5}"))
+			host = host.substring(0, colon);
+		return HOST.matcher(host).matches();
+	}
+
+	/**
+	 * The network's side: a call from remoteUri arrives for the account, as an INVITE does; it
+	 * rings until CallManager answers, rejects or hangs it up. Returns the call id, -1 if the
+	 * account is unknown or not registered, or the engine is full.
+	 */
+	public static int incomingCall(String nickname, String remoteUri)
+	{
+		synchronized (SipEngine.class)
+		{
+			Account account = account(nickname);
+			if (account == null || !account.registered)
+				return -1;
+			int id = 0;
+			while (calls.containsKey(id))
+				id++;
+			if (id >= MAX_CALLS)
+				return -1;
+			Call call = new Call(id, account, remoteUri, false);
+			calls.put(id, call);
+			callBack(callManager, "OnIncoming", id, remoteUri, account.id, nickname, "");
+			return id;
+		}
 	}
 
 	static Account account(String nickname)

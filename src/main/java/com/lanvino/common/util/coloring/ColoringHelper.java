@@ -217,8 +217,9 @@ public class ColoringHelper {
 
 	/**
 	 * Icon of a navigation tab: iconResIds[0] is the normal icon, iconResIds[1] (when given) the
-	 * icon of the selected tab. Each is colored to contrast with the tab bar it stands on, or with
-	 * ColorTabNormal / ColorTabSelected when those are set.
+	 * icon of the selected tab. Each is colored to contrast with the background it stands on:
+	 * ColorTabNormal (or the tab bar) for a normal tab, ColorTabSelected (or the bar's selection)
+	 * for the selected one.
 	 */
 	public static Drawable colorNavigationIcon(int[] iconResIds) {
 		if (sResources == null || iconResIds == null || iconResIds.length == 0)
@@ -226,18 +227,16 @@ public class ColoringHelper {
 		Drawable normal = sResources.getDrawable(iconResIds[0]);
 		Drawable selected = sResources.getDrawable(iconResIds.length > 1 ? iconResIds[1] : iconResIds[0]);
 
-		Integer normalColor = getColor(ESetting.ColorTabNormal);
-		Integer selectedColor = getColor(ESetting.ColorTabSelected);
-		Integer bar = getColor(ESetting.ColorTabBar);
-		Integer barSelection = getColor(ESetting.ColorTabBarSelection);
-		if (normalColor == null && bar != null)
-			normalColor = ColoringFactory.get().getContrastColor(bar);
-		if (selectedColor == null && barSelection != null)
-			selectedColor = ColoringFactory.get().getContrastColor(barSelection);
-		if (normalColor != null)
-			normal = ColoringFactory.get().colorDrawable(normal, normalColor);
-		if (selectedColor != null)
-			selected = ColoringFactory.get().colorDrawable(selected, selectedColor);
+		Integer normalBkg = getColor(ESetting.ColorTabNormal);
+		Integer selectedBkg = getColor(ESetting.ColorTabSelected);
+		if (normalBkg == null)
+			normalBkg = getColor(ESetting.ColorTabBar);
+		if (selectedBkg == null)
+			selectedBkg = getColor(ESetting.ColorTabBarSelection);
+		if (normalBkg != null)
+			normal = ColoringFactory.get().colorDrawable(normal, ColoringFactory.get().getContrastColor(normalBkg));
+		if (selectedBkg != null)
+			selected = ColoringFactory.get().colorDrawable(selected, ColoringFactory.get().getContrastColor(selectedBkg));
 
 		StateListDrawable states = new StateListDrawable();
 		states.addState(new int[] { android.R.attr.state_selected }, selected);

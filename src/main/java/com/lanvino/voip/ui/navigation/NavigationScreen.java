@@ -47,7 +47,9 @@ public class NavigationScreen extends BaseScreen implements INavigationControlDa
 
 	private ArrayList<INavigationDescriptor> createTabs() {
 		ISettingsUiCtrlActions settings = getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents();
-		boolean imVisible = settings.getBool(ESetting.ImPresence) || settings.getBool(ESetting.Sms);
+		// As the widget shows it: IM is a purchasable feature, and needs IM presence or SMS on.
+		boolean imVisible = settings.checkAppFeature(ESetting.FeatureImps)
+				&& (settings.getBool(ESetting.ImPresence) || settings.getBool(ESetting.Sms));
 
 		ArrayList<INavigationDescriptor> tabs = new ArrayList<INavigationDescriptor>();
 		tabs.add(mDataModel.new TabDescriptor(ENavigation.Phone, new int[] { R.drawable.ic_tab_phone },

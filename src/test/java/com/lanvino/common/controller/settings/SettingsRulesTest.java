@@ -19,11 +19,15 @@ import com.lanvino.common.controller.settings.branding.IGuiKey;
 import com.lanvino.common.controller.settings.branding.VisibilitiesHelper;
 import com.lanvino.common.controller.settings.types.SettingType;
 import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.controller.settings.types.SettingsStringEncoder;
+import com.lanvino.common.controller.settings.upgrade.SettingsUpgradeManager;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.uicontroller.settings.GuiKeyMap;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -94,7 +98,7 @@ public class SettingsRulesTest
 	}
 
 	@Test
-	public void encryptedStringsRoundTripUnderTheirKey()
+	public void encryptedStringsRoundTripAndAnOldStoreIsUpgradedToTheNewKey()
 	{
 		SettingValue secret = SettingType.EncryptedString().getInstance();
 		secret.assign("pa:ss|word");
@@ -104,16 +108,26 @@ public class SettingsRulesTest
 		secret.assign(null);
 		assertNull(roundTrip(SettingType.EncryptedString(), secret).convert(null));
 
-		// text made with the old key (before settings version 4) is refused by the new one
+		// a store of settings version 3 holds secrets under the old key
 		SettingsStringEncoder.useOldKey();
 		secret.assign("ldap-secret");
-		String[] old = secret.serialize();
+		ArrayList<String> old = new ArrayList<String>(Arrays.asList(secret.serialize()));
 		SettingsStringEncoder.useNewKey();
 		try {
-			SettingType.EncryptedString().getInstance().deserialize(old);
+			SettingType.EncryptedString().getInstance().deserialize(old.toArray(new String[0]));
 			fail("old key read with the new one");
 		} catch (IllegalArgumentException expected) {
 		}
+		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] {"3"});
+		SettingsPersister.flush();
+		SettingsUpgradeManager upgrade = new SettingsUpgradeManager(mApp, null, new Branding());
+		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] {String.valueOf(ESetting.getSettingsVersion())});
+		SettingsPersister.flush();
+		assertTrue(upgrade.isUpgrade());
+		assertTrue(upgrade.upgradeSettingOnRead(ESetting.LdapPassword, old));
+		SettingValue upgraded = SettingType.EncryptedString().getInstance();
+		upgraded.deserialize(old.toArray(new String[0]));
+		assertEquals("ldap-secret", upgraded.convert(null));
 	}
 
 	private static void parse(XMLReader reader, String settings) throws Exception

@@ -101,6 +101,10 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 		mNetworkCtrl = (INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);
+		// without provisioning the database helper is created now, as ImController does
+		if(!mSettingsCtrl.getBool(ESetting.FeatureProvisioning)){
+			mIMDBHelper = ImDatabaseHelper.getInstance(mController);
+		}
 		mSmsSyncState = ESmsSyncStatus.eSmsSyncState_Idle;
 		
 		// The Handler binds to the looper of the thread that constructs this controller, so
@@ -157,8 +161,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	@Override
 	public void onProvisioningLoginStateChanged(EProvisioningLoginState loginState) {
 		if(loginState == EProvisioningLoginState.LoggedIn){
-			// mIMDBHelper stays null until a LoggedIn event arrives. requestSmsThreads and
-			// requestSmsMessagesOlderOrEqual use it without a check.
+			// with provisioning, mIMDBHelper is set only once a LoggedIn event arrives
 			mIMDBHelper = ImDatabaseHelper.getInstance(mController, mSettingsCtrl.getStr(ESetting.ProvisioningUsername));
 		}
 	}

@@ -598,11 +598,13 @@ public class SettingsUpgradeManager {
     }
 
     /**
-     * Assumes the old purchased items entry exists; a null string would throw on replace.
+     * A store older than the purchased items entry (an install from before settings revisions)
+     * has none to rename.
      */
     private void upgradeSettings8to9(ISettings<ESetting> settings) {
         String purchasedItems = SettingsPersister.OldGlobalSetitngsPersister.readRaw(
             "InAppBilling_InAppBPurchasedItems", true).get(0);
+        if (purchasedItems != null) {
         // replace all old Google Play product IDs with billing item names
         for (EBillingItem item : EBillingItem.values()) {
             // Plain substring replacement; a product ID that is a prefix of another ID would
@@ -610,6 +612,7 @@ public class SettingsUpgradeManager {
             purchasedItems = purchasedItems.replace(GoogleBillingItemMap.getProductId(item), item.name());
         }
         settings.set(ESetting.BillingPurchasedItems, purchasedItems);
+        }
         settings.set(ESetting.SettingsRevision, 9);
         mOldSettingsVersion = 9;
         Log.d(TAG, "upgradeSettings8to9 - done.");

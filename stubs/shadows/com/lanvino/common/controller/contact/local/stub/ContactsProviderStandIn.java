@@ -164,7 +164,7 @@ public class ContactsProviderStandIn extends ContentProvider {
 		Uri result;
 		switch (MATCHER.match(uri)) {
 		case RAW_CONTACTS:
-			long rawId = db.insert("raw_contacts", null, v);
+			long rawId = db.insert("raw_contacts", "account_name", v);
 			ContentValues ids = new ContentValues();
 			ids.put("contact_id", rawId);
 			ids.put("lookup", String.valueOf(rawId));

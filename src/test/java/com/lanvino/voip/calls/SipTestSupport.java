@@ -1,0 +1,157 @@
+package com.lanvino.voip.calls;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
+import com.lanvino.common.controller.accounts.VoiceMail;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
+import com.lanvino.common.suainterface.CallManager;
+import com.lanvino.common.suainterface.ConnectionManager;
+import com.lanvino.common.suainterface.MwiManager;
+import com.lanvino.common.suainterface.RegistrationManager;
+import com.lanvino.common.suainterface.VideoManager;
+import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.suainterface.stub.SipEngine;
+import com.lanvino.common.uicf.IRealCtrlBase;
+import com.lanvino.common.uicf.IRealCtrlObserver;
+import com.lanvino.common.util.Utils;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.controller.service.BriaVoipService;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The started app on a Wi-Fi network, with the SIP engine's stand-in, for the calls part's tests. */
+public final class SipTestSupport {
+
+	/** Observers are held weakly by the app; the test's ones are kept here. */
+	private static final List<Object> sObservers = new ArrayList<Object>();
+
+	private SipTestSupport() {
+	}
+
+	public static <T> T keep(T observer) {
+		sObservers.add(observer);
+		return observer;
+	}
+
+	/**
+	 * Starts the app as a new process does, on Wi-Fi: the SIP stack singletons of an earlier test
+	 * in this JVM are dropped first (on a phone the process ends with the service).
+	 */
+	public static AppHarness start() {
+		sObservers.clear();
+		for (Class<?> c : new Class<?>[] { SipStackManager.class, RegistrationManager.class, ConnectionManager.class })
+			ReflectionHelpers.setStaticField(c, "mInstance", null);
+		CallManager.destroy();
+		MwiManager.destroy();
+		VideoManager.destroy();
+		Application app = RuntimeEnvironment.getApplication();
+		// The settings store is kept in a static: bind it to this test's empty one.
+		Utils.init(app, false);
+		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// Alarms go off as time passes, as the system's alarm service does.
+		ShadowAlarmManager.setAutoSchedule(true);
+		AppHarness harness = AppHarness.start();
+		// The system reports the network to the receivers that the app registered.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		settle();
+		// Screens bound to the service (the account details) find the running one.
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriaVoipService.class), harness.service.onBind(new Intent()));
+		return harness;
+	}
+
+	/** Lets the stack thread, the engine's callbacks and the main looper run until all is delivered. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers())
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+					shadowOf(looper).idle();
+			SipEngine.drain();
+			AppHarness.idle();
+		}
+	}
+
+	/** Settles, lets time pass, then settles again. */
+	public static void wait(int millis) {
+		settle();
+		AppHarness.idleFor(millis);
+		// An alarm hands its message on from a thread of its own.
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		settle();
+	}
+
+	public static IAccountsCtrlActions accounts(AppHarness app) {
+		return app.controller().getAccountsCtrl().getEvents();
+	}
+
+	/** The branding's SIP account template, filled in as the user does. */
+	public static AccTemplate sipTemplate(AppHarness app, String user, String domain) {
+		ISettingsCtrlActions settings = app.controller().getSettingsCtrl().getEvents();
+		for (AccTemplate t : settings.getAccountTemplates())
+			if (!t.isSectionHeader() && t.getAccountType() == EAccountType.Sip) {
+				AccTemplate copy = new AccTemplate(t);
+				copy.set(EAccSetting.UserName, user);
+				copy.set(EAccSetting.Password, "secret");
+				copy.set(EAccSetting.Domain, domain);
+				return copy;
+			}
+		throw new AssertionError("no SIP template");
+	}
+
+	/** Adds an account from the SIP template and lets it register; returns it. */
+	public static Account addSipAccount(AppHarness app, String user, String domain) {
+		EAccountResult result = accounts(app).createAccount(sipTemplate(app, user, domain));
+		settle();
+		return accounts(app).getAccount((String) result.getResultDetails());
+	}
+
+	/** Records the account states that the accounts controller reports. */
+	public static List<EAccountStatus> watchStates(AppHarness app) {
+		final List<EAccountStatus> states = new ArrayList<EAccountStatus>();
+		app.controller().getAccountsCtrl().getObservable().attachObserver(keep(new IAccountsCtrlObserver() {
+			public void onAccountStatusChanged(Account account, EAccountStatus status, int code, String text) {
+				states.add(status);
+			}
+			public void onAccountVMNumberChanged(VoiceMail voiceMail) {
+			}
+			public void onAccountChangedDeletedOrAdded(Account account) {
+			}
+			public void onPrimaryAccountChanged(Account account) {
+			}
+			public void onVpnConnectionFailed(int code, String text) {
+			}
+			public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> ctrl) {
+			}
+		}));
+		return states;
+	}
+}
