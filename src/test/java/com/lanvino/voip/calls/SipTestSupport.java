@@ -3,7 +3,6 @@ package com.lanvino.voip.calls;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -19,7 +18,6 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.ConnectionManager;
 import com.lanvino.common.suainterface.MwiManager;
@@ -29,9 +27,7 @@ import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
-import com.lanvino.common.util.Utils;
 import com.lanvino.voip.AppHarness;
-import com.lanvino.voip.controller.service.BriaVoipService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +64,6 @@ public final class SipTestSupport {
 		MwiManager.destroy();
 		VideoManager.destroy();
 		Application app = RuntimeEnvironment.getApplication();
-		// The settings store is kept in a static: bind it to this test's empty one.
-		Utils.init(app, false);
-		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
 		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
 		shadowOf(cm).setActiveNetworkInfo(wifi);
@@ -80,8 +73,6 @@ public final class SipTestSupport {
 		// The system reports the network to the receivers that the app registered.
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 		settle();
-		// Screens bound to the service (the account details) find the running one.
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BriaVoipService.class), harness.service.onBind(new Intent()));
 		return harness;
 	}
 

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -73,6 +74,8 @@ public class ImStoreTest {
 	@Before
 	public void setUp() {
 		Utils.init(RuntimeEnvironment.getApplication(), false);
+		// the history is a process-wide singleton: bind a fresh one to this test's controller
+		ReflectionHelpers.setStaticField(ImSessionHistory.class, "mSingletonInstance", null);
 		// the nickname, the account's key in the history file, is set from a template only
 		AccTemplate template = new AccTemplate();
 		template.set(EAccSetting.Nickname, "acc1");

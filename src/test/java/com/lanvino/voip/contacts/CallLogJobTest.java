@@ -1,0 +1,102 @@
+package com.lanvino.voip.contacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.facebook.android.R;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.commlog.CommLog;
+import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.calllog.CallLogDetailsScreen;
+import com.lanvino.voip.ui.navigation.ENavigation;
+import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
+
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The call log jobs, from the Call log tab of the started app. */
+@RunWith(RobolectricTestRunner.class)
+public class CallLogJobTest {
+
+	private AppHarness mApp;
+	private View mDecor;
+	private Account mAccount;
+
+	/** A finished call, as the phone screens hand it to the call log. */
+	private void endedCall(String number, String name, int direction, ICommLog.ECallStatus status, long time) {
+		CommLog log = new CommLog();
+		log.setRemoteExtension(number);
+		log.setRemoteName(name);
+		log.setDirection(direction);
+		log.setCallStatus(status);
+		log.setTime(new Date(time));
+		log.setAccountNickname(mAccount.getNickname());
+		((CommLogUICtrl) mApp.ui().getLogUICBase()).onNewCommLog(log);
+	}
+
+	private ListView list() {
+		return mDecor.findViewById(R.id.lvCL_list);
+	}
+
+	private void click(int id) throws Exception {
+		mDecor.findViewById(id).performClick();
+		LocalContactsJobTest.settle();
+	}
+
+	@Test
+	public void listFilterDetailsDeleteOneAndClearAll() throws Exception {
+		mApp = AppHarness.start();
+		mDecor = mApp.main.getWindow().getDecorView();
+		mAccount = LocalContactsJobTest.addSipAccount(mApp);
+		endedCall("5550100", "Ann Lee", 1, ICommLog.ECallStatus.CALL_STATUS_ANSWERED, 1000000);
+		endedCall("5550199", "Bob Ray", 1, ICommLog.ECallStatus.CALL_STATUS_MISSED, 2000000);
+		endedCall("5550123", "", 0, ICommLog.ECallStatus.CALL_STATUS_TERMINATED, 3000000);
+		mApp.main.setSelectedTab(ENavigation.CallLog);
+		AppHarness.idle();
+		click(R.id.call_log_tab_screen_btnFilterAll);
+		assertEquals(3, list().getCount());
+		click(R.id.call_log_tab_screen_btnFilterMissed);
+		assertEquals(1, list().getCount());
+		assertTrue(LocalContactsJobTest.texts(mDecor).contains("555-0199"));
+		click(R.id.call_log_tab_screen_btnFilterAll);
+
+		// the newest first: the outgoing call
+		list().performItemClick(list().getChildAt(0), 0, 0);
+		AppHarness.idle();
+		assertTrue(mApp.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen) instanceof CallLogDetailsScreen);
+		assertTrue(LocalContactsJobTest.texts(mDecor).containsAll(Arrays.asList("555-0123", "Outgoing call", "Account: Office")));
+		mApp.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		LocalContactsJobTest.settle();
+
+		contextMenu(0, "Delete");
+		assertEquals(2, list().getCount());
+		assertEquals(2, mApp.ui().getLogUICBase().getUICtrlEvents().getListSize());
+		contextMenu(0, "Delete all");
+		assertEquals(0, list().getCount());
+		assertTrue(LocalContactsJobTest.texts(mDecor).contains("No calls"));
+	}
+
+	/** Long-presses a row and picks the named entry of its menu. */
+	private void contextMenu(int row, String entry) throws Exception {
+		list().showContextMenuForChild(list().getChildAt(row));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (items.getItem(i).toString().equals(entry))
+				menu.getListView().performItemClick(null, i, i);
+		LocalContactsJobTest.settle();
+	}
+}
