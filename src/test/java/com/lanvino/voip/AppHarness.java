@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Timer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
@@ -22,14 +27,32 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lanvino.common.controller.IController;
+import com.lanvino.common.controller.analytics.generic.AnalyticsTemplateManager;
+import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
+import com.lanvino.common.controller.billing.BillingUtils;
 import com.lanvino.common.controller.contact.local.stub.ContactsProviderStandIn;
+import com.lanvino.common.controller.im.ImSessionHistory;
+import com.lanvino.common.controller.im.protocols.SIPImManager;
+import com.lanvino.common.controller.im.protocols.XMPPImManager;
+import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
+import com.lanvino.common.presence.XmppManager;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.suainterface.CallManager;
+import com.lanvino.common.suainterface.ConnectionManager;
+import com.lanvino.common.suainterface.MwiManager;
+import com.lanvino.common.suainterface.RegistrationManager;
+import com.lanvino.common.suainterface.SipStackManager;
+import com.lanvino.common.suainterface.VideoManager;
+import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -54,10 +77,43 @@ public final class AppHarness {
 	}
 
 	/**
-	 * Installs, starts and brings up the main screen. The settings store, held in a static, is bound
-	 * to this test's application: empty for a new test, kept when a test starts the program again.
+	 * Installs, starts and brings up the main screen, on Wi-Fi, as a new process does: the SIP stack
+	 * singletons of an earlier test in this JVM are dropped first (on a phone the process ends with
+	 * the service), and the settings store, held in a static, is bound to this test's application:
+	 * empty for a new test, kept when a test starts the program again.
 	 */
 	public static AppHarness start() {
+		RegistrationManager last = RegistrationManager.getInstance();
+		if (last != null) {
+			// The last test's stack stops taking messages and callbacks, as at shutdown.
+			ReflectionHelpers.setField(last, "mShuttingDown", true);
+			if (ReflectionHelpers.getField(last, "handlerThread") != null)
+				ReflectionHelpers.callInstanceMethod(last, "destroyStackThread");
+			Timer watchdog = ReflectionHelpers.getField(last, "mWatchdogTimer");
+			if (watchdog != null)
+				watchdog.cancel();
+		}
+		for (Class<?> c : new Class<?>[] { SipStackManager.class, RegistrationManager.class, ConnectionManager.class })
+			ReflectionHelpers.setStaticField(c, "mInstance", null);
+		for (Class<?> c : new Class<?>[] { SIPImManager.class, XMPPImManager.class, ImSessionHistory.class })
+			ReflectionHelpers.setStaticField(c, "mSingletonInstance", null);
+		ReflectionHelpers.setStaticField(XmppManager.class, "mInstance", null);
+		ReflectionHelpers.<Map<?, ?>>getStaticField(ImDatabaseHelper.class, "sInstances").clear();
+		// Logging to the log file, in this test's folder, as a first start sets it.
+		Log.setDestination(1);
+		Log.addDestination(2);
+		ReflectionHelpers.setStaticField(Log.class, "logDirectory", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(AnalyticsTemplateManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BillingUtils.class, "mBillingType", null);
+		CallManager.destroy();
+		MwiManager.destroy();
+		VideoManager.destroy();
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		// Alarms go off as time passes, as the system's alarm service does.
+		ShadowAlarmManager.setAutoSchedule(true);
 		ContactsProviderStandIn.install();
 		// As at install with the manifest's target SDK: every requested permission is granted.
 		Application app = RuntimeEnvironment.getApplication();
@@ -92,6 +148,9 @@ public final class AppHarness {
 			((AlertDialog) eula).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			idle();
 		}
+		// The system reports the network to the receivers that the app registered.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
+		settle();
 		return new AppHarness(splash, service, main);
 	}
 
@@ -118,6 +177,17 @@ public final class AppHarness {
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collectTexts(((ViewGroup) view).getChildAt(i), texts);
+	}
+
+	/** Lets the stack thread, the engine's callbacks and the main looper run until all is delivered. */
+	public static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers())
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+					shadowOf(looper).idle();
+			SipEngine.drain();
+			idle();
+		}
 	}
 
 	/** Runs what the main looper has due now. */

@@ -1,12 +1,5 @@
 package com.lanvino.voip.calls;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
@@ -18,13 +11,6 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.suainterface.CallManager;
-import com.lanvino.common.suainterface.ConnectionManager;
-import com.lanvino.common.suainterface.MwiManager;
-import com.lanvino.common.suainterface.RegistrationManager;
-import com.lanvino.common.suainterface.VideoManager;
-import com.lanvino.common.suainterface.SipStackManager;
-import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.voip.AppHarness;
@@ -32,11 +18,6 @@ import com.lanvino.voip.AppHarness;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The started app on a Wi-Fi network, with the SIP engine's stand-in, for the calls part's tests. */
 public final class SipTestSupport {
@@ -52,39 +33,15 @@ public final class SipTestSupport {
 		return observer;
 	}
 
-	/**
-	 * Starts the app as a new process does, on Wi-Fi: the SIP stack singletons of an earlier test
-	 * in this JVM are dropped first (on a phone the process ends with the service).
-	 */
+	/** Starts the app (AppHarness.start) and forgets the observers of an earlier test. */
 	public static AppHarness start() {
 		sObservers.clear();
-		for (Class<?> c : new Class<?>[] { SipStackManager.class, RegistrationManager.class, ConnectionManager.class })
-			ReflectionHelpers.setStaticField(c, "mInstance", null);
-		CallManager.destroy();
-		MwiManager.destroy();
-		VideoManager.destroy();
-		Application app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
-		// Alarms go off as time passes, as the system's alarm service does.
-		ShadowAlarmManager.setAutoSchedule(true);
-		AppHarness harness = AppHarness.start();
-		// The system reports the network to the receivers that the app registered.
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
-		settle();
-		return harness;
+		return AppHarness.start();
 	}
 
 	/** Lets the stack thread, the engine's callbacks and the main looper run until all is delivered. */
 	public static void settle() {
-		for (int i = 0; i < 3; i++) {
-			for (Looper looper : ShadowLooper.getAllLoopers())
-				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-					shadowOf(looper).idle();
-			SipEngine.drain();
-			AppHarness.idle();
-		}
+		AppHarness.settle();
 	}
 
 	/** Settles, lets time pass, then settles again. */

@@ -1,0 +1,270 @@
+package com.lanvino.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.R;
+import com.lanvino.common.controller.accounts.Account;
+import com.lanvino.common.controller.accounts.EAccountResult;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.analytics.generic.AnalyticsTemplateManager;
+import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
+import com.lanvino.common.controller.billing.BillingUtils;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.billing.IBillingCtrlActions;
+import com.lanvino.common.controller.license.ELicenseType;
+import com.lanvino.common.controller.license.ILicenseCtrlActions;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
+import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.ReceivingServer;
+import com.lanvino.stubs.server.RemoteDebugServer;
+import com.lanvino.voip.ui.MainActivity;
+import com.lanvino.voip.ui.ProvisDialog;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs of the services part, each through the started app. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesJobsTest {
+
+	/** Drops what an app started earlier in this test process left in the services' static state. */
+	public static void resetStatics() {
+		Utils.init(RuntimeEnvironment.getApplication(), false);
+		// Logging to the log file, in this test's folder, as a first start sets it.
+		Log.setDestination(1);
+		Log.addDestination(2);
+		ReflectionHelpers.setStaticField(Log.class, "logDirectory", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
+		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(AnalyticsTemplateManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(BillingUtils.class, "mBillingType", null);
+	}
+
+	private static AppHarness start() {
+		return AppHarness.start();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			AppHarness.idleFor(100);
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Dialog> T showing(Class<T> type) {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--)
+			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing())
+				return (T) dialogs.get(i);
+		return null;
+	}
+
+	/** Turns provisioning on, as the login options dialog's "Yes" does, and signs out to the login. */
+	private static AppHarness startWithProvisioning() {
+		AppHarness app = start();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.FeatureProvisioning, true);
+		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
+		AppHarness.idle();
+		return app;
+	}
+
+	private static void login(ProvisDialog dialog, String user, String password, String url) {
+		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(user);
+		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
+		((EditText) dialog.findViewById(R.id.provisioning_login_url)).setText(url);
+		dialog.findViewById(R.id.provisioning_login_login_btn).performClick();
+	}
+
+	private static String error(ProvisDialog dialog) {
+		return ((TextView) dialog.findViewById(R.id.provisioning_loginError)).getText().toString();
+	}
+
+	@Test
+	public void provisioningLoginRefusesBadInputThenHandsDownTheAccount() throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<account_list><account protocol=\"sip\"><data name=\"username\" value=\"alice\"/>"
+				+ "<data name=\"domain\" value=\"example.com\"/></account></account_list>");
+		AppHarness app = startWithProvisioning();
+		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		login(showing(ProvisDialog.class), "", "secret", server.getUrl());
+		assertEquals("Please enter your user name.", error(showing(ProvisDialog.class)));
+
+		login(showing(ProvisDialog.class), "alice", "wrong", server.getUrl());
+		waitFor(() -> showing(ProvisDialog.class) != null && prov.getLoginState() == EProvisioningLoginState.LoggedOut);
+		assertEquals("Invalid user name or password", error(showing(ProvisDialog.class)));
+
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		List<Account> accounts = ((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).getAccounts();
+		assertEquals(1, accounts.size());
+		assertEquals("alice@example.com", accounts.get(0).getUserName() + "@" + accounts.get(0).getDomain());
+		assertEquals(null, showing(ProvisDialog.class));
+		server.stop();
+	}
+
+	@Test
+	public void provisioningRefreshAppliesNewSettingsAndSignOutReturnsToTheLogin() throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		String refresh = "<login_response><data name=\"refreshTimeValue\" value=\"60\"/></login_response>";
+		server.addUser("alice", "secret", refresh + "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"http://127.0.0.1/a\"/></core_data_list>");
+		AppHarness app = startWithProvisioning();
+		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		assertEquals("http://127.0.0.1/a", settings.getStr(ESetting.VQmonFeedbackPostUrl));
+
+		// The server's settings change; a minute later the app asks again and applies them.
+		server.addUser("alice", "secret", refresh + "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"http://127.0.0.1/b\"/></core_data_list>");
+		AppHarness.idleFor(60000);
+		waitFor(() -> settings.getStr(ESetting.VQmonFeedbackPostUrl).endsWith("/b"));
+		assertEquals(2, server.getLogins());
+
+		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
+		assertEquals(EProvisioningLoginState.LoggedOut, prov.getLoginState());
+		waitFor(() -> showing(ProvisDialog.class) != null);
+		server.stop();
+	}
+
+	private static Account createAccount(AppHarness app, IAccountsCtrlActions accounts) {
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		AccTemplate template = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "example.com");
+		template.set(EAccSetting.Password, "secret");
+		assertEquals(EAccountResult.Success, accounts.createAccount(template));
+		return accounts.getAccounts().get(0);
+	}
+
+	@Test
+	public void refusedMarketLicenceGivesGraceThenAccountsNoLongerRegister() throws Exception {
+		AppHarness app = start();
+		IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+		// The store's licence check refuses at start; within the grace of three refusals an account registers.
+		Account account = createAccount(app, accounts);
+		accounts.disableAccount(account);
+
+		// The check is asked again every hour; the third refusal ends the grace.
+		AppHarness.idleFor(2 * 3600 * 1000L + 1000);
+		assertFalse(((ILicenseCtrlActions) app.controller().getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eBaseLicense));
+		assertEquals(EAccountResult.LicenseCheckFailed, accounts.enableAccount(accounts.getAccounts().get(0)));
+	}
+
+	@Test
+	public void premiumFeaturePurchaseIsAnsweredUnpaid() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.amazon.venezia");
+		AppHarness app = start();
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.InAppBillingPremiumFeaturesMoreScreen);
+		AppHarness.idle();
+		ListView list = list(app.main.getWindow().getDecorView(), "InAppBillingPremiumFeaturesMoreScreenListAdapter");
+		int g729 = find(list, "G.729 codec");
+		list.performItemClick(null, g729, g729);
+		AppHarness.idle();
+
+		IBillingCtrlActions billing = (IBillingCtrlActions) app.controller().getBillingCtrl().getEvents();
+		assertFalse(billing.isPurchased(EBillingItem.G729Codec));
+		assertFalse(((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).getBool(ESetting.G729Wifi));
+	}
+
+	private static ListView list(View view, String adapter) {
+		if (view instanceof ListView && ((ListView) view).getAdapter().getClass().getSimpleName().equals(adapter))
+			return (ListView) view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				ListView found = list(((ViewGroup) view).getChildAt(i), adapter);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static int find(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tv_MainMoreScreenItem)).getText().toString().equals(text))
+				return i;
+		return -1;
+	}
+
+	@Test
+	public void analyticsReportIsPostedWhenDueAfterLogin() throws Exception {
+		final ReceivingServer receiver = new ReceivingServer();
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
+		AppHarness app = startWithProvisioning();
+		// The last report went out seven hours ago: the next one is due.
+		AnalyticsDatabaseHelper.getInstance(app.controller()).setMiscDataValue("startTime", String.valueOf(System.currentTimeMillis() / 1000 - 7 * 3600));
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> receiver.getStored().containsKey("/analytics"));
+		String report = receiver.getStored().get("/analytics");
+		assertTrue(report, report.contains("<application>" + Utils.getApplicationName() + "</application>"));
+		server.stop();
+		receiver.stop();
+	}
+
+	@Test
+	public void mainScreenRegistersWithThePushServiceOnce() throws Exception {
+		AppHarness app = start();
+		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		assertEquals("", settings.getStr(ESetting.GcmRegistrationId));
+		// The sender id comes with the provider's settings; the main screen, opened again, registers.
+		settings.set(ESetting.PushGcmProjectId, "123456");
+		Robolectric.buildActivity(MainActivity.class, app.main.getIntent()).setup();
+		waitFor(() -> !settings.getStr(ESetting.GcmRegistrationId).isEmpty());
+		assertEquals("local-" + app.main.getPackageName() + "-123456", settings.getStr(ESetting.GcmRegistrationId));
+	}
+
+	@Test
+	public void remoteSupportConnectsAndAnswersTheServersCommands() throws Exception {
+		final RemoteDebugServer server = new RemoteDebugServer("ping", "bogus");
+		AppHarness app = start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.RemoteDebugAuthUrl, server.getAuthUrl());
+		settings.set(ESetting.RemoteDebugUrl, server.getUrl());
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		AppHarness.idle();
+		ListView more = list(app.main.getWindow().getDecorView(), "MainMoreScreenListAdapter");
+		int row = find(more, app.main.getString(R.string.tSupportService));
+		more.performItemClick(null, row, row);
+		showing(Dialog.class).findViewById(R.id.btnConnection_remoteDebugDialog).performClick();
+
+		waitFor(() -> server.getReceived().size() >= 3);
+		assertEquals(Arrays.asList("init", "ping", "No such command: bogus\n"), server.getReceived());
+		assertTrue(app.ui().getRemoteDebugUICBase().getUICtrlEvents().isConnected());
+		server.stop();
+	}
+}

@@ -1,0 +1,271 @@
+package com.lanvino.voip.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+
+import com.facebook.android.R;
+import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.im.ImSession;
+import com.lanvino.common.controller.im.ImSession.ESessionType;
+import com.lanvino.common.controller.im.InstantMessage;
+import com.lanvino.common.controller.im.InstantMessage.EInstantMessageType;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.suainterface.stub.SimpleRemoteParty;
+import com.lanvino.common.suainterface.stub.SipEngine;
+import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.calls.SipTestSupport;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import com.lanvino.common.controller.presence.Presence;
+import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
+
+import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
+import org.jivesoftware.smack.filter.StanzaTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.roster.Roster;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
+import org.jxmpp.jid.impl.JidCreate;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.SettingsCtrl;
+
+import javax.mail.Folder;
+import javax.mail.Store;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The jobs of the IM part, each through the started app: conversations over SIP SIMPLE and XMPP, presence, history. */
+@RunWith(RobolectricTestRunner.class)
+public class ImJobsTest {
+
+	static AppHarness startOnline() {
+		return SipTestSupport.start();
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100 && !condition.call(); i++) {
+			SipEngine.drain();
+			AppHarness.idleFor(100);
+			Thread.sleep(30);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** Adds an account of the given type from its template and waits until it is registered; returns its nickname. */
+	static String addAccount(AppHarness app, EAccountType type, String user, String domain, String password) throws Exception {
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		AccTemplate account = new AccTemplate(settings.getAccountTemplates(type, EAccTemplateType.Generic).get(0));
+		account.set(EAccSetting.UserName, user);
+		account.set(EAccSetting.Domain, domain);
+		account.set(EAccSetting.Password, password);
+		final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+		accounts.createAccount(account);
+		final String nickname = accounts.getAccounts().get(accounts.getAccounts().size() - 1).getNickname();
+		waitFor(() -> accounts.getAccount(nickname).getAccountStatus() == EAccountStatus.Registered);
+		return nickname;
+	}
+
+	/** Starts a conversation as the buddy list does and opens it; returns the screen's view. */
+	static View openConversation(AppHarness app, String nickname, String remote) {
+		IImUICtrlEvents im = app.ui().getImUICBase().getUICtrlEvents();
+		im.setLastIMSession(im.startImSession(nickname, remote, ESessionType.eIM));
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen, false);
+		AppHarness.idle();
+		return app.main.getWindow().getDecorView();
+	}
+
+	static void type(View screen, String text) {
+		((EditText) screen.findViewById(R.id.im_message_screen_etMessageText)).append(text);
+		AppHarness.idle();
+	}
+
+	static void send(View screen) {
+		screen.findViewById(R.id.im_message_screen_ibSendMessage).performClick();
+		AppHarness.idle();
+	}
+
+	static List<String> texts(ImSession session) {
+		List<String> texts = new ArrayList<String>();
+		for (InstantMessage m : session.getReadOnlyList())
+			if (m.getMessageType() != EInstantMessageType.TimeStamp)
+				texts.add(m.getMessageType() + ": " + m.getMessage());
+		return texts;
+	}
+
+	static ImSession session(AppHarness app, String remote) {
+		for (ImSession s : app.ui().getImUICBase().getUICtrlEvents().getAllActiveSessions())
+			if (s.getRemoteAddress().equals(remote))
+				return s;
+		return null;
+	}
+
+	@Test
+	public void sipConversationWithTypingCannedMessagesAndEmoticons() throws Exception {
+		AppHarness app = startOnline();
+		String alice = addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		View screen = openConversation(app, alice, "bob@example.com");
+		ImSession bob = session(app, "bob@example.com");
+
+		// a canned message and an emoticon picked from their dialogs go into the text, then out
+		screen.findViewById(R.id.im_message_screen_btnCannedMessage).performClick();
+		Dialog canned = ShadowDialog.getLatestDialog();
+		LinearLayout cannedList = canned.findViewById(R.id.canned_im_actions_lvMessages);
+		cannedList.getChildAt(0).findViewById(R.id.canned_im_item_tvCannedIM).performClick();
+		screen.findViewById(R.id.im_message_screen_btnAddEmoticon).performClick();
+		GridView emoticons = ShadowDialog.getLatestDialog().findViewById(R.id.gridviewForEmoticons);
+		emoticons.getAdapter().getView(0, null, emoticons).findViewById(R.id.emoticonContainerImageView).performClick();
+		send(screen);
+		waitFor(() -> texts(bob).size() == 1);
+		assertEquals("[Outgoing: I'll call you back. :) ]", texts(bob).toString());
+
+		// bob types, then answers
+		SimpleRemoteParty.typing(alice, "bob@example.com", "alice@example.com", true);
+		waitFor(() -> screen.findViewById(R.id.im_message_screen_ivTyping).getVisibility() == View.VISIBLE);
+		SimpleRemoteParty.sendPage(alice, "bob@example.com", "alice@example.com", "See you ;)");
+		waitFor(() -> texts(bob).size() == 2);
+		assertEquals("Incoming: See you ;)", texts(bob).get(1));
+		assertEquals(View.GONE, screen.findViewById(R.id.im_message_screen_ivTyping).getVisibility());
+	}
+
+	@Test
+	public void conversationIsKeptAcrossARestartUntilDeleted() throws Exception {
+		AppHarness app = startOnline();
+		String alice = addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		View screen = openConversation(app, alice, "carol@example.com");
+		type(screen, "see you later");
+		send(screen);
+
+		final AppHarness restarted = startOnline();
+		waitFor(() -> session(restarted, "carol@example.com") != null);
+		IImUICtrlEvents im = restarted.ui().getImUICBase().getUICtrlEvents();
+		ImSession carol = session(restarted, "carol@example.com");
+		im.getMessages4Session(carol);
+		assertEquals("[Outgoing: see you later]", texts(carol).toString());
+		assertTrue(im.deleteImSession(carol));
+		AppHarness.idle();
+
+		AppHarness again = startOnline();
+		AppHarness.idleFor(1000);
+		assertNull(session(again, "carol@example.com"));
+	}
+
+	/** A user of the local XMPP server (.ci/start-prosody.sh) on a plain Smack client, who accepts every subscription. */
+	static XMPPTCPConnection xmppUser(String user) throws Exception {
+		XMPPTCPConnection connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder().setXmppDomain("localhost")
+				.setHost("127.0.0.1").setPort(5222).setUsernameAndPassword(user, user + "-pass").setSecurityMode(SecurityMode.disabled).build());
+		Roster.getInstanceFor(connection).setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+		connection.connect().login();
+		return connection;
+	}
+
+	@Test
+	public void xmppChatAndPresenceWithABuddy() throws Exception {
+		// alice and bob are buddies of each other on the server
+		XMPPTCPConnection aliceElsewhere = xmppUser("alice");
+		final XMPPTCPConnection bob = xmppUser("bob");
+		Roster.getInstanceFor(aliceElsewhere).createItemAndRequestSubscription(JidCreate.entityBareFrom("bob@localhost"), "Bob", null);
+		Roster.getInstanceFor(bob).createItemAndRequestSubscription(JidCreate.entityBareFrom("alice@localhost"), "Alice", null);
+		waitFor(() -> Roster.getInstanceFor(bob).getEntry(JidCreate.entityBareFrom("alice@localhost")) != null
+				&& Roster.getInstanceFor(bob).getEntry(JidCreate.entityBareFrom("alice@localhost")).canSeeHisPresence());
+		aliceElsewhere.disconnect();
+		final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<Message>();
+		bob.addAsyncStanzaListener(m -> { if (((Message) m).getBody() != null) toBob.add((Message) m); }, StanzaTypeFilter.MESSAGE);
+
+		AppHarness app = startOnline();
+		String alice = addAccount(app, EAccountType.Xmpp, "alice", "localhost", "alice-pass");
+		View screen = openConversation(app, alice, "bob@localhost");
+		final ImSession session = session(app, "bob@localhost");
+		type(screen, "hello bob");
+		send(screen);
+		assertEquals("hello bob", toBob.poll(10, TimeUnit.SECONDS).getBody());
+		bob.sendStanza(bob.getStanzaFactory().buildMessageStanza().to(JidCreate.from("alice@localhost"))
+				.ofType(Message.Type.chat).setBody("hi alice").build());
+		waitFor(() -> texts(session).size() == 2);
+		assertEquals("Incoming: hi alice", texts(session).get(1));
+
+		// bob is busy: the conversation shows it; alice goes away: bob sees it
+		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setMode(org.jivesoftware.smack.packet.Presence.Mode.dnd)
+				.setStatus("In a meeting").build());
+		waitFor(() -> session.getPresence() != null && session.getPresence().getStatus() == EPresenceStatus.eBusy);
+		IImUICtrlEvents im = app.ui().getImUICBase().getUICtrlEvents();
+		Presence away = new Presence(im.getPresence());
+		away.setStatus(EPresenceStatus.eAway);
+		away.setPresenceNote("Back soon");
+		im.updatePresence(away);
+		final Roster bobsRoster = Roster.getInstanceFor(bob);
+		waitFor(() -> bobsRoster.getPresence(JidCreate.entityBareFrom("alice@localhost")).getMode()
+				== org.jivesoftware.smack.packet.Presence.Mode.away);
+		assertEquals("Back soon", bobsRoster.getPresence(JidCreate.entityBareFrom("alice@localhost")).getStatus());
+		bob.disconnect();
+	}
+
+	@Test
+	public void imMessagesAreMirroredIntoTheImapServer() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		try {
+			AppHarness app = startOnline();
+			ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+			AccTemplate template = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+			template.set(EAccSetting.AccountIMAPSyncEnabled, true);
+			template.set(EAccSetting.UserName, "alice");
+			template.set(EAccSetting.Domain, "example.com");
+			template.set(EAccSetting.Password, "secret");
+			final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+			accounts.createAccount(template);
+			SettingsCtrl.SettingsUpdateTransaction imap = settings.startUpdateTransaction();
+			imap.set(ESetting.IMAPSyncHost, "127.0.0.1");
+			imap.set(ESetting.IMAPSyncMailbox, "alice@example.com");
+			imap.set(ESetting.IMAPSyncPassword, "mail-pass");
+			imap.set(ESetting.IMAPSyncEnabled, true);
+			imap.commitUpdates();
+
+			// the account gets its IM folder; a message sent in a conversation is stored there
+			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			final Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
+			waitFor(() -> folder.exists());
+			String alice = accounts.getAccounts().get(0).getNickname();
+			waitFor(() -> accounts.getAccount(alice).getAccountStatus() == EAccountStatus.Registered);
+			View screen = openConversation(app, alice, "erin@example.com");
+			type(screen, "kept on the server");
+			send(screen);
+			waitFor(() -> folder.getMessageCount() == 1);
+			folder.open(Folder.READ_ONLY);
+			javax.mail.Message stored = folder.getMessage(1);
+			assertEquals("kept on the server", stored.getSubject());
+			assertEquals("im", stored.getHeader("CpcType")[0]);
+			assertEquals("erin@example.com", ((javax.mail.internet.InternetAddress) stored.getAllRecipients()[0]).getAddress());
+			store.close();
+		} finally {
+			mail.stop();
+		}
+	}
+}
