@@ -46,6 +46,7 @@ import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
 import com.lanvino.common.presence.XmppManager;
 import com.lanvino.common.util.Log;
+import com.lanvino.common.util.Utils;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.suainterface.ConnectionManager;
 import com.lanvino.common.suainterface.MwiManager;
@@ -99,7 +100,9 @@ public final class AppHarness {
 			ReflectionHelpers.setStaticField(c, "mSingletonInstance", null);
 		ReflectionHelpers.setStaticField(XmppManager.class, "mInstance", null);
 		ReflectionHelpers.<Map<?, ?>>getStaticField(ImDatabaseHelper.class, "sInstances").clear();
-		// Logging to the log file, in this test's folder, as a first start sets it.
+		// Logging to the log file, in this test's folder, as a first start sets it (the file is opened
+		// through the bound context, so that is bound to this test's application first).
+		Utils.init(RuntimeEnvironment.getApplication(), false);
 		Log.setDestination(1);
 		Log.addDestination(2);
 		ReflectionHelpers.setStaticField(Log.class, "logDirectory", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +21,7 @@ import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.analytics.generic.AnalyticsTemplateManager;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
-import com.lanvino.common.controller.billing.BillingUtils;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.license.ELicenseType;
@@ -34,11 +34,11 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
 import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.ReceivingServer;
 import com.lanvino.stubs.server.RemoteDebugServer;
+import com.lanvino.voip.ui.AdvancedSettingsAct;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.ProvisDialog;
 import com.lanvino.voip.ui.base.EScreen;
@@ -54,27 +54,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the services part, each through the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-
-	/** Drops what an app started earlier in this test process left in the services' static state. */
-	public static void resetStatics() {
-		Utils.init(RuntimeEnvironment.getApplication(), false);
-		// Logging to the log file, in this test's folder, as a first start sets it.
-		Log.setDestination(1);
-		Log.addDestination(2);
-		ReflectionHelpers.setStaticField(Log.class, "logDirectory", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
-		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "instance", null);
-		ReflectionHelpers.setStaticField(AnalyticsTemplateManager.class, "mInstance", null);
-		ReflectionHelpers.setStaticField(BillingUtils.class, "mBillingType", null);
-	}
-
-	private static AppHarness start() {
-		return AppHarness.start();
-	}
 
 	private static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 200 && !condition.call(); i++) {
@@ -95,7 +78,7 @@ public class ServicesJobsTest {
 
 	/** Turns provisioning on, as the login options dialog's "Yes" does, and signs out to the login. */
 	private static AppHarness startWithProvisioning() {
-		AppHarness app = start();
+		AppHarness app = AppHarness.start();
 		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.FeatureProvisioning, true);
 		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
 		AppHarness.idle();
@@ -172,7 +155,7 @@ public class ServicesJobsTest {
 
 	@Test
 	public void refusedMarketLicenceGivesGraceThenAccountsNoLongerRegister() throws Exception {
-		AppHarness app = start();
+		AppHarness app = AppHarness.start();
 		IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
 		// The store's licence check refuses at start; within the grace of three refusals an account registers.
 		Account account = createAccount(app, accounts);
@@ -188,7 +171,7 @@ public class ServicesJobsTest {
 	public void premiumFeaturePurchaseIsAnsweredUnpaid() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.amazon.venezia");
-		AppHarness app = start();
+		AppHarness app = AppHarness.start();
 		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.InAppBillingPremiumFeaturesMoreScreen);
 		AppHarness.idle();
 		ListView list = list(app.main.getWindow().getDecorView(), "InAppBillingPremiumFeaturesMoreScreenListAdapter");
@@ -238,7 +221,7 @@ public class ServicesJobsTest {
 
 	@Test
 	public void mainScreenRegistersWithThePushServiceOnce() throws Exception {
-		AppHarness app = start();
+		AppHarness app = AppHarness.start();
 		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
 		assertEquals("", settings.getStr(ESetting.GcmRegistrationId));
 		// The sender id comes with the provider's settings; the main screen, opened again, registers.
@@ -251,7 +234,7 @@ public class ServicesJobsTest {
 	@Test
 	public void remoteSupportConnectsAndAnswersTheServersCommands() throws Exception {
 		final RemoteDebugServer server = new RemoteDebugServer("ping", "bogus");
-		AppHarness app = start();
+		AppHarness app = AppHarness.start();
 		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
 		settings.set(ESetting.RemoteDebugAuthUrl, server.getAuthUrl());
 		settings.set(ESetting.RemoteDebugUrl, server.getUrl());
@@ -265,6 +248,25 @@ public class ServicesJobsTest {
 		waitFor(() -> server.getReceived().size() >= 3);
 		assertEquals(Arrays.asList("init", "ping", "No such command: bogus\n"), server.getReceived());
 		assertTrue(app.ui().getRemoteDebugUICBase().getUICtrlEvents().isConnected());
+		server.stop();
+	}
+
+	@Test
+	public void logIsSentFromAdvancedSettings() throws Exception {
+		ReceivingServer server = new ReceivingServer();
+		System.setProperty("sendlog.server.url", server.getUrl());
+		AppHarness.start();
+		AdvancedSettingsAct screen = Robolectric.buildActivity(AdvancedSettingsAct.class).setup().get();
+		Preference send = screen.findPreference(screen.getText(R.string.SendLog_PrefKey));
+		send.getOnPreferenceClickListener().onPreferenceClick(send);
+		final AlertDialog confirm = showing(AlertDialog.class);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The log of this start is zipped and put on the log server; the result is shown.
+		waitFor(() -> showing(AlertDialog.class) != null && showing(AlertDialog.class) != confirm && !(showing(AlertDialog.class) instanceof ProgressDialog));
+		assertEquals("Log sent", shadowOf(showing(AlertDialog.class)).getTitle());
+		String zip = server.getRequests().get(server.getRequests().size() - 1);
+		assertTrue(zip, zip.startsWith("PUT /") && server.getStored().get(zip.substring(4)).startsWith("PK"));
+		System.clearProperty("sendlog.server.url");
 		server.stop();
 	}
 }

@@ -9,7 +9,6 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.lanvino.stubs.server.ReceivingServer;
-import com.lanvino.voip.ServicesJobsTest;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The requests SendLog makes: the log server's folders are made when missing, then the archive is put in. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,10 @@ public class SendLogRequestTest {
 	public void foldersAreMadeOnceAndTheArchiveIsPutUnderItsToken() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Utils.init(app, false);
-		ServicesJobsTest.resetStatics();
+		// Logging to the log file, in this test's folder, as a first start sets it.
+		Log.setDestination(1);
+		Log.addDestination(2);
+		ReflectionHelpers.setStaticField(Log.class, "logDirectory", app.getFilesDir().getAbsolutePath());
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		ReceivingServer server = new ReceivingServer();
 		System.setProperty("sendlog.server.url", server.getUrl());

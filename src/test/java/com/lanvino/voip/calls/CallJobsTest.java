@@ -1,12 +1,29 @@
 package com.lanvino.voip.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import android.view.View;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.suainterface.stub.SipEngine;
+import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.phone.CallStatisticsDialog;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -15,14 +32,18 @@ import com.lanvino.voip.ui.navigation.ENavigation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The call jobs, each through the started app with a registered account and the engine's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
+	static String sNickname;
+
 	static AppHarness startRegistered() {
 		AppHarness app = SipTestSupport.start();
-		SipTestSupport.addSipAccount(app, "alice", "sip.example.org");
+		sNickname = SipTestSupport.addSipAccount(app, "alice", "sip.example.org").getNickname();
 		app.main.setSelectedTab(ENavigation.Phone);
 		SipTestSupport.settle();
 		return app;
@@ -49,5 +70,170 @@ public class CallJobsTest {
 		SipTestSupport.settle();
 		assertEquals(0, phone.getCallCount());
 		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+	}
+
+	/** Drags the slider's handle to its open end, as the user does. */
+	static void slide(View screen, int panelId) {
+		Panel panel = (Panel) screen.findViewById(panelId);
+		View a = panel.getChildAt(0), b = panel.getChildAt(1);
+		View handle = a.getWidth() < b.getWidth() ? a : b;
+		assertTrue(handle.getWidth() > 0);
+		float x = handle.getLeft() + handle.getTranslationX() + handle.getWidth() / 2f;
+		float to = x + (x < panel.getWidth() / 2f ? panel.getContentWidth() : -panel.getContentWidth());
+		long t = SystemClock.uptimeMillis();
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, to, 10, 0));
+		panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, to, 10, 0));
+		SipTestSupport.settle();
+	}
+
+	@Test
+	public void answersAnIncomingCall() {
+		AppHarness app = startRegistered();
+		assertEquals(0, SipEngine.incomingCall(sNickname, "sip:bob@sip.example.org"));
+		SipTestSupport.settle();
+		assertEquals(EScreen.IncomingCallPhoneScreen, shown(app));
+		IPhoneCtrlEvents phone = app.controller().getPhoneCtrl().getEvents();
+		assertEquals(ECallStates.STATE_INCOMING, phone.getCallListCopy().get(0).getCallState());
+
+		slide(app.main.getWindow().getDecorView(), R.id.acceptPanel);
+		assertEquals(ECallStates.STATE_CONFIRMED, phone.getCallListCopy().get(0).getCallState());
+		assertEquals(EScreen.InCall, shown(app));
+	}
+
+	@Test
+	public void declinesAnIncomingCall() {
+		AppHarness app = startRegistered();
+		assertEquals(0, SipEngine.incomingCall(sNickname, "sip:bob@sip.example.org"));
+		SipTestSupport.settle();
+		assertEquals(EScreen.IncomingCallPhoneScreen, shown(app));
+
+		slide(app.main.getWindow().getDecorView(), R.id.declinePanel);
+		assertEquals(0, app.controller().getPhoneCtrl().getEvents().getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+	}
+
+	/** Places a call from the dial pad and waits until the far end answers. */
+	static IPhoneCtrlEvents callFromDialPad(AppHarness app, int... keys) {
+		View screen = app.main.getWindow().getDecorView();
+		for (int key : keys)
+			screen.findViewById(key).performClick();
+		screen.findViewById(R.id.phone_dial).performClick();
+		SipTestSupport.wait(1000);
+		return app.controller().getPhoneCtrl().getEvents();
+	}
+
+	@Test
+	public void mutesHoldsResumesSendsDtmfAndEndsACall() {
+		AppHarness app = startRegistered();
+		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button7);
+		View screen = app.main.getWindow().getDecorView();
+		assertEquals(EScreen.InCall, shown(app));
+
+		screen.findViewById(R.id.tibMute_Incall).performClick();
+		assertTrue(phone.isMicrophoneMuted());
+		screen.findViewById(R.id.tibMute_Incall).performClick();
+		assertFalse(phone.isMicrophoneMuted());
+
+		screen.findViewById(R.id.tibHoldCall_Incall).performClick();
+		SipTestSupport.settle();
+		assertEquals(ECallStates.STATE_ON_HOLD, phone.getCallListCopy().get(0).getCallState());
+		screen.findViewById(R.id.tibHoldCall_Incall).performClick();
+		SipTestSupport.settle();
+		assertEquals(ECallStates.STATE_CONFIRMED, phone.getCallListCopy().get(0).getCallState());
+
+		screen.findViewById(R.id.ibDtmfKeypad_Incall).performClick();
+		for (int key : new int[] { R.id.dtmf1, R.id.dtmfHash })
+			screen.findViewById(key).performClick();
+		SipTestSupport.settle();
+		Object call = ReflectionHelpers.<java.util.Map<Integer, Object>>getStaticField(SipEngine.class, "calls").values().iterator().next();
+		assertEquals("1#", ReflectionHelpers.getField(call, "dtmf").toString());
+
+		screen.findViewById(R.id.ibHangupCall_Incall).performClick();
+		SipTestSupport.settle();
+		assertEquals(0, phone.getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+	}
+
+	@Test
+	public void placesANumberFromTheSystemDialerThroughTheApp() {
+		AppHarness app = startRegistered();
+		app.controller().getSettingsCtrl().getEvents().set(ESetting.CallIntercept, EInterceptType.Always);
+		final String[] nativeNumber = { "" };
+		Intent dialed = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "2345");
+		app.main.sendOrderedBroadcast(dialed, null, new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				nativeNumber[0] = getResultData();
+			}
+		}, null, Activity.RESULT_OK, "2345", null);
+		SipTestSupport.settle();
+		assertNull(nativeNumber[0]);
+
+		// The host delivers the intent that the receiver started the service with.
+		Intent intercept = shadowOf(app.main.getApplication()).getNextStartedService();
+		assertEquals("com.lanvino.voip.action.CALL_INTERCEPT", intercept.getAction());
+		app.service.onStartCommand(intercept, 0, 2);
+		SipTestSupport.wait(1000);
+		IPhoneCtrlEvents phone = app.controller().getPhoneCtrl().getEvents();
+		assertEquals("sip:2345@sip.example.org", phone.getCallListCopy().get(0).getRemoteUri());
+		assertEquals(ECallStates.STATE_CONFIRMED, phone.getCallListCopy().get(0).getCallState());
+		assertEquals(EScreen.InCall, shown(app));
+	}
+
+	/** In a call, opens the add-call pad and types the given keys on it. */
+	static View addCallPad(AppHarness app, int... keys) {
+		View screen = app.main.getWindow().getDecorView();
+		screen.findViewById(R.id.ibAddCall_Incall).performClick();
+		SipTestSupport.settle();
+		assertEquals(EScreen.AddCallPhoneScreen, shown(app));
+		for (int key : keys)
+			screen.findViewById(key).performClick();
+		return screen;
+	}
+
+	@Test
+	public void transfersACall() {
+		AppHarness app = startRegistered();
+		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button7);
+		addCallPad(app, R.id.ib8_AddCall).findViewById(R.id.ibTransferCall_AddCall).performClick();
+		SipTestSupport.settle();
+		assertEquals(0, phone.getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+	}
+
+	@Test
+	public void addsACallAndJoinsBothInAConference() {
+		AppHarness app = startRegistered();
+		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button7);
+		addCallPad(app, R.id.ib8_AddCall).findViewById(R.id.ibAddCall_AddCall).performClick();
+		SipTestSupport.wait(1000);
+		assertEquals(2, phone.getCallCount());
+		assertEquals(ECallStates.STATE_ON_HOLD, phone.getCallListCopy().get(0).getCallState());
+		assertEquals(ECallStates.STATE_CONFIRMED, phone.getCallListCopy().get(1).getCallState());
+		assertEquals(EScreen.InCallAndHold, shown(app));
+
+		View screen = app.main.getWindow().getDecorView();
+		screen.findViewById(R.id.ibConference_IncallAndHold).performClick();
+		SipTestSupport.settle();
+		assertEquals(EScreen.InConference, shown(app));
+		screen.findViewById(R.id.ibHangupAllCalls_InConference).performClick();
+		SipTestSupport.settle();
+		assertEquals(0, phone.getCallCount());
+		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+	}
+
+	@Test
+	public void showsTheCallStatistics() {
+		AppHarness app = startRegistered();
+		callFromDialPad(app, R.id.button7);
+		shadowOf(app.main).clickMenuItem(R.id.miShowStatistics);
+		SipTestSupport.settle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof CallStatisticsDialog);
+		assertTrue(dialog.isShowing());
+		// The dialog follows the confirmed call (the stand-in engine has no RTP to count).
+		dialog.findViewById(R.id.call_statistics_refresh).performClick();
+		SipTestSupport.settle();
+		assertFalse(AppHarness.texts(dialog.getWindow().getDecorView()).contains(app.main.getString(R.string.tCallStatNoCallData)));
 	}
 }

@@ -512,6 +512,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			call2.setInConference(true);
 			fireOnCallDataUpdated(call1);
 			fireOnCallDataUpdated(call2);
+			// The screens switch to the conference layout on the in-call state.
+			setPhoneState(EPhoneState.eInCall);
 		}
 	}
 
@@ -526,6 +528,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 				fireOnCallDataUpdated(call);
 			}
 		}
+		setPhoneState(EPhoneState.eInCall);
 	}
 
 	/**
@@ -593,7 +596,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	@Override
 	public void resetPhoneState(EPhoneState eNewState)
 	{
-		mPhoneState = eNewState;
+		// Observers hear of it, as the enum's contract says: the phone UI controller keeps its
+		// UI-only states (add call, video) and the screens follow it.
+		setPhoneState(eNewState);
 	}
 
 	private void setPhoneState(final EPhoneState state)
@@ -763,9 +768,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			synchronized (mCalls) {
 				mCalls.add(call);
 			}
-			if (mPhoneState != EPhoneState.eInCall) {
-				setPhoneState(EPhoneState.eInCall);
-			}
+			// Announced for a second call too: the screens pick the one- or two-call layout on it.
+			setPhoneState(EPhoneState.eInCall);
 		}
 
 		ECallStates previous = call.getCallState();
@@ -1094,8 +1098,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	@Override
 	public boolean isWiredHeadsetOn()
 	{
-		SoundManager soundMgr = getSoundMgr();
-		return soundMgr != null ? soundMgr.isWiredHeadsetOn() : mWiredHeadsetPlugged;
+		// SoundManager.isWiredHeadsetOn asks here: the headset receiver's state is the answer.
+		return mWiredHeadsetPlugged;
 	}
 
 	@Override

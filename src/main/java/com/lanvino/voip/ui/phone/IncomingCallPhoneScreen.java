@@ -276,6 +276,8 @@ public class IncomingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 				Panel panel = (Panel)getScreenLayout().findViewById(i);
 				panel.setOpen(false, false);
 				panel.setContent(R.drawable.slider_content);
+				// The handle is what the user drags: without it the slider can't be moved.
+				panel.setHandle(i == R.id.acceptPanel ? R.drawable.slider_answer_start : R.drawable.slider_decline_start);
 			}
 		}
 	}

@@ -649,6 +649,13 @@ public class PhoneUICtrl
 	 */
 	public void showAddInCall() {
 		Log.d(LOG_TAG, "ShowAddInCall");
+		// The call in progress waits on hold while the user dials the next one; the add-call
+		// screen resumes it when no number is entered, and the two-call screens expect one held.
+		for (CallData call : getCallListCopy()) {
+			if (call.getCallState() == ICallStateObserver.ECallStates.STATE_CONFIRMED && !call.getOnHold()) {
+				mPhoneController.hold(call.getCallId());
+			}
+		}
 		mState = EPhoneUIState.eInCallAdd;
 		mPhoneController.resetPhoneState(EPhoneUIState.eInCallAdd.getPhoneState());
 	}

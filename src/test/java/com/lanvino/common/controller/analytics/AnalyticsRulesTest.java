@@ -7,7 +7,6 @@ import com.lanvino.common.controller.analytics.generic.AnalyticsTemplateManager;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDO;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
 import com.lanvino.voip.AppHarness;
-import com.lanvino.voip.ServicesJobsTest;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -37,7 +36,6 @@ public class AnalyticsRulesTest {
 
 	@Test
 	public void reportHasABlockPerStoredCallAndDropsEmptyParts() throws Exception {
-		ServicesJobsTest.resetStatics();
 		AppHarness app = AppHarness.start();
 		AnalyticsDatabaseHelper db = AnalyticsDatabaseHelper.getInstance(app.controller());
 		db.incMiscDataValue("numCrashes");

@@ -18,7 +18,6 @@ import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.AppHarness;
-import com.lanvino.voip.ServicesJobsTest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +63,6 @@ public class AmazonBillingStatesTest {
 	public void billingCtrlFollowsTheStoreAndKeepsPurchasesInTheSettings() {
 		Application app = RuntimeEnvironment.getApplication();
 		app.getPackageManager().setInstallerPackageName(app.getPackageName(), "com.amazon.venezia");
-		ServicesJobsTest.resetStatics();
 		AppHarness started = AppHarness.start();
 		BillingCtrl billing = (BillingCtrl) started.controller().getBillingCtrl();
 		ISettingsCtrlActions settings = (ISettingsCtrlActions) started.controller().getSettingsCtrl().getEvents();

@@ -1,0 +1,263 @@
+package com.lanvino.voip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.provider.MediaStore;
+import android.support.v7.app.MediaRouteButton;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.facebook.android.R;
+import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.callmanagement.CallManagementItem;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.settings.EAccSetting;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.EAccTemplateType;
+import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.common.controller.settings.persister.SettingsPersister;
+import com.lanvino.common.controller.settings.types.SettingValue;
+import com.lanvino.common.controller.settings.types.SettingsStringEncoder;
+import com.lanvino.common.ui.webview.WebView;
+import com.lanvino.common.util.Utils;
+import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
+import com.lanvino.stubs.server.E911Server;
+import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.XsiServer;
+import com.lanvino.voip.ui.bw.ServiceMgtActivity;
+import com.lanvino.voip.ui.share.ShareActivity;
+import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlActions;
+import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
+import com.lanvino.voip.uicontroller.image.IImageUICtrlObserver;
+
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The jobs of the telco part, each through the started app. */
+@RunWith(RobolectricTestRunner.class)
+public class TelcoJobsTest {
+
+	/**
+	 * Records a bought item in the stored settings before the app starts, as a past purchase left it (the stand-in
+	 * store sells nothing). Values stored under a settings revision below 4 (or none) are read with the older key.
+	 */
+	public static void purchased(String item) {
+		Utils.init(RuntimeEnvironment.getApplication(), false);
+		// The store is bound to this test's application, as AppHarness.start binds it.
+		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
+		SettingValue value = ESetting.BillingPurchasedItems.getType().getInstance();
+		value.assign(item);
+		boolean stored = SettingsPersister.isPersisted(ESetting.SettingsRevision);
+		if (!stored || Integer.parseInt(SettingsPersister.readRaw(ESetting.SettingsRevision).get(0)) < 4)
+			SettingsStringEncoder.useOldKey();
+		SettingsPersister.writeSettingValue(ESetting.BillingPurchasedItems, value);
+		SettingsPersister.flush();
+		SettingsStringEncoder.useNewKey();
+	}
+
+	private static String toastText() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tvCustomToastText)).getText().toString();
+	}
+
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
+			AppHarness.idleFor(100);
+			Thread.sleep(50);
+		}
+		assertTrue(condition.call());
+	}
+
+	@Test
+	public void broadWorksServicesAreReadAndChangedOnTheServiceScreen() throws Exception {
+		final XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret", "CallForwardingAlways", "CallForwardingBusy", "CallForwardingNoAnswer", "DoNotDisturb",
+				"RemoteOffice", "SimultaneousRingPersonal", "BroadWorksAnywhere");
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		AccTemplate account = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+		account.set(EAccSetting.UserName, "alice");
+		account.set(EAccSetting.Domain, "example.com");
+		account.set(EAccSetting.Password, "secret");
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		settings.set(ESetting.BroadWorksXsiUsername, "alice");
+		settings.set(ESetting.BroadWorksXsiPassword, "secret");
+		// Once the account registers, the app reads the services itself; a reload that overlaps that one
+		// ends its count early, so the screen's own reload is waited for until every service is back.
+		final IBWServiceMgtCtrlActions services = (IBWServiceMgtCtrlActions) app.controller().getBWServiceMgtCtrl().getEvents();
+		Callable<Boolean> loaded = () -> services.getCallForwardingAlways() != null && services.getCallForwardingBusy() != null
+				&& services.getCallForwardingNoAnswer() != null && services.getDoNotDisturb() != null && services.getRemoteOffice() != null
+				&& services.getSimultaneousRingPersonal() != null && services.getBroadWorksAnywhere() != null;
+		waitFor(loaded);
+
+		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
+		screen.findViewById(R.id.btn_refresh).performClick();
+		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled() && loaded.call());
+
+		// A forward to no number is refused; one with a number is stored, then switched on.
+		screen.findViewById(R.id.iv_call_forward_always).performClick();
+		assertEquals(screen.getString(R.string.tBroadWorksPhoneNumberMissing), toastText());
+		String[][] edits = { { "CallForwardingAlways", "rl_call_forward_always", "phone_number_edit", "+15551234" },
+				{ "CallForwardingBusy", "rl_call_forward_busy", "phone_number_edit", "2001" },
+				{ "CallForwardingNoAnswer", "rl_call_forward_no_answer", "phone_number_edit", "2002" },
+				{ "RemoteOffice", "rl_remote_office", "phone_number_edit", "2003" },
+				{ "SimultaneousRingPersonal", "rl_simultaneous_ring", "numbers_multiLine", "2004" },
+				{ "BroadWorksAnywhere", "ll_broadworks_anywhere", "numbers_multiLine", "2005" } };
+		for (final String[] edit : edits) {
+			screen.findViewById(Utils.getResourceId(edit[1])).performClick();
+			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) dialog.findViewById(Utils.getResourceId(edit[2]))).setText(edit[3]);
+			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor(() -> xsi.getService("alice@example.com", edit[0]).contains(">" + edit[3] + "<"));
+		}
+		screen.findViewById(R.id.iv_call_forward_always).performClick();
+		screen.findViewById(R.id.iv_do_not_disturb).performClick();
+		waitFor(() -> xsi.getService("alice@example.com", "CallForwardingAlways").contains("<active>true</active>")
+				&& xsi.getService("alice@example.com", "DoNotDisturb").contains("<active>true</active>"));
+		xsi.stop();
+	}
+
+	@Test
+	public void e911AddressIsShownAndUpdatedOnThePortalPage() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "secret", "");
+		E911Server portal = new E911Server();
+		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.RogersPortalApiBaseURL, portal.getApiBaseUrl());
+		settings.set(ESetting.RogersPortalApi911, E911Server.API_911);
+		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		final IE911AddressManagementUICtrlActions e911 = app.ui().getE911AddressManagementUICBase().getUICtrlEvents();
+		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
+		// The screen goes off and on again; back in the app, the address is fetched from the portal.
+		PowerManager power = (PowerManager) app.main.getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		app.mainController.pause();
+		shadowOf(power).setIsInteractive(true);
+		app.mainController.resume();
+		waitFor(() -> e911.getFormattedE911Address().equals("12 Main St, Springfield A1B2C3"));
+
+		// The portal page opens in the custom web view, with the provisioning credentials once it asks for them.
+		String page = portal.getUrl() + E911Server.PAGE;
+		app.ui().getWebViewUICBase().getUICtrlEvents().showWebView(app.main, new CallManagementItem("call_management_911", page, ""));
+		AppHarness.idle();
+		final WebView view = (WebView) app.main.findViewById(R.id.custom_webview);
+		waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("value=\"Springfield\""));
+
+		// The user saves a new address in the page's form; the page then shown carries the new hash in its title.
+		HttpURLConnection form = (HttpURLConnection) new URL(page).openConnection();
+		form.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:secret".getBytes()));
+		form.setDoOutput(true);
+		form.getOutputStream().write("streetNumber=7&streetName=King+St&city=Toronto&postalCode=M5H1A1".getBytes());
+		String saved = new String(form.getInputStream().readAllBytes());
+		view.fireOnPageFinished(page, saved.substring(saved.indexOf("<title>") + 7, saved.indexOf("</title>")));
+		waitFor(() -> e911.getFormattedE911Address().equals("7 King St, Toronto M5H1A1"));
+		portal.stop();
+		provisioning.stop();
+	}
+
+	@Test
+	public void castButtonOffersTheCastSelectorAndNoDeviceIsFound() throws Exception {
+		AppHarness app = AppHarness.start();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.ChromecastEnabled, true);
+		app.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AppHarness.idle();
+		MediaRouteButton button = (MediaRouteButton) app.main.findViewById(R.id.media_route_button);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		assertSame(app.ui().getCastUICBase().getUICtrlEvents().getMediaRouteSelector(), button.getRouteSelector());
+		assertNotNull(app.ui().getCastUICBase().getUICtrlEvents().getVideoFrameBuffer());
+	}
+
+	@Test
+	public void facebookIsSignedOutAndSharingFallsBackToMail() throws Exception {
+		AppHarness app = AppHarness.start();
+		IFacebookUiCtrlEvents facebook = app.ui().getFacebookUICBase().getUICtrlEvents();
+		facebook.requestLastStatus("bob");
+		assertNull(facebook.getLastFriendStatus("bob"));
+		// Sharing on Facebook asks to sign in, which does not succeed here.
+		ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+		share.findViewById(R.id.ShareActivity_Facebook).performClick();
+		AppHarness.idle();
+		assertFalse(facebook.isLoggedIn());
+		share.findViewById(R.id.ShareActivity_Email).performClick();
+		Intent chooser = shadowOf(share).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(share.getString(R.string.tSocialMediaShareEmailText), mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aTakenContactPhotoIsCroppedByTheCropApp() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		AppHarness app = AppHarness.start();
+		final Bitmap[] selected = { null };
+		app.ui().getImageUICBase().getObservable().attachObserver(new IImageUICtrlObserver() {
+			public void onContactImageSelected(Bitmap image) {
+				selected[0] = image;
+			}
+		});
+		ComponentName cropApp = new ComponentName("com.example.crop", "com.example.crop.CropActivity");
+		shadowOf(app.main.getPackageManager()).addActivityIfNotPresent(cropApp);
+		IntentFilter filter = new IntentFilter("com.android.camera.action.CROP");
+		filter.addDataType("image/*");
+		shadowOf(app.main.getPackageManager()).addIntentFilterForActivity(cropApp, filter);
+
+		// The camera writes its picture where the app asked, then the crop app its square.
+		writeJpeg(app.ui().getImageUICBase().getUICtrlEvents().getImageCaptureUri(), 400, 300);
+		shadowOf(app.main).callOnActivityResult(211, Activity.RESULT_OK, null);
+		ShadowActivity.IntentForResult crop = shadowOf(app.main).getNextStartedActivityForResult();
+		assertEquals(cropApp, crop.intent.getComponent());
+		writeJpeg((Uri) crop.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 96, 96);
+		shadowOf(app.main).receiveResult(crop.intent, Activity.RESULT_OK, new Intent());
+		AppHarness.idleFor(1000);
+		assertEquals(96, selected[0].getWidth());
+		assertEquals(96, selected[0].getHeight());
+	}
+
+	private static void writeJpeg(Uri uri, int width, int height) throws Exception {
+		FileOutputStream out = new FileOutputStream(uri.getPath());
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+	}
+}
