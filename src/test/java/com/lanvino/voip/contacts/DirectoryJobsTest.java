@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.facebook.android.R;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
@@ -119,9 +120,8 @@ public class DirectoryJobsTest {
 		settings().set(ESetting.BroadWorksXsiPassword, "secret");
 		// Signing in to the provisioning server loads the directory.
 		mApp.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
-		mApp.main.setSelectedTab(ENavigation.Contacts);
-		AppHarness.idle();
-		System.out.println("XX " + mApp.main.getScreenManager().getScreen(com.lanvino.voip.ui.base.EScreenContainer.DetailsScreen) + LocalContactsJobTest.texts(mDecor));
+		for (int i = 0; i < 100 && mApp.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() != EProvisioningLoginState.LoggedIn; i++)
+			SipTestSupport.wait(100);
 		openContactsTab(R.id.b_contacts_screen_switch_to_broadworks);
 		View list = mDecor.findViewById(R.id.lv_bw_contact_screen);
 		for (int i = 0; i < 50 && LocalContactsJobTest.texts(list).isEmpty(); i++)
