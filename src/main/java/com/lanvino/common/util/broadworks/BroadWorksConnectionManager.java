@@ -41,12 +41,7 @@ public class BroadWorksConnectionManager {
 	private static final int TIMEOUT = 30000;
 
 	public static BroadWorksAnywhere loadBroadWorksAnywhere(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.BROADWORKS_ANYWHERE), userName, domain, password, null);
-		try {
-			return XsiParser.parseBroadWorksAnywhere(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.BROADWORKS_ANYWHERE), userName, domain, password, XsiParser::parseBroadWorksAnywhere);
 	}
 
 	public static void setBroadWorksAnywhere(BroadWorksAnywhere obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -62,12 +57,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static CallForwardingAlways loadCallForwardingAlways(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_ALWAYS), userName, domain, password, null);
-		try {
-			return XsiParser.parseCallForwardingAlways(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_ALWAYS), userName, domain, password, XsiParser::parseCallForwardingAlways);
 	}
 
 	public static void setCallForwardingAlways(CallForwardingAlways obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -75,12 +65,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static CallForwardingBusy loadCallForwardingBusy(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_BUSY), userName, domain, password, null);
-		try {
-			return XsiParser.parseCallForwardingBusy(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_BUSY), userName, domain, password, XsiParser::parseCallForwardingBusy);
 	}
 
 	public static void setCallForwardingBusy(CallForwardingBusy obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -88,12 +73,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static CallForwardingNoAnswer loadCallForwardingNoAnswer(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_NO_ANSWER), userName, domain, password, null);
-		try {
-			return XsiParser.parseCallForwardingNoAnswer(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.CALL_FORWARDING_NO_ANSWER), userName, domain, password, XsiParser::parseCallForwardingNoAnswer);
 	}
 
 	public static void setCallForwardingNoAnswer(CallForwardingNoAnswer obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -101,12 +81,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static DoNotDisturb loadDoNotDisturb(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.DO_NOT_DISTURB), userName, domain, password, null);
-		try {
-			return XsiParser.parseDoNotDisturb(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.DO_NOT_DISTURB), userName, domain, password, XsiParser::parseDoNotDisturb);
 	}
 
 	public static void setDoNotDisturb(DoNotDisturb obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -114,12 +89,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static RemoteOffice loadRemoteOffice(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.REMOTE_OFFICE), userName, domain, password, null);
-		try {
-			return XsiParser.parseRemoteOffice(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.REMOTE_OFFICE), userName, domain, password, XsiParser::parseRemoteOffice);
 	}
 
 	public static void setRemoteOffice(RemoteOffice obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -127,12 +97,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static SimultaneousRingPersonal loadSimultaneousRingPersonal(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", serviceUrl(xsiServer, userName, domain, XsiNames.SIMULTANEOUS_RING), userName, domain, password, null);
-		try {
-			return XsiParser.parseSimultaneousRingPersonal(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(serviceUrl(xsiServer, userName, domain, XsiNames.SIMULTANEOUS_RING), userName, domain, password, XsiParser::parseSimultaneousRingPersonal);
 	}
 
 	public static void setSimultaneousRingPersonal(SimultaneousRingPersonal obj, String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -140,12 +105,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static CallLogs loadCallLogs(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", directoryUrl(xsiServer, userName, domain, XsiNames.CALL_LOGS), userName, domain, password, null);
-		try {
-			return XsiParser.parseCallLogs(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(directoryUrl(xsiServer, userName, domain, XsiNames.CALL_LOGS), userName, domain, password, XsiParser::parseCallLogs);
 	}
 
 	public static void deleteAllCallLogs(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
@@ -153,12 +113,7 @@ public class BroadWorksConnectionManager {
 	}
 
 	public static Enterprise loadEnterprise(String userName, String domain, String password, String xsiServer) throws BroadWorksException {
-		String xml = request("GET", directoryUrl(xsiServer, userName, domain, XsiNames.ENTERPRISE), userName, domain, password, null);
-		try {
-			return XsiParser.parseEnterprise(xml);
-		} catch (Exception e) {
-			throw parseFailure(e);
-		}
+		return load(directoryUrl(xsiServer, userName, domain, XsiNames.ENTERPRISE), userName, domain, password, XsiParser::parseEnterprise);
 	}
 
 	/**
@@ -226,6 +181,21 @@ public class BroadWorksConnectionManager {
 			return XsiSerializer.serialize((SimultaneousRingPersonal) obj);
 		} catch (Exception e) {
 			throw new BroadWorksException(e.getMessage(), e);
+		}
+	}
+
+	/** What reads a service document into its object. */
+	private interface XsiReader<T> {
+		T read(String xml) throws Exception;
+	}
+
+	/** GETs a document and reads it; a document that doesn't parse is a failure of the server's answer. */
+	private static <T> T load(String url, String userName, String domain, String password, XsiReader<T> reader) throws BroadWorksException {
+		String xml = request("GET", url, userName, domain, password, null);
+		try {
+			return reader.read(xml);
+		} catch (Exception e) {
+			throw parseFailure(e);
 		}
 	}
 
