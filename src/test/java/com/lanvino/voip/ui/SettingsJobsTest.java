@@ -3,16 +3,13 @@ package com.lanvino.voip.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,7 +37,6 @@ import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.coloring.ColoringHelper;
 import com.lanvino.voip.AppHarness;
-import com.lanvino.voip.controller.service.BriaVoipService;
 import com.facebook.android.R;
 
 import java.util.ArrayList;
@@ -79,11 +75,9 @@ public class SettingsJobsTest
 		return app.controller().getSettingsCtrl().getEvents();
 	}
 
-	/** Opens a settings screen as the host does: bound to the running service. */
+	/** Opens a settings screen; it binds to the running service (AppHarness registers it). */
 	private static <A extends Activity> ActivityController<A> open(AppHarness app, Class<A> screen)
 	{
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(RuntimeEnvironment.getApplication(), BriaVoipService.class), app.service.onBind(new Intent()));
 		ActivityController<A> ctrl = Robolectric.buildActivity(screen).setup();
 		AppHarness.idle();
 		return ctrl;
