@@ -9,7 +9,7 @@ certificates = "/tmp/prosody-test"
 
 interfaces = { "127.0.0.1" }
 c2s_ports = { 5222 }
-modules_enabled = { "roster", "saslauth", "disco", "ping" }
+modules_enabled = { "roster", "saslauth", "disco", "ping", "vcard" }
 modules_disabled = { "s2s", "offline" }
 authentication = "internal_hashed"
 c2s_require_encryption = false

@@ -38,6 +38,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.analytics.generic.AnalyticsTemplateManager;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
 import com.lanvino.common.controller.billing.BillingUtils;
+import com.lanvino.common.controller.commlog.db.CallLogDBHelper;
 import com.lanvino.common.controller.contact.local.stub.ContactsProviderStandIn;
 import com.lanvino.common.controller.im.ImSessionHistory;
 import com.lanvino.common.controller.im.protocols.SIPImManager;
@@ -54,6 +55,7 @@ import com.lanvino.common.suainterface.RegistrationManager;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.VideoManager;
 import com.lanvino.common.suainterface.stub.SipEngine;
+import com.lanvino.common.suainterface.stub.ShadowXmppJni_swigJNI;
 import com.lanvino.voip.controller.service.BriaVoipService;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.SplashScreenActivity;
@@ -99,6 +101,8 @@ public final class AppHarness {
 		for (Class<?> c : new Class<?>[] { SIPImManager.class, XMPPImManager.class, ImSessionHistory.class })
 			ReflectionHelpers.setStaticField(c, "mSingletonInstance", null);
 		ReflectionHelpers.setStaticField(XmppManager.class, "mInstance", null);
+		// The XMPP client's connections end with the process too (its @Resetter is not run for stubs/ shadows).
+		ShadowXmppJni_swigJNI.reset();
 		ReflectionHelpers.<Map<?, ?>>getStaticField(ImDatabaseHelper.class, "sInstances").clear();
 		// Logging to the log file, in this test's folder, as a first start sets it (the file is opened
 		// through the bound context, so that is bound to this test's application first).
@@ -107,6 +111,7 @@ public final class AppHarness {
 		Log.addDestination(2);
 		ReflectionHelpers.setStaticField(Log.class, "logDirectory", RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath());
 		ReflectionHelpers.setStaticField(AnalyticsDatabaseHelper.class, "instance", null);
+		ReflectionHelpers.setStaticField(CallLogDBHelper.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(AnalyticsTemplateManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(BillingUtils.class, "mBillingType", null);
 		CallManager.destroy();

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Process;
 import android.preference.Preference;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +29,7 @@ import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.billing.IBillingCtrlActions;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -36,8 +40,11 @@ import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.util.Utils;
 import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.PushServer;
 import com.lanvino.stubs.server.ReceivingServer;
+import com.lanvino.stubs.server.RefusingLicenseServer;
 import com.lanvino.stubs.server.RemoteDebugServer;
+import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.AdvancedSettingsAct;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.ProvisDialog;
@@ -53,6 +60,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The jobs of the services part, each through the started app. */
@@ -184,6 +192,36 @@ public class ServicesJobsTest {
 		assertFalse(((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).getBool(ESetting.G729Wifi));
 	}
 
+	@Test
+	public void g729LicenceKeyIsRefusedAndTheCodecStaysLocked() throws Exception {
+		RefusingLicenseServer server = new RefusingLicenseServer();
+		Application context = RuntimeEnvironment.getApplication();
+		context.getPackageManager().setInstallerPackageName(context.getPackageName(), "com.amazon.venezia");
+		Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.CpLicenseServerUrl, server.getUrl());
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.InAppBillingPremiumFeaturesMoreScreen);
+		AppHarness.idle();
+		// The G.729 row's context menu offers the key as the other way to the codec.
+		ListView list = list(app.main.getWindow().getDecorView(), "InAppBillingPremiumFeaturesMoreScreenListAdapter");
+		list.getChildAt(find(list, "G.729 codec")).performLongClick();
+		AlertDialog menu = showing(AlertDialog.class);
+		shadowOf(menu).clickOnItem(1);
+		AppHarness.idle();
+		View screen = app.main.getWindow().getDecorView();
+		assertEquals("Enter your G.729 licence key", ((TextView) screen.findViewById(R.id.tvOnTheTop_LicScr)).getText().toString());
+		((EditText) screen.findViewById(R.id.etLicenseKey_LicScr)).setText("ABCD 1234");
+		screen.findViewById(R.id.btnSubmit_LicScr).performClick();
+
+		waitFor(() -> showing(AlertDialog.class) != null && !(showing(AlertDialog.class) instanceof ProgressDialog) && showing(AlertDialog.class) != menu);
+		assertEquals("The licence key was not found.", shadowOf(showing(AlertDialog.class)).getMessage().toString());
+		assertFalse(((ILicenseCtrlActions) app.controller().getLicenseCtrl().getEvents()).isLicensed(ELicenseType.eG729License));
+		assertFalse(settings.getBool(ESetting.G729Wifi));
+		assertFalse(settings.getBool(ESetting.G729Cell));
+		server.stop();
+	}
+
 	private static ListView list(View view, String adapter) {
 		if (view instanceof ListView && ((ListView) view).getAdapter().getClass().getSimpleName().equals(adapter))
 			return (ListView) view;
@@ -220,6 +258,30 @@ public class ServicesJobsTest {
 	}
 
 	@Test
+	public void endedCallIsReportedToTheAnalyticsReceiver() throws Exception {
+		final ReceivingServer receiver = new ReceivingServer();
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
+		AppHarness app = startWithProvisioning();
+		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		Account account = SipTestSupport.addSipAccount(app, "alice", "sip.example.org");
+		IPhoneCtrlEvents phone = app.controller().getPhoneCtrl().getEvents();
+		assertTrue(phone.call("2345", account.getNickname()));
+		SipTestSupport.wait(1000);
+		phone.hangup(phone.getCallListCopy().get(0).getCallId());
+		SipTestSupport.settle();
+		// With sending after each call on (the branding's default), the call goes out at once.
+		waitFor(() -> receiver.getStored().containsKey("/analytics"));
+		String report = receiver.getStored().get("/analytics");
+		assertTrue(report, report.contains("<incoming>false</incoming>") && report.contains("<num_digits_dialed>4</num_digits_dialed>")
+				&& report.contains("<data_network_type>WIFI</data_network_type>"));
+		server.stop();
+		receiver.stop();
+	}
+
+	@Test
 	public void mainScreenRegistersWithThePushServiceOnce() throws Exception {
 		AppHarness app = AppHarness.start();
 		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
@@ -229,6 +291,44 @@ public class ServicesJobsTest {
 		Robolectric.buildActivity(MainActivity.class, app.main.getIntent()).setup();
 		waitFor(() -> !settings.getStr(ESetting.GcmRegistrationId).isEmpty());
 		assertEquals("local-" + app.main.getPackageName() + "-123456", settings.getStr(ESetting.GcmRegistrationId));
+	}
+
+	private static void appInForeground(boolean foreground) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), null);
+		process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+	}
+
+	@Test
+	public void pushSubscribesInTheBackgroundAndUnsubscribesWhenTheAccountRegistersAgain() throws Exception {
+		final PushServer server = new PushServer();
+		server.addUser("alice", "secret");
+		AppHarness app = AppHarness.start();
+		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.PushServerUrl, server.getUrl());
+		settings.set(ESetting.PushGcmProjectId, "123456");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, app.main.getIntent()).setup();
+		waitFor(() -> !settings.getStr(ESetting.GcmRegistrationId).isEmpty());
+		AccTemplate template = SipTestSupport.sipTemplate(app, "alice", "sip.example.org");
+		template.set(EAccSetting.UsePushNotifications, true);
+		final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+		accounts.createAccount(template);
+		SipTestSupport.settle();
+
+		// The user leaves the app: the account hands its calls to the push server and goes off line.
+		appInForeground(false);
+		main.pause().stop();
+		waitFor(() -> !accounts.getAccounts().get(0).isEnabled());
+		assertEquals(settings.getStr(ESetting.GcmRegistrationId), server.getSubscriptions().get("alice"));
+
+		// Back in the app, the account registers again and the subscription is withdrawn.
+		appInForeground(true);
+		main.restart().resume();
+		waitFor(() -> server.getRequests().size() == 2);
+		assertEquals(Arrays.asList("subscribe alice", "unsubscribe alice"), server.getRequests());
+		assertTrue(accounts.getAccounts().get(0).isEnabled());
+		assertFalse(settings.getBool(ESetting.PushRegistered));
+		server.stop();
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.phone.MediaButtonReceiver;
 import com.lanvino.common.controller.im.protocols.SIPImManager;
+import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Log;
 
@@ -69,6 +70,11 @@ public class SipStackManager implements ISipStackManager {
 			CallManager.getInstance();
 			MwiManager.getInstance();
 			SIPImManager.getInstance().init(settingsCtrl, controller);
+			// Where the build offers video, the engine's video is on; the licence and the user's
+			// settings decide per account and call (AccountsCtrl.isVideoEnabled).
+			if (settingsCtrl.isFeatureAvailable(ESetting.FeatureVideo)) {
+				VideoManager.getInstance().setVideoEnable(true);
+			}
 		} catch (RuntimeException e) {
 			throw new StackInitException("SIP stack init failed", e);
 		}

@@ -11,18 +11,26 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import android.view.View;
 
 import com.facebook.android.R;
+import com.lanvino.common.controller.billing.BillingCtrl;
+import com.lanvino.common.controller.billing.EBillingItem;
+import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.CallData.EVideoState;
 import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.ui.Panel;
+import com.lanvino.voip.ui.ToggleImageButton;
 import com.lanvino.voip.ui.phone.CallStatisticsDialog;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.base.EScreen;
@@ -42,7 +50,11 @@ public class CallJobsTest {
 	static String sNickname;
 
 	static AppHarness startRegistered() {
-		AppHarness app = SipTestSupport.start();
+		return register(SipTestSupport.start());
+	}
+
+	/** Adds a SIP account to the started app, lets it register and opens the phone tab. */
+	static AppHarness register(AppHarness app) {
 		sNickname = SipTestSupport.addSipAccount(app, "alice", "sip.example.org").getNickname();
 		app.main.setSelectedTab(ENavigation.Phone);
 		SipTestSupport.settle();
@@ -235,5 +247,49 @@ public class CallJobsTest {
 		dialog.findViewById(R.id.call_statistics_refresh).performClick();
 		SipTestSupport.settle();
 		assertFalse(AppHarness.texts(dialog.getWindow().getDecorView()).contains(app.main.getString(R.string.tCallStatNoCallData)));
+	}
+
+	@Test
+	public void switchesTheSpeakerOnAndOffInACall() {
+		AppHarness app = startRegistered();
+		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button7);
+		ToggleImageButton speaker = (ToggleImageButton) app.main.findViewById(R.id.tibSpeakerphone_Incall);
+		AudioManager audio = (AudioManager) app.main.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(View.VISIBLE, speaker.getVisibility());
+		assertFalse(audio.isSpeakerphoneOn());
+
+		speaker.performClick();
+		assertTrue(audio.isSpeakerphoneOn());
+		assertTrue(speaker.isChecked());
+		assertEquals(EPhoneAudioOutput.eSpeakerPhone, phone.getPhoneAudioOutput());
+		speaker.performClick();
+		assertFalse(audio.isSpeakerphoneOn());
+		assertFalse(speaker.isChecked());
+		assertEquals(EPhoneAudioOutput.eHandsetEarpiece, phone.getPhoneAudioOutput());
+	}
+
+	@Test
+	public void startsAndStopsVideoInACall() {
+		AppHarness app = SipTestSupport.start();
+		// The test's own call buys the video feature, as the billing service reports a purchase.
+		((BillingCtrl) app.controller().getBillingCtrl()).onItemPurchasedStateChange(EBillingItem.VideoFeature, true);
+		IPhoneCtrlEvents phone = callFromDialPad(register(app), R.id.button7);
+		IVideoCtrlEvents video = app.controller().getVideoCtrl().getEvents();
+		View start = app.main.findViewById(R.id.ibVideo_Incall);
+		assertEquals(View.VISIBLE, start.getVisibility());
+		start.performClick();
+		SipTestSupport.settle();
+		CallData call = phone.getCallListCopy().get(0);
+		assertEquals(EScreen.InCallVideoPhoneScreen, shown(app));
+		assertEquals(EVideoState.Started, call.getVideoData().getState());
+		assertTrue(video.isVideoTransmitStarted(call.getCallId()));
+
+		shadowOf(app.main).clickMenuItem(R.id.miRemoveVideo);
+		SipTestSupport.settle();
+		call = phone.getCallListCopy().get(0);
+		assertEquals(EScreen.InCall, shown(app));
+		assertEquals(EVideoState.Stopped, call.getVideoData().getState());
+		assertFalse(video.isVideoTransmitStarted(call.getCallId()));
+		assertEquals(ECallStates.STATE_CONFIRMED, call.getCallState());
 	}
 }

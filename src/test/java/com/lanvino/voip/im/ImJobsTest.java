@@ -3,13 +3,17 @@ package com.lanvino.voip.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.EAccountStatus;
@@ -51,6 +55,9 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.SettingsCtrl;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.SmsServer;
 
 import javax.mail.Folder;
 import javax.mail.Store;
@@ -225,27 +232,33 @@ public class ImJobsTest {
 		bob.disconnect();
 	}
 
+	/** Starts with a SIP account alice@example.com whose IMs are kept on the IMAP server (a GreenMail on 127.0.0.1:9143). */
+	static AppHarness startWithImapSync() {
+		AppHarness app = startOnline();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		AccTemplate template = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+		template.set(EAccSetting.AccountIMAPSyncEnabled, true);
+		template.set(EAccSetting.UserName, "alice");
+		template.set(EAccSetting.Domain, "example.com");
+		template.set(EAccSetting.Password, "secret");
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(template);
+		SettingsCtrl.SettingsUpdateTransaction imap = settings.startUpdateTransaction();
+		imap.set(ESetting.IMAPSyncHost, "127.0.0.1");
+		imap.set(ESetting.IMAPSyncMailbox, "alice@example.com");
+		imap.set(ESetting.IMAPSyncPassword, "mail-pass");
+		imap.set(ESetting.IMAPSyncEnabled, true);
+		imap.commitUpdates();
+		return app;
+	}
+
 	@Test
 	public void imMessagesAreMirroredIntoTheImapServer() throws Exception {
 		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
 		mail.start();
 		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
 		try {
-			AppHarness app = startOnline();
-			ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
-			AccTemplate template = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
-			template.set(EAccSetting.AccountIMAPSyncEnabled, true);
-			template.set(EAccSetting.UserName, "alice");
-			template.set(EAccSetting.Domain, "example.com");
-			template.set(EAccSetting.Password, "secret");
+			AppHarness app = startWithImapSync();
 			final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
-			accounts.createAccount(template);
-			SettingsCtrl.SettingsUpdateTransaction imap = settings.startUpdateTransaction();
-			imap.set(ESetting.IMAPSyncHost, "127.0.0.1");
-			imap.set(ESetting.IMAPSyncMailbox, "alice@example.com");
-			imap.set(ESetting.IMAPSyncPassword, "mail-pass");
-			imap.set(ESetting.IMAPSyncEnabled, true);
-			imap.commitUpdates();
 
 			// the account gets its IM folder; a message sent in a conversation is stored there
 			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
@@ -263,9 +276,118 @@ public class ImJobsTest {
 			assertEquals("kept on the server", stored.getSubject());
 			assertEquals("im", stored.getHeader("CpcType")[0]);
 			assertEquals("erin@example.com", ((javax.mail.internet.InternetAddress) stored.getAllRecipients()[0]).getAddress());
+			// the SIP account has its call log folder beside
+			assertTrue(store.getFolder("INBOX.CALLSYNC.alice_example_com").exists());
+
+			// the conversation deleted in the app is marked deleted on the server
+			IImUICtrlEvents im = app.ui().getImUICBase().getUICtrlEvents();
+			im.deleteImSession(session(app, "erin@example.com"));
+			waitFor(() -> {
+				Folder again = store.getFolder(folder.getFullName());
+				again.open(Folder.READ_ONLY);
+				try {
+					return again.getMessage(1).isSet(javax.mail.Flags.Flag.DELETED);
+				} finally {
+					again.close(false);
+				}
+			});
 			store.close();
 		} finally {
 			mail.stop();
 		}
+	}
+
+	/** IMs that another device left in the account's folder are fetched, read as their SEEN flag says, long ones from their body. */
+	@Test
+	public void imapFolderMessagesAreFetchedWithTheirFlags() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		try {
+			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
+			folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
+			String text = "A long message that does not fit in the subject, so the whole text is kept in the body.";
+			folder.appendMessages(new javax.mail.Message[] { imapMessage("bob", "alice", "x1", "Seen already", null, true),
+					imapMessage("alice", "bob", "x2", text.substring(0, 15), text, false) });
+
+			AppHarness app = startWithImapSync();
+			waitFor(() -> session(app, "bob@example.com") != null && texts(session(app, "bob@example.com")).size() == 2);
+			ImSession bob = session(app, "bob@example.com");
+			assertEquals("[Incoming: Seen already, Outgoing: " + text + "]", texts(bob).toString());
+			List<String> read = new ArrayList<String>();
+			for (InstantMessage m : bob.getReadOnlyList())
+				if (m.getMessageType() != EInstantMessageType.TimeStamp)
+					read.add(m.getExternalId() + " " + m.isRead());
+			assertEquals("[x1 true, x2 false]", read.toString());
+			store.close();
+		} finally {
+			mail.stop();
+		}
+	}
+
+	static javax.mail.Message imapMessage(String from, String to, String id, String subject, String body, boolean seen) throws Exception {
+		javax.mail.internet.MimeMessage m = new javax.mail.internet.MimeMessage(javax.mail.Session.getInstance(new java.util.Properties()));
+		m.setFrom(new javax.mail.internet.InternetAddress(from + "@example.com"));
+		m.setRecipient(javax.mail.Message.RecipientType.TO, new javax.mail.internet.InternetAddress(to + "@example.com"));
+		m.addHeader("CpcExtId", id);
+		m.addHeader("CpcType", "im");
+		m.addHeader("CpcHasBody", body == null ? "no" : "yes");
+		m.setSubject(subject);
+		m.setText(body == null ? "" : body);
+		m.setSentDate(new java.util.Date());
+		m.setFlag(javax.mail.Flags.Flag.SEEN, seen);
+		return m;
+	}
+
+	@Test
+	public void smsThreadsAreSyncedFromTheOperatorAndASentSmsReachesIt() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "secret", "");
+		SmsServer sms = new SmsServer();
+		sms.addUser("alice", "secret");
+		sms.store("alice", "5551111", true, "Are you there?");
+		sms.store("alice", "5551111", false, "Yes");
+		sms.store("alice", "5552222", true, "Lunch at noon");
+		SipEngine.smsCentre = (uri, text) -> sms.store("alice", uri.replaceAll("^sip:|@.*$", ""), false, text);
+		// the operator's SMS sync is a feature that the app reads at its start
+		((ISettingsCtrlActions) startOnline().controller().getSettingsCtrl().getEvents()).set(ESetting.FeatureRogersSmsSync, true);
+		AppHarness app = startOnline();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.RogersPortalApiBaseURL, sms.getApiBaseUrl());
+		settings.set(ESetting.Sms, true);
+		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
+		// once the account registers, the threads come from the operator into the SMS list
+		String alice = addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		AppHarness.idle();
+		app.main.findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
+		ListView list = (ListView) app.main.findViewById(R.id.im_session_screen_lvSessionList);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		assertEquals("[555-2222, Lunch at noon", AppHarness.texts(list.getAdapter().getView(0, null, list)).toString().replaceAll(",[^,]*$", ""));
+		assertEquals("[Incoming: Are you there?, Outgoing: Yes]", texts(session(app, "5551111@example.com")).toString());
+
+		// an SMS sent in a thread reaches the operator's store
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		AppHarness.idle();
+		View screen = app.main.getWindow().getDecorView();
+		type(screen, "See you there");
+		send(screen);
+		assertEquals("[Lunch at noon, See you there]", sms.bodies("alice", "5552222").toString());
+
+		// back in the app, the next sync brings what came since, the sent SMS as the operator stored it
+		sms.store("alice", "5552222", true, "Great");
+		PowerManager power = (PowerManager) app.main.getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		app.mainController.pause();
+		shadowOf(power).setIsInteractive(true);
+		app.mainController.resume();
+		ImSession thread = session(app, "5552222@example.com");
+		waitFor(() -> texts(thread).size() == 3);
+		assertEquals("[Incoming: Lunch at noon, Outgoing: See you there, Incoming: Great]", texts(thread).toString());
+		sms.stop();
+		provisioning.stop();
 	}
 }

@@ -158,7 +158,7 @@ public class ShadowSipMain_swigJNI
 		}
 	}
 
-	/** A page is accepted (1) on a known account and reported delivered, as a 200 to the MESSAGE. */
+	/** A page is accepted (1) on a known account and reported delivered, as a 200 to the MESSAGE; an SMS (type 0) reaches the SMS centre. */
 	@Implementation
 	protected static int SimpleSendMessage(String nickname, String sipUri, String message, String msgId, int msgType,
 				boolean bypassEncrypt)
@@ -168,6 +168,8 @@ public class ShadowSipMain_swigJNI
 			Account account = SipEngine.account(nickname);
 			if (account == null)
 				return 0;
+			if (msgType == 0 && SipEngine.smsCentre != null)
+				SipEngine.smsCentre.accept(sipUri, message);
 			SipEngine.callBack(SipEngine.simpleManager, "OnPagerStatus2", account.id, nickname, -1, sipUri, 200, "OK", msgId);
 			return 1;
 		}

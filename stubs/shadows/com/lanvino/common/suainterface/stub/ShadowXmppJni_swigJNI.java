@@ -26,6 +26,8 @@ import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.ping.packet.Ping;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.jxmpp.jid.DomainBareJid;
 import org.jxmpp.jid.EntityBareJid;
 import org.jxmpp.jid.Jid;
@@ -40,6 +42,7 @@ import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -57,9 +60,9 @@ import javax.net.ssl.SSLException;
  * Replacement for the native XMPP client behind XmppJni_swigJNI (the native library can't be had):
  * hands on to Smack. One connection per account nickname; what arrives is reported through the
  * XmppManager handed to setGlobalReference, with the codes it declares (connection errors,
- * presence, subscription). Requests that wait for the server (roster, group chat) run on the
- * client's own thread so the caller never blocks; everything else returns 0 when sent, -1 when the
- * account is not connected.
+ * presence, subscription, the vCard of each roster item). Requests that wait for the server
+ * (roster, vCard, group chat) run on the client's own thread so the caller never blocks; everything
+ * else returns 0 when sent, -1 when the account is not connected.
  */
 @Implements(className = "com.lanvino.common.suainterface.jni.XmppJni_swigJNI", isInAndroidSdk = false)
 public class ShadowXmppJni_swigJNI
@@ -194,7 +197,10 @@ public class ShadowXmppJni_swigJNI
 			roster.reloadAndWait();
 			roster.getEntriesAndAddListener(rosterListener(session), entries -> {
 				for (RosterEntry entry : entries)
+				{
 					report("OnRoster", nickname, entry.getJid().toString(), name(entry), group(entry), "", subscription(entry));
+					vCard(session, entry.getJid().toString());
+				}
 			});
 			try
 			{
@@ -562,15 +568,29 @@ public class ShadowXmppJni_swigJNI
 			case unsubscribed:
 				report("OnItemUnsubscribed", session.nickname, bare);
 				break;
-			case available:
-			case unavailable:
-				if (!from.asBareJid().equals(session.connection.getUser().asBareJid()))
-					report("OnRosterPresence", session.nickname, bare, from.getResourceOrEmpty().toString(), status,
-								presenceCode(presence), 0, 0);
-				break;
 			default:
 				break;
 		}
+	}
+
+	private static String text(String value)
+	{
+		return value == null ? "" : value;
+	}
+
+	/** Fetches a roster item's vCard (vcard-temp) and reports it as the client does for each item it learns of. */
+	private static void vCard(final Session session, final String jid)
+	{
+		later(session, () -> {
+			VCard card = VCardManager.getInstanceFor(session.connection).loadVCard(JidCreate.entityBareFrom(jid));
+			byte[] avatar = card.getAvatar();
+			report("OnVCard", session.nickname, jid, text(card.getOrganization()),
+						avatar == null ? "" : Base64.getEncoder().encodeToString(avatar), text(card.getAvatarMimeType()),
+						text(card.getField("FN")), text(card.getLastName()), text(card.getFirstName()),
+						text(card.getPhoneHome("VOICE")), text(card.getPhoneWork("VOICE")), "", text(card.getPhoneWork("FAX")),
+						text(card.getPhoneWork("PAGER")), text(card.getPhoneHome("CELL")), text(card.getPhoneWork("VIDEO")),
+						"", "", "", "", "", text(card.getEmailHome()), text(card.getEmailWork()), "", "", "");
+		});
 	}
 
 	private static String name(RosterEntry entry)
@@ -612,6 +632,8 @@ public class ShadowXmppJni_swigJNI
 			public void entriesAdded(Collection<Jid> jids)
 			{
 				each(jids, "OnItemAdded");
+				for (Jid jid : jids)
+					vCard(session, jid.toString());
 			}
 
 			@Override
@@ -627,9 +649,14 @@ public class ShadowXmppJni_swigJNI
 					report("OnItemRemoved", session.nickname, jid.toString());
 			}
 
+			/** A roster item's presence, bundled over its resources as the client reports it. */
 			@Override
 			public void presenceChanged(Presence presence)
 			{
+				Presence bundled = roster.getPresence(presence.getFrom().asBareJid());
+				report("OnRosterPresence", session.nickname, presence.getFrom().asBareJid().toString(),
+							bundled.getFrom().getResourceOrEmpty().toString(), bundled.getStatus() == null ? "" : bundled.getStatus(),
+							presenceCode(bundled), 0, 0);
 			}
 		};
 	}

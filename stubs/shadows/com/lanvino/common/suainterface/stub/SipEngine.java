@@ -78,6 +78,8 @@ public final class SipEngine
 	static int videoHeight = 288;
 	static int videoFps = 15;
 	static int qualityLevel = 1;
+	/** The operator's SMS centre, where a test gives one: every page sent as an SMS is handed to it (uri, text). */
+	public static volatile java.util.function.BiConsumer<String, String> smsCentre;
 
 	private static ExecutorService sThread = newThread();
 
@@ -106,6 +108,7 @@ public final class SipEngine
 		calls.clear();
 		micMute = recording = recordingPaused = videoEnabled = false;
 		qualityLevel = 1;
+		smsCentre = null;
 	}
 
 	/** Waits until the callbacks queued so far have been delivered. */

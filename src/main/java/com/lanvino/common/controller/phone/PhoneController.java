@@ -20,6 +20,9 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.DialPlanHelper;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
+import com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents;
+import com.lanvino.common.controller.analytics.AnalyticsData;
+import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
@@ -862,6 +865,11 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		}
 
 		writeCommLog(call, wasIncomingRinging);
+		// The ended call goes to the analytics controller, with the engine's final voice quality report.
+		AnalyticsData analytics = new AnalyticsData(EAnalyticsEvents.EAnalyticsEvent_CallEnd);
+		analytics.setParam("callData", call);
+		analytics.setParam("vqmReport", CallManager.getInstance().getVQmonFinalReport(call.getCallId()));
+		((IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents()).collectAnalyticsData(analytics);
 		fireOnCallDataUpdated(call);
 
 		if (getOngoingCallCount() == 0) {

@@ -11,6 +11,7 @@ import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.search.HeaderTerm;
 
 /**
  * Worker that drains a FIFO of sync tasks one at a time and stops itself as soon as the queue is
@@ -151,8 +152,8 @@ public class IMAPThread extends Thread{
 	}
 
 	/**
-	 * Marks the same messages DELETED in each account's IM folder; the messages are not expunged
-	 * here.
+	 * Marks the folder's copies of the messages (same CpcExtId) DELETED in each account's IM folder;
+	 * the messages are not expunged here.
 	 */
 	private void deleteMessages(Message[] messages, List<Account> accounts) {
 		for(Account account : accounts) {
@@ -161,7 +162,14 @@ public class IMAPThread extends Thread{
 				if(folder == null)
 					continue;
 				Flags currentFlag = new Flags(Flags.Flag.DELETED);
-				folder.setFlags(messages, currentFlag, true);
+				// the given messages are built from the IMs: the folder's copies are found by their id
+				folder.open(Folder.READ_WRITE);
+				for(Message message : messages) {
+					String[] extId = message == null ? null : message.getHeader("CpcExtId");
+					if(extId != null)
+						folder.setFlags(folder.search(new HeaderTerm("CpcExtId", extId[0])), currentFlag, true);
+				}
+				folder.close(false);
 			} catch (MessagingException e) {
 				e.printStackTrace();
 			}

@@ -114,7 +114,7 @@ public class BuddyListScreen extends ContactBaseScreen
         mScreen.getListBuddyRequests().setAdapter(mBuddyRequestsAdapter);
         mScreen.getListBuddyRequests().setOnItemClickListener(mBuddyRequestsAdapter);
         mScreen.getButtonAcceptAll().setOnClickListener(mBuddyRequestsAdapter);
-        mScreen.getButtonAcceptAll().setOnClickListener(mBuddyRequestsAdapter);
+        getScreenLayout().findViewById(R.id.buddy_requests_button_declineAll).setOnClickListener(mBuddyRequestsAdapter);
         mScreen.getButtonDisplayBuddyRequests().setOnClickListener(this);
 
         mUiHandler = new Handler();

@@ -66,8 +66,6 @@ public class LicenseMoreScreen extends MoreBaseScreen implements DialogInterface
         Button submitBtn = (Button) getScreenLayout().findViewById(R.id.btnSubmit_LicScr);
         submitBtn.setOnClickListener(this);
         mLicenceUiController = getMainActivity().getUIController().getLicenseUICBase().getUICtrlEvents();
-        TextView tvOnTheTop = (TextView)getScreenLayout().findViewById(R.id.tvOnTheTop_LicScr);
-        tvOnTheTop.setText(mLicenceUiController.getStringOnTheTop(mLicenseType));
         mBtnPurchaseLicense = (Button) getScreenLayout().findViewById(R.id.btnPurchaseLicense_LicScr);
         mBtnPurchaseLicense.setOnClickListener(this);
         Utils.applyFontsToAllChildViews(getScreenLayout(), true);
@@ -91,6 +89,8 @@ public class LicenseMoreScreen extends MoreBaseScreen implements DialogInterface
 				}
 			}
 		}
+		TextView tvOnTheTop = (TextView)getScreenLayout().findViewById(R.id.tvOnTheTop_LicScr);
+		tvOnTheTop.setText(mLicenceUiController.getStringOnTheTop(mLicenseType));
 		// Attached here and detached in onDestroy, so verification results arrive only while the
 		// screen exists.
 		getMainActivity().getUIController().getLicenseUICBase().getObservable().attachObserver(this);

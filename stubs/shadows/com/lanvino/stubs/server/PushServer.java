@@ -1,0 +1,76 @@
+// Small working replacement of the push server, on loopback. It keeps its own SIP users and the
+// subscriptions of the devices: a POST of the app's {"pushRequest": {...}} JSON with HTTP Basic
+// credentials of that sipUser subscribes the device token ("subscribe": true) or withdraws it
+// (false); wrong credentials get 401, a body that is no push request 400. It sends no pushes.
+// Point ESetting.PushServerUrl at getUrl().
+package com.lanvino.stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PushServer {
+	private final HttpServer mServer;
+	private final Map<String, String> mPasswords = new HashMap<String, String>();
+	private final Map<String, String> mSubscriptions = new LinkedHashMap<String, String>();
+	private final List<String> mRequests = new ArrayList<String>();
+
+	public PushServer() throws IOException {
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mServer.createContext("/push", this::handle);
+		mServer.start();
+	}
+
+	public synchronized void addUser(String user, String password) { mPasswords.put(user, password); }
+
+	public String getUrl() { return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/push"; }
+
+	/** The device token subscribed for each SIP user. */
+	public synchronized Map<String, String> getSubscriptions() { return new LinkedHashMap<String, String>(mSubscriptions); }
+
+	/** "subscribe|unsubscribe user" of each accepted request, in order. */
+	public synchronized List<String> getRequests() { return new ArrayList<String>(mRequests); }
+
+	public void stop() { mServer.stop(0); }
+
+	private void handle(HttpExchange exchange) throws IOException {
+		String body = ProvisioningServer.read(exchange.getRequestBody());
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		int code;
+		synchronized (this) {
+			try {
+				JSONObject request = new JSONObject(body).getJSONObject("pushRequest");
+				String user = request.getString("sipUser");
+				String credentials = auth == null || !auth.startsWith("Basic ") ? ""
+						: new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+				if (!mPasswords.containsKey(user) || !credentials.equals(user + ":" + mPasswords.get(user))) {
+					code = 401;
+				} else if (request.getBoolean("subscribe")) {
+					mSubscriptions.put(user, request.getString("token"));
+					mRequests.add("subscribe " + user);
+					code = 200;
+				} else {
+					mSubscriptions.remove(user);
+					mRequests.add("unsubscribe " + user);
+					code = 200;
+				}
+			} catch (JSONException | IllegalArgumentException e) {
+				code = 400;
+			}
+		}
+		ProvisioningServer.reply(exchange, code, "");
+	}
+}
