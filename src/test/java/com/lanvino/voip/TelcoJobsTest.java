@@ -80,14 +80,20 @@ public class TelcoJobsTest {
 	 */
 	public static void purchased(String item) {
 		Utils.init(RuntimeEnvironment.getApplication(), false);
+		stored(ESetting.BillingPurchasedItems, item);
+	}
+
+	/** Records a setting's value in the stored settings before the app starts, as purchased does. */
+	public static void stored(ESetting setting, Object text) {
+		Utils.init(RuntimeEnvironment.getApplication(), false);
 		// The store is bound to this test's application, as AppHarness.start binds it.
 		ReflectionHelpers.callInstanceMethod(SettingsPersister.OldGlobalSetitngsPersister, "initialize");
-		SettingValue value = ESetting.BillingPurchasedItems.getType().getInstance();
-		value.assign(item);
+		SettingValue value = setting.getType().getInstance();
+		value.assign(text);
 		boolean stored = SettingsPersister.isPersisted(ESetting.SettingsRevision);
 		if (!stored || Integer.parseInt(SettingsPersister.readRaw(ESetting.SettingsRevision).get(0)) < 4)
 			SettingsStringEncoder.useOldKey();
-		SettingsPersister.writeSettingValue(ESetting.BillingPurchasedItems, value);
+		SettingsPersister.writeSettingValue(setting, value);
 		SettingsPersister.flush();
 		SettingsStringEncoder.useNewKey();
 	}

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -66,10 +65,8 @@ public class E911Server {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath();
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		String[] pair = auth != null && auth.startsWith("Basic ")
-				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
-		Map<String, String> address = pair.length == 2 && pair[1].equals(mPasswords.get(pair[0])) ? mAddresses.get(pair[0]) : null;
+		String user = ProvisioningServer.user(exchange, mPasswords);
+		Map<String, String> address = user == null ? null : mAddresses.get(user);
 		if (!path.equals(API) && !path.equals(PAGE)) {
 			reply(exchange, 404, "text/plain", "Not found");
 		} else if (address == null) {

@@ -11,9 +11,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -48,15 +46,12 @@ public class PushServer {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
 		int code;
 		synchronized (this) {
 			try {
 				JSONObject request = new JSONObject(body).getJSONObject("pushRequest");
 				String user = request.getString("sipUser");
-				String credentials = auth == null || !auth.startsWith("Basic ") ? ""
-						: new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
-				if (!mPasswords.containsKey(user) || !credentials.equals(user + ":" + mPasswords.get(user))) {
+				if (!user.equals(ProvisioningServer.user(exchange, mPasswords))) {
 					code = 401;
 				} else if (request.getBoolean("subscribe")) {
 					mSubscriptions.put(user, request.getString("token"));

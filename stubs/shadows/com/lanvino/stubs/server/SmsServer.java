@@ -18,7 +18,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -96,10 +95,8 @@ public class SmsServer {
 			String[] kv = pair.split("=", 2);
 			query.put(kv[0], kv.length > 1 ? kv[1] : "");
 		}
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		String[] pair = auth != null && auth.startsWith("Basic ")
-				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
-		Map<String, List<String[]>> threads = pair.length == 2 && pair[1].equals(mPasswords.get(pair[0])) ? mThreads.get(pair[0]) : null;
+		String user = ProvisioningServer.user(exchange, mPasswords);
+		Map<String, List<String[]>> threads = user == null ? null : mThreads.get(user);
 		if (threads == null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
 			reply(exchange, 401, "Unauthorized");

@@ -17,7 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -82,10 +81,7 @@ public class SopiServer {
 
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		String[] pair = auth != null && auth.startsWith("Basic ")
-				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
-		String user = pair.length == 2 && pair[1].equals(mPasswords.get(pair[0])) ? pair[0] : null;
+		String user = ProvisioningServer.user(exchange, mPasswords);
 		if (user == null) {
 			ProvisioningServer.reply(exchange, 401, "");
 			return;

@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -69,15 +68,13 @@ public class WamServer {
 			reply(exchange, 405, 0, null);
 			return;
 		}
-		String auth = exchange.getRequestHeaders().getFirst("Authorization");
-		String[] pair = auth != null && auth.startsWith("Basic ")
-				? new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2) : new String[0];
-		if (pair.length != 2 || !pair[1].equals(mPasswords.get(pair[0]))) {
+		String caller = ProvisioningServer.user(exchange, mPasswords);
+		if (caller == null) {
 			reply(exchange, 403, 27, null);
 			return;
 		}
 		String user = URLDecoder.decode(path.substring(BASE.length(), path.length() - "/imrn".length()), StandardCharsets.UTF_8);
-		if (!user.equals(pair[0])) {
+		if (!user.equals(caller)) {
 			reply(exchange, 400, 27, null);
 			return;
 		}

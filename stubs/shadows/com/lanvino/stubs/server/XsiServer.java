@@ -98,6 +98,14 @@ public class XsiServer {
 				+ "</name><time>" + time + "</time><callLogId>" + callLogId + "</callLogId></callLogsEntry>");
 	}
 
+	/** The call log entries the server holds for the user, of every kind. */
+	public synchronized List<String> getCallLogs(String userId) {
+		List<String> entries = new ArrayList<String>();
+		for (List<String> kind : mCallLogs.get(userId).values())
+			entries.addAll(kind);
+		return entries;
+	}
+
 	public synchronized void addDirectoryEntry(String userId, String firstName, String lastName, String number, String extension) {
 		mDirectory.add("<directoryDetails><userId>" + userId + "</userId><firstName>" + firstName + "</firstName><lastName>" + lastName
 				+ "</lastName><groupId>group1</groupId><number>" + number + "</number><extension>" + extension + "</extension></directoryDetails>");

@@ -1769,6 +1769,11 @@ public class MainActivity extends FragmentActivity
 	}
 
 	@Override public void onSetPhoneNumber(String aNewPhoneNumber) {
+		// From another tab (contacts, call log) the number is shown on the idle phone screen, whose tab then shows.
+		if (!getScreenManager().isScreenShowing(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen)) {
+			getScreenManager().showScreen(EScreenContainer.DetailsScreen,
+					new ScreenStateStorage.ScreenKey(EScreen.IdlePhoneScreen.getScreenID(), aNewPhoneNumber), false);
+		}
 	}
 
 	@Override public void onSetAddCallPhoneNumber(String aNewPhoneNumber) {

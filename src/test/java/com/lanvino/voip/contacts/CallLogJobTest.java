@@ -13,7 +13,15 @@ import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
+import com.lanvino.common.observers.ICallStateObserver.ECallStates;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.TelcoJobsTest;
+import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.XsiServer;
+import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.navigation.ENavigation;
@@ -87,6 +95,62 @@ public class CallLogJobTest {
 		contextMenu(0, "Delete all");
 		assertEquals(0, list().getCount());
 		assertTrue(LocalContactsJobTest.texts(mDecor).contains("No calls"));
+	}
+
+	@Test
+	public void callsBackFromTheCallLog() throws Exception {
+		mApp = AppHarness.start();
+		mDecor = mApp.main.getWindow().getDecorView();
+		mApp.controller().getSettingsCtrl().getEvents().set(ESetting.FeatureConfirmDialing, false);
+		mAccount = LocalContactsJobTest.addSipAccount(mApp);
+		endedCall("5550199", "Bob Ray", 1, ICommLog.ECallStatus.CALL_STATUS_MISSED, 2000000);
+		mApp.main.setSelectedTab(ENavigation.CallLog);
+		LocalContactsJobTest.settle();
+		list().getChildAt(0).findViewById(R.id.ivCall_CommLogMain).performClick();
+		SipTestSupport.wait(1000);
+		CallData call = mApp.controller().getPhoneCtrl().getEvents().getCallListCopy().get(0);
+		assertEquals("sip:5550199@sip.example.org", call.getRemoteUri());
+		assertEquals(ECallStates.STATE_CONFIRMED, call.getCallState());
+	}
+
+	@Test
+	public void broadWorksCallLogsComeFromTheServer() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@sip.example.org", "secret");
+		xsi.addCallLog("alice@sip.example.org", "placed", "11:0", "Bob Ray", "2002", "2013-05-14T10:21:05.123+02:00");
+		xsi.addCallLog("alice@sip.example.org", "missed", "12:0", "Carol Cole", "3003", "2013-05-14T11:00:00.000+02:00");
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "secret", "");
+		TelcoJobsTest.purchased("BroadWorksFeature");
+		// The call log's source is chosen as the app starts.
+		TelcoJobsTest.stored(ESetting.BroadWorksEnterpriseCallLog, true);
+		mApp = SipTestSupport.start();
+		mDecor = mApp.main.getWindow().getDecorView();
+		// On the call log before the account registers (see the report: a registration while the
+		// accounts screen shows leaves the main window unlaid out).
+		mApp.main.setSelectedTab(ENavigation.CallLog);
+		LocalContactsJobTest.settle();
+		ISettingsCtrlActions settings = mApp.controller().getSettingsCtrl().getEvents();
+		SipTestSupport.addSipAccount(mApp, "alice", "sip.example.org");
+		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		settings.set(ESetting.BroadWorksXsiUsername, "alice");
+		settings.set(ESetting.BroadWorksXsiPassword, "secret");
+		// Signing in to the provisioning server loads the call logs.
+		mApp.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		for (int i = 0; i < 50 && list().getChildCount() < 2; i++)
+			SipTestSupport.wait(100);
+		assertTrue(LocalContactsJobTest.texts(list()).containsAll(Arrays.asList("Carol", "Cole", "Bob", "Ray")));
+		click(R.id.call_log_tab_screen_btnFilterMissed);
+		assertEquals(1, list().getCount());
+		assertTrue(LocalContactsJobTest.texts(list()).contains("Carol"));
+		click(R.id.call_log_tab_screen_btnFilterAll);
+		contextMenu(0, "Delete all");
+		for (int i = 0; i < 50 && list().getCount() > 0; i++)
+			SipTestSupport.wait(100);
+		assertEquals(0, list().getCount());
+		assertTrue(xsi.getCallLogs("alice@sip.example.org").isEmpty());
+		provisioning.stop();
+		xsi.stop();
 	}
 
 	/** Long-presses a row and picks the named entry of its menu. */

@@ -21,6 +21,11 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.stubs.server.ContactDiscoveryServer;
+import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
+import com.lanvino.voip.calls.SipTestSupport;
+import com.lanvino.voip.ui.base.BaseScreen;
+import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.contact.ContactsEditScreen;
 import com.lanvino.voip.ui.contact.ContactsViewScreen;
@@ -98,7 +103,7 @@ public class LocalContactsJobTest {
 		return mDecor.findViewById(R.id.contact_list);
 	}
 
-	private Object screen() {
+	private BaseScreen screen() {
 		return mApp.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen);
 	}
 
@@ -172,6 +177,75 @@ public class LocalContactsJobTest {
 		assertEquals(0, left.getCount());
 		left.close();
 		assertEquals(0, list().getAdapter().getCount() - list().getHeaderViewsCount());
+	}
+
+	/** Taps the shown contact's number, whose dialog offers Call and SMS on the primary account. */
+	private android.app.Dialog numberActions() {
+		mDecor.findViewById(R.id.buddy_vcard_item_llButton).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void callAndMessageFromAContact() throws Exception {
+		mApp = SipTestSupport.start();
+		mDecor = mApp.main.getWindow().getDecorView();
+		AccTemplate template = SipTestSupport.sipTemplate(mApp, "alice", "sip.example.org");
+		template.set(EAccSetting.IsSMS, true);
+		SipTestSupport.accounts(mApp).createAccount(template);
+		SipTestSupport.settle();
+		seedContact("Bob", "Ray", "555 0199");
+		mApp.main.setSelectedTab(ENavigation.Contacts);
+		settle();
+		list().performItemClick(list().getChildAt(1), 1, 1);
+		AppHarness.idle();
+
+		// The branding confirms dialing: Call puts the number on the phone tab's dial pad.
+		numberActions().findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
+		SipTestSupport.settle();
+		assertEquals(EScreen.IdlePhoneScreen, screen().getScreen());
+		assertEquals("5550199", ((EditText) mDecor.findViewById(R.id.phone_edit)).getText().toString());
+		mDecor.findViewById(R.id.phone_dial).performClick();
+		SipTestSupport.wait(1000);
+		assertEquals("sip:5550199@sip.example.org", mApp.controller().getPhoneCtrl().getEvents().getCallListCopy().get(0).getRemoteUri());
+		mApp.controller().getPhoneCtrl().getEvents().hangupAll();
+		SipTestSupport.settle();
+
+		// Back on the contact's details, as the Contacts tab left them.
+		mApp.main.setSelectedTab(ENavigation.Contacts);
+		AppHarness.idle();
+		numberActions().findViewById(R.id.buddy_vcard_accounts_llSms).performClick();
+		AppHarness.idle();
+		assertEquals(EScreen.ImConversationScreen, screen().getScreen());
+		assertEquals("5550199@sip.example.org", mApp.ui().getImUICBase().getUICtrlEvents().getLastIMSession().getRemoteAddress());
+		assertTrue(texts(mDecor).contains("Bob Ray"));
+	}
+
+	@Test
+	public void discoveryShowsWhichContactsAreSubscribers() throws Exception {
+		ContactDiscoveryServer server = new ContactDiscoveryServer();
+		server.addUser("alice@sip.example.org", "secret");
+		server.addSubscriber("5550199", "sip:bob@sip.example.org");
+		mApp = SipTestSupport.start();
+		mDecor = mApp.main.getWindow().getDecorView();
+		long ann = seedContact("Ann", "Lee", "555 0100");
+		long bob = seedContact("Bob", "Ray", "555 0199");
+		// An account with discovery on sends the address book's numbers to its discovery server.
+		AccTemplate template = SipTestSupport.sipTemplate(mApp, "alice", "sip.example.org");
+		template.set(EAccSetting.CdEnabled, true);
+		template.set(EAccSetting.CdServiceUrl, server.getUrl());
+		SipTestSupport.accounts(mApp).createAccount(template);
+		IContactDiscoveryCtrlActions discovery = (IContactDiscoveryCtrlActions) mApp.controller().getContactDiscoveryCtrl().getEvents();
+		for (int i = 0; i < 100 && discovery.getDiscoveryNumber((int) bob) == null; i++)
+			SipTestSupport.wait(100);
+		assertTrue(discovery.isDiscoveryContact((int) bob));
+		assertTrue(!discovery.isDiscoveryContact((int) ann));
+		// Bob's details offer his address of record.
+		mApp.main.setSelectedTab(ENavigation.Contacts);
+		settle();
+		list().performItemClick(list().getChildAt(2), 2, 2);
+		AppHarness.idle();
+		assertTrue(texts(mDecor).containsAll(java.util.Arrays.asList("Discovery", "bob@sip.example.org")));
+		server.stop();
 	}
 
 	/** A SIP account added as the accounts screen adds it. */

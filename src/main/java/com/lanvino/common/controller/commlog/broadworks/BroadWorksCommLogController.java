@@ -82,8 +82,9 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
 	@Override
 	public CommLogDataObject getCommLogItem(int position) {
-		// Throws IndexOutOfBoundsException when position is outside the current list.
-		return getData().get(position);
+		// As the local call log: null for a position outside the current list.
+		List<CommLogDataObject> data = getData();
+		return position < data.size() ? data.get(position) : null;
 	}
 
 	@Override
@@ -434,11 +435,12 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 
 	@Override
 	public String getNumberWithDomain(CommLogDataObject callLogDataObject) {
-		return null;
+		// The loaded numbers carry the account's domain (see reloadCommLogData).
+		return callLogDataObject.getNumber();
 	}
 
 	@Override
 	public String getNumberWithoutDomain(CommLogDataObject callLogDataObject) {
-		return null;
+		return Utils.getPartBeforeAtSign(callLogDataObject.getNumber());
 	}
 }
