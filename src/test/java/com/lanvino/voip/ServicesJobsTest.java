@@ -52,6 +52,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -346,7 +347,10 @@ public class ServicesJobsTest {
 		showing(Dialog.class).findViewById(R.id.btnConnection_remoteDebugDialog).performClick();
 
 		waitFor(() -> server.getReceived().size() >= 3);
-		assertEquals(Arrays.asList("init", "ping", "No such command: bogus\n"), server.getReceived());
+		// Each command is answered on a thread of its own, so the two answers may come in either order.
+		List<String> received = server.getReceived();
+		assertEquals("init", received.get(0));
+		assertEquals(new HashSet<String>(Arrays.asList("ping", "No such command: bogus\n")), new HashSet<String>(received.subList(1, received.size())));
 		assertTrue(app.ui().getRemoteDebugUICBase().getUICtrlEvents().isConnected());
 		server.stop();
 	}

@@ -126,8 +126,8 @@ public class CallLogJobTest {
 		TelcoJobsTest.stored(ESetting.BroadWorksEnterpriseCallLog, true);
 		mApp = SipTestSupport.start();
 		mDecor = mApp.main.getWindow().getDecorView();
-		// On the call log before the account registers (see the report: a registration while the
-		// accounts screen shows leaves the main window unlaid out).
+		// On the call log before the account registers: the BroadWorks reload after registration changes
+		// the account from its worker thread, and the accounts screen would re-show itself from there.
 		mApp.main.setSelectedTab(ENavigation.CallLog);
 		LocalContactsJobTest.settle();
 		ISettingsCtrlActions settings = mApp.controller().getSettingsCtrl().getEvents();
