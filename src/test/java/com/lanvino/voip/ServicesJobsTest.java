@@ -3,6 +3,7 @@ package com.lanvino.voip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvino.voip.TelcoJobsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -54,7 +55,6 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,14 +67,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The jobs of the services part, each through the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesJobsTest {
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 200 && !condition.call(); i++) {
-			AppHarness.idleFor(100);
-			Thread.sleep(50);
-		}
-		assertTrue(condition.call());
-	}
 
 	@SuppressWarnings("unchecked")
 	private static <T extends Dialog> T showing(Class<T> type) {
@@ -242,11 +234,17 @@ public class ServicesJobsTest {
 		return -1;
 	}
 
+	/** A provisioning server whose user alice (password "secret") gets the receiver as the analytics URL. */
+	private static ProvisioningServer analyticsProvisioning(ReceivingServer receiver) throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
+		return server;
+	}
+
 	@Test
 	public void analyticsReportIsPostedWhenDueAfterLogin() throws Exception {
 		final ReceivingServer receiver = new ReceivingServer();
-		ProvisioningServer server = new ProvisioningServer();
-		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
+		ProvisioningServer server = analyticsProvisioning(receiver);
 		AppHarness app = startWithProvisioning();
 		// The last report went out seven hours ago: the next one is due.
 		AnalyticsDatabaseHelper.getInstance(app.controller()).setMiscDataValue("startTime", String.valueOf(System.currentTimeMillis() / 1000 - 7 * 3600));
@@ -261,8 +259,7 @@ public class ServicesJobsTest {
 	@Test
 	public void endedCallIsReportedToTheAnalyticsReceiver() throws Exception {
 		final ReceivingServer receiver = new ReceivingServer();
-		ProvisioningServer server = new ProvisioningServer();
-		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
+		ProvisioningServer server = analyticsProvisioning(receiver);
 		AppHarness app = startWithProvisioning();
 		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
 		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());

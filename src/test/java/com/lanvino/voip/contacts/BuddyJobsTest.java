@@ -3,6 +3,7 @@ package com.lanvino.voip.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.lanvino.voip.im.ImJobsTest.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -24,7 +25,6 @@ import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreen;
@@ -33,7 +33,6 @@ import com.lanvino.voip.ui.navigation.ENavigation;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
@@ -58,15 +57,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /** The buddy jobs, from the Contacts tab of the started app, with XMPP buddies on the local server (.ci/start-prosody.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class BuddyJobsTest {
-
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			SipEngine.drain();
-			AppHarness.idleFor(100);
-			Thread.sleep(30);
-		}
-		assertTrue(condition.call());
-	}
 
 	/** A user on a plain client, with no buddies and no pending requests left from earlier tests. */
 	static XMPPTCPConnection xmppUser(String user, String other) throws Exception {

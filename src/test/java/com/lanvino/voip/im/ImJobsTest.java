@@ -75,7 +75,7 @@ public class ImJobsTest {
 		return SipTestSupport.start();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 100 && !condition.call(); i++) {
 			SipEngine.drain();
 			AppHarness.idleFor(100);
