@@ -23,18 +23,21 @@ import android.provider.MediaStore;
 import android.support.v7.app.MediaRouteButton;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Session;
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.callmanagement.CallManagementItem;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
+import com.lanvino.common.controller.settings.branding.CustomGuiView;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.controller.settings.persister.SettingsPersister;
@@ -46,6 +49,8 @@ import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
 import com.lanvino.stubs.server.E911Server;
 import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.XsiServer;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.bw.ServiceMgtActivity;
 import com.lanvino.voip.ui.share.ShareActivity;
 import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlActions;
@@ -56,6 +61,7 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Base64;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -68,6 +74,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the telco part, each through the started app. */
@@ -161,19 +168,76 @@ public class TelcoJobsTest {
 		xsi.stop();
 	}
 
+	/**
+	 * Starts the app with the shipped call management pages moved from the operator portal to the loopback one (the
+	 * pages are read at the start, so it starts again), and signs alice in through provisioning.
+	 */
+	private static AppHarness startWithPortal(E911Server portal, ProvisioningServer provisioning) throws Exception {
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) AppHarness.start().controller().getSettingsCtrl().getEvents();
+		Map<String, CustomGuiView> views = settings.getMap(ESetting.CustomGuiViews, String.class, CustomGuiView.class);
+		for (CustomGuiView.CustomGuiViewSegment segment : views.get("Call Management").segments)
+			for (CustomGuiView.CustomGuiViewItem item : segment.items)
+				item.url = item.url.replace("https://portal.operator.example", portal.getUrl());
+		settings.set(ESetting.CustomGuiViews, views);
+		AppHarness app = AppHarness.start();
+		settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.RogersPortalApiBaseURL, portal.getApiBaseUrl());
+		settings.set(ESetting.RogersPortalApi911, E911Server.API_911);
+		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
+		return app;
+	}
+
+	/** Opens the More tab and clicks its row that shows the given text. */
+	private static void clickMoreRow(AppHarness app, String text) {
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.MainMoreScreen);
+		AppHarness.idle();
+		ListView list = (ListView) app.main.findViewById(R.id.lvMainMore);
+		int row = 0;
+		while (!AppHarness.texts(list.getAdapter().getView(row, null, list)).contains(text))
+			row++;
+		list.performItemClick(null, row, row);
+		AppHarness.idle();
+	}
+
+	/** The portal page that the shown web view screen loaded, once it has come. */
+	private static WebView loadedPage(AppHarness app) throws Exception {
+		final WebView view = (WebView) app.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreenLayout().findViewById(R.id.custom_webview);
+		waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		return view;
+	}
+
+	@Test
+	public void callManagementRowsOpenTheirPortalPages() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "secret", "");
+		E911Server portal = new E911Server();
+		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
+		AppHarness app = startWithPortal(portal, provisioning);
+		int[] rows = { R.string.call_management_DoNotDisturb, R.string.call_management_CallForwarding, R.string.call_management_RingMyNumbers,
+				R.string.call_management_BlockNumbers };
+		String[] pages = { "donotdisturb", "callforwarding", "ringmynumbers", "blocknumbers" };
+		for (int i = 0; i < rows.length; i++) {
+			clickMoreRow(app, app.main.getString(rows[i]));
+			assertEquals(EScreen.CustomWebViewScreen, app.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen());
+			assertEquals(app.main.getString(rows[i]), ((TextView) app.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen)
+					.getScreenLayout().findViewById(R.id.custom_webview_title)).getText().toString());
+			ShadowWebView.LoadDataWithBaseURL page = shadowOf(loadedPage(app)).getLastLoadDataWithBaseURL();
+			assertEquals(portal.getUrl() + "/portal/" + pages[i], page.baseUrl);
+			assertTrue(page.data.contains("<title>" + pages[i] + "</title>"));
+		}
+		portal.stop();
+		provisioning.stop();
+	}
+
 	@Test
 	public void e911AddressIsShownAndUpdatedOnThePortalPage() throws Exception {
 		ProvisioningServer provisioning = new ProvisioningServer();
 		provisioning.addUser("alice", "secret", "");
 		E911Server portal = new E911Server();
 		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
-		AppHarness app = AppHarness.start();
-		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
-		settings.set(ESetting.RogersPortalApiBaseURL, portal.getApiBaseUrl());
-		settings.set(ESetting.RogersPortalApi911, E911Server.API_911);
-		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		AppHarness app = startWithPortal(portal, provisioning);
 		final IE911AddressManagementUICtrlActions e911 = app.ui().getE911AddressManagementUICBase().getUICtrlEvents();
-		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
 		// The screen goes off and on again; back in the app, the address is fetched from the portal.
 		PowerManager power = (PowerManager) app.main.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(false);
@@ -182,12 +246,16 @@ public class TelcoJobsTest {
 		app.mainController.resume();
 		waitFor(() -> e911.getFormattedE911Address().equals("12 Main St, Springfield A1B2C3"));
 
-		// The portal page opens in the custom web view, with the provisioning credentials once it asks for them.
-		String page = portal.getUrl() + E911Server.PAGE;
-		app.ui().getWebViewUICBase().getUICtrlEvents().showWebView(app.main, new CallManagementItem("call_management_911", page, ""));
+		// The dial pad's edit button asks first; yes opens the portal page in the custom web view, with the
+		// provisioning credentials once it asks for them.
+		((ViewGroup) app.main.findViewById(R.id.navigation_tabs)).getChildAt(0).performClick();
 		AppHarness.idle();
-		final WebView view = (WebView) app.main.findViewById(R.id.custom_webview);
-		waitFor(() -> shadowOf(view).getLastLoadDataWithBaseURL() != null);
+		app.main.findViewById(R.id.phone_dialer_e911_edit).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		String page = portal.getUrl() + E911Server.PAGE;
+		WebView view = loadedPage(app);
+		assertEquals(page, shadowOf(view).getLastLoadDataWithBaseURL().baseUrl);
 		assertTrue(shadowOf(view).getLastLoadDataWithBaseURL().data.contains("value=\"Springfield\""));
 
 		// The user saves a new address in the page's form; the page then shown carries the new hash in its title.
@@ -198,6 +266,11 @@ public class TelcoJobsTest {
 		String saved = new String(form.getInputStream().readAllBytes());
 		view.fireOnPageFinished(page, saved.substring(saved.indexOf("<title>") + 7, saved.indexOf("</title>")));
 		waitFor(() -> e911.getFormattedE911Address().equals("7 King St, Toronto M5H1A1"));
+
+		// The More tab's row shows the page again, with the new address.
+		clickMoreRow(app, app.main.getString(R.string.call_management_911));
+		final WebView again = loadedPage(app);
+		waitFor(() -> shadowOf(again).getLastLoadDataWithBaseURL().data.contains("value=\"Toronto\""));
 		portal.stop();
 		provisioning.stop();
 	}
@@ -230,6 +303,30 @@ public class TelcoJobsTest {
 		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, mail.getAction());
 		assertEquals(share.getString(R.string.tSocialMediaShareEmailText), mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void facebookShareCompletesOnceSignedIn() throws Exception {
+		AppHarness.start();
+		Session.setSignInForTest(true);
+		try {
+			// Sharing on Facebook signs in first, then posts.
+			ShareActivity share = Robolectric.buildActivity(ShareActivity.class).setup().get();
+			share.findViewById(R.id.ShareActivity_Facebook).performClick();
+			AppHarness.idle();
+			assertEquals(share.getString(R.string.tSocialMediaShareFacebookFeedbackSuccess), toastText());
+		} finally {
+			Session.setSignInForTest(false);
+		}
+	}
+
+	@Test
+	public void helpOpensTheSupportPageInTheDevicesLanguage() throws Exception {
+		AppHarness app = AppHarness.start();
+		clickMoreRow(app, app.main.getString(R.string.tHelp));
+		Intent help = shadowOf(app.main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, help.getAction());
+		assertEquals("https://support.vendor.example/help/en/", help.getDataString());
 	}
 
 	@Test

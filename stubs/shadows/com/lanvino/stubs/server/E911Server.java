@@ -4,9 +4,10 @@
 // suiteApartment, city, province, postalCode and the hashCode of the address), as
 // E911AddressManagementController parses it. The portal page {getUrl()}{PAGE} shows the address
 // in a form titled "e911:<hashCode>"; a POST of the form (url-encoded fields) changes it. A wrong
-// password or none is 401. Point ESetting.RogersPortalApiBaseURL at getApiBaseUrl() (the API's
-// versioned base, ending in "v1", to which the other portal clients add their own versions) and
-// RogersPortalApi911 at API_911.
+// password or none is 401. The portal's other pages, {getUrl()}/portal/<name> (the call management
+// pages), each show a page titled with its name to the same users. Point
+// ESetting.RogersPortalApiBaseURL at getApiBaseUrl() (the API's versioned base, ending in "v1", to
+// which the other portal clients add their own versions) and RogersPortalApi911 at API_911.
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -67,7 +68,7 @@ public class E911Server {
 		String path = exchange.getRequestURI().getPath();
 		String user = ProvisioningServer.user(exchange, mPasswords);
 		Map<String, String> address = user == null ? null : mAddresses.get(user);
-		if (!path.equals(API) && !path.equals(PAGE)) {
+		if (!path.equals(API) && !path.startsWith("/portal/")) {
 			reply(exchange, 404, "text/plain", "Not found");
 		} else if (address == null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
@@ -78,6 +79,9 @@ public class E911Server {
 				xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue())).append("</").append(field.getKey()).append('>');
 			}
 			reply(exchange, 200, "text/xml", xml.append("<hashCode>").append(hash(address)).append("</hashCode></e911Address>").toString());
+		} else if (!path.equals(PAGE)) {
+			String name = escape(path.substring("/portal/".length()));
+			reply(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body>" + name + "</body></html>");
 		} else {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				for (String pairText : body.split("&")) {
