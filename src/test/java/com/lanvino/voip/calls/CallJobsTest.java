@@ -85,7 +85,7 @@ public class CallJobsTest {
 	}
 
 	/** Drags the slider's handle to its open end, as the user does. */
-	static void slide(View screen, int panelId) {
+	public static void slide(View screen, int panelId) {
 		Panel panel = (Panel) screen.findViewById(panelId);
 		View a = panel.getChildAt(0), b = panel.getChildAt(1);
 		View handle = a.getWidth() < b.getWidth() ? a : b;
@@ -126,7 +126,7 @@ public class CallJobsTest {
 	}
 
 	/** Places a call from the dial pad and waits until the far end answers. */
-	static IPhoneCtrlEvents callFromDialPad(AppHarness app, int... keys) {
+	public static IPhoneCtrlEvents callFromDialPad(AppHarness app, int... keys) {
 		View screen = app.main.getWindow().getDecorView();
 		for (int key : keys)
 			screen.findViewById(key).performClick();

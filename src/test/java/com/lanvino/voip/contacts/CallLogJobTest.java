@@ -11,9 +11,8 @@ import android.widget.ListView;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.commlog.CommLog;
-import com.lanvino.common.controller.commlog.ICommLog;
 import com.lanvino.common.suainterface.CallData;
+import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
@@ -21,14 +20,13 @@ import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.TelcoJobsTest;
 import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.XsiServer;
+import com.lanvino.voip.calls.CallJobsTest;
 import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.navigation.ENavigation;
-import com.lanvino.voip.uicontroller.commlog.CommLogUICtrl;
 
 import java.util.Arrays;
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,16 +41,28 @@ public class CallLogJobTest {
 	private View mDecor;
 	private Account mAccount;
 
-	/** A finished call, as the phone screens hand it to the call log. */
-	private void endedCall(String number, String name, int direction, ICommLog.ECallStatus status, long time) {
-		CommLog log = new CommLog();
-		log.setRemoteExtension(number);
-		log.setRemoteName(name);
-		log.setDirection(direction);
-		log.setCallStatus(status);
-		log.setTime(new Date(time));
-		log.setAccountNickname(mAccount.getNickname());
-		((CommLogUICtrl) mApp.ui().getLogUICBase()).onNewCommLog(log);
+	/** An incoming call that the user answers on the incoming call screen, then ends. */
+	private void answeredCall(String uri) {
+		SipEngine.incomingCall(mAccount.getNickname(), uri);
+		SipTestSupport.settle();
+		CallJobsTest.slide(mDecor, R.id.acceptPanel);
+		mDecor.findViewById(R.id.ibHangupCall_Incall).performClick();
+		SipTestSupport.settle();
+	}
+
+	/** An incoming call whose caller gives up before it is answered. */
+	private void missedCall(String uri) {
+		int call = SipEngine.incomingCall(mAccount.getNickname(), uri);
+		SipTestSupport.settle();
+		SipEngine.callerHangsUp(call);
+		SipTestSupport.settle();
+	}
+
+	/** A call placed from the phone tab's dial pad, answered by the far end, then ended. */
+	private void outgoingCall(int... keys) {
+		CallJobsTest.callFromDialPad(mApp, keys);
+		mDecor.findViewById(R.id.ibHangupCall_Incall).performClick();
+		SipTestSupport.settle();
 	}
 
 	private ListView list() {
@@ -66,12 +76,14 @@ public class CallLogJobTest {
 
 	@Test
 	public void listFilterDetailsDeleteOneAndClearAll() throws Exception {
-		mApp = AppHarness.start();
+		mApp = SipTestSupport.start();
 		mDecor = mApp.main.getWindow().getDecorView();
 		mAccount = LocalContactsJobTest.addSipAccount(mApp);
-		endedCall("5550100", "Ann Lee", 1, ICommLog.ECallStatus.CALL_STATUS_ANSWERED, 1000000);
-		endedCall("5550199", "Bob Ray", 1, ICommLog.ECallStatus.CALL_STATUS_MISSED, 2000000);
-		endedCall("5550123", "", 0, ICommLog.ECallStatus.CALL_STATUS_TERMINATED, 3000000);
+		mApp.main.setSelectedTab(ENavigation.Phone);
+		SipTestSupport.settle();
+		answeredCall("\"Ann Lee\" <sip:5550100@sip.example.org>");
+		missedCall("\"Bob Ray\" <sip:5550199@sip.example.org>");
+		outgoingCall(R.id.button5, R.id.button5, R.id.button5, R.id.button0, R.id.button1, R.id.button2, R.id.button3);
 		mApp.main.setSelectedTab(ENavigation.CallLog);
 		AppHarness.idle();
 		click(R.id.call_log_tab_screen_btnFilterAll);
@@ -99,11 +111,11 @@ public class CallLogJobTest {
 
 	@Test
 	public void callsBackFromTheCallLog() throws Exception {
-		mApp = AppHarness.start();
+		mApp = SipTestSupport.start();
 		mDecor = mApp.main.getWindow().getDecorView();
 		mApp.controller().getSettingsCtrl().getEvents().set(ESetting.FeatureConfirmDialing, false);
 		mAccount = LocalContactsJobTest.addSipAccount(mApp);
-		endedCall("5550199", "Bob Ray", 1, ICommLog.ECallStatus.CALL_STATUS_MISSED, 2000000);
+		missedCall("\"Bob Ray\" <sip:5550199@sip.example.org>");
 		mApp.main.setSelectedTab(ENavigation.CallLog);
 		LocalContactsJobTest.settle();
 		list().getChildAt(0).findViewById(R.id.ivCall_CommLogMain).performClick();

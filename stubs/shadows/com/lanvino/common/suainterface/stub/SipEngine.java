@@ -224,6 +224,17 @@ public final class SipEngine
 		}
 	}
 
+	/** The network's side: the caller gives up on a call that still rings (a CANCEL); the call ends unanswered. */
+	public static void callerHangsUp(int callId)
+	{
+		synchronized (SipEngine.class)
+		{
+			Call call = calls.get(callId);
+			if (call != null && !call.confirmed)
+				disconnect(call, 487, "Request Terminated");
+		}
+	}
+
 	static Account account(String nickname)
 	{
 		return nickname == null ? null : accounts.get(nickname);

@@ -94,6 +94,8 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
         // Tells the framework which UI controllers this one depends on, here the phone and
         // contacts UI controllers.
         mDependentUics = new Class[]{PhoneUICtrl.class,ContactsUICtrl.class};
+        mUic.getPhoneUICBase().getObservable().attachObserver(this);
+        mUic.getContactsUICBase().getObservable().attachObserver(this);
 
         // Runs after the settings fields are loaded and before a backend is attached, so the
         // timestamp is refreshed on every construction.
@@ -150,7 +152,8 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
 
     @Override
     public void onUiCtrlShutDown() {
-
+        mUic.getPhoneUICBase().getObservable().detachObserver(this);
+        mUic.getContactsUICBase().getObservable().detachObserver(this);
     }
 
     @Override
