@@ -135,7 +135,13 @@ public class LocalContactsJobTest {
 		save();
 		assertEquals("Contact saved.", latestToast());
 
-		seedContact("Bob", "Ray", "555 0199");
+		// A second contact with "+" is a new one, not the last one saved.
+		mDecor.findViewById(R.id.add_contact).performClick();
+		AppHarness.idle();
+		type(R.id.contacts_edit_etFirstName, "Bob");
+		type(R.id.contacts_edit_etLastName, "Ray");
+		type(R.id.contacts_edit_item_etNumber, "555 0199");
+		save();
 		settle();
 		assertEquals(2, list().getAdapter().getCount() - list().getHeaderViewsCount());
 		Cursor stored = mApp.main.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,

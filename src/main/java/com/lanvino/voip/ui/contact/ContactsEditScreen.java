@@ -290,7 +290,8 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 	protected void onRestoreScreenState(ScreenState state) {
 		if (state != null) {
 			Object loContact = state.getData(CONTACT_DATA);
-			if (loContact != null && loContact instanceof ContactFullInfo) {
+			if (loContact != null && loContact instanceof ContactFullInfo
+					&& (mContact == null || mContact.getId() == ((ContactFullInfo) loContact).getId())) {
 				mContact = (ContactFullInfo) loContact;
 				getContactUICtrl().setContactForScreens(mContact);
 			}
