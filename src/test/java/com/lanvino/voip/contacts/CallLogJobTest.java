@@ -1,13 +1,16 @@
 package com.lanvino.voip.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
@@ -65,6 +68,18 @@ public class CallLogJobTest {
 		SipTestSupport.settle();
 	}
 
+	private TextView number(int row) {
+		return list().getChildAt(row).findViewById(R.id.tvExtension_CommLogMain);
+	}
+
+	/** The colour that a view is drawn on: the nearest plain background behind it. */
+	private static int behind(View view) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+			if (v.getBackground() instanceof ColorDrawable)
+				return ((ColorDrawable) v.getBackground()).getColor();
+		throw new AssertionError("no background");
+	}
+
 	private ListView list() {
 		return mDecor.findViewById(R.id.lvCL_list);
 	}
@@ -88,6 +103,10 @@ public class CallLogJobTest {
 		AppHarness.idle();
 		click(R.id.call_log_tab_screen_btnFilterAll);
 		assertEquals(3, list().getCount());
+		// Each number reads on its row; the missed call's (the middle one) stands apart.
+		for (int row = 0; row < 3; row++)
+			assertNotEquals(behind(number(row)), number(row).getCurrentTextColor());
+		assertNotEquals(number(0).getCurrentTextColor(), number(1).getCurrentTextColor());
 		click(R.id.call_log_tab_screen_btnFilterMissed);
 		assertEquals(1, list().getCount());
 		assertTrue(LocalContactsJobTest.texts(mDecor).contains("555-0199"));
