@@ -1,9 +1,10 @@
 /*
  * Replacement for the unserved Android "chips" library's RecipientEditTextView: a
  * MultiAutoCompleteTextView whose picked recipients become chips (a DrawableRecipientChip span
- * over "name, "). Tapping a chip selects it and shows the other numbers of its contact; while the
- * view has no focus, chips that don't fit on one line are hidden behind a "+N" chip. Written from
- * the calls that this app makes; only those members.
+ * over "name, "), as does typed text at a comma or semicolon, at Done and when the view loses
+ * focus. Tapping a chip selects it and shows the other numbers of its contact; while the view has
+ * no focus, chips that don't fit on one line are hidden behind a "+N" chip. Written from the calls
+ * that this app makes; only those members.
  */
 package com.android.ex.chips;
 
@@ -21,10 +22,12 @@ import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListPopupWindow;
@@ -73,6 +76,54 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView
                 mAlternatesPopup.dismiss();
             }
         });
+        addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                int end = getSelectionEnd();
+                if (end > 0 && (s.charAt(end - 1) == ',' || s.charAt(end - 1) == ';')) {
+                    commitTypedText();
+                }
+            }
+        });
+    }
+
+    /**
+     * Done on the keyboard ends the typed recipient before the listener hears of it.
+     */
+    @Override
+    public void onEditorAction(int actionCode) {
+        if (actionCode == EditorInfo.IME_ACTION_DONE) {
+            commitTypedText();
+        }
+        super.onEditorAction(actionCode);
+    }
+
+    /**
+     * The text typed before the cursor since the last chip or separator becomes a chip of its own,
+     * a recipient with no contact.
+     */
+    private void commitTypedText() {
+        Editable text = getText();
+        int end = getSelectionEnd();
+        if (mTokenizer == null || end < 0) {
+            return;
+        }
+        int start = mTokenizer.findTokenStart(text, end);
+        String typed = text.subSequence(start, end).toString().replaceAll("[,;]", "").trim();
+        if (typed.length() == 0 || text.getSpans(start, end, DrawableRecipientChip.class).length > 0) {
+            return;
+        }
+        RecipientEntry entry = RecipientEntry.constructTopLevelEntry(typed, 0, typed, 0, null, -1, -1, null, true, false);
+        text.replace(start, end, createChip(entry, false));
+        sanitizeBetween();
     }
 
     @Override
@@ -290,6 +341,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView
         if (focused) {
             expand();
         } else {
+            commitTypedText();
             clearSelectedChip();
             shrink();
         }

@@ -7,9 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -30,9 +35,11 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.stub.SimpleRemoteParty;
 import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.TelcoJobsTest;
 import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
+import com.lanvino.voip.ui.navigation.ENavigation;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 
 import java.util.ArrayList;
@@ -65,7 +72,9 @@ import javax.mail.Store;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The jobs of the IM part, each through the started app: conversations over SIP SIMPLE and XMPP, presence, history. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +139,20 @@ public class ImJobsTest {
 			if (s.getRemoteAddress().equals(remote))
 				return s;
 		return null;
+	}
+
+	/** Starts with IM bought: the test's own call records the purchase first, as the program hides IM until then. */
+	static AppHarness startWithImBought() {
+		TelcoJobsTest.purchased("IMPSFeature");
+		return startOnline();
+	}
+
+	/** Opens the Messages tab on its IM or SMS list (the id of the switch). */
+	static void messagesTab(AppHarness app, int list) {
+		app.main.setSelectedTab(ENavigation.Im);
+		AppHarness.idle();
+		app.main.findViewById(list).performClick();
+		AppHarness.idle();
 	}
 
 	@Test
@@ -203,10 +226,22 @@ public class ImJobsTest {
 		aliceElsewhere.disconnect();
 		final LinkedBlockingQueue<Message> toBob = new LinkedBlockingQueue<Message>();
 		bob.addAsyncStanzaListener(m -> { if (((Message) m).getBody() != null) toBob.add((Message) m); }, StanzaTypeFilter.MESSAGE);
+		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setMode(org.jivesoftware.smack.packet.Presence.Mode.dnd)
+				.setStatus("In a meeting").build());
 
-		AppHarness app = startOnline();
+		AppHarness app = startWithImBought();
 		String alice = addAccount(app, EAccountType.Xmpp, "alice", "localhost", "alice-pass");
-		View screen = openConversation(app, alice, "bob@localhost");
+		waitFor(() -> !app.ui().getBuddyUICBase().getUICtrlEvents().getListOfBuddies().isEmpty());
+		// a new conversation from the Messages tab, with bob picked from the buddies: it shows him busy, as he was at the start
+		messagesTab(app, R.id.im_session_screen_b_switch_to_im);
+		app.main.findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		AppHarness.idle();
+		ListView buddies = ShadowDialog.getLatestDialog().findViewById(R.id.im_buddy_list_lvBuddies);
+		buddies.performItemClick(buddies.getAdapter().getView(0, null, buddies), 0, 0);
+		AppHarness.idle();
+		View screen = app.main.getWindow().getDecorView();
+		View header = screen.findViewById(R.id.im_message_screen_topElementLayout);
+		assertEquals("[Bob, In a meeting, More]", AppHarness.texts(header).toString());
 		final ImSession session = session(app, "bob@localhost");
 		type(screen, "hello bob");
 		send(screen);
@@ -216,10 +251,9 @@ public class ImJobsTest {
 		waitFor(() -> texts(session).size() == 2);
 		assertEquals("Incoming: hi alice", texts(session).get(1));
 
-		// bob is busy: the conversation shows it; alice goes away: bob sees it
-		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setMode(org.jivesoftware.smack.packet.Presence.Mode.dnd)
-				.setStatus("In a meeting").build());
-		waitFor(() -> session.getPresence() != null && session.getPresence().getStatus() == EPresenceStatus.eBusy);
+		// bob is back: the conversation shows it; alice goes away: bob sees it
+		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setStatus("Back at my desk").build());
+		waitFor(() -> AppHarness.texts(header).contains("Back at my desk"));
 		IImUICtrlEvents im = app.ui().getImUICBase().getUICtrlEvents();
 		Presence away = new Presence(im.getPresence());
 		away.setStatus(EPresenceStatus.eAway);
@@ -339,6 +373,87 @@ public class ImJobsTest {
 		m.setSentDate(new java.util.Date());
 		m.setFlag(javax.mail.Flags.Flag.SEEN, seen);
 		return m;
+	}
+
+	/** The phone loses its Wi-Fi network and finds it again, as the system reports it: the accounts register again. */
+	static void wifiLostAndBack() {
+		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+		for (boolean up : new boolean[] { false, true }) {
+			NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+					ConnectivityManager.TYPE_WIFI, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+			shadowOf(cm).setActiveNetworkInfo(wifi);
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+			AppHarness.settle();
+			AppHarness.idleFor(3000);
+		}
+	}
+
+	/** A reply in a conversation synced from the IMAP server is fetched back once the account registers again: it shows once. */
+	@Test
+	public void aReplyShowsOnceWhenTheAccountRegistersAgain() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		try {
+			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			final Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
+			folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
+			folder.appendMessages(new javax.mail.Message[] { imapMessage("bob", "alice", "x1", "Are you there?", null, true) });
+			TelcoJobsTest.purchased("IMPSFeature");
+			AppHarness app = startWithImapSync();
+			waitFor(() -> session(app, "bob@example.com") != null && texts(session(app, "bob@example.com")).size() == 1);
+
+			// alice answers in the conversation that the Messages tab lists; the answer is stored on the server
+			messagesTab(app, R.id.im_session_screen_b_switch_to_im);
+			ListView list = (ListView) app.main.findViewById(R.id.im_session_screen_lvSessionList);
+			list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+			AppHarness.idle();
+			View screen = app.main.getWindow().getDecorView();
+			type(screen, "Yes, here");
+			send(screen);
+			waitFor(() -> folder.getMessageCount() == 2);
+
+			// bob writes again, from another device; the phone loses its network, and registers again once it is back
+			folder.appendMessages(new javax.mail.Message[] { imapMessage("bob", "alice", "x3", "Call me", null, false) });
+			wifiLostAndBack();
+			ImSession bob = session(app, "bob@example.com");
+			waitFor(() -> texts(bob).contains("Incoming: Call me"));
+			assertEquals("[Incoming: Are you there?, Outgoing: Yes, here, Incoming: Call me]", texts(bob).toString());
+			store.close();
+		} finally {
+			mail.stop();
+		}
+	}
+
+	/** A new SMS goes to the numbers typed in its To field: each becomes a recipient at a comma, at Done and when the field loses focus. */
+	@Test
+	public void anSmsGoesToTheNumbersTypedAsRecipients() throws Exception {
+		AppHarness app = startWithImBought();
+		List<String> sent = new ArrayList<String>();
+		SipEngine.smsCentre = (uri, text) -> sent.add(uri + " " + text);
+		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		// a new message from the SMS list of the Messages tab: the only SMS account writes it, the To field has the cursor
+		messagesTab(app, R.id.im_session_screen_b_switch_to_sms);
+		app.main.findViewById(R.id.im_session_screen_ibNewSession).performClick();
+		AppHarness.idleFor(500);
+		View screen = app.main.getWindow().getDecorView();
+		EditText to = screen.findViewById(R.id.im_sms_screen_etMessageTo);
+		EditText text = screen.findViewById(R.id.im_sms_screen_etMessageText);
+		InputConnection keyboard = to.onCreateInputConnection(new EditorInfo());
+		keyboard.commitText("555 0101,", 1);
+		keyboard.commitText("5550102", 1);
+		keyboard.performEditorAction(EditorInfo.IME_ACTION_DONE);
+		// Done took the cursor to the text; the user goes back for one more number, then writes the text
+		to.requestFocus();
+		keyboard.commitText("5550103", 1);
+		text.requestFocus();
+		text.append("Running late");
+		screen.findViewById(R.id.im_sms_screen_ibSend).performClick();
+		AppHarness.idle();
+		assertEquals("[sip:5550101@example.com Running late, sip:5550102@example.com Running late, sip:5550103@example.com Running late]",
+				sent.toString());
 	}
 
 	@Test

@@ -195,11 +195,14 @@ public class ShadowXmppJni_swigJNI
 			sSessions.put(nickname, session);
 			report("OnConnect", nickname);
 			roster.reloadAndWait();
-			roster.getEntriesAndAddListener(rosterListener(session), entries -> {
+			RosterListener listener = rosterListener(session);
+			roster.getEntriesAndAddListener(listener, entries -> {
 				for (RosterEntry entry : entries)
 				{
 					report("OnRoster", nickname, entry.getJid().toString(), name(entry), group(entry), "", subscription(entry));
 					vCard(session, entry.getJid().toString());
+					// the presence that came before the roster, which no listener heard
+					listener.presenceChanged(roster.getPresence(entry.getJid()));
 				}
 			});
 			try

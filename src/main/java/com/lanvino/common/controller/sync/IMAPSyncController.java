@@ -508,6 +508,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
                                 String extId = im.getExternalId();
                                 int msgId = mIMDBHelper.getMessageIdWithExternalId(extId, account.getNickname());
                                 if(msgId <= 0) {
+                                    im.getImSession().addInstantMessageToSession(im);
                                     mIMDBHelper.createImMessage(im);
                                     Log.d("IMAPSyncController", "message: " + nextMessage.getSubject());
                                 }

@@ -350,12 +350,11 @@ public class ImIMAPSyncController
 			Log.e(LOG_TAG,"unsupported message direction");
 		}
 		
-		// The message is added to an existing or new session for the remote address before the
-		// sync fields are set.
+		// The message belongs to an existing or new session for the remote address; the caller
+		// adds it to that session only when it isn't stored yet.
 		ImSession imSession = mIMCtrl.getImSessionOrCreateNew(acc.getNickname(), remoteAddress, eSessionType, 0, null);
 		// The sent date is used for both date arguments.
 		InstantMessage im = new InstantMessage(imSession, messageType, text, sentDate, sentDate);
-		imSession.addInstantMessageToSession(im);
 		im.setExternalId(externalID);
 		im.setSyncUid(syncUID);
 		im.setRead(read);
