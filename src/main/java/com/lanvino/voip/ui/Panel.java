@@ -2,6 +2,7 @@ package com.lanvino.voip.ui;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Canvas;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -15,7 +16,8 @@ import android.widget.LinearLayout;
  * (the trail) behind it. With android:gravity="left" the content starts hidden on the left and
  * the reported position runs from -contentWidth (closed) up to 0 (open); with "right" it runs from
  * +contentWidth down to 0. Released within a third of the content width from the end, the panel
- * opens; otherwise it springs back closed.
+ * opens; otherwise it springs back closed. The handle carries the panel's word, its content
+ * description.
  */
 public class Panel extends LinearLayout {
 
@@ -123,6 +125,12 @@ public class Panel extends LinearLayout {
 		if (!mDragging) {
 			moveTo(mOpen ? 0 : closedOffset(), false);
 		}
+	}
+
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+		WordImageButton.drawWord(this, canvas, getContentDescription(), mHandle.getX() + mHandle.getWidth() / 2f, getHeight() / 2f);
 	}
 
 	@Override

@@ -3,13 +3,12 @@ package com.lanvino.voip.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Checkable;
-import android.widget.ImageButton;
 
 /**
- * An ImageButton with a checked state (speaker, mute, hold, video): the screens set it after the
+ * A WordImageButton with a checked state (speaker, mute, hold, video): the screens set it after the
  * action, and the drawable shows it through android:state_checked.
  */
-public class ToggleImageButton extends ImageButton implements Checkable {
+public class ToggleImageButton extends WordImageButton implements Checkable {
 
 	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 

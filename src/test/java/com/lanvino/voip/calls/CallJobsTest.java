@@ -11,11 +11,17 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import android.view.View;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.billing.BillingCtrl;
@@ -40,6 +46,7 @@ import com.lanvino.voip.ui.navigation.ENavigation;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -291,5 +298,36 @@ public class CallJobsTest {
 		assertEquals(EVideoState.Stopped, call.getVideoData().getState());
 		assertFalse(video.isVideoTransmitStarted(call.getCallId()));
 		assertEquals(ECallStates.STATE_CONFIRMED, call.getCallState());
+	}
+
+	static Bitmap drawn(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void inCallControlsShowTheirKindAndWordAndNoLayoutPlaceholderTextShows() {
+		AppHarness app = SipTestSupport.start();
+		((BillingCtrl) app.controller().getBillingCtrl()).onItemPurchasedStateChange(EBillingItem.VideoFeature, true);
+		callFromDialPad(register(app), R.id.button7);
+		View screen = app.main.getWindow().getDecorView();
+		// A toggle (mute), an action (keypad) and the end of the call each have their own colour...
+		Set<Integer> colours = new HashSet<Integer>();
+		for (int id : new int[] { R.id.tibMute_Incall, R.id.ibDtmfKeypad_Incall, R.id.ibHangupCall_Incall }) {
+			View control = screen.findViewById(id);
+			colours.add(drawn(control).getPixel(control.getWidth() / 2, control.getPaddingTop() + 3));
+		}
+		assertEquals(3, colours.size());
+		// ...and two toggles are told apart by their words.
+		assertFalse(drawn(screen.findViewById(R.id.tibMute_Incall)).sameAs(drawn(screen.findViewById(R.id.tibHoldCall_Incall))));
+
+		screen.findViewById(R.id.ibVideo_Incall).performClick();
+		SipTestSupport.settle();
+		assertEquals(EScreen.InCallVideoPhoneScreen, shown(app));
+		List<String> texts = AppHarness.texts(screen);
+		for (String placeholder : new String[] { "Time", "Recording State", "Messages Waiting For Remote Video" })
+			assertFalse(placeholder + " shows in " + texts, texts.contains(placeholder));
 	}
 }
