@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ServicesJobsTest {
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Dialog> T showing(Class<T> type) {
+	public static <T extends Dialog> T showing(Class<T> type) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing())
@@ -78,7 +78,7 @@ public class ServicesJobsTest {
 	}
 
 	/** Turns provisioning on, as the login options dialog's "Yes" does, and signs out to the login. */
-	private static AppHarness startWithProvisioning() {
+	public static AppHarness startWithProvisioning() {
 		AppHarness app = AppHarness.start();
 		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.FeatureProvisioning, true);
 		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
@@ -86,7 +86,7 @@ public class ServicesJobsTest {
 		return app;
 	}
 
-	private static void login(ProvisDialog dialog, String user, String password, String url) {
+	public static void login(ProvisDialog dialog, String user, String password, String url) {
 		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(user);
 		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
 		((EditText) dialog.findViewById(R.id.provisioning_login_url)).setText(url);
@@ -235,7 +235,7 @@ public class ServicesJobsTest {
 	}
 
 	/** A provisioning server whose user alice (password "secret") gets the receiver as the analytics URL. */
-	private static ProvisioningServer analyticsProvisioning(ReceivingServer receiver) throws Exception {
+	public static ProvisioningServer analyticsProvisioning(ReceivingServer receiver) throws Exception {
 		ProvisioningServer server = new ProvisioningServer();
 		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl() + "/analytics\"/></core_data_list>");
 		return server;

@@ -20,6 +20,8 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ui.AccountDetailsAct;
 
+import java.util.function.Consumer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,13 +51,20 @@ public class AccountJobsTest {
 
 	/** Opens the account details that the screen asked for, sets user and domain, and leaves. */
 	static void editDetails(AppHarness app, String user, String domain) {
+		editDetails(app, act -> {
+			((EditTextPreference) act.findPreference(act.getString(R.string.UserName_PrefKey))).setText(user);
+			((EditTextPreference) act.findPreference(act.getString(R.string.Domain_PrefKey))).setText(domain);
+		});
+	}
+
+	/** Opens the account details that the screen asked for, makes the given changes, and leaves. */
+	static void editDetails(AppHarness app, Consumer<AccountDetailsAct> changes) {
 		app.mainController.pause().stop();
 		ActivityController<AccountDetailsAct> details = Robolectric.buildActivity(AccountDetailsAct.class,
 				shadowOf(app.main).getNextStartedActivity()).setup();
 		AppHarness.idle();
 		AccountDetailsAct act = details.get();
-		((EditTextPreference) act.findPreference(act.getString(R.string.UserName_PrefKey))).setText(user);
-		((EditTextPreference) act.findPreference(act.getString(R.string.Domain_PrefKey))).setText(domain);
+		changes.accept(act);
 		// Back leaves the details for the accounts screen (MainActivity is single task).
 		act.onBackPressed();
 		Intent back = shadowOf(act).getNextStartedActivity();

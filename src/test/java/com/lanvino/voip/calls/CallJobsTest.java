@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static com.lanvino.voip.im.ImJobsTest.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -17,7 +18,13 @@ import android.media.AudioManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.ListPreference;
+import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.List;
@@ -28,7 +35,11 @@ import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
+import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
+import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
+import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.video.IVideoCtrlEvents;
 import com.lanvino.common.controller.settings.branding.EInterceptType;
 import com.lanvino.common.observers.ICallStateObserver.ECallStates;
@@ -38,16 +49,26 @@ import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.ui.Panel;
 import com.lanvino.voip.ui.ToggleImageButton;
 import com.lanvino.voip.ui.phone.CallStatisticsDialog;
+import com.lanvino.stubs.server.ProvisioningServer;
+import com.lanvino.stubs.server.ReceivingServer;
+import com.lanvino.stubs.server.SopiServer;
+import com.lanvino.stubs.server.WamServer;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ServicesJobsTest;
+import com.lanvino.voip.ui.ProvisDialog;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.ENavigation;
+
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The call jobs, each through the started app with a registered account and the engine's stand-in. */
@@ -72,10 +93,19 @@ public class CallJobsTest {
 		return app.main.getScreenManager().getScreen(EScreenContainer.DetailsScreen).getScreen();
 	}
 
+	/** The texts of the dialog shown last, if it still shows. */
+	static List<String> dialogTexts() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? AppHarness.texts(dialog.getWindow().getDecorView()) : Collections.<String>emptyList();
+	}
+
 	@Test
 	public void placesACallFromTheDialPadAndEndsIt() {
 		AppHarness app = startRegistered();
 		View screen = app.main.getWindow().getDecorView();
+		// Call with nothing typed and nothing dialled yet: there is no last number to fill in.
+		screen.findViewById(R.id.phone_dial).performClick();
+		assertEquals("", ((TextView) screen.findViewById(R.id.phone_edit)).getText().toString());
 		for (int key : new int[] { R.id.button2, R.id.button3, R.id.button4, R.id.button5 })
 			screen.findViewById(key).performClick();
 		screen.findViewById(R.id.phone_dial).performClick();
@@ -86,9 +116,10 @@ public class CallJobsTest {
 		assertEquals(EScreen.InCall, shown(app));
 
 		screen.findViewById(R.id.ibHangupCall_Incall).performClick();
-		SipTestSupport.settle();
+		SipTestSupport.wait(1000);
 		assertEquals(0, phone.getCallCount());
 		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+		assertFalse(dialogTexts().contains(app.main.getString(R.string.tPhoneTabCallError)));
 	}
 
 	/** Drags the slider's handle to its open end, as the user does. */
@@ -211,13 +242,27 @@ public class CallJobsTest {
 	}
 
 	@Test
-	public void transfersACall() {
-		AppHarness app = startRegistered();
-		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button7);
-		addCallPad(app, R.id.ib8_AddCall).findViewById(R.id.ibTransferCall_AddCall).performClick();
+	public void transfersACallToTheNumberTypedAndReportsItToAnalytics() throws Exception {
+		ReceivingServer receiver = new ReceivingServer();
+		ProvisioningServer server = ServicesJobsTest.analyticsProvisioning(receiver);
+		AppHarness app = ServicesJobsTest.startWithProvisioning();
+		IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		ServicesJobsTest.login(ServicesJobsTest.showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		IPhoneCtrlEvents phone = callFromDialPad(register(app), R.id.button7);
+		// The pad shows 7160 formatted as 716-0.
+		addCallPad(app, R.id.ib7_AddCall, R.id.ib1_AddCall, R.id.ib6_AddCall, R.id.ib0_AddCall).findViewById(R.id.ibTransferCall_AddCall).performClick();
 		SipTestSupport.settle();
 		assertEquals(0, phone.getCallCount());
 		assertEquals(EScreen.IdlePhoneScreen, shown(app));
+		assertEquals("sip:7160@sip.example.org", phone.getLastCall().getmTransferUri());
+		// The ended call goes to analytics with its transfer and the engine's final report.
+		waitFor(() -> receiver.getStored().containsKey("/analytics"));
+		String report = receiver.getStored().get("/analytics");
+		assertTrue(report, report.contains("<call_transfer>true</call_transfer>") && report.contains("<vqm_report>")
+				&& report.contains("sip:7@sip.example.org"));
+		server.stop();
+		receiver.stop();
 	}
 
 	@Test
@@ -251,9 +296,73 @@ public class CallJobsTest {
 		assertTrue(dialog instanceof CallStatisticsDialog);
 		assertTrue(dialog.isShowing());
 		// The dialog follows the confirmed call (the stand-in engine has no RTP to count).
-		dialog.findViewById(R.id.call_statistics_refresh).performClick();
+		SipTestSupport.wait(1000);
+		String stats = ((TextView) dialog.findViewById(R.id.call_statistics_data)).getText().toString();
+		assertTrue(stats, stats.contains("sip:7@sip.example.org") && stats.contains("PCMU8000") && stats.contains("Connected"));
+	}
+
+	/** On the accounts screen: opens the account's details and picks the mobile data calling mode with the given value. */
+	static void pickCallingMode(AppHarness app, String mode) {
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountsMoreScreen2);
+		AppHarness.idle();
+		((ListView) app.main.getWindow().getDecorView().findViewById(R.id.lvAccounts_Accounts)).performItemClick(null, 0, 0);
+		AccountJobsTest.editDetails(app, act -> {
+			ListPreference modes = (ListPreference) act.findPreference(act.getString(R.string.MobileDataCallingMode_PrefKey));
+			modes.setValueIndex(modes.findIndexOfValue(mode));
+		});
+		app.main.setSelectedTab(ENavigation.Phone);
 		SipTestSupport.settle();
-		assertFalse(AppHarness.texts(dialog.getWindow().getDecorView()).contains(app.main.getString(R.string.tCallStatNoCallData)));
+	}
+
+	@Test
+	public void callsOnMobileDataGoThroughTheAccountsCallingMode() throws Exception {
+		SopiServer sopi = new SopiServer();
+		sopi.addUser("alice@sip.example.org", "secret");
+		WamServer wam = new WamServer();
+		wam.addUser("alice@sip.example.org", "secret");
+		wam.addRealm("sip.example.org", 5550100);
+		AppHarness app = SipTestSupport.start();
+		// The operator's services for the account, as provisioning hands them down.
+		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "sip.example.org");
+		// Calls on mobile data allowed for the account (the plain branding reads the setting inverted).
+		account.set(EAccSetting.Allow3gCallAcc, false);
+		account.set(EAccSetting.GenbandMobileDn, "5550199");
+		account.set(EAccSetting.GenbandAccEnableClickToCall, true);
+		account.set(EAccSetting.GenbandAccSopiServer, sopi.getUrl());
+		account.set(EAccSetting.GenbandAccEnableSingleStageDialing, true);
+		account.set(EAccSetting.GenbandAccWamUrl, wam.getUrl());
+		account.set(EAccSetting.GenbandAccImrnRealm, "sip.example.org");
+		SipTestSupport.accounts(app).createAccount(account);
+		// The phone leaves Wi-Fi for mobile data (LTE), as the system reports it.
+		app.main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+		SipTestSupport.settle();
+		NetworkInfo cell = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		shadowOf(app.main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(cell);
+		app.main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, cell));
+		SipTestSupport.settle();
+		String wait = app.main.getString(R.string.tCallInProgressWait);
+
+		pickCallingMode(app, "101");
+		IPhoneCtrlEvents phone = callFromDialPad(app, R.id.button3, R.id.button0, R.id.button0, R.id.button3);
+		assertTrue(dialogTexts().contains(wait));
+		waitFor(() -> sopi.getClickToCalls().contains("5550199>3003"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		pickCallingMode(app, "100");
+		// The dial pad keeps the number while such a call is set up: call it again in the other mode.
+		callFromDialPad(app);
+		assertTrue(dialogTexts().contains(wait));
+		waitFor(() -> "5550199>3003".equals(wam.getRoutes().get("5550100")));
+		SipTestSupport.settle();
+		// The routing number is dialled through the phone's own dialer; no call goes over VoIP.
+		Intent dialed = shadowOf(app.main.getApplication()).getNextStartedActivity();
+		while (dialed != null && !Intent.ACTION_CALL.equals(dialed.getAction()))
+			dialed = shadowOf(app.main.getApplication()).getNextStartedActivity();
+		assertEquals("tel:5550100", dialed.getData().toString());
+		assertEquals(0, phone.getCallCount());
+		sopi.stop();
+		wam.stop();
 	}
 
 	@Test

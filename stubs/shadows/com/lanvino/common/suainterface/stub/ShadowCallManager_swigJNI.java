@@ -6,6 +6,8 @@ import com.lanvino.common.suainterface.stub.SipEngine.Call;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import android.os.SystemClock;
+
 import java.util.ArrayList;
 
 /**
@@ -82,7 +84,10 @@ public class ShadowCallManager_swigJNI
 		}
 	}
 
-	/** A confirmed call ends with normal clearing, one still ringing is cancelled. */
+	/**
+	 * A confirmed call ends with normal clearing, one still ringing is cancelled. Its callers (the
+	 * in-call screens) take a result other than 0 as success; 0 is an unknown call.
+	 */
 	@Implementation
 	protected static int CallManager_hangup(int callId)
 	{
@@ -92,8 +97,8 @@ public class ShadowCallManager_swigJNI
 			call = SipEngine.calls.get(callId);
 		}
 		if (call == null)
-			return -1;
-		return (call.confirmed ? end(callId, 200, "Normal call clearing") : end(callId, 487, "Request Terminated")) ? 0 : -1;
+			return 0;
+		return (call.confirmed ? end(callId, 200, "Normal call clearing") : end(callId, 487, "Request Terminated")) ? 1 : 0;
 	}
 
 	@Implementation
@@ -352,16 +357,31 @@ public class ShadowCallManager_swigJNI
 		return new int[8];
 	}
 
+	/**
+	 * What the engine knows of a live or ended call, one "title  value" row each, as the call
+	 * statistics dialog shows them and the analytics report carries them; no RTP flows, so there
+	 * are no packet figures. Empty for an unknown call.
+	 */
 	@Implementation
 	protected static String getCallStats(int callId)
 	{
-		return "";
+		synchronized (SipEngine.class)
+		{
+			Call call = SipEngine.calls.containsKey(callId) ? SipEngine.calls.get(callId) : SipEngine.ended.get(callId);
+			if (call == null)
+				return "";
+			long end = call.endedAt != 0 ? call.endedAt : SystemClock.uptimeMillis();
+			long seconds = call.answeredAt == 0 ? 0 : (end - call.answeredAt) / 1000;
+			String state = call.endedAt != 0 ? "Ended" : call.held ? "On hold" : call.confirmed ? "Connected" : "Ringing";
+			return String.format("%-14s  %s\n%-14s  %s\n%-14s  %s\n%-14s  %d:%02d\n", "Remote party", call.remoteUri,
+					"Codec", SipEngine.CODEC, "State", state, "Duration", seconds / 60, seconds % 60);
+		}
 	}
 
 	@Implementation
 	protected static String getVqmonFinalReprot(int callId)
 	{
-		return "";
+		return getCallStats(callId);
 	}
 
 	@Implementation

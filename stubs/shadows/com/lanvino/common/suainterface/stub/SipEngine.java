@@ -2,6 +2,7 @@ package com.lanvino.common.suainterface.stub;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -48,6 +49,9 @@ public final class SipEngine
 		boolean held;
 		boolean video;
 		boolean videoTx;
+		/** When the call was answered and when it ended, on the app's clock; 0 for not yet. */
+		long answeredAt;
+		long endedAt;
 		final StringBuilder dtmf = new StringBuilder();
 
 		Call(int id, Account account, String remoteUri, boolean video)
@@ -70,6 +74,10 @@ public final class SipEngine
 	static int nextAccountId;
 	static final Map<String, Account> accounts = new LinkedHashMap<String, Account>();
 	static final Map<Integer, Call> calls = new TreeMap<Integer, Call>();
+	/** Ended calls by id, for their final statistics, until the id is used again. */
+	static final Map<Integer, Call> ended = new TreeMap<Integer, Call>();
+	/** The one audio codec that the engine offers and the far end takes. */
+	static final String CODEC = "PCMU8000";
 	static boolean micMute;
 	static boolean recording;
 	static boolean recordingPaused;
@@ -106,6 +114,7 @@ public final class SipEngine
 		nextAccountId = 0;
 		accounts.clear();
 		calls.clear();
+		ended.clear();
 		micMute = recording = recordingPaused = videoEnabled = false;
 		qualityLevel = 1;
 		smsCentre = null;
@@ -262,19 +271,23 @@ public final class SipEngine
 
 	static void callState(Call call, int state, int code, String reason)
 	{
+		if (state == 5 && call.answeredAt == 0)
+			call.answeredAt = SystemClock.uptimeMillis();
 		callBack(callManager, "OnCallState", state, call.id, call.account.nickname, call.remoteUri, code, reason, "");
 	}
 
 	/** Media status 1 is active, 2 local hold. */
 	static void mediaState(Call call)
 	{
-		callBack(callManager, "OnCallMediaState", call.held ? 2 : 1, 0, call.id, call.account.nickname, "PCMU8000", 0);
+		callBack(callManager, "OnCallMediaState", call.held ? 2 : 1, 0, call.id, call.account.nickname, CODEC, 0);
 	}
 
 	/** Ends the call; the engine reports the disconnect with status -1. */
 	static void disconnect(Call call, int code, String reason)
 	{
 		calls.remove(call.id);
+		call.endedAt = SystemClock.uptimeMillis();
+		ended.put(call.id, call);
 		if (call.videoTx)
 		{
 			call.videoTx = false;

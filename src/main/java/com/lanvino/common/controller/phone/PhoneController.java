@@ -26,7 +26,9 @@ import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
+import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
+import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -41,8 +43,13 @@ import com.lanvino.common.suainterface.jni.PhoneNumberData;
 import com.lanvino.common.uicf.RCtrlBase;
 import com.lanvino.common.util.BriaError;
 import com.lanvino.common.util.INotificationAction;
+import com.lanvino.common.util.LocalString;
 import com.lanvino.common.util.Log;
 import com.lanvino.common.util.Utils;
+import com.lanvino.common.util.genband.GenbandException;
+import com.lanvino.common.util.genband.click2call.Click2CallSopiClient;
+import com.lanvino.common.util.genband.ssd.ImrnResponseDO;
+import com.lanvino.common.util.genband.ssd.SingleStageDialingWamClient;
 import com.lanvino.common.util.phone.PhoneNumberUtils;
 
 import java.util.ArrayList;
@@ -83,7 +90,8 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	private String mLastNativeDialedNumber;
 
 	private BriaError mLastError;
-	private String mLastCalled;
+	/** Nothing dialled yet: an empty last number, which the dial pad's redial reads. */
+	private String mLastCalled = "";
 	private CallData mLastCall;
 	/** Display name handed to call() for the call being placed; given to its record when the stack reports it. */
 	private String mPendingDisplayName;
@@ -270,6 +278,9 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			return false;
 		}
 		Account account = findAccount(accountName);
+		if (account != null && placeCallInMobileDataMode(dialString.trim(), account)) {
+			return true;
+		}
 		if (account == null || !account.getAccountStatus().isRegistered()) {
 			Log.w(LOG_TAG, "No registered account to place the call");
 			mLastError = new BriaError(BriaError.EErrorType.EERROR_GENERIC, -1, Utils.getResourceString("tNoActiveAccount"));
@@ -296,6 +307,59 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 			mLastError = new BriaError(BriaError.EErrorType.EERROR_SIP, rc, Utils.getResourceString("tPhoneTabCallFailed"));
 			return false;
 		}
+		mLastCalled = number;
+		return true;
+	}
+
+	/**
+	 * On mobile data, the account's calling mode 101 (click to call) has the SOPI server
+	 * place the call, and mode 100 (single stage dialing) gets a routing number from the WAM server
+	 * that the phone's own dialer then calls; both run off the main thread. The mode is kept as the
+	 * code that the screens read. Any other mode or network: false, the call goes out over VoIP.
+	 */
+	private boolean placeCallInMobileDataMode(final String number, final Account account)
+	{
+		EConnType connection = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+		final int mode = account.getInt(EAccSetting.GenbandMobileDataCallingMode);
+		boolean mobileData = connection == EConnType.CellHighSpeed || connection == EConnType.CellLowSpeed;
+		mGenbandSpecificCallCode = (mSettingsCtrl.genbandEnabled() && mobileData && (mode == 100 || mode == 101)) ? mode : 0;
+		if (mGenbandSpecificCallCode == 0) {
+			return false;
+		}
+		final String user = account.getUserName() + "@" + account.getDomain();
+		final String userAgent = LocalString.getBrandedString(mSettingsCtrl.getStr(ESetting.HttpUserAgent));
+		Log.i(LOG_TAG, "call " + number + " in mobile data calling mode " + mode + " on " + account.getNickname());
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (mode == 101) {
+						Click2CallSopiClient.placeCall(user, account.getPassword(), account.getStr(EAccSetting.GenbandAccSopiServer),
+								account.getStr(EAccSetting.GenbandMobileDn), number, userAgent, account.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify));
+						return;
+					}
+					ImrnResponseDO response = new ImrnResponseDO();
+					SingleStageDialingWamClient.placeCall(user, account.getPassword(), account.getStr(EAccSetting.GenbandAccWamUrl),
+							account.getStr(EAccSetting.GenbandAccImrnRealm), account.getStr(EAccSetting.GenbandMobileDn), number, userAgent,
+							account.getBool(EAccSetting.GenbandAccIgnoreWamCertVerify), response);
+					final String routingNumber = response.getImrn();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							dialNative(routingNumber, false);
+						}
+					});
+				} catch (final GenbandException e) {
+					Log.w(LOG_TAG, "Call in calling mode " + mode + " failed: " + e.getMessage());
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							displayMessage(e.getMessage());
+						}
+					});
+				}
+			}
+		}, "CallingModeCall").start();
 		mLastCalled = number;
 		return true;
 	}
@@ -471,6 +535,10 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	{
 		String uri = newDialString.trim();
 		if (!uri.contains("@")) {
+			if (mSettingsCtrl.getBool(ESetting.FeaturePhoneNumberFormatting)) {
+				// The add-call pad shows the number formatted; its separators go, as when it adds a call.
+				uri = android.telephony.PhoneNumberUtils.stripSeparators(uri);
+			}
 			Account account = findAccount(accountName);
 			if (account != null) {
 				String dialed = DialPlanHelper.applyDialPlan(uri, account);
@@ -977,12 +1045,13 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		Log.d(LOG_TAG, "Incoming DTMF " + digit + " on call " + s_session);
 	}
 
+	/** CallManager hands the call id first, then the transfer's status code. */
 	@Override
-	public void OnTransferStatus(int status, int s_session)
+	public void OnTransferStatus(int callId, int statusCode)
 	{
-		CallData call = getCall(s_session);
+		CallData call = getCall(callId);
 		if (call != null) {
-			call.setTransferStatus(status);
+			call.setTransferStatus(statusCode);
 			fireOnCallDataUpdated(call);
 		}
 	}
