@@ -266,6 +266,21 @@ public class ImJobsTest {
 		bob.disconnect();
 	}
 
+	/** The IMAP server that keeps alice's IMs, a GreenMail on 127.0.0.1:9143, started. */
+	static GreenMail imapServer() {
+		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		return mail;
+	}
+
+	/** Alice's mailbox on that server, as another device of hers sees it. */
+	static Store imapStore() throws Exception {
+		Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+		store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+		return store;
+	}
+
 	/** Starts with a SIP account alice@example.com whose IMs are kept on the IMAP server (a GreenMail on 127.0.0.1:9143). */
 	static AppHarness startWithImapSync() {
 		AppHarness app = startOnline();
@@ -287,16 +302,13 @@ public class ImJobsTest {
 
 	@Test
 	public void imMessagesAreMirroredIntoTheImapServer() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
-		mail.start();
-		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		GreenMail mail = imapServer();
 		try {
 			AppHarness app = startWithImapSync();
 			final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
 
 			// the account gets its IM folder; a message sent in a conversation is stored there
-			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
-			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			Store store = imapStore();
 			final Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
 			waitFor(() -> folder.exists());
 			String alice = accounts.getAccounts().get(0).getNickname();
@@ -334,12 +346,9 @@ public class ImJobsTest {
 	/** IMs that another device left in the account's folder are fetched, read as their SEEN flag says, long ones from their body. */
 	@Test
 	public void imapFolderMessagesAreFetchedWithTheirFlags() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
-		mail.start();
-		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		GreenMail mail = imapServer();
 		try {
-			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
-			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			Store store = imapStore();
 			Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
 			folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
 			String text = "A long message that does not fit in the subject, so the whole text is kept in the body.";
@@ -392,12 +401,9 @@ public class ImJobsTest {
 	/** A reply in a conversation synced from the IMAP server is fetched back once the account registers again: it shows once. */
 	@Test
 	public void aReplyShowsOnceWhenTheAccountRegistersAgain() throws Exception {
-		GreenMail mail = new GreenMail(new ServerSetup(9143, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
-		mail.start();
-		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		GreenMail mail = imapServer();
 		try {
-			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
-			store.connect("127.0.0.1", 9143, "alice@example.com", "mail-pass");
+			Store store = imapStore();
 			final Folder folder = store.getFolder("INBOX.IMSYNC.alice_example_com");
 			folder.create(Folder.HOLDS_MESSAGES | Folder.HOLDS_FOLDERS);
 			folder.appendMessages(new javax.mail.Message[] { imapMessage("bob", "alice", "x1", "Are you there?", null, true) });
