@@ -8,12 +8,9 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -24,25 +21,19 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class ContactDiscoveryServer {
-	private final HttpServer mServer;
+public class ContactDiscoveryServer extends LoopbackHttpServer {
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, String> mSubscribers = new LinkedHashMap<String, String>();
 	private final Map<String, Set<String>> mBooks = new LinkedHashMap<String, Set<String>>();
 	private long mRevision = 1;
 
 	public ContactDiscoveryServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		super("/");
 	}
 
+	@Override
 	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/discovery";
-	}
-
-	public void stop() {
-		mServer.stop(0);
+		return super.getUrl() + "/discovery";
 	}
 
 	/** Adds a user (user@domain) who may ask. */
@@ -57,7 +48,8 @@ public class ContactDiscoveryServer {
 		mRevision++;
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String user = ProvisioningServer.user(exchange, mPasswords);
 			if (user == null) {

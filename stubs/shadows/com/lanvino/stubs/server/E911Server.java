@@ -11,42 +11,28 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-public class E911Server {
+public class E911Server extends LoopbackHttpServer {
 	public static final String API_911 = "/e911address";
 	private static final String API = "/api/v1" + API_911;
 	public static final String PAGE = "/portal/e911";
 	private static final String[] FIELDS = { "streetNumber", "streetName", "suiteApartment", "city", "province", "postalCode" };
 
-	private final HttpServer mServer;
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Map<String, String>> mAddresses = new LinkedHashMap<String, Map<String, String>>();
 
 	public E911Server() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		super("/");
 	}
 
 	public String getApiBaseUrl() {
 		return getUrl() + "/api/v1";
-	}
-
-	public void stop() {
-		mServer.stop(0);
 	}
 
 	/** Adds a user with an address given as values in the order of FIELDS. */
@@ -63,7 +49,8 @@ public class E911Server {
 		return hash(mAddresses.get(user));
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath();
 		String user = ProvisioningServer.user(exchange, mPasswords);

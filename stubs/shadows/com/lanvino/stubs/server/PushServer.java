@@ -6,11 +6,8 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -20,21 +17,19 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PushServer {
-	private final HttpServer mServer;
+public class PushServer extends LoopbackHttpServer {
 	private final Map<String, String> mPasswords = new HashMap<String, String>();
 	private final Map<String, String> mSubscriptions = new LinkedHashMap<String, String>();
 	private final List<String> mRequests = new ArrayList<String>();
 
 	public PushServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/push", this::handle);
-		mServer.start();
+		super("/push");
 	}
 
 	public synchronized void addUser(String user, String password) { mPasswords.put(user, password); }
 
-	public String getUrl() { return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/push"; }
+	@Override
+	public String getUrl() { return super.getUrl() + "/push"; }
 
 	/** The device token subscribed for each SIP user. */
 	public synchronized Map<String, String> getSubscriptions() { return new LinkedHashMap<String, String>(mSubscriptions); }
@@ -42,9 +37,8 @@ public class PushServer {
 	/** "subscribe|unsubscribe user" of each accepted request, in order. */
 	public synchronized List<String> getRequests() { return new ArrayList<String>(mRequests); }
 
-	public void stop() { mServer.stop(0); }
-
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		int code;
 		synchronized (this) {

@@ -6,11 +6,8 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -18,20 +15,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ReceivingServer {
-	private final HttpServer mServer;
+public class ReceivingServer extends LoopbackHttpServer {
 	private final Set<String> mFolders = new HashSet<String>();
 	private final Map<String, String> mStored = new LinkedHashMap<String, String>();
 	private final List<String> mRequests = new ArrayList<String>();
 
 	public ReceivingServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		super("/");
 	}
 
 	public synchronized Map<String, String> getStored() { return new LinkedHashMap<String, String>(mStored); }
@@ -39,9 +29,8 @@ public class ReceivingServer {
 	/** "METHOD path" of every request, in order. */
 	public synchronized List<String> getRequests() { return new ArrayList<String>(mRequests); }
 
-	public void stop() { mServer.stop(0); }
-
-	private void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected void handle(HttpExchange exchange) throws IOException {
 		String method = exchange.getRequestMethod();
 		String path = exchange.getRequestURI().getPath().replaceAll("/+$", "");
 		String body = ProvisioningServer.read(exchange.getRequestBody());

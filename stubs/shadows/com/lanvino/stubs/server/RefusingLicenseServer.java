@@ -3,23 +3,21 @@
 // refusal code is set). Point ESetting.CpLicenseServerUrl at getUrl().
 package com.lanvino.stubs.server;
 
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 
-public class RefusingLicenseServer {
-	private final HttpServer mServer;
+public class RefusingLicenseServer extends LoopbackHttpServer {
 	private volatile int mErrorCode = 1202;
 
 	public RefusingLicenseServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", exchange -> {
-			ProvisioningServer.read(exchange.getRequestBody());
-			ProvisioningServer.reply(exchange, 400, errorDocument(mErrorCode));
-		});
-		mServer.start();
+		super("/");
+	}
+
+	@Override
+	protected void handle(HttpExchange exchange) throws IOException {
+		ProvisioningServer.read(exchange.getRequestBody());
+		ProvisioningServer.reply(exchange, 400, errorDocument(mErrorCode));
 	}
 
 	public static String errorDocument(int errorCode) {
@@ -29,7 +27,6 @@ public class RefusingLicenseServer {
 
 	public void setErrorCode(int errorCode) { mErrorCode = errorCode; }
 
-	public String getUrl() { return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/license"; }
-
-	public void stop() { mServer.stop(0); }
+	@Override
+	public String getUrl() { return super.getUrl() + "/license"; }
 }

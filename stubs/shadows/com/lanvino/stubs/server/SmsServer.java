@@ -10,11 +10,8 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -27,33 +24,22 @@ import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class SmsServer {
+public class SmsServer extends LoopbackHttpServer {
 	private static final String NS = "urn:com:rogers:rci:cloe:sms:model:schema:v2";
 	private static final Pattern KNOWN = Pattern.compile("<ThreadId>([^<]*)</ThreadId><MessageId>([^<]*)</MessageId>");
 
 	/** One SMS: [id, from, to, date, body, direction]. */
-	private final HttpServer mServer;
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Map<String, List<String[]>>> mThreads = new LinkedHashMap<String, Map<String, List<String[]>>>();
 	private int mNextId = 1;
 	private long mLastTime;
 
 	public SmsServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/api/", this::handle);
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
+		super("/api/");
 	}
 
 	public String getApiBaseUrl() {
 		return getUrl() + "/api/v1";
-	}
-
-	public void stop() {
-		mServer.stop(0);
 	}
 
 	public synchronized void addUser(String user, String password) {
@@ -86,7 +72,8 @@ public class SmsServer {
 		return bodies;
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = new LinkedHashMap<String, String>();

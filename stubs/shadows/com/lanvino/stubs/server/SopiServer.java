@@ -9,12 +9,9 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -26,10 +23,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class SopiServer {
+public class SopiServer extends LoopbackHttpServer {
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
-	private final HttpServer mServer;
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Map<String, Map<String, String>>> mAddressBooks = new LinkedHashMap<String, Map<String, Map<String, String>>>();
 	private final List<Map<String, String>> mGab = new ArrayList<Map<String, String>>();
@@ -37,17 +33,12 @@ public class SopiServer {
 	private final Map<String, String> mAuthorizations = new LinkedHashMap<String, String>();
 
 	public SopiServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
+		super("/");
 	}
 
+	@Override
 	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/sopi/";
-	}
-
-	public void stop() {
-		mServer.stop(0);
+		return super.getUrl() + "/sopi/";
 	}
 
 	public synchronized void addUser(String user, String password) {
@@ -79,7 +70,8 @@ public class SopiServer {
 		return new LinkedHashMap<String, String>(mAuthorizations);
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		String user = ProvisioningServer.user(exchange, mPasswords);
 		if (user == null) {

@@ -8,11 +8,8 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
@@ -21,26 +18,15 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WamServer {
+public class WamServer extends LoopbackHttpServer {
 	private static final String BASE = "/rest/version/1/user/";
 
-	private final HttpServer mServer;
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Long> mNextImrn = new LinkedHashMap<String, Long>();
 	private final Map<String, String> mRoutes = new LinkedHashMap<String, String>();
 
 	public WamServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
-	}
-
-	public void stop() {
-		mServer.stop(0);
+		super("/");
 	}
 
 	public synchronized void addUser(String user, String password) {
@@ -57,7 +43,8 @@ public class WamServer {
 		return new LinkedHashMap<String, String>(mRoutes);
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath();
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		if (!path.startsWith(BASE) || !path.endsWith("/imrn")) {

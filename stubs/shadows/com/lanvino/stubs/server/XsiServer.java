@@ -11,13 +11,10 @@
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringWriter;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,7 +35,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
-public class XsiServer {
+public class XsiServer extends LoopbackHttpServer {
 	public static final String NS = "http://schema.broadsoft.com/xsi";
 	private static final String BASE = "/com.broadsoft.xsi-actions/v2.0/user/";
 	private static final String ANYWHERE = "BroadWorksAnywhere";
@@ -55,7 +52,6 @@ public class XsiServer {
 		DEFAULTS.put(ANYWHERE, "<alertAllLocationsForClickToDialCalls>false</alertAllLocationsForClickToDialCalls><locations/>");
 	}
 
-	private final HttpServer mServer;
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Map<String, Document>> mServices = new LinkedHashMap<String, Map<String, Document>>();
 	private final Map<String, Map<String, List<String>>> mCallLogs = new LinkedHashMap<String, Map<String, List<String>>>();
@@ -64,17 +60,7 @@ public class XsiServer {
 	private boolean mBroken;
 
 	public XsiServer() throws IOException {
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		mServer.createContext("/", this::handle);
-		mServer.start();
-	}
-
-	public String getUrl() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort();
-	}
-
-	public void stop() {
-		mServer.stop(0);
+		super("/");
 	}
 
 	/** Adds a user (user@domain) with the given services assigned, each in its default state. */
@@ -124,7 +110,8 @@ public class XsiServer {
 		mBroken = broken;
 	}
 
-	private synchronized void handle(HttpExchange exchange) throws IOException {
+	@Override
+	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getRawPath();
 			if (mBroken) {
