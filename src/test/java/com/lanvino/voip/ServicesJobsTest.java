@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ServicesJobsTest {
 
 	@SuppressWarnings("unchecked")
-	public static <T extends Dialog> T showing(Class<T> type) {
+	private static <T extends Dialog> T showing(Class<T> type) {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--)
 			if (type.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing())
@@ -78,7 +78,7 @@ public class ServicesJobsTest {
 	}
 
 	/** Turns provisioning on, as the login options dialog's "Yes" does, and signs out to the login. */
-	public static AppHarness startWithProvisioning() {
+	private static AppHarness startWithProvisioning() {
 		AppHarness app = AppHarness.start();
 		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.FeatureProvisioning, true);
 		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
@@ -86,11 +86,20 @@ public class ServicesJobsTest {
 		return app;
 	}
 
-	public static void login(ProvisDialog dialog, String user, String password, String url) {
+	private static void login(ProvisDialog dialog, String user, String password, String url) {
 		((EditText) dialog.findViewById(R.id.provisioning_login_username)).setText(user);
 		((EditText) dialog.findViewById(R.id.provisioning_login_password)).setText(password);
 		((EditText) dialog.findViewById(R.id.provisioning_login_url)).setText(url);
 		dialog.findViewById(R.id.provisioning_login_login_btn).performClick();
+	}
+
+	/** Starts at the provisioning login and logs alice in there on the given server. */
+	public static AppHarness loggedIn(ProvisioningServer server) throws Exception {
+		AppHarness app = startWithProvisioning();
+		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		return app;
 	}
 
 	private static String error(ProvisDialog dialog) {
@@ -125,11 +134,9 @@ public class ServicesJobsTest {
 		ProvisioningServer server = new ProvisioningServer();
 		String refresh = "<login_response><data name=\"refreshTimeValue\" value=\"60\"/></login_response>";
 		server.addUser("alice", "secret", refresh + "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"http://127.0.0.1/a\"/></core_data_list>");
-		AppHarness app = startWithProvisioning();
+		AppHarness app = loggedIn(server);
 		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
 		final ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
-		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
-		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
 		assertEquals("http://127.0.0.1/a", settings.getStr(ESetting.VQmonFeedbackPostUrl));
 
 		// The server's settings change; a minute later the app asks again and applies them.
@@ -260,10 +267,7 @@ public class ServicesJobsTest {
 	public void endedCallIsReportedToTheAnalyticsReceiver() throws Exception {
 		final ReceivingServer receiver = new ReceivingServer();
 		ProvisioningServer server = analyticsProvisioning(receiver);
-		AppHarness app = startWithProvisioning();
-		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
-		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
-		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		AppHarness app = loggedIn(server);
 		Account account = SipTestSupport.addSipAccount(app, "alice", "sip.example.org");
 		IPhoneCtrlEvents phone = app.controller().getPhoneCtrl().getEvents();
 		assertTrue(phone.call("2345", account.getNickname()));

@@ -170,9 +170,12 @@ public class TelcoJobsTest {
 
 	/**
 	 * Starts the app with the shipped call management pages moved from the operator portal to the loopback one (the
-	 * pages are read at the start, so it starts again), and signs alice in through provisioning.
+	 * pages are read at the start, so it starts again), and signs alice in through provisioning; her 911 address on
+	 * the portal is 12 Main St, Springfield ON A1B2C3.
 	 */
 	private static AppHarness startWithPortal(E911Server portal, ProvisioningServer provisioning) throws Exception {
+		provisioning.addUser("alice", "secret", "");
+		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
 		ISettingsCtrlActions settings = (ISettingsCtrlActions) AppHarness.start().controller().getSettingsCtrl().getEvents();
 		Map<String, CustomGuiView> views = settings.getMap(ESetting.CustomGuiViews, String.class, CustomGuiView.class);
 		for (CustomGuiView.CustomGuiViewSegment segment : views.get("Call Management").segments)
@@ -210,9 +213,7 @@ public class TelcoJobsTest {
 	@Test
 	public void callManagementRowsOpenTheirPortalPages() throws Exception {
 		ProvisioningServer provisioning = new ProvisioningServer();
-		provisioning.addUser("alice", "secret", "");
 		E911Server portal = new E911Server();
-		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
 		AppHarness app = startWithPortal(portal, provisioning);
 		int[] rows = { R.string.call_management_DoNotDisturb, R.string.call_management_CallForwarding, R.string.call_management_RingMyNumbers,
 				R.string.call_management_BlockNumbers };
@@ -233,9 +234,7 @@ public class TelcoJobsTest {
 	@Test
 	public void e911AddressIsShownAndUpdatedOnThePortalPage() throws Exception {
 		ProvisioningServer provisioning = new ProvisioningServer();
-		provisioning.addUser("alice", "secret", "");
 		E911Server portal = new E911Server();
-		portal.addUser("alice", "secret", "12", "Main St", "", "Springfield", "ON", "A1B2C3");
 		AppHarness app = startWithPortal(portal, provisioning);
 		final IE911AddressManagementUICtrlActions e911 = app.ui().getE911AddressManagementUICBase().getUICtrlEvents();
 		// The screen goes off and on again; back in the app, the address is fetched from the portal.

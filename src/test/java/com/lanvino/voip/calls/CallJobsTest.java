@@ -35,8 +35,6 @@ import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.phone.EPhoneAudioOutput;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
-import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
@@ -55,7 +53,6 @@ import com.lanvino.stubs.server.SopiServer;
 import com.lanvino.stubs.server.WamServer;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.voip.ServicesJobsTest;
-import com.lanvino.voip.ui.ProvisDialog;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.navigation.ENavigation;
@@ -245,10 +242,7 @@ public class CallJobsTest {
 	public void transfersACallToTheNumberTypedAndReportsItToAnalytics() throws Exception {
 		ReceivingServer receiver = new ReceivingServer();
 		ProvisioningServer server = ServicesJobsTest.analyticsProvisioning(receiver);
-		AppHarness app = ServicesJobsTest.startWithProvisioning();
-		IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
-		ServicesJobsTest.login(ServicesJobsTest.showing(ProvisDialog.class), "alice", "secret", server.getUrl());
-		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		AppHarness app = ServicesJobsTest.loggedIn(server);
 		IPhoneCtrlEvents phone = callFromDialPad(register(app), R.id.button7);
 		// The pad shows 7160 formatted as 716-0.
 		addCallPad(app, R.id.ib7_AddCall, R.id.ib1_AddCall, R.id.ib6_AddCall, R.id.ib0_AddCall).findViewById(R.id.ibTransferCall_AddCall).performClick();
