@@ -1,11 +1,13 @@
 package com.lanvino.voip.contacts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.drawable.GradientDrawable;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -122,6 +124,9 @@ public class LocalContactsJobTest {
 		mDecor.findViewById(R.id.add_contact).performClick();
 		AppHarness.idle();
 		assertTrue(screen() instanceof ContactsEditScreen);
+		// Save shows on its own background.
+		TextView saveButton = mDecor.findViewById(R.id.contacts_edit_ibSaveContact);
+		assertNotEquals(((GradientDrawable) saveButton.getBackground().getCurrent()).getColors()[0], saveButton.getCurrentTextColor());
 
 		type(R.id.contacts_edit_etFirstName, "Ann");
 		save();
