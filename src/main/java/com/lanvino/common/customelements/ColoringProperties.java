@@ -61,6 +61,13 @@ public abstract class ColoringProperties {
 			Integer brand = getColor(ESetting.ColorBrandDefault);
 			return brand == null ? null : com.lanvino.common.util.coloring.ColoringFactory.get().getContrastColor(brand);
 		}
+		case Simple: {
+			// A text or icon whose color setting is also its background's takes that background's contrast color.
+			Integer fg = getColor(mData.getForegroundColor());
+			if (fg == null || mData.getForegroundColor() != mData.getBackgroundColor())
+				return fg;
+			return com.lanvino.common.util.coloring.ColoringFactory.get().getContrastColor(fg);
+		}
 		default:
 			return getColor(mData.getForegroundColor());
 		}

@@ -37,9 +37,6 @@ public class TextViewCustomizer extends ColoringProperties {
 			mTarget.setCompoundDrawablesWithIntrinsicBounds(icons[0], icons[1], icons[2], icons[3]);
 			return;
 		}
-		// A text whose color setting is also its background's takes that background's contrast color.
-		if (getMode() == ColoringHelper.EColoringMode.Simple && mData.getForegroundColor() == mData.getBackgroundColor())
-			fg = factory.getContrastColor(fg);
 		Integer clicked = getClickedBackground();
 		if (clicked != null && getMode() == ColoringHelper.EColoringMode.Simple)
 			mTarget.setTextColor(factory.createContrastStateColors(fg, clicked));
