@@ -10,9 +10,9 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * An ImageButton of the phone screens, whose art is a plain placeholder shape: it writes its word,
- * the content description (a string resource), over the shape, in white edged with black so that
- * it reads on any colour, and is at least as wide as the word.
+ * An ImageButton whose art is a plain placeholder shape: it writes its word, the content
+ * description (a string resource, or one the code sets), over the shape, in white edged with black
+ * so that it reads on any colour, and is at least as wide as the word.
  */
 public class WordImageButton extends ImageButton {
 
@@ -26,6 +26,12 @@ public class WordImageButton extends ImageButton {
 
 	public WordImageButton(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+	}
+
+	@Override
+	public void setContentDescription(CharSequence word) {
+		super.setContentDescription(word);
+		requestLayout();
 	}
 
 	@Override

@@ -512,6 +512,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 					mTvNameTitle.setText(name);
 					mIvAddViewIcon.setTag(new Pair<Integer, String>(VIEW, remotePartyExtension));
 					mIvAddViewIcon.setImageResource(R.drawable.btn_view__comm_log_details);
+					mIvAddViewIcon.setContentDescription(LocalString.getStr(R.string.viewLogContactDetails));
 					mIvAddViewIcon.setOnClickListener(this);
 				} else if(anonymousCall 
 				&& !mSettingsUiCtrl.genbandEnabled()) {//anonymous call, except with genband
@@ -522,6 +523,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 					mTvNameTitle.setText(remotePartyExtension);
 					mIvAddViewIcon.setTag(new Pair<Integer, String>(ADD, remotePartyExtension));
 					mIvAddViewIcon.setImageResource(R.drawable.btn_add__comm_log_details);
+					mIvAddViewIcon.setContentDescription(LocalString.getStr(R.string.tAddToContacts));
 					mIvAddViewIcon.setOnClickListener(this);
 					CommLogEntry entry = new CommLogEntry(R.drawable.btn_update__comm_log_details, LocalString.getStr(R.string.updateExistingLogContactDetails));
 					entry.number = remotePartyExtension;
