@@ -59,6 +59,7 @@ class ImageAdapter extends BaseAdapter implements View.OnClickListener
 	    // The tag holds the drawable id so onClick can map the image back to its emoticon.
 	    lEmoticon.getEmoticonImageView().setTag(Integer.valueOf(id));
 	    lEmoticon.getEmoticonImageView().setImageResource(id);
+	    lEmoticon.getEmoticonImageView().setContentDescription(((EMessageEmoticon)getItem(position)).getCode());
 	    lEmoticon.getEmoticonImageView().setOnClickListener(this);
 	    
 	    List<ColoringData> mapping = new ArrayList<ColoringData>();
