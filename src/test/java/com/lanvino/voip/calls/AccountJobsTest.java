@@ -1,16 +1,19 @@
 package com.lanvino.voip.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
@@ -41,6 +44,9 @@ public class AccountJobsTest {
 		for (int i = 0; i < templates.getCount(); i++) {
 			AccTemplate t = (AccTemplate) templates.getItemAtPosition(i);
 			if (!t.isSectionHeader() && t.getAccountType() == EAccountType.Sip) {
+				// The account type reads on the list's background.
+				assertNotEquals(((ColorDrawable) ((View) templates.getParent()).getBackground()).getColor(),
+						((TextView) templates.getChildAt(i).findViewById(R.id.accTemplListItemAccount_tv)).getCurrentTextColor());
 				templates.performItemClick(null, i, i);
 				break;
 			}
