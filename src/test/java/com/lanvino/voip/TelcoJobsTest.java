@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
@@ -46,6 +47,7 @@ import com.lanvino.common.controller.settings.types.SettingsStringEncoder;
 import com.lanvino.common.ui.webview.WebView;
 import com.lanvino.common.util.Utils;
 import com.lanvino.common.util.broadworks.object.CallForwardingAlways;
+import com.lanvino.common.util.coloring.ColoringFactory;
 import com.lanvino.stubs.server.E911Server;
 import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.XsiServer;
@@ -144,6 +146,9 @@ public class TelcoJobsTest {
 		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
 		screen.findViewById(R.id.btn_refresh).performClick();
 		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled() && loaded.call());
+		// A loaded service's label is written in the contrast colour of the screen.
+		int background = ((ColorDrawable) screen.getWindow().getDecorView().getBackground()).getColor();
+		assertEquals(ColoringFactory.get().getContrastColor(background), ((TextView) screen.findViewById(R.id.tv_call_forward_always)).getCurrentTextColor());
 
 		// A forward to no number is refused; one with a number is stored, then switched on.
 		screen.findViewById(R.id.iv_call_forward_always).performClick();

@@ -22,6 +22,7 @@ import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.stub.SipEngine;
+import com.lanvino.common.util.coloring.ColoringFactory;
 import com.lanvino.voip.AppHarness;
 import com.lanvino.stubs.server.ContactDiscoveryServer;
 import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
@@ -210,8 +211,11 @@ public class LocalContactsJobTest {
 		list().performItemClick(list().getChildAt(1), 1, 1);
 		AppHarness.idle();
 
-		// The branding confirms dialing: Call puts the number on the phone tab's dial pad.
-		numberActions().findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
+		// The branding confirms dialing: Call, written in the contrast colour of its row, puts the number on the phone tab's dial pad.
+		android.app.Dialog actions = numberActions();
+		int row = ((GradientDrawable) actions.findViewById(R.id.buddy_vcard_accounts_llCall).getBackground().getCurrent()).getColors()[0];
+		assertEquals(ColoringFactory.get().getContrastColor(row), ((TextView) actions.findViewById(R.id.buddy_vcard_accounts_tvCallNumber)).getCurrentTextColor());
+		actions.findViewById(R.id.buddy_vcard_accounts_llCall).performClick();
 		SipTestSupport.settle();
 		assertEquals(EScreen.IdlePhoneScreen, screen().getScreen());
 		assertEquals("5550199", ((EditText) mDecor.findViewById(R.id.phone_edit)).getText().toString());
