@@ -91,6 +91,7 @@ public class DialPlanHelper {
 		}
 		
 		List<DialPlan> ret = new ArrayList<DialPlan>();
+		List<Byte> slots = new ArrayList<Byte>();
 		
 		// Fixed slots 1 to 8 are added only when their match is non-empty, so list positions can
 		// shift when a slot is skipped.
@@ -100,6 +101,7 @@ public class DialPlanHelper {
 			dp1.remove = account.getDpRemovePrefix1();
 			dp1.add = account.getDpAddPrefix1();
 			ret.add(dp1);
+			slots.add((byte) 1);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch2())) {
 			DialPlan dp2 = new DialPlan();
@@ -107,6 +109,7 @@ public class DialPlanHelper {
 			dp2.remove = account.getDpRemovePrefix2();
 			dp2.add = account.getDpAddPrefix2();
 			ret.add(dp2);
+			slots.add((byte) 2);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch3())) {
 			DialPlan dp3 = new DialPlan();
@@ -114,6 +117,7 @@ public class DialPlanHelper {
 			dp3.remove = account.getDpRemovePrefix3();
 			dp3.add = account.getDpAddPrefix3();
 			ret.add(dp3);
+			slots.add((byte) 3);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch4())) {
 			DialPlan dp4 = new DialPlan();
@@ -121,6 +125,7 @@ public class DialPlanHelper {
 			dp4.remove = account.getDpRemovePrefix4();
 			dp4.add = account.getDpAddPrefix4();
 			ret.add(dp4);
+			slots.add((byte) 4);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch5())) {
 			DialPlan dp5 = new DialPlan();
@@ -128,6 +133,7 @@ public class DialPlanHelper {
 			dp5.remove = account.getDpRemovePrefix5();
 			dp5.add = account.getDpAddPrefix5();
 			ret.add(dp5);
+			slots.add((byte) 5);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch6())) {
 			DialPlan dp6 = new DialPlan();
@@ -135,6 +141,7 @@ public class DialPlanHelper {
 			dp6.remove = account.getDpRemovePrefix6();
 			dp6.add = account.getDpAddPrefix6();
 			ret.add(dp6);
+			slots.add((byte) 6);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch7())) {
 			DialPlan dp7 = new DialPlan();
@@ -142,6 +149,7 @@ public class DialPlanHelper {
 			dp7.remove = account.getDpRemovePrefix7();
 			dp7.add = account.getDpAddPrefix7();
 			ret.add(dp7);
+			slots.add((byte) 7);
 		}
 		if (!TextUtils.isEmpty(account.getDpMatch8())) {
 			DialPlan dp8 = new DialPlan();
@@ -149,9 +157,10 @@ public class DialPlanHelper {
 			dp8.remove = account.getDpRemovePrefix8();
 			dp8.add = account.getDpAddPrefix8();
 			ret.add(dp8);
+			slots.add((byte) 8);
 		}
-		// Slots 1 to 8 from a second source override the list entry at position i-1; when the list
-		// is shorter, set throws and the plan is appended instead.
+		// Slots 1 to 8 from a second source override the list entry taken from fixed slot i; when
+		// that slot was skipped, set throws and the plan is appended instead.
 		for(byte i = 1; i <= 8; i++){
 			DialPlan dp9 = new DialPlan();
 			dp9.match = account.getCdDialPlanElement(i, EDialPlanElem.Match);
@@ -159,7 +168,7 @@ public class DialPlanHelper {
 			dp9.add = account.getCdDialPlanElement(i, EDialPlanElem.Add);
 			if(!dp9.isEmpty()){
 				try{
-					ret.set(i-1, dp9);
+					ret.set(slots.indexOf(i), dp9);
 				}catch(Exception e){
 					ret.add(dp9);
 				}
@@ -237,9 +246,13 @@ public class DialPlanHelper {
 
 						// Compare with the containing wildcard
 						regex = convertStringRuleToRegex(remove, "");
-						Pattern p = Pattern.compile(regex);
-						Matcher m = p.matcher(tmp1);
-						matches = m.matches();
+						try {
+							Pattern p = Pattern.compile(regex);
+							Matcher m = p.matcher(tmp1);
+							matches = m.matches();
+						} catch (RuntimeException e) {
+							matches = false;
+						}
 						if (matches == true) {
 							target = target.substring(remove.length());
 						}
