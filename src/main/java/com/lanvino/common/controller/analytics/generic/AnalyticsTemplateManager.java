@@ -511,7 +511,12 @@ public class AnalyticsTemplateManager {
 	
 	private String getSettingValue (String value, String settingName) {
 		String retVal = "";
-		ESetting setting = ESetting.valueOf(settingName);
+		ESetting setting = null;
+		try {
+			setting = ESetting.valueOf(settingName);
+		} catch (IllegalArgumentException e) {
+			setting = null;
+		}
 		if (setting == null) {
 			Log.e ("AnalyticsManager", "getSettingsValue: Unexpected case, no setting for "+settingName);
 			retVal = value + "(error: no setting '" + settingName + "')";
