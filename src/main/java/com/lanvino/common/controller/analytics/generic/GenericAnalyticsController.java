@@ -436,7 +436,7 @@ private final static String THIS_FILE = "GenericAnalyticsController";
 		
 		// Converts the reporting frequency in seconds to the period in milliseconds. For example,
 		// 21600 s becomes 21,600,000 ms, which is 6 hours.
-		long period = mReportingFreq * 1000;
+		long period = mReportingFreq * 1000L;
 		long delay = period;
 		
 		// "startTime" holds the start of the current reporting window, in seconds. If a whole
