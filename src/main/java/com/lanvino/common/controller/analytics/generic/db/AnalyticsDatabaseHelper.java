@@ -307,8 +307,12 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
     private boolean incAccountSpecField(String accNick, String userName, String fieldName) {
         boolean result = false;
 
-        // Looked up by account id alone, while the update below also matches userName.
-        AnalyticsDO accountDO = getAccountDO(accNick);
+        // Looked up by account id and userName, the same pair the update below matches.
+        SQLiteDatabase db = this.getReadableDatabase();
+        String[] selectionArgs = new String[] {String.valueOf(getAccountId(accNick)), userName};
+        Cursor cur = db.query("account", null, "accountId = ? and userName = ?", selectionArgs, null, null, null);
+        AnalyticsDO accountDO = getDOFromCursor(cur);
+        closeCursor(cur);
         if (accountDO == null) {
             result = false;
         } else {
