@@ -54,7 +54,7 @@ public class AnalyticsXmlHandler extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         // avoid callback about empty string between two tags
-        if (length > 0 && ch[start] != '\n') {
+        if (length > 0) {
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append(ch, start, length);
             String templateData = strBuilder.toString().trim();
