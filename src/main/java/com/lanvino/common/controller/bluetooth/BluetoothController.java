@@ -49,6 +49,8 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 
 	private Thread mReleaseBTThread = null;
 
+	private boolean		mReleasePending			= false;
+
 	private BluetoothAdapter	mAdapter;
 	
 	@SuppressLint("NewApi")
@@ -205,6 +207,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 		if( mSCORequested )
 		{
 			mSCORequested = false;	// try to release a connecting SCO. It will be released when it connects.
+			mReleasePending = !mIsScoAudioConnected;
 
 			releaseBTUntilDone();
 			Log.d(TAG, "Exit release");
@@ -229,6 +232,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 			
 		
 		mSCORequested = true;
+		mReleasePending = false;
 		
 		// Ends a running release loop so it cannot stop the SCO link requested now.
 		if(mReleaseBTThread!=null)
@@ -374,9 +378,15 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 		}
 		
 		// SCO that connects while requested gets audio routed to it. A connect after
-		// releaseBluetooth is left for the retry thread to stop.
+		// releaseBluetooth, outside a native call, starts the retry thread to stop it.
 		if(a_newState && mSCORequested)
 			getAudioManager().setBluetoothScoOn(true);
+		else if(a_newState && mReleasePending)
+		{
+			mReleasePending = false;
+			if(!((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress())
+				releaseBTUntilDone();
+		}
 	}
 
 	@Override
