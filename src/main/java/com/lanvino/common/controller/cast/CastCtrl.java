@@ -557,6 +557,11 @@ implements ICastCtrlActions, VideoFrameStreamer.IVideoStreamReadyObserver, IFace
     				mVideoFrameStreamer.stop();
     			}
 			}
+		} else if (mAppState.setVideoActive(false)) {
+			// The active call is gone, so any running video is stopped.
+			mCastData.setVideoData(null);
+			mMessageStream.stopVideo();
+			mVideoFrameStreamer.stop();
 		}
 	}
 
@@ -600,8 +605,8 @@ implements ICastCtrlActions, VideoFrameStreamer.IVideoStreamReadyObserver, IFace
 				activeSession = sessions.toArray(new ImSession[sessions.size()])[0];
 			}
 
-			// Messages are resent only when the selected session changes. New messages in the same
-			// session are not pushed again by this path.
+			// setActiveImSession always reports a change, so messages are resent on every update,
+			// and new messages in the same session are pushed too.
 			if (mAppState.setActiveImSession(activeSession)) {
 				if (activeSession != null) {
 					List<InstantMessage> messages = activeSession.getReadOnlyList();
