@@ -139,11 +139,18 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
     }
 
     private void streamVideoFrame( VideoFrameBuffer.VideoFrame videoFrame, long timestamp ) {
+        VideoFrameBuffer.VideoFrame droppedFrame = null;
         synchronized( mStreamLock ) {
+            if( mStreamNewFrame ) {
+                droppedFrame = mStreamFrames[mStreamFrameIdx];
+            }
             mStreamFrames[mStreamFrameIdx] = videoFrame;
             mStreamTimestamps[mStreamFrameIdx] = timestamp;
             mStreamNewFrame = true;
             mStreamLock.notify();
+        }
+        if( droppedFrame != null && droppedFrame != videoFrame ) {
+            mFrameBuffer.releaseFrame( droppedFrame, true );
         }
     }
 
@@ -235,17 +242,19 @@ public class VideoFrameStreamer implements VideoFrameBuffer.IVideoFrameBufferObs
                     mStreamNewFrame = false;
                 }
 
-                out.writeBytes("Content-type: image/jpeg\r\n"
-                               + "Content-Length: " + dataLen + "\r\n"
-                               + "X-Timestamp:" + timestamp + "\r\n"
-                               + "\r\n");
+                try {
+                    out.writeBytes("Content-type: image/jpeg\r\n"
+                                   + "Content-Length: " + dataLen + "\r\n"
+                                   + "X-Timestamp:" + timestamp + "\r\n"
+                                   + "\r\n");
 
-                out.write(dataBytes, 0, dataLen);
+                    out.write(dataBytes, 0, dataLen);
 
-                out.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
-                out.flush();
-
-                mFrameBuffer.releaseFrame(videoFrame, true);
+                    out.writeBytes("\r\n--gc0p4Jq0M2Yt08jU534c0p--\r\n");
+                    out.flush();
+                } finally {
+                    mFrameBuffer.releaseFrame(videoFrame, true);
+                }
             }
         } finally {
             if( streamOpened != 0 ) {try  { stream.close();       } catch (IOException e) {Log.e(TAG, "Error closing stream: " + e.toString());};}
