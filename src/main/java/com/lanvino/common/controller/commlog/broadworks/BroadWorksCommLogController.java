@@ -84,7 +84,9 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 	public CommLogDataObject getCommLogItem(int position) {
 		// As the local call log: null for a position outside the current list.
 		List<CommLogDataObject> data = getData();
-		return position < data.size() ? data.get(position) : null;
+		synchronized (data) {
+			return position < data.size() ? data.get(position) : null;
+		}
 	}
 
 	@Override
@@ -218,12 +220,14 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 							// conversion succeeds, so on failure the previous list stays in place.
 							// filteredData is not rebuilt here; it changes only when
 							// refreshCallList runs.
-							allData.clear();
-							allData.addAll(freshLoadedCallLogs);
-							// Sorting uses the natural ordering of CommLogDataObject. It runs on
-							// the loader thread while the UI may read allData through
-							// getCommLogItem.
-							Collections.sort(allData);
+							synchronized (allData) {
+								allData.clear();
+								allData.addAll(freshLoadedCallLogs);
+								// Sorting uses the natural ordering of CommLogDataObject. It runs on
+								// the loader thread while holding the list lock that getCommLogItem
+								// also takes.
+								Collections.sort(allData);
+							}
 						} catch (final BroadWorksException e) {
 							final String exceptionMessage = e.getMessage();
 							Threading.executeOnMainThread(new Runnable() {
@@ -364,6 +368,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		// status appear only under eAll.
 		filteredData.clear();
 		if (mCallLogFilterType != ECallLogFilterType.eAll) {
+			synchronized (allData) {
 			for (CommLogDataObject dataObject : allData) {
 				if (mCallLogFilterType == LocalCommLogController.ECallLogFilterType.eIn && dataObject.getCallStatus() == 0) {
 					filteredData.add(dataObject);
@@ -372,6 +377,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 				} else if (mCallLogFilterType == LocalCommLogController.ECallLogFilterType.eMissed && dataObject.getCallStatus() == 2) {
 					filteredData.add(dataObject);
 				}
+			}
 			}
 		}
 	}
