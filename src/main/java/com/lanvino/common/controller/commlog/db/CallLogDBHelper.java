@@ -100,6 +100,15 @@ public class CallLogDBHelper extends SQLiteOpenHelper {
 		}
 	}
 
+	private boolean hasCommLogsTable(SQLiteDatabase db) {
+		Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ? AND name = ?", new String[] {"table", "commlogs"});
+		try {
+			return c.getCount() > 0;
+		} finally {
+			c.close();
+		}
+	}
+
 	@Override
 	public void onCreate(SQLiteDatabase db) {
 		db.execSQL("CREATE TABLE commlogs (_id INTEGER PRIMARY KEY," + 
@@ -396,14 +405,17 @@ public class CallLogDBHelper extends SQLiteOpenHelper {
 
 	        Cursor cur = null;
 	        SQLiteDatabase db = getWritableDatabase();
-			// If the query fails with a SQLite error (for example, a missing table or column), the
-			// table is dropped and recreated, discarding every row, and the query is run once
-			// more. An error on that retry propagates to the caller.
+			// If the query fails with a SQLite error because the table is missing, the table is
+			// created and the query is run once more; any other error, or an error on that retry,
+			// propagates to the caller.
 			try {
 				cur = qb.query(db, projection, selection, selectionArgs, null, null, finalSortOrder);
 		        // Tell the cursor what URI to watch, so it knows when its source data changes
 		        cur.setNotificationUri(mCtrl.getContext().getContentResolver(), uri);
 			} catch(SQLiteException exc) {
+				if (hasCommLogsTable(db)) {
+					throw exc;
+				}
 				Log.d(LOG_TAG, "Bad table - recreating it");
 				if (cur != null) {
 					cur.close();
