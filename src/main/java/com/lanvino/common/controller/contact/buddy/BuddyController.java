@@ -223,10 +223,10 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
         {
             XmppBuddy loBuddy = (XmppBuddy) mBuddyList.get(lsBuddyKey);
             Bitmap vCardImage = aVCard.getAvatar();
-            if (vCardImage != null)
+            if (vCardImage != null && loBuddy.getPresence() != null)
             {
-                // This assumes every XMPP buddy in the list already has a presence; the avatar is
-                // copied there only when the vCard carries one.
+                // The avatar is copied to the buddy's presence only when the buddy has one and
+                // the vCard carries one.
                 loBuddy.getPresence().setImage(vCardImage);
             }
 
@@ -391,7 +391,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
         // remove all buddies for account Id
         Hashtable<String, IBuddy> loTmpBuddyList = new Hashtable<String, IBuddy>();
         String lsBuddyKey;
-        for (IBuddy tBuddy : mBuddyList.values())
+        for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
         {
             // Buddy accounts hold nicknames, so this comparison assumes the disconnect id is an
             // account nickname.
@@ -473,7 +473,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
                 {
                     boolean lbRefreshBuddyList = false;
                     // set all buddies to unknown presence state
-                    for (IBuddy tBuddy : mBuddyList.values())
+                    for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
                     {
                         Presence loPresence = tBuddy.getPresence();
                         if (loPresence != null && loPresence.getStatus().ordinal() != Presence.EPresenceStatus.eUnknown.ordinal())
@@ -742,7 +742,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         // list all buddies of the given type
         ArrayList<IBuddy> loBuddyList = new ArrayList<IBuddy>();
-        for (IBuddy tBuddy : mBuddyList.values())
+        for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
         {
             if (tBuddy.getBuddyType() == aBuddyType)
             {
@@ -761,7 +761,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         // list all online buddies
         ArrayList<IBuddy> buddyList = new ArrayList<IBuddy>();
-        for (IBuddy tBuddy : mBuddyList.values())
+        for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
         {
             // check if remote party is online (or offline/unknown)
             Presence loPresence = tBuddy.getPresence();
@@ -781,7 +781,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         // list all subscribed buddies
         ArrayList<IBuddy> loBuddyList = new ArrayList<IBuddy>();
-        for (IBuddy tBuddy : mBuddyList.values())
+        for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
         {
             // check if remote party is subscribed
             Presence loPresence = tBuddy.getPresence();
@@ -830,8 +830,11 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
                         sipBuddy.setDisplayName(dName);
                         sipBuddy.getPresence().setNickname(dName);
                         ContactData cData = mContactsController.getContactFullName(cdb);
-                        sipBuddy.setFirstName(cData.getFirstName());
-                        sipBuddy.setLastName(cData.getLastName());
+                        if (cData != null)
+                        {
+                            sipBuddy.setFirstName(cData.getFirstName());
+                            sipBuddy.setLastName(cData.getLastName());
+                        }
                     }
                 }
             }
@@ -990,7 +993,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
         if (aAccount.getType() == EAccountType.Sip)
         {
             boolean lbRefreshBuddyList = false;
-            for (IBuddy tBuddy : mBuddyList.values())
+            for (IBuddy tBuddy : new ArrayList<IBuddy>(mBuddyList.values()))
             {
                 if (tBuddy.getAccount().equals(aAccount.getNickname()))
                 {
