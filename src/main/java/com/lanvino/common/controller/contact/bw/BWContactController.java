@@ -45,7 +45,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	
 	/**
 	 * allData is filled on the loader thread and read on the UI thread, so it is a synchronized
-	 * list. Iterating over it is still not atomic and can overlap a reload.
+	 * list. Iteration and reloads hold the list's lock.
 	 */
 	private List<BWContactDataObject> allData = Collections.synchronizedList(new ArrayList<BWContactDataObject>());
 	private List<BWContactDataObject> filteredData = new ArrayList<BWContactDataObject>();
@@ -104,6 +104,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 		// This is always true. With no tokens, every contact matches, so filteredData becomes a
 		// full copy of allData.
 		if (tokens.size()>=0) {
+			synchronized (this.allData) {
 			Iterator<BWContactDataObject> iterator = this.allData.iterator();
 			while (iterator.hasNext()) {
 				BWContactDataObject contact = iterator.next();
@@ -120,6 +121,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 				if (allTokensFouond) {
 					this.filteredData.add(contact);
 				}
+			}
 			}
 		}
 	}
@@ -165,8 +167,8 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 						try {
 							
 							// Failures in getBroadWorksAccount are caught outside the thread. Once
-							// inside, only BroadWorksException is caught, so any other error
-							// leaves the guard field set and blocks further reloads.
+							// inside, BroadWorksException and runtime errors are caught, so the
+							// guard field is always cleared.
 							List<BWContactDataObject> freshLoadedData = BroadWorksObjectConversion.toDataObjects (
 									BroadWorksConnectionManager.loadEnterprise(
 											broadWorksAccount.getStr(EAccSetting.BwUserName),
@@ -175,14 +177,16 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 											mSettingsUiCtrl.getStr(ESetting.BroadWorksXsiServer)
 									));
 							
-							// Clear and addAll are two separate steps. A reader on the UI thread
-							// can briefly see an empty or partial list.
+							// Clear and addAll are two separate steps. They run under the list's
+							// lock, so readers do not see an empty or partial list.
+							synchronized (allData) {
 							allData.clear();
 							allData.addAll(freshLoadedData);
 							
 							// Sorting uses compareTo, so contacts are ordered by last name,
 							// ignoring case.
 							Collections.sort(allData);
+							}
 							
 						} catch (BroadWorksException e) {
 							final String exceptionMessage = e.getMessage();
@@ -192,6 +196,8 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 									Toast.makeText(BWContactController.this.context, Utils.getResourceString("tBroadWorksEnterpriseCommLogLoadingFailed")+"\n"+exceptionMessage, Toast.LENGTH_LONG).show();		
 								}
 							});
+						} catch (RuntimeException e) {
+							Log.w("BWContactController", String.valueOf(e.getMessage()));
 						}
 					
 						
@@ -300,9 +306,11 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 			
 			
 		} else if (loginState == EProvisioningLoginState.LoggedOut) {
-			// Observers are not notified here, so a visible list stays stale until the next
-			// update.
+			// The search is reset and observers are notified, so the list is emptied at once.
 			allData.clear();
+			this.searchString = null;
+			this.filteredData = new ArrayList<BWContactDataObject>();
+			fireOnContactListUpdated();
 		}
 	}	
 
