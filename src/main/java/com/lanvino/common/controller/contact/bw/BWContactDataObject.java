@@ -38,7 +38,10 @@ public class BWContactDataObject implements Comparable<BWContactDataObject> {
 	@Override
 	public int compareTo(BWContactDataObject contact) {
 		// Compares by last name only, ignoring case. Ties keep their load order, because
-		// Collections.sort is stable. A null last name throws.
+		// Collections.sort is stable. A null last name sorts after all others.
+		if (this.lastName == null || contact.lastName == null) {
+			return (this.lastName == null ? 1 : 0) - (contact.lastName == null ? 1 : 0);
+		}
 		return ( this.lastName.compareToIgnoreCase(contact.lastName) );
 
 	}
