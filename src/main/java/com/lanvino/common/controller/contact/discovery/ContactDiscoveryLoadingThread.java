@@ -45,10 +45,12 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
 		synchronized (mController.getLock()) {
 			if (isCancelled()) return false;
 
-			// The cache is reset to an empty map, not null, so findDelta takes the compare path
-			// and only real changes against an empty map end up in the delta.
-			mController.setContactsCache(new HashMap<String, HashSet<Integer>>());
-			mController.setDelta(null);
+			// When there is no cache yet it is set to an empty map, not null, so findDelta takes the
+			// compare path and only real changes against an empty map end up in the delta.
+			if (mController.getContactsCache() == null) {
+				mController.setContactsCache(new HashMap<String, HashSet<Integer>>());
+				mController.setDelta(null);
+			}
 			
 			System.gc();
 			
