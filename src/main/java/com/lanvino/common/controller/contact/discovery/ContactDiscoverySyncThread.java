@@ -244,7 +244,7 @@ public class ContactDiscoverySyncThread extends AsyncTask<Void, Void, Boolean> {
 	private Number readNumber(XmlPullParser parser, String ns, String tag) throws XmlPullParserException, IOException {
 		parser.require(XmlPullParser.START_TAG, ns, tag);
 		// The aor is read from the first attribute by position, not by name.
-		String aor = parser.getAttributeValue(0);
+		String aor = parser.getAttributeCount() > 0 ? parser.getAttributeValue(0) : null;
 
 		String num = readText(parser);
 
@@ -371,9 +371,9 @@ public class ContactDiscoverySyncThread extends AsyncTask<Void, Void, Boolean> {
 			try {
 				// If any of these fail, the remaining values stay -1, which means normal mode and
 				// no paging.
-				total = Integer.parseInt(parser.getAttributeName(1));
-				remaining = Integer.parseInt(parser.getAttributeName(2));
-				page = Integer.parseInt(parser.getAttributeName(3));
+				total = Integer.parseInt(parser.getAttributeValue(1));
+				remaining = Integer.parseInt(parser.getAttributeValue(2));
+				page = Integer.parseInt(parser.getAttributeValue(3));
 			}
 			catch (Exception e) {}
 			
