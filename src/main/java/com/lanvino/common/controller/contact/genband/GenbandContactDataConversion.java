@@ -198,9 +198,11 @@ public class GenbandContactDataConversion
         loGenbandContactDataObject.setLastName( "" );
         loGenbandContactDataObject.setPrimaryContact( aSipBuddy.getImAddress() );
         loGenbandContactDataObject.setPresence( aSipBuddy.getPresence() );
-        // This dereferences the presence just set, so a buddy with a null presence throws here.
-        // The null check on line 395 comes too late to prevent that.
-        loGenbandContactDataObject.getPresence().setSubscription( true );
+        // The presence just set is only marked as subscribed when the buddy has one.
+        if ( loGenbandContactDataObject.getPresence() != null )
+        {
+            loGenbandContactDataObject.getPresence().setSubscription( true );
+        }
         loGenbandContactDataObject.setSubscribed( true );
         if ( aSipBuddy.getPresence() != null && aSipBuddy.getPresence().getImage() != null )
         {
@@ -243,7 +245,10 @@ public class GenbandContactDataConversion
         loGenbandContactDataObject.setLastName( "" );
         loGenbandContactDataObject.setPrimaryContact( aXmppBuddy.getImAddress() );
         loGenbandContactDataObject.setPresence( aXmppBuddy.getPresence() );
-        loGenbandContactDataObject.getPresence().setSubscription( true );
+        if ( loGenbandContactDataObject.getPresence() != null )
+        {
+            loGenbandContactDataObject.getPresence().setSubscription( true );
+        }
         loGenbandContactDataObject.setSubscribed( true );
 
         Bitmap loBitmap = null;
