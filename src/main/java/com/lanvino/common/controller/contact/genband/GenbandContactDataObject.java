@@ -116,7 +116,7 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 		if(displayName == null || displayName.equals("") || displayName.trim().equals("|"))
 			displayName = getName();
 		
-		if(displayName.startsWith(" | ")){
+		if(displayName != null && displayName.startsWith(" | ")){
 			displayName = displayName.substring(2);
 		}
 		return displayName;
@@ -318,37 +318,37 @@ public class GenbandContactDataObject implements Comparable<GenbandContactDataOb
 
 		// sort order 2: by last name
 		if (Utils.getContactSortOrder() == 2) {
-			if (lastName != null) {
-				returnValue = lastName.compareToIgnoreCase(aItem.getLastName());
+			if (lastName != null || aItem.getLastName() != null) {
+				returnValue = (lastName == null ? "" : lastName).compareToIgnoreCase(aItem.getLastName() == null ? "" : aItem.getLastName());
 				if (returnValue != 0)
 					return returnValue;
 			}
 
-			// Only the receiver's null fields are skipped. A null field on aItem makes
-			// compareToIgnoreCase throw NullPointerException.
-			if (firstName != null) {				
-				returnValue = firstName.compareToIgnoreCase(aItem.getFirstName());
+			// A field that is null on one contact counts as empty there, so the order stays
+			// consistent and Collections.sort cannot fail on it.
+			if (firstName != null || aItem.getFirstName() != null) {				
+				returnValue = (firstName == null ? "" : firstName).compareToIgnoreCase(aItem.getFirstName() == null ? "" : aItem.getFirstName());
 				if (returnValue != 0)
 					return returnValue;
 			}
 		} else {
-			if (firstName != null) {
-				returnValue = firstName.compareToIgnoreCase(aItem.getFirstName());
+			if (firstName != null || aItem.getFirstName() != null) {
+				returnValue = (firstName == null ? "" : firstName).compareToIgnoreCase(aItem.getFirstName() == null ? "" : aItem.getFirstName());
 				if (returnValue != 0)
 					return returnValue;
 			}
 
-			if (lastName != null) {
-				returnValue = lastName.compareToIgnoreCase(aItem.getLastName());
+			if (lastName != null || aItem.getLastName() != null) {
+				returnValue = (lastName == null ? "" : lastName).compareToIgnoreCase(aItem.getLastName() == null ? "" : aItem.getLastName());
 				if (returnValue != 0)
 					return returnValue;
 			}
 
 		}
-		// The final tie-break on name returns 0 when name is null, so two contacts can compare
-		// equal while equals reports them different.
-		if (name != null) {
-			returnValue = name.compareToIgnoreCase(aItem.getName());
+		// The final tie-break on name returns 0 when both names are null, so two contacts can
+		// compare equal while equals reports them different.
+		if (name != null || aItem.getName() != null) {
+			returnValue = (name == null ? "" : name).compareToIgnoreCase(aItem.getName() == null ? "" : aItem.getName());
 		}
 
 		return returnValue;
