@@ -244,8 +244,8 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         int counter = 0;
         while (counter < mFriendsAll.size()) {
             GenbandContactDataObject contactObject = mFriendsAll.get(counter);
-            // A contact with a null primary contact makes this call throw.
-            if (contactObject.getPrimaryContact().equals(address) && contactObject.getAccountId().equals(accountString)) {
+            // A contact with a null primary contact never matches.
+            if (contactObject.getPrimaryContact() != null && contactObject.getPrimaryContact().equals(address) && contactObject.getAccountId().equals(accountString)) {
                     result.add(contactObject);
             }
             counter++;
@@ -1288,7 +1288,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
 
         synchronized (mPabAllContactSync) {
             for (GenbandContactDataObject contactObject : mPabAllContactSync) {
-                if (contactObject.getPrimaryContact().equals(address) && contactObject.getAccountId().equals(accountString)) {
+                if (contactObject.getPrimaryContact() != null && contactObject.getPrimaryContact().equals(address) && contactObject.getAccountId().equals(accountString)) {
                     result.add(contactObject);
                 }
             }
@@ -1779,6 +1779,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
                                 }
                             } else {
                                 tempObj.setPresence(oldObj.getPresence());
+                                tempObj.setSubscribed(oldObj.isSubscribed());
                             }
                         }
 
@@ -1805,7 +1806,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
             }
 
             // The fresh objects replace the stored ones. Entries that stayed buddies carry their
-            // presence over, but their subscribed flag is not copied at this point.
+            // presence and subscribed flag over.
             synchronized (mPabAllContactSync) {
                 mPabAllContactSync.clear();
                 mPabAllContactSync.addAll(freshLoadedFriendsContact);
