@@ -48,8 +48,8 @@ public class LdapContactController
     private ISettingsCtrlActions mSettingsCtrl;
     private boolean friendsListEnabled = false;
     private boolean mIsSearching = false;
-    private boolean mRestartSearch = false;
-    private String mReSearchString = null;
+    private volatile boolean mRestartSearch = false;
+    private volatile String mReSearchString = null;
 
     public LdapContactController(IController controller) {
         mController = controller;
@@ -118,10 +118,10 @@ public class LdapContactController
      * Starts a directory search on a background thread; a search requested while another
      * one is running is queued and performed after it.
      */
-    public void setDirectorySearchString(final String searchString) {
+    public synchronized void setDirectorySearchString(final String searchString) {
         Log.d(LOG_TAG, "setDirectorySearchString " + searchString);
-        // The busy flag is only set inside the worker thread, so two calls in quick succession can
-        // both start a search before either sets it.
+        // The busy flag is set under the lock before the worker starts, so a second call in quick
+        // succession queues its search instead of starting another.
         if (!mIsSearching) {
             // A null or empty string starts no thread; it clears the results and notifies at once.
             if (searchString != null && !searchString.equals("")) {
@@ -150,12 +150,19 @@ public class LdapContactController
                             Threading.executeOnMainThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mIsSearching = false;
-                                    fireOnDirectoryContactListUpdated();
+                                    synchronized (LdapContactController.this) {
+                                        mIsSearching = false;
+                                        fireOnDirectoryContactListUpdated();
+                                        if (mRestartSearch) {
+                                            mRestartSearch = false;
+                                            setDirectorySearchString(mReSearchString);
+                                        }
+                                    }
                                 }
                             });
                         }
                     };
+                    mIsSearching = true;
                     new Thread(runnable).start();
                 }
             } else {
@@ -167,8 +174,8 @@ public class LdapContactController
         } else {
             // Queues the string for the running search; a null or empty string queued here
             // searches nothing and yields an empty result.
-            mRestartSearch = true;
             mReSearchString = searchString;
+            mRestartSearch = true;
             Log.d(LOG_TAG, "new search started before last one finished");
         }
     }
@@ -319,8 +326,8 @@ public class LdapContactController
             LdapContactDataObject contactObject = null;
             while (!found && i < mDirectorySearchData.size()) {
                 contactObject = mDirectorySearchData.get(i);
-                // A result with a null name throws here instead of being skipped.
-                if (contactObject.getName().equals(key)) {
+                // A result with a null name is skipped.
+                if (contactObject.getName() != null && contactObject.getName().equals(key)) {
                     found = true;
                 }
                 i++;
