@@ -45,9 +45,8 @@ public class LdapContactDataConversion {
 
 
         contactFullInfo.setNickname(ldapContactDataObject.getName());
-        // Null name parts become the text "null" here; the name is used only when both parts are
-        // empty strings.
-        String displayName = (ldapContactDataObject.getFirstName() + " " + ldapContactDataObject.getLastName()).trim();
+        // Null name parts count as empty here; the name is used when both parts are empty.
+        String displayName = ((ldapContactDataObject.getFirstName() == null ? "" : ldapContactDataObject.getFirstName()) + " " + (ldapContactDataObject.getLastName() == null ? "" : ldapContactDataObject.getLastName())).trim();
         if (displayName == null || displayName.equals("")) displayName = ldapContactDataObject.getName();
         contactFullInfo.setDisplayName(displayName);
         if (!TextUtils.isEmpty(ldapContactDataObject.getFirstName())) contactFullInfo.setFirstName(ldapContactDataObject.getFirstName());
