@@ -256,9 +256,9 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	 * queue discarded, so a full reload never mixes with a stale queue.
 	 */
 	private void startThread(PhotoQueueItem[] items, boolean restart) {
-		// The thread interrupts itself when its queue runs empty. An interrupted thread is
-		// replaced rather than fed, because it will not pick up new items.
-		if ((mLoadContactPhotoThread != null) && mLoadContactPhotoThread.isInterrupted()) 
+		// The thread interrupts itself when its queue runs empty. An interrupted or finished
+		// thread is replaced rather than fed, because it will not pick up new items.
+		if ((mLoadContactPhotoThread != null) && (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())) 
 			mLoadContactPhotoThread = null;
 		
 		if (mLoadContactPhotoThread == null) {
@@ -279,7 +279,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	}
 	
 	private void startThread(PhotoQueueItem item) {
-		if ((mLoadContactPhotoThread != null) && mLoadContactPhotoThread.isInterrupted()) 
+		if ((mLoadContactPhotoThread != null) && (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())) 
 			mLoadContactPhotoThread = null;
 		
 		if (mLoadContactPhotoThread == null) {
@@ -313,14 +313,6 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			}
 			
 			lList = mergeWithFbFriends(lList);
-			
-			// The trie and the id map are built from the freshly converted list, so positions in
-			// the trie match the list that onPostExecute publishes.
-			createDisplayNameTrie(lList);
-			for (int i = 0; i < lList.size(); i++) {
-				ContactData tData = lList.get(i);
-				mContactIdToContactData.put(tData.getId(), tData);
-			}
 			
 			if(mContactsClone != null)
 				mContactsClone.clear();
@@ -359,9 +351,20 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			synchronized (lock) {
 				if(mContacts != null) {
 					mContacts.clear();
+				} else {
+					mContacts = new ArrayList<ContactData>();
 				}
 				
-				mContacts.addAll(mContactsClone);
+				if (mContactsClone != null) {
+					mContacts.addAll(mContactsClone);
+				}
+				// The trie and the id map are built from the published list, so positions in the
+				// trie match mContacts and both change only on the main thread.
+				createDisplayNameTrie(mContacts);
+				for (int i = 0; i < mContacts.size(); i++) {
+					ContactData tData = mContacts.get(i);
+					mContactIdToContactData.put(tData.getId(), tData);
+				}
 				Log.d("LOG_TAG", "onPostExecute: " + mContacts.size());
 				
 				if(mContactsClone != null)
