@@ -713,7 +713,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo aContact) {
 		PhoneNumber ret = null;
 
-		if (aContact.containsPrimaryNumber()) {
+		if (mPhoneNumbers != null && aContact.containsPrimaryNumber()) {
 			// The primary number counts only if one of its data ids belongs to this same contact.
 			// Otherwise the contact's first indexed data id is used as the default.
 			c_vector_long res = mPhoneNumbers.lookup(aContact.getPrimaryNumber(), -1);
@@ -2630,6 +2630,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 				try {
 					lList = convertCursorToList(c);
 				} catch (Exception e) {					
+					Log.e(TAG, "LoadTask: converting cursor to list failed", e);
+					synchronized (lock) {
+						mContactsClone = mContacts != null ? new ArrayList<ContactData>(mContacts) : new ArrayList<ContactData>();
+					}
 					lList = new ArrayList<ContactData>();
 					return lList;
 				}
@@ -2672,6 +2676,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 			synchronized (lock) {
 				if(mContacts!=null)
 					mContacts.clear();
+				else
+					mContacts = new ArrayList<ContactData>();
 				// The finished list is published under lock. getContacts and getNumberOfContacts
 				// read it under the same lock.
 				mContacts.addAll(mContactsClone);
