@@ -362,7 +362,7 @@ public class PhoneNumber {
 			FIND_BY_PHONE = "(" + (lbContainsChars ? "(0) " : // always-false condition, matches no phone number
                     (asNumber.length() < 6 ? // short numbers must match exactly
                     "((mimetype = " + EPhoneNumberType.ePhoneNumber.getPhoneNumberType() + ") AND (data4 = '" + asClearRevertedNumber + "')) "
-                    : "((mimetype = " + EPhoneNumberType.ePhoneNumber.getPhoneNumberType() + ") AND ((data4 LIKE '" + asClearRevertedNumber + "%') OR ('" + asClearRevertedNumber + "' LIKE (data4 + '%')))) ")) +
+                    : "((mimetype = " + EPhoneNumberType.ePhoneNumber.getPhoneNumberType() + ") AND ((data4 LIKE '" + asClearRevertedNumber + "%') OR ('" + asClearRevertedNumber + "' LIKE (data4 || '%')))) ")) +
                     (Utils.isCompatible(9) ? " OR ((mimetype = " + EPhoneNumberType.eSipAddress.getPhoneNumberType() + ") AND (data1 = '" + asNumber.replace("'", "''") + "')) " : "") +
                     ")";
 		} else {
