@@ -156,6 +156,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
         try
         {
             SAXParserFactory factory = SAXParserFactory.newInstance();
+            factory.setNamespaceAware(true);
             SAXParser saxParser = factory.newSAXParser();
             XMLReader xmlReader = saxParser.getXMLReader();
             // Do not resolve external entities where the parser allows turning them off
@@ -236,9 +237,11 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
         private boolean mParsingProvince = false;
         private boolean mParsingPostalCode = false;
         private boolean mParsingHash = false;
+        private final StringBuilder mText = new StringBuilder();
 
         @Override
         public void startElement(String namespaceURI, String localName, String qName, Attributes attrs) throws SAXException {
+            mText.setLength(0);
             // Uses localName, which is only filled in when the parser is namespace-aware; tag
             // names are matched ignoring case.
             if (localName.equalsIgnoreCase("streetNumber")) {
@@ -279,9 +282,10 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 
         @Override
         public void characters(char ch[], int start, int length) throws SAXException {
-            // characters() may arrive in several chunks for one element; each setter keeps only
-            // the last chunk.
-            String value = new String(ch, start, length);
+            // characters() may arrive in several chunks for one element; the chunks are joined
+            // before each setter call.
+            mText.append(ch, start, length);
+            String value = mText.toString();
 
             if (mParsingStreetNumber) {
                 mCurrentE911Address.setStreetNumber(value);
