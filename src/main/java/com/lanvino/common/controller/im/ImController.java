@@ -994,7 +994,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 				// applies to the resent message.
 				if ( mLastMessageToBeReSent != null) {
 					lInstantMessage = mLastMessageToBeReSent;
-				} else if (aInstantMessageId == "-1") {
+				} else if ("-1".equals(aInstantMessageId)) {
 					// this accounts for any call-back that comes back with "-1" as the ID.
 					lInstantMessage = lImSession.getLastMessage();
 				} else {
@@ -2655,9 +2655,8 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
     
     private void failedToReceiveMessagesFromWebService(String threadId) {
         for (ImSession tImSession : mSessionList.values() ) {
-			// == compares string references, so ids with equal text from another source may not
-			// match.
-			if (tImSession.getExternalId() == threadId) {
+			// Ids are compared by their text, so equal ids from another source still match.
+			if (TextUtils.equals(tImSession.getExternalId(), threadId)) {
 				tImSession.setQueryingOlderMessages( false );
 				}
         }
