@@ -88,6 +88,10 @@ public class ImSessionHistory implements IImSessionHistory {
 	public void cancelLoadTask() {
 		if (mLoadImSessionsTask != null) {
 			mLoadImSessionsTask.cancel(true);
+			mLoadImSessionsTask = null;
+			if (mSaveImSessionsTask != null && mSaveImSessionsTask.getStatus() == AsyncTask.Status.PENDING) {
+				mSaveImSessionsTask.execute();
+			}
 		}
 	}
 
@@ -365,6 +369,7 @@ public class ImSessionHistory implements IImSessionHistory {
 										mSessionList.put(lsImSessionKey, lImSession);
 										publishProgress(0);
 									}
+									lInstantMessages.clear();
 								} else if (lsLineContent.startsWith(TAG_FILE_END)) {
 									lbSuccess = false;
 								}
