@@ -792,14 +792,14 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
         // A null date becomes 0, so only rows with negative times could match.
         long time = date == null ? 0 : date.getTime();
 
-        // With keepFailedMessages true, only rows whose Delivery is 0 are deleted. With false,
-        // only rows whose Delivery is 1 are deleted.
-        int failedSent = 1;
+        // With keepFailedMessages true, only rows whose Delivery is 1 are deleted. With false,
+        // rows are deleted whatever their Delivery value.
+        int failedSent = 0;
         if (keepFailedMessages)
-            failedSent = 0;
+            failedSent = 1;
 
         // Only messages without an external id are eligible for deletion.
-        String whereClause = "ExternalId IS NULL AND Time < ? AND Delivery = ?";
+        String whereClause = "ExternalId IS NULL AND Time < ? AND Delivery >= ?";
 
         String[] whereArgs = new String[] {String.valueOf(time), String.valueOf(failedSent)};
 
