@@ -178,7 +178,7 @@ public class ImageController extends RCtrlBase<IImageCtrlObserver, IImageCtrlAct
 			resultScaledBitmap = BitmapFactory.decodeStream(Utils.getContext().getContentResolver().openInputStream(uri), null, o2);				
 			
 		} catch (Exception e) {
-			Log.e("ImageController","getSmallerImage2 could not get smaller image from " + uri.getPath() + " error message:" + e.getMessage());
+			Log.e("ImageController","getSmallerImage2 could not get smaller image from " + (uri != null ? uri.getPath() : null) + " error message:" + e.getMessage());
 			resultScaledBitmap = null;
 		}
 		
