@@ -1,6 +1,7 @@
 package com.lanvino.common.controller.phone;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.lanvino.common.util.Validator;
 
@@ -89,7 +90,7 @@ public class BriaCallUriBundle
         }
 
     
-        String query = mData.getQuery();
+        String query = mData.getRawQuery();
         if (query != null && !query.trim().isEmpty())
         {
             if (query.trim().startsWith("?"))
@@ -114,11 +115,11 @@ public class BriaCallUriBundle
                         {
                             if (name == null)
                             {
-                                name = part.trim();
+                                name = Uri.decode(part.trim());
                             }
                             else
                             {
-                                value = part.trim();
+                                value = Uri.decode(part.trim());
                             }
                         }
                     }
