@@ -312,10 +312,11 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 		if (mProvRefreshTask != null)
 			mHandler.removeCallbacks(mProvRefreshTask);
 		
+		boolean wasLoggedIn = (EProvisioningLoginState.LoggedIn == mLoginState);
 		mLoginState = EProvisioningLoginState.LoggedOut;
 		mAccountsCtrl.unregisterAllAccounts();
-		// mLoginState has just been set to LoggedOut, so this block does not run as written.
-		if(EProvisioningLoginState.LoggedIn == mLoginState)
+		// Cookies and the HTTP cache are cleared only when the user was logged in.
+		if(wasLoggedIn)
 		{
 			
 			CookieUtils.removeAllCookies();
@@ -490,7 +491,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 					}
 					else
 					{
-						serverUrl = newLocation;
+						serverUrl = (newLocation != null) ? new URL(url, newLocation).toString() : newLocation;
 					}
 				}
 				else if (provRequest.httpResponseCode >= HttpURLConnection.HTTP_BAD_REQUEST)
@@ -1559,7 +1560,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 			}
 			
 			// Only a positive delay schedules anything. The previous mProvRefreshTask is
-			// overwritten here, and logOut cancels only the task it currently holds.
+			// removed before it is replaced, so logOut cancels the only pending task.
 			if (delayMillis > 0)
 			{
 				final ProvRequest refreshRequest = new ProvRequest();
@@ -1576,6 +1577,8 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 				
 				// The request object is built now, so the credentials and URL are captured at
 				// scheduling time, not when the task runs.
+				if (mProvRefreshTask != null)
+					mHandler.removeCallbacks(mProvRefreshTask);
 				mProvRefreshTask = new Runnable() {
 					@Override
 					public void run() {
