@@ -145,6 +145,16 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
                 doRegistration(account.getNickname(), authorizationString, jsonBody, register);
             } else {
                 Log.d("PushController", "There are active calls on account: " + account.getNickname());
+                if (doShutdown) {
+                    numOfRegisteredAccounts++;
+                    if (numOfAccounts == numOfRegisteredAccounts) {
+                        try {
+                            shutDown();
+                        } catch (Throwable e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
             }
         }
     }
