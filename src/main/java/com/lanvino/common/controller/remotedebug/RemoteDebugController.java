@@ -505,15 +505,17 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
             fireOnStatusChanged(new RemoteDebugStatusMessage(Utils.getResourceString("tRemoteDebugDisconnected"),
                     false));
 
-            locationManager.removeUpdates(this);
+            if (locationManager != null) {
+                locationManager.removeUpdates(this);
+            }
         }
 
         poorNetworkQualityShown = false;
     }
 
     /**
-     * Reports the error, then tears down the socket and timer; connected is cleared without the
-     * disconnected status or removing location updates.
+     * Reports the error, then tears down the socket and timer and removes location updates;
+     * connected is cleared without the disconnected status.
      */
     @Override
     public void onError(Exception exception) {
@@ -521,6 +523,9 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
 
         fireOnStatusChanged(new RemoteDebugStatusMessage(exception.getMessage(), false));
         disconnect();
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         connected = false;
         poorNetworkQualityShown = false;
     }
