@@ -821,7 +821,8 @@ public class RemoteDebugUtils {
 		
 		//Serving Cell
 		TelephonyManager lTelManager = (TelephonyManager) aContext.getSystemService(Context.TELEPHONY_SERVICE);
-		GsmCellLocation location = (GsmCellLocation) lTelManager.getCellLocation();
+		Object lCellLocation = lTelManager.getCellLocation();
+		GsmCellLocation location = (lCellLocation instanceof GsmCellLocation) ? (GsmCellLocation) lCellLocation : null;
 		if(location != null) {
 			String networkOperator = lTelManager.getNetworkOperator();
 		
