@@ -167,7 +167,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                             EAccSetting appSetting  = (EAccSetting) map.get(data.name);
                             SimpleSettingValue existingData = (SimpleSettingValue) existingAccount.getAccountSettings().get(appSetting);
                             if (!data.value.equals(existingData)) {
-                                outputDiff(response, data.name, data.value.toString(), existingData.toString());
+                                outputDiff(response, data.name, data.value.toString(), existingData != null ? existingData.toString() : null);
                             }
                         }
 
