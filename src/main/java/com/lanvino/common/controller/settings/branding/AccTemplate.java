@@ -113,6 +113,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
         if (settingVal == null) {
             settingVal = (SimpleSettingValue)setting.getType().getInstance();
             mAccSettings.put(setting, settingVal);
+            mAccSettingsByForceType.clear();
         }
         if (settingVal instanceof SettingEncryptedString) {
             // deserialize encrypted string
@@ -130,6 +131,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
         if (settingVal == null) {
             settingVal = (SimpleSettingValue)setting.getType().getInstance();
             mAccSettings.put(setting, settingVal);
+            mAccSettingsByForceType.clear();
         }
         settingVal.assign(value);
         fireOnObjectChanged();
@@ -148,10 +150,12 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
      */
     public void set(EAccSetting setting, SimpleSettingValue value) {
         mAccSettings.put(setting, value);
+        mAccSettingsByForceType.clear();
     }
 
     public void setForceData(EAccSetting setting, ForceData forceData) {
         mAccSettingsForceData.put(setting, forceData);
+        mAccSettingsByForceType.clear();
         fireOnObjectChanged();
     }
 
@@ -275,7 +279,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
         return (Long)get(setting, new Type[] { Long.class });
     }
     public float getFloat(EAccSetting setting) {
-        return (Float)get(setting, new Type[] { Long.class });
+        return (Float)get(setting, new Type[] { Float.class });
     }
     public boolean getBool(EAccSetting setting) {   
         return (Boolean)get(setting, new Type[] { Boolean.class });
@@ -291,7 +295,7 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
         return (List<T>)settingVal.convert(null, List.class, listElementType);
     }
     public <K,V> Map<K,V> getMap(EAccSetting setting, Type keyType, Type valueType) {
-        return (Map<K,V>)mAccSettings.get(setting).convert(null, Map.class, keyType, valueType);
+        return (Map<K,V>)getSettingValue(setting).convert(null, Map.class, keyType, valueType);
     }
     /**
      * A setting with no force data reports EForceType.Never with null data. The returned object is
@@ -322,10 +326,10 @@ public class AccTemplate implements ISettingsReader<EAccSetting> {
     }
     /**
      * Groups every locally defined setting under its force type, treating a setting with no force
-     * data as Never. Lists are only appended to, so each call adds the settings again to any list
-     * already present.
+     * data as Never. Existing lists are discarded first, so each call rebuilds the grouping.
      */
     private void generateSettingsByForceTypeMap() {
+        mAccSettingsByForceType.clear();
         for (EAccSetting setting : mAccSettings.keySet()) {
             EForceType ftype = EForceType.Never;
             ForceData fdata = mAccSettingsForceData.get(setting);
