@@ -28,8 +28,8 @@ public class Branding implements ISettingsReader<ESetting> {
 	private EnumMap<ESetting, ForceData> mSettingsForceData = new EnumMap<ESetting, ForceData>(ESetting.class); 
 	/**
 	 * Lazily built from mSettings and mSettingsForceData on the first getForcedSettings call that
-	 * misses. It is never cleared, so settings or force data added afterwards do not show up in
-	 * it.
+	 * misses. Each later miss clears and rebuilds it, so settings or force data added afterwards
+	 * show up only after such a miss.
 	 */
 	private EnumMap<EForceType, ArrayList<ESetting>> mSettingsByForceType = new EnumMap<EForceType, ArrayList<ESetting>>(EForceType.class);  
 			
@@ -175,9 +175,8 @@ public class Branding implements ISettingsReader<ESetting> {
 		// generate settings by force type map
 		ArrayList<ESetting> settingsByForceType = mSettingsByForceType.get(forceType);
 
-		// Only a miss triggers the build. Once any force type has an entry, a later miss for
-		// another type rebuilds the map and appends duplicates to the lists that already exist,
-		// because generateSettingsByForceTypeMap adds without clearing.
+		// Only a miss triggers the build. generateSettingsByForceTypeMap clears the map before
+		// rebuilding it, so a later miss does not append duplicates.
 		if(settingsByForceType == null) {
 			generateSettingsByForceTypeMap();
 
@@ -207,6 +206,7 @@ public class Branding implements ISettingsReader<ESetting> {
 	private void generateSettingsByForceTypeMap() {
 		// Only settings that have a value are grouped. Force data for a setting never parsed into
 		// mSettings is ignored here.
+		mSettingsByForceType.clear();
 		for(ESetting setting : mSettings.keySet()) {
 			// get setting, grab information about forcing
 			EForceType ftype = EForceType.Never;
