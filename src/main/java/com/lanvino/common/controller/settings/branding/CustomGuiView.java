@@ -66,20 +66,27 @@ public class CustomGuiView implements SettingXml.ISettingXmlData {
     @Override
     public String composeXml() {
         StringBuilder sb = new StringBuilder();
-        // Attribute values are written as they stand, with no XML escaping, so a quote or '<' in a
-        // value gives output that parseXml cannot read back.
+        // Attribute values are XML-escaped so that parseXml can read them back.
         sb.append(String.format("<gui_custom_view name=\"%s\" icon=\"%s\" url=\"%s\" expandable=\"%s\">", 
-        		name, icon, url, expandable ? "1" : "0"));
+        		escapeXml(name), escapeXml(icon), escapeXml(url), expandable ? "1" : "0"));
         for(CustomGuiViewSegment segment : segments) {
-            sb.append("<segment name=\"" + segment.name + "\">");
+            sb.append("<segment name=\"" + escapeXml(segment.name) + "\">");
             for(CustomGuiViewItem item : segment.items) {
                 sb.append(String.format("<item name=\"%s\" icon=\"%s\" url=\"%s\"/>",
-                        item.name, item.icon, item.url));
+                        escapeXml(item.name), escapeXml(item.icon), escapeXml(item.url)));
             }
             sb.append("</segment>");
         }        
         sb.append("</gui_custom_view>");
         return sb.toString();
+    }
+
+    private static String escapeXml(String s) {
+        if(s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     /**
