@@ -241,7 +241,6 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 							broadWorksAnywhere = null;
 							Log.w(THIS_FILE, exceptionMessage);
 							Toast.makeText(context, Utils.getResourceString("tBroadWorksAnywhereLoadingFailed") + "\n" + exceptionMessage, Toast.LENGTH_SHORT).show();
-							fireOnDataChanged();
 						}
 					});
 				}
