@@ -87,7 +87,7 @@ public class SettingAccount extends SettingValue {
 		// throws.
 		Class<?> resultClass = (Class<?>) genericTypes[0];
 		
-		if(genericTypes[0] instanceof Account) {
+		if(genericTypes[0] == Account.class) {
 			Account acc = new Account(mAccSettings);
 			return acc;
 		} else if(Map.class.isAssignableFrom(resultClass)) {
