@@ -155,14 +155,14 @@ public class SettingArray extends SimpleSettingValue {
 			}
 		}
 		
-		Class<?> resultClass = (Class<?>) genericTypes[0];
+		Class<?> resultClass = rawClassOf(genericTypes[0]);
 		if(genericTypes[0] instanceof GenericArrayType) {
 			Type componentType = ((GenericArrayType)genericTypes[0]).getGenericComponentType();
 			
 			Type[] tmp = genericTypes.clone();
 			tmp[0] = componentType;
 			
-			Object[] result = (Object[])Array.newInstance((Class<?>)componentType, mElements.length);
+			Object[] result = (Object[])Array.newInstance(rawClassOf(componentType), mElements.length);
 			for(int i=0; i<mElements.length; i++) {
 				result[i] = mElements[i].convert(null, tmp);
 			}
@@ -229,6 +229,14 @@ public class SettingArray extends SimpleSettingValue {
 		String errMsg = "Can not convert " + this.getClass().getName() + " to " + resultClass.getName() + ".";
 		Log.e("SettingArray", errMsg);			
 		throw new RuntimeException(errMsg);
+	}
+
+	private static Class<?> rawClassOf(Type type) {
+		if(type instanceof ParameterizedType)
+			return (Class<?>)((ParameterizedType)type).getRawType();
+		if(type instanceof Class)
+			return (Class<?>)type;
+		return Object.class;
 	}
 
 	@Override
