@@ -48,14 +48,14 @@ public class SettingContainer extends SimpleSettingValue
         // type but a non-null obj, type[0] below throws.
         if( (obj == null) && ((type == null) || (type.length == 0)) )
         {
-            result = mValue.clone();
+            result = mValue == null ? null : mValue.clone();
         }
         else
         {
             Class<?> objClass = (Class<?>)type[ 0 ];
             if( objClass.equals( SimpleSettingValue.class ) )
             {
-                result = mValue.clone();
+                result = mValue == null ? null : mValue.clone();
             }
             else
             {
