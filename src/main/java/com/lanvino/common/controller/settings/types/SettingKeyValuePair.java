@@ -251,8 +251,8 @@ public class SettingKeyValuePair extends SimpleSettingValue
 		
 		if ( elemArr.length < 2 )
 		{
-			// No colon present, so the value half deserializes from an empty string.
-			elemArr = new String[]{ elemArr[0], "" };
+			// No colon present, or both halves empty, so the missing halves deserialize from an empty string.
+			elemArr = new String[]{ ( elemArr.length > 0 ) ? elemArr[0] : "", "" };
 		}
 		
 		if ( elemArr.length > 2 )
