@@ -48,7 +48,11 @@ public class SettingList extends SettingValue
 			}
 			else if ( value.getClass().isArray() )
 			{
-				array = (Object[]) value;
+				array = new Object[Array.getLength( value )];
+				for ( int i = 0; i < array.length; i++ )
+				{
+					array[i] = Array.get( value, i );
+				}
 			}
 			else if ( (value instanceof Map<?, ?>) && mType.getTypeParameters()[0].getBaseId().equals( "KVP" ) )
 			{
@@ -192,14 +196,15 @@ public class SettingList extends SettingValue
 		
 		if ( ret == null )
 		{
-			Class<?> cls = (Class<?>)types[0];
+			Class<?> cls = (types[0] instanceof ParameterizedType) ? (Class<?>)((ParameterizedType) types[0]).getRawType()
+					: (types[0] instanceof Class) ? (Class<?>)types[0] : Object[].class;
 			
 			if ( types[0] instanceof GenericArrayType )
 			{
 				Type elemType = ((GenericArrayType) types[0]).getGenericComponentType();
 				Type[] tmp = types.clone();
 				tmp[0] = elemType;
-				ret = (Object[])Array.newInstance( (Class<?>) elemType, mElements.length );
+				ret = (Object[])Array.newInstance( (Class<?>) ((elemType instanceof ParameterizedType) ? ((ParameterizedType) elemType).getRawType() : elemType), mElements.length );
 				
 				for ( int i = 0; i < mElements.length; i++ )
 				{
