@@ -287,9 +287,13 @@ public class SettingsUpgradeManager {
     	// first.
     	int start = in_str.indexOf(codec_name);
     	if(start != -1){
-    		// If no '|' follows the match, end is -1 and delete(start, 0) has start greater than
-    		// end, so StringBuffer throws StringIndexOutOfBoundsException.
+    		// If no '|' follows the match, it is the last entry: it is removed up to the closing
+    		// bracket, together with the '|' before it.
     		int end = in_str.indexOf("|", start);
+    		if(end == -1){
+    			end = in_str.length() - 2;
+    			if(start > 0 && in_str.charAt(start - 1) == '|') start--;
+    		}
         	StringBuffer strb = new StringBuffer(in_str);
         	strb.delete(start, end+1);
         	in_str = strb.toString();
