@@ -83,7 +83,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
     private EIMAPConnectionState mIMAPConnectionState = EIMAPConnectionState.Default;
 
-    private final int DEFAULT_PORT = 8080;
+    private final int DEFAULT_PORT = 9143;
     private final int NUMBER_OF_MESSAGES_TO_FETCH = 500;
     private boolean textIsHtml = false;
 
@@ -122,7 +122,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
             else
                 ImDatabaseHelper.destroyInstance();
 
-            removeStoreListeners();
+            if(mStore != null)
+                removeStoreListeners();
             close();
         }
     }
@@ -170,7 +171,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
         mStore = mIMAPSession.getStore("imap");
         addStoreListeners();
         Log.d("IMAPSyncController", "connecting store..");
-        mStore.connect(mIMAPAccount.mHost, 9143, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
+        mStore.connect(mIMAPAccount.mHost, mPort, mIMAPAccount.mMailbox, mIMAPAccount.mPassword);
         Log.d("IMAPSyncController", "connected");
         mDefaultFolder = mStore.getDefaultFolder();
         mInbox = mStore.getFolder("INBOX");
@@ -299,7 +300,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
     public void close()
     {
         try {
-            if(mInbox !=  null)
+            if(mInbox !=  null && mInbox.isOpen())
                 mInbox.close(false);
             if(mStore != null)
                 mStore.close();
@@ -470,6 +471,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
                     if(folder != null) {
                         folder.open(Folder.READ_ONLY);
+                        try {
                         Message[] msgs;
                         int messagesCount = folder.getMessageCount();
                         if(messagesCount == 0)
@@ -489,12 +491,12 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
                         int size = msgs.length;
 
                         if(size == 0)
-                            return;
+                            continue;
                         else {
                             Message lastMessage = msgs[size - 1];
                             long lastUID = uidFolder.getUID(lastMessage);
                             if(lastUID < localNextSyncUID)
-                                return;
+                                continue;
                         }
 
                         for (int i = 0; i <= msgs.length-1; i++) {
@@ -515,6 +517,9 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
                             }
                         }
                         ((IImCtrlEvents) mController.getImCtrl().getEvents()).newIMAPMessagesArrived();
+                        } finally {
+                            folder.close(false);
+                        }
                     }
 
                 }
@@ -616,6 +621,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
         try{
             hostUrl = new URL(uri);
             port = hostUrl.getPort();
+            mHost = hostUrl.getHost();
 
             if(port <= 0)
                 port = DEFAULT_PORT;
