@@ -131,6 +131,11 @@ public class BriaTimerWrapper extends BroadcastReceiver
 		mAlarmManager.cancel(pendingIntent);
 		// Rescheduling an id replaces the earlier schedule rather than adding a second one.
 		mScheduleEntries.remove((Integer)entryId);
+		TimerJob oldJob = mImmediateJobs.remove(Integer.valueOf(entryId));
+		if (oldJob != null) {
+			oldJob.mCancelled = true;
+			oldJob.interrupt();
+		}
 		// Intervals under 1 sec are processed on a separate thread instead of the alarm manager
 		if (intervalMs<1000) {
 			Log.d("BriaTimerWrapper", "Schedule small interval=" + intervalMs + " entryId=" + entryId);
@@ -483,7 +488,11 @@ public class BriaTimerWrapper extends BroadcastReceiver
 						return;
 					}
 				} finally {
-					mImmediateJobs.remove(Integer.valueOf(entryId));
+					synchronized (mImmediateJobs) {
+						if (mImmediateJobs.get(Integer.valueOf(entryId)) == this) {
+							mImmediateJobs.remove(Integer.valueOf(entryId));
+						}
+					}
 				}				
 			}
 			if (mCancelled) {
@@ -494,7 +503,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 					synchronized (BriaTimerWrapper.this) {				
 						// The job fires only while the id is still recorded, so a cancel or
 						// reschedule that removed it suppresses the timer.
-						if (mScheduleEntries.contains((Integer)entryId)) {
+						if (!mCancelled && mScheduleEntries.contains((Integer)entryId)) {
 							mScheduleEntries.remove((Integer)entryId);
 							doFire=true;
 						}
