@@ -1,5 +1,6 @@
 package com.lanvino.common.ui.webview;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -144,7 +145,14 @@ public class WebViewClient extends android.webkit.WebViewClient
 			else
 			{
 				// For schemes we don't know how to deal with internally, let the system resolve it.
-				mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				try
+				{
+					mContext.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+				}
+				catch (ActivityNotFoundException e)
+				{
+					Log.e("CustomWebViewClient", "No activity found to handle url: " + url);
+				}
 			}
 			
 			return true;
@@ -173,7 +181,7 @@ public class WebViewClient extends android.webkit.WebViewClient
 	@Override
 	public void onReceivedSslError(android.webkit.WebView view, SslErrorHandler handler, SslError error)
 	{
-		if (mVerifySsl)
+		if (mVerifySsl == null || mVerifySsl)
 		{
 			showErrorPage(view);
 		}
