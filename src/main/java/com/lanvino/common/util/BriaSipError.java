@@ -77,7 +77,7 @@ public class BriaSipError extends BriaError {
     	if(!_mReasonPhrase.isEmpty())
     		errMsg = _mStatusCode + " - " + _mReasonPhrase;
     	else
-    		errMsg = standardSC.getErrCode() + " - " + standardSC.getStatusText();  		
+    		errMsg = _mStatusCode + " - " + standardSC.getStatusText();  		
 
 		return errMsg;		
 	}	
