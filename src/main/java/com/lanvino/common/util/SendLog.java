@@ -158,7 +158,7 @@ public class SendLog implements IHttpOperationObserver, Runnable {
 	 */
 	public boolean cancel() {
 		//cancel archive creation (if still running)
-		if(mCreateArchiveThread.isAlive()) {
+		if(mCreateArchiveThread != null && mCreateArchiveThread.isAlive()) {
 			// The flag is volatile so the archive thread sees it between files and between buffer
 			// reads.
 			mCancelOperation = true;
