@@ -368,7 +368,7 @@ public class Validator {
             if(domain==null) domain=""; 
 
             // if the username consists only of digits and separators, strip the separators
-            if(Validator.getSanitizedPhoneNumber(username).equalsIgnoreCase(Validator.getNumericPhoneNumber(username))) {
+            if(!Validator.getSanitizedPhoneNumber(username).isEmpty() && Validator.getSanitizedPhoneNumber(username).equalsIgnoreCase(Validator.getNumericPhoneNumber(username))) {
                 username = Validator.getSanitizedPhoneNumber(username);
             }
 
