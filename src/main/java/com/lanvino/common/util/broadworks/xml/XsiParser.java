@@ -6,6 +6,7 @@ import android.sax.Element;
 import android.sax.EndElementListener;
 import android.sax.EndTextElementListener;
 import android.sax.RootElement;
+import android.sax.StartElementListener;
 import android.util.Xml;
 
 import com.lanvino.common.util.broadworks.object.BroadWorksAnywhere;
@@ -28,6 +29,8 @@ import com.lanvino.common.util.broadworks.object.SimultaneousRingPersonal;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+
+import org.xml.sax.Attributes;
 
 /**
  * Parsers for BroadWorks XSI XML responses.
@@ -55,12 +58,20 @@ public class XsiParser {
         objBroadWorksAnywhere.setLocations(objLocations);
         final Element elLocations = elBroadWorksAnywhere.getChild(XML_NAMESPACE_VALUE, LOCATIONS);
         // This single Location is a scratch buffer shared by all location elements. The child
-        // listeners overwrite its fields, and nothing resets them between entries, so an entry
-        // that lacks a child keeps the previous entry's value for it.
+        // listeners overwrite its fields, and its text fields are cleared when each location
+        // starts, so an entry that lacks one of them leaves it null.
         final Location objLocation = new Location();
         // Listeners fire only for a location that is a direct child of locations, which in turn
         // must be a direct child of the root. Elements of the same name anywhere else are ignored.
         final Element elLocation = elLocations.getChild(XML_NAMESPACE_VALUE, LOCATION);
+        elLocation.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                objLocation.setLocationUri(null);
+                objLocation.setPhoneNumber(null);
+                objLocation.setDescription(null);
+            }
+        });
         elLocation.getChild(XML_NAMESPACE_VALUE, LOCATION_URI).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
@@ -303,6 +314,15 @@ public class XsiParser {
         // Entries are matched only as direct children of placed. The received and missed sections
         // register separate listeners for the same child names.
         final Element elPlacedCallLogsEntry = elPlaced.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
+        elPlacedCallLogsEntry.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                objPlacedCallLogsEntry.setPhoneNumber(null);
+                objPlacedCallLogsEntry.setName(null);
+                objPlacedCallLogsEntry.setTime(null);
+                objPlacedCallLogsEntry.setCallLogId(null);
+            }
+        });
         elPlacedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
@@ -342,7 +362,7 @@ public class XsiParser {
             @Override
             public void end() {
                 // The entry is cloned because objPlacedCallLogsEntry is reused for the next placed
-                // entry. Unset fields carry over from the previous entry.
+                // entry. Text fields are cleared when each entry starts.
                 objPlaced.addCallLogsEntry(objPlacedCallLogsEntry.clone());
             }
         });
@@ -465,12 +485,23 @@ public class XsiParser {
         final EnterpriseDirectory objEnterpriseDirectory = new EnterpriseDirectory();
         objEnterprise.setEnterpriseDirectory(objEnterpriseDirectory);
         final Element elEnterpriseDirectory = elEnterprise.getChild(XML_NAMESPACE_VALUE, ENTERPRISE_DIRECTORY);
-        // A single scratch DirectoryDetails is reused for every entry. Fields that an entry omits
-        // keep the previous entry's values.
+        // A single scratch DirectoryDetails is reused for every entry. Its fields are cleared when
+        // each entry starts, so a field that an entry omits is null.
         final DirectoryDetails objDirectoryDetails = new DirectoryDetails();
         // Entries count only as direct children of the enterprise directory element under the
         // root.
         final Element elDirectoryDetails = elEnterpriseDirectory.getChild(XML_NAMESPACE_VALUE, DIRCTORY_DETAILS);
+        elDirectoryDetails.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                objDirectoryDetails.setUserId(null);
+                objDirectoryDetails.setFirstName(null);
+                objDirectoryDetails.setLastName(null);
+                objDirectoryDetails.setGroupId(null);
+                objDirectoryDetails.setNumber(null);
+                objDirectoryDetails.setExtension(null);
+            }
+        });
         elDirectoryDetails.getChild(XML_NAMESPACE_VALUE, USER_ID).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
