@@ -83,10 +83,10 @@ public class Device {
 			Log.e("", strManufacturer + ": add me to the manufacturers list");
 		}
 
-		// The model is lowercased with the default locale, and the branches are tried in order, so
+		// The model is lowercased with the root locale, and the branches are tried in order, so
 		// the first match wins. Equality tests written with capitals, such as "KFOT" or "Kindle
 		// Fire", still match because they ignore case.
-		String strModel = Utils.getDeviceModel().toLowerCase(Locale.getDefault());
+		String strModel = Utils.getDeviceModel().toLowerCase(Locale.ROOT);
 		if (strModel.contains("milestone"))
 			_model = EModel.MotorolaMilestone;
 		else if (strModel.contains("transformer"))
