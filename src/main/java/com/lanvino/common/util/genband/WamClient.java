@@ -102,7 +102,7 @@ public class WamClient {
         Log.d("WamClient", "Headers:\n");
 	    Header[] headers = request.getAllHeaders();
 	    for (Header header : headers) {
-            Log.d("WamClient", header.getName() + ":" + header.getValue());
+            Log.d("WamClient", header.getName() + ":" + ("Authorization".equalsIgnoreCase(header.getName()) ? "<hidden>" : header.getValue()));
         }
         Log.d("WamClient", "===================\n");
 	}
