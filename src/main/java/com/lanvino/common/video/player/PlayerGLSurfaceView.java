@@ -101,12 +101,12 @@ implements SurfaceHolder.Callback, VideoFrameBuffer.IVideoFrameStreamObserver {
     }
 
     public static PlayerGLSurfaceView getInstance(Context context, int frameWidth, int frameHeight, EVideoRenderingMode aMode) {
-        if(mInstance == null) {
+        if(mInstance == null || mInstance.getContext() != context) {
             mInstance = new PlayerGLSurfaceView(context, frameWidth, frameHeight, aMode);
         }
         else {
-            // An existing view is reused and only resized. The context and mode arguments are
-            // ignored in that case.
+            // An existing view for the same context is reused and only resized. The mode argument
+            // is ignored in that case.
             mInstance.setVideoFrameSize(frameHeight, frameWidth);
         }
         return mInstance;
