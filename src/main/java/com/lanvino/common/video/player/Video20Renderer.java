@@ -397,6 +397,10 @@ public class Video20Renderer extends AbstractVideoRenderer
             if (frame == null || rgbFrame == null)
             {
             	Log.i(Video20Renderer.class.getSimpleName(), "1234 Dropping cast frame!");
+            	if (frame != null)
+            	{
+            		fb.releaseFrame(frame, true);
+            	}
             }
             else if (rgbFrame != null)
 			{
