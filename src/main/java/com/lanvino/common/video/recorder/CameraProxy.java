@@ -68,14 +68,15 @@ public abstract class CameraProxy {
 				int camId = front ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;				
 
 				int numberOfCameras = Camera.getNumberOfCameras();
-				// The loop does not stop on a match, so if several cameras share the facing, the
-				// last one is opened and earlier ones stay open.
+				// The loop stops at the first match, so if several cameras share the facing, the
+				// first one is opened.
 				for (int i = 0; i < numberOfCameras; i++) 
 				{
 					Camera.getCameraInfo(i, cameraInfo);
 					if (cameraInfo.facing == camId)
 					{
 						cam = Camera.open(i);
+						break;
 					}
 				}
 				if (cam == null) 
