@@ -289,12 +289,13 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements
         		final CharSequence[] entryValues = mNetworkTravStrategyPref.getEntryValues();
         		CharSequence[] newEntries = new CharSequence[entries.length - 1]; // new array with entries should be shorter by item which should be omitted
         		CharSequence[] newEntryValues = new CharSequence[entries.length - 1]; // new array with entry values should be shorter by item which should be omitted
+        		int j = 0;
         		
         		for(int i = 0; i < entryValues.length; i++) { 
         			ETravStrategy travStrat = ETravStrategy.valueOfIgnoreCase(entryValues[i].toString());
         			if(travStrat != ETravStrategy.Tsm) {
-        				newEntries[i] = entries[i]; 
-        				newEntryValues[i] = entryValues[i]; 
+        				newEntries[j] = entries[i]; 
+        				newEntryValues[j++] = entryValues[i]; 
         			}
         		}
         		
@@ -704,7 +705,7 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements
         	
      		if (mECTailPreference != null)
      		{
-     			if (mLowLatencyFeatureEnabled.isChecked()) {
+     			if (Boolean.TRUE.equals(newValue)) {
      				mECTailPreference.setText("10");
      			}
      			else {
