@@ -209,8 +209,8 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener,
 		
 		// Moving each bar away from its value and back forces a redraw with the new thumb; SeekBar
 		// skips unchanged values. This also calls onProgressChanged each time, and with
-		// mActiveAudio already switched all four calls set the new device's level, the last one
-		// being its own progress.
+		// mActiveAudio already switched the new bar's two calls set the new device's level, the
+		// last one being its own progress.
 		vsbExMain.setProgress( (progressExMain!=0) ? 0 : 10);
 		vsbNewActive.setProgress( (progressNewMain!=0) ? 0 : 10);
 		vsbExMain.setProgress(progressExMain);
@@ -257,8 +257,8 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener,
 	}
 
 	/**
-	 * Restores the saved gains; while the test runs, each setProgress applies its value to the
-	 * active device through onProgressChanged.
+	 * Restores the saved gains; while the test runs, the active bar's setProgress applies its value
+	 * to the active device through onProgressChanged.
 	 */
 	private void resetValues() {
 		
@@ -314,8 +314,10 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener,
 	public void onProgressChanged(VerticalSeekBar seekBar, int progress,
 			boolean fromUser) {
 
-		// Apply the new gain to the active device
-		mCallManager.setTxLevel(mActiveAudio, progress);
+		// Apply the new gain to the active device when its own bar moved
+		if (seekBar == mAllSeekBars.get(mActiveAudio)) {
+			mCallManager.setTxLevel(mActiveAudio, progress);
+		}
 	}
 
 	@Override
