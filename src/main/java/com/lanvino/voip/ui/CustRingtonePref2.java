@@ -232,6 +232,7 @@ public class CustRingtonePref2 extends ListPreference implements Runnable, Custo
     protected void onDialogClosed(boolean positiveResult)
     {
         super.onDialogClosed(positiveResult);
+        mHandler.removeCallbacks(this);
         _stopAnyPlayingRingtone();
         // The value is taken from the clicked index, not from the superclass selection, because
         // the single-choice listener above replaces the default one.
