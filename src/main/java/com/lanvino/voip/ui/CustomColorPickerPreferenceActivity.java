@@ -208,7 +208,7 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 		builder	.setTitle(title)
 				.setMessage(msg)
 				.setCancelable(false)
-				.setNegativeButton(mUiController.getContext().getString(R.string.tNo),
+				.setNegativeButton(getString(R.string.tNo),
 					new DialogInterface.OnClickListener() 
 					{
 						public void onClick(DialogInterface dialog, int id) 
@@ -218,7 +218,7 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 						}
 					}
 				)
-				.setPositiveButton(mUiController.getContext().getString(R.string.tOk),
+				.setPositiveButton(getString(R.string.tOk),
 					new DialogInterface.OnClickListener() 
 					{			
 						public void onClick(DialogInterface dialog, int id) 
