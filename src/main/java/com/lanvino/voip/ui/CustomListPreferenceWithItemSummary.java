@@ -84,8 +84,8 @@ public class CustomListPreferenceWithItemSummary extends CustomListPreference {
 			if (lItem != null) {
 				lItem.getTitle().setText(getEntries()[position]);
 				// Needs mEntrySummeries to be at least as long as the entries; with the
-				// one-argument constructor it is null and this throws.
-				lItem.getSummery().setText(mEntrySummeries[position]);
+				// one-argument constructor it is null and the rows show no summary.
+				lItem.getSummery().setText((mEntrySummeries != null) ? mEntrySummeries[position] : null);
 				if(position == selected) {
 					lItem.getIndicator().setChecked(true);
 				} else {
