@@ -1128,6 +1128,12 @@ public class MainActivity extends FragmentActivity
     public void searchContacts(String query) {
     	// Look for the current screen
     	BaseScreen screen = getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		if (screen == null) {
+			// Behavior from SearchActivity
+			getUIController().getContactsUICBase().getUICtrlEvents().setFilterText(query);
+			getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AllContacts);
+			return;
+		}
 		if (screen.getScreen() == EScreen.eBWContactListScreen)
 			((BWContactListScreen)screen).initSearch(query);
 		else if (screen.getScreen() == EScreen.eGBDirectoryContactListScreen)
