@@ -387,10 +387,11 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
 
 		// The transaction must exist before super.onStop(), because the base class saves
 		// preferences through setStringValue/setBoolValue, which write into mTransaction;
-		// committing afterwards reports whether anything actually changed.
-		mTransaction = mSettingsUiCtrl.startUpdateTransaction();
+		// committing afterwards reports whether anything actually changed. Before the controller
+		// connection there is no transaction and nothing to save.
+		mTransaction = ( mSettingsUiCtrl != null ) ? mSettingsUiCtrl.startUpdateTransaction() : null;
 		super.onStop();
-		boolean settingsChanged = mTransaction.commitUpdates();
+		boolean settingsChanged = mTransaction != null && mTransaction.commitUpdates();
 		if ( settingsChanged )
 			CustomToast.makeCustText( this, getResources().getString( R.string.tSettingsUpdated ), Toast.LENGTH_SHORT).show();
 		
@@ -408,7 +409,8 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
 	@Override
 	protected void onDestroy()
 	{
-		mUiController.getPhoneUICBase().getObservable().detachObserver( this );
+		if ( mUiController != null )
+			mUiController.getPhoneUICBase().getObservable().detachObserver( this );
 		super.onDestroy();
 		mWifiAwakeAdjusted = false;
 	}
