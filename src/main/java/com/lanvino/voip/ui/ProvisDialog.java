@@ -78,6 +78,7 @@ public class ProvisDialog extends ProvisDialogBase {
     private String mBuildVersionText;
     private String mVersionName;
     private Spinner mLoginSpinner;
+    private boolean mIgnoreSpinnerSelection = false;
     
     private double loginButtonTouchDownTime = 0;
     private boolean loginButtonLongPress = false;
@@ -142,6 +143,12 @@ public class ProvisDialog extends ProvisDialogBase {
 	
 	            @Override
 	            public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
+	                // The first callback after refresh() sets the adapter only reflects the
+	                // restored selection, so the saved URL is kept as it is.
+	                if (mIgnoreSpinnerSelection) {
+	                    mIgnoreSpinnerSelection = false;
+	                    return;
+	                }
 	                // Position 0 maps to the default primary URL and position 1 to the default
 	                // second URL. The spinner list is built in refresh() from a comma-separated
 	                // string resource, and its first two entries must follow this order.
@@ -532,9 +539,9 @@ public class ProvisDialog extends ProvisDialogBase {
 	         mLoginSpinner.setVisibility(View.VISIBLE);
 	         mLoginSpinner.setPromptId(R.string.tProvisioningServerUrlPrompt);
 	         String provisioningServerUrlMappingListStr = mMainActivity.getString(R.string.tProvisioningServerUrlMappingList);
-	         // The list stays null when the mapping resource is empty, and the adapter is then
-	         // built with that null list.
-	         List<String> loginSpinnerList = null;
+	         // The list stays empty when the mapping resource is empty, and the adapter is then
+	         // built with that empty list.
+	         List<String> loginSpinnerList = new ArrayList<String>();
              if (!TextUtils.isEmpty(provisioningServerUrlMappingListStr)) {
                  loginSpinnerList = new ArrayList<String>();
                  StringTokenizer token = new StringTokenizer(provisioningServerUrlMappingListStr, ",");
@@ -545,6 +552,7 @@ public class ProvisDialog extends ProvisDialogBase {
              ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(mMainActivity,
                         android.R.layout.simple_spinner_item, loginSpinnerList);
               spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+              mIgnoreSpinnerSelection = true;
               mLoginSpinner.setAdapter(spinnerAdapter);
 	         mLoginSpinner.setSelection(0);
 	           
