@@ -224,7 +224,7 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver
 				_dismissProgressDialog();
 				// A new dialog is forced so that the settings read in getLoginDialog are current.
 				ProvisDialogBase loginDialog = getLoginDialog(true);
-				loginDialog.refresh();
+				if(loginDialog != null) loginDialog.refresh();
 				_showDlg(loginDialog);
 				((NavigationScreen)mMainActivity.getScreenManager().getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
 				// clean mainactivity's phone UI.
@@ -461,8 +461,11 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver
 		{
 			// getLoginDialog can return null while the activity is finishing.
 			ProvisDialogBase loginDialog = getLoginDialog(false);
-			loginDialog.setError(aErrorObj.getErrorMsg());
-			loginDialog.refresh();
+			if(loginDialog != null)
+			{
+				loginDialog.setError(aErrorObj.getErrorMsg());
+				loginDialog.refresh();
+			}
 			_showDlg(loginDialog);
 		}
 	}
