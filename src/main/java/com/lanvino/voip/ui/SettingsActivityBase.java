@@ -233,8 +233,9 @@ public abstract class SettingsActivityBase extends //
     @Override
     protected void onStop() {
    
-        // Values are written back on every stop unless a caller suppressed it just before.
-        if ( mSaveSettingsOnStop ) {
+        // Values are written back on every stop once the settings controller is set, unless a
+        // caller suppressed it just before.
+        if ( mSaveSettingsOnStop && mSettingsUiCtrl != null ) {
         	
         	saveValues();
         }
