@@ -209,7 +209,8 @@ public class ScreenManager
 			
 			// Remembered before the new screen takes over the container, so the group can later
 			// return to it.
-			_screenPerGroup.put(oldScreen.getScreenGroup(), oldScreen.getScreenKey());
+			if(oldScreen.getScreenGroup() != null)
+				_screenPerGroup.put(oldScreen.getScreenGroup(), oldScreen.getScreenKey());
 			
 			setTab(screenInstance.getScreenGroup());
 			
@@ -239,6 +240,8 @@ public class ScreenManager
 	private void setTab( EScreenGroup screenGroup )
 	{
 		NavigationScreen navScreen = (NavigationScreen) getScreen(EScreenContainer.NavigationScreen);
+		if( screenGroup == null )
+			return;
 		switch( screenGroup )
 		{
 		case Phone:
@@ -643,7 +646,7 @@ public class ScreenManager
 	
 	public BaseScreen removeScreen( EScreenContainer container )
 	{
-		boolean addPreviousToBackStack = true;
+		boolean addPreviousToBackStack = false;
 		return removeScreen( container, addPreviousToBackStack );
 	}
 	
