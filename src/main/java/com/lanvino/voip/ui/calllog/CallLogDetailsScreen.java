@@ -238,8 +238,10 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 		Log.d(LOG_TAG, "showScreen()");
 		initializeCallLogAndPosition();
 		
-		checkGenbandFriends();
-		setupFacebookIcon();
+		if (mCommLogDataObject != null) {
+			checkGenbandFriends();
+			setupFacebookIcon();
+		}
 
 		((NavigationScreen)getMainActivity().getScreenManager().
 				getScreen(EScreenContainer.NavigationScreen)).hideNavigationScreen();
@@ -357,7 +359,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 							String tempDisplayName = displayName.substring(0, lastIndexOfAt);
 
 							if (!TextUtils.isEmpty(displayName.substring(lastIndexOfAt+1)))
-								if ( account.equals(mCommLogDataObject.getAccountDomain()) )
+								if ( displayName.substring(lastIndexOfAt+1).equals(mCommLogDataObject.getAccountDomain()) )
 									displayName = tempDisplayName;//only cut if substring behind @ is not null
 						}
 					}
@@ -1057,9 +1059,8 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 					
 				case VIDEOCALL:
 					
-					// The trim runs before the null check, so a null account throws
-					// NullPointerException here.
-					String nickname = mCommLogDataObject.getAccount().trim();
+					// A null account is kept as null here and treated as no account below.
+					String nickname = mCommLogDataObject.getAccount() == null ? null : mCommLogDataObject.getAccount().trim();
 					
 	                if ( nickname == null || nickname.equals("null") ) {
 	                    nickname = "";
