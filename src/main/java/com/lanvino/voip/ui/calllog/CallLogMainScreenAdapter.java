@@ -1774,10 +1774,9 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 		
 		public void notifyCommLogItemChanged()
 		{
-			// An interrupted thread posts no redraw, either after a stop or after the
-			// self-interrupt on an empty queue. In practice the refresh only happens if the loop
-			// was left some other way, so `update > 0` alone does not guarantee a redraw.
-			if(!isInterrupted())
+			// A thread stopped by stopCommLogUpdateThread posts no redraw. After the
+			// self-interrupt on an empty queue the redraw is posted.
+			if(!shouldStopThread)
 			{
 				// notifyDataSetChanged must run on the UI thread, so it is posted there.
 				Threading.executeOnMainThread(new Runnable()
