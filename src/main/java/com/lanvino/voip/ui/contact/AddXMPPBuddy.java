@@ -82,7 +82,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
         else
         {
             // mXmppBuddy is set only on this branch. If the displayed buddy is null or of another
-            // type, collectPageData will fail on its first line when Save is pressed.
+            // type, collectPageData treats the account as empty when Save is pressed.
             mXmppBuddy = (XmppBuddy) buddy;
         
             // The fields start empty on every create, since no screen state is saved or restored.
@@ -212,7 +212,7 @@ public class AddXMPPBuddy extends ContactBaseScreen implements View.OnClickListe
         boolean lbReturnValue = true;
         
         //Set account
-        String lsAccountId = mXmppBuddy.getAccount();
+        String lsAccountId = mXmppBuddy != null ? mXmppBuddy.getAccount() : null;
         if(!TextUtils.isEmpty(lsAccountId))
         {
             //username becomes the IM address
