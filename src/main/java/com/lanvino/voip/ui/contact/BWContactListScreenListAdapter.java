@@ -235,9 +235,11 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         // A user ID such as "100x2001" is cut to the part after the first "x", here "2001", for
         // voice and video calls; IM and SMS still use the full ID.
         String number = bwContactDataObject.getUserID();
-        if (number.contains("x"))
+        if(number == null || number.trim().isEmpty())
+            number = bwContactDataObject.getNumber();
+        if (number != null && number.contains("x"))
         {
-            number = number.split("x")[1];
+            number = number.split("x", -1)[1];
         }
         
         boolean ret = true;
@@ -343,8 +345,8 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         displayName = bwContactDataObject.getFirstName() + " " + bwContactDataObject.getLastName();
         number = bwContactDataObject.getUserID();
         
-        // The header and call items fall back to the stored number when the user ID is blank, but
-        // onMenuItemClick always dials the user ID.
+        // The header and call items fall back to the stored number when the user ID is blank, as
+        // onMenuItemClick does.
         if(number == null || number.trim().isEmpty())
             number = bwContactDataObject.getNumber();
         
