@@ -252,9 +252,9 @@ public class ContactListScreen extends ContactScreen {
 			mSwitchToBuddies.setOnClickListener(this);
 		} else {
 			mSwitchToBuddies.setVisibility(View.GONE);
-			// With buddies off and LDAP off, the "all contacts" tab is hidden too, because it
+			// With buddies, LDAP and BroadWorks off, the "all contacts" tab is hidden too, because it
 			// would be the only tab; this early return skips the LDAP and BroadWorks setup below.
-			if (!mSettingsUICtrl.ldapEnabled()) {
+			if (!mSettingsUICtrl.ldapEnabled() && !mSettingsUICtrl.broadWorksEnabled()) {
 				mSwitchToAllContacts.setVisibility(View.GONE);
 				return View.GONE;
 			}
