@@ -411,6 +411,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 			getMainActivity().getUIController().getContactsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getAccountsUICBase().getObservable().detachObserver(this);
 			getMainActivity().getUIController().getFacebookContactUICBase().getObservable().detachObserver(this);
+			getMainActivity().getUIController().getBuddyUICBase().getObservable().detachObserver(this);
 			if(mSettingsUICtrl.getBool(ESetting.FeatureRogersNabSync))
 			{
 				getMainActivity().getUIController().getNabSyncUICBase().getObservable().detachObserver(this);
@@ -1566,7 +1567,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 						mSearchResults = new HashMap<Integer, ContactData>();
 					}
 					if (mSearchList != null) {
-						mSearchList.clear();
+						mSearchList = new ArrayList<ContactData>();
 					} else {
 						// Search List Is For Diffing Purposes
 						mSearchList = new ArrayList<ContactData>();
