@@ -85,7 +85,10 @@ public class ContactTabScreenListAdapter extends BaseAdapter {
 			}
 		} else {
 			// An empty or all-blank filter shows every contact the controller holds.
-			mFilteredList.addAll(mContactsUiCtrl.getContacts());
+			Collection<? extends ContactData> allContacts = mContactsUiCtrl.getContacts();
+			if (allContacts != null) {
+				mFilteredList.addAll(allContacts);
+			}
 		}
 		
 		refreshDataForAddToExisting(mFilteredList);
