@@ -236,7 +236,7 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 		
 		// Dialogs are dismissed only after saveScreenState has recorded their isShowing flags.
 		// Dismissing them first would store false, and they would not reopen.
-		if (mAdapter.getPhoneTypeDialogChooser() != null) {
+		if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null) {
 			mAdapter.getPhoneTypeDialogChooser().dismiss();
 		}
 		if (mPhotoChooser != null) {
@@ -324,6 +324,8 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 		}else if(!custEquals(aContact1.getEmail(), aContact2.getEmail())){
 			return false;
 		}else if(!custEquals(aContact1.getExtension(), aContact2.getExtension())){
+			return false;
+		}else if(!custEquals(aContact1.getExtensionWithDomain(), aContact2.getExtensionWithDomain())){
 			return false;
 		}else if(aContact1.isPhotoChanged() || aContact2.isPhotoChanged()){
 			return false;
@@ -1049,13 +1051,13 @@ public class ContactsEditScreen extends ContactBaseScreen implements View.OnClic
 
 		if(mContact!=null)
 			state.setData("LoadedContactID", mContact.getId());
-		if (mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType()!= null) {
+		if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType()!= null) {
 			state.setData("isPhoneTypeChooserShowed", mAdapter.getPhoneTypeDialogChooser().getAlertDialogPhoneType().isShowing());
 			state.setData("phoneNumberPosition", mAdapter.getItemPosition());
 		} else
 			state.setData("isPhoneTypeChooserShowed", false);
 		
-		if (mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel() != null) {
+		if (mAdapter != null && mAdapter.getPhoneTypeDialogChooser() != null && mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel() != null) {
 			AlertDialog newCustomLabelDialog = mAdapter.getPhoneTypeDialogChooser().getAlertDialogNewCustomLabel();
 			state.setData("isNewCustomLabelShowed", newCustomLabelDialog.isShowing());
 			if (newCustomLabelDialog.isShowing()){
