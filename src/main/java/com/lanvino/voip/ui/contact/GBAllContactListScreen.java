@@ -222,9 +222,9 @@ public class GBAllContactListScreen extends ContactScreen {
 		        .findViewById(R.id.b_contacts_screen_switch_to_genband_directory);
 		setGenbandSubTabs();
 
-		// Forces the friends button visible after setGenbandSubTabs may have hidden it for
-		// presence being off.
-		mSwitchToGenbandFriends.setVisibility(View.VISIBLE);
+		// Shows the friends button only while presence is on, so the hiding done by
+		// setGenbandSubTabs is kept.
+		mSwitchToGenbandFriends.setVisibility(mSettingsUICtrl.getBool(ESetting.ImPresence) ? View.VISIBLE : View.GONE);
 		mSwitchToGenbandFriends.setOnClickListener(this);
 
 		mSwitchToAllContacts.setVisibility(View.VISIBLE);
