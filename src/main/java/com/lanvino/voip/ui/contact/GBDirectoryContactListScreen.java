@@ -165,11 +165,13 @@ public class GBDirectoryContactListScreen extends ContactBaseScreen implements V
 	@Override
 	protected void onStop() {
 		BaseScreen mCurrentScreen = getMainActivity().getScreenManager().getScreen(EScreenContainer.DetailsScreen);
+		boolean keepDirectoryList = false;
 		if (mCurrentScreen instanceof ContactsViewScreen) {
 			ContactsViewScreen detailsScreen = (ContactsViewScreen) mCurrentScreen;
 			// The adapter search is reset unless the details screen is showing a directory
 			// contact, so that contact's list stays put.
 			boolean isSearched = detailsScreen.getContactViewScreenType() != ContactDetailsScreen.ContactViewScreenType.GenbandDirectory;
+			keepDirectoryList = !isSearched;
 			if (isSearched) {
 				mGBDirectoryContactListAdapter.initSearch("");
 			}
@@ -182,11 +184,13 @@ public class GBDirectoryContactListScreen extends ContactBaseScreen implements V
 
 		getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
 
-		// Calls the screen's own initSearch, which also shows the progress bar and hides the list,
-		// then empties the search box.
-		initSearch("");
-		if (mSearchEdit != null) {
-			mSearchEdit.setText("");
+		// Unless the directory contact's list is kept, calls the screen's own initSearch, which also
+		// shows the progress bar and hides the list, then empties the search box.
+		if (!keepDirectoryList) {
+			initSearch("");
+			if (mSearchEdit != null) {
+				mSearchEdit.setText("");
+			}
 		}
 
 		// super.onStop runs last so the reset above happens while the views are still in use.
@@ -292,6 +296,7 @@ public class GBDirectoryContactListScreen extends ContactBaseScreen implements V
 	public void onDirectoryContactListUpdated() {
 		mProgress.setVisibility(View.GONE);
 		mListView.setVisibility(View.VISIBLE);
+		mEmptyView.setVisibility(View.GONE);
 		// With no results the list is hidden; the empty message appears only if a non-blank query
 		// was entered, and a blank query shows nothing.
 		if (mGBDirectoryContactListAdapter.getCount() == 0) {
