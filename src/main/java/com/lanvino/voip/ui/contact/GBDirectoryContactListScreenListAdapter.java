@@ -150,8 +150,6 @@ public class GBDirectoryContactListScreenListAdapter extends BaseAdapter impleme
         } catch (GenbandException e) {
             CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("GBDirectoryContactListScreenListAdapter", "", e);
-            // Returning null from getView on a lookup failure hands the ListView a null row.
-            v = null;
         }
         return v;
     }
