@@ -48,6 +48,7 @@ class GBFriendEditAdapter {
     public void assignData(ArrayList<PhoneNumber> aData) {
         // Every slot is reset to an empty number first, so values from a previous assignData do
         // not survive.
+        _data.clear();
         createEmptyNumbers();
         if (!aData.isEmpty()) {
             for (final PhoneNumber tPhone : aData) {
