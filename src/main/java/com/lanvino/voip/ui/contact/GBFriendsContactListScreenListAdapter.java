@@ -151,10 +151,10 @@ public class GBFriendsContactListScreenListAdapter
     		if(!Character.isLetter(ch))
     			ch = '#';
 
-			// The key is checked before upper-casing but stored after it. A name starting with "b"
+			// The key is upper-cased before it is checked and stored. A name starting with "b"
 			// and one starting with "B" both map to the "B" key, and the first of them to be
 			// stored is the one kept.
-			if(!mIndexer.containsKey("" + ch))
+			if(!mIndexer.containsKey(new String("" + ch).toUpperCase(Locale.getDefault())))
     			mIndexer.put(new String("" + ch).toUpperCase(Locale.getDefault()), x);
     	}
 
@@ -315,15 +315,15 @@ public class GBFriendsContactListScreenListAdapter
 			    	tvPresenceStatusText.setVisibility(View.VISIBLE);
 
 			    	if (genbandContactDataObject.getPresence() != null) {
-                        // The account is used here without a null check, so the buddy's account id
-                        // must resolve to an account.
+                        // When the buddy's account id does not resolve to an account, the
+                        // Telefonica presence modes are treated as off.
                         Account lAccount = mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccount(genbandContactDataObject.getAccountId());
 
                         // In both Telefonica presence modes an eOther status shows the free-text
                         // presence note rather than the generic status string.
                         boolean telefonicaPresence = false;
-                        if(lAccount.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA ||
-                                lAccount.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA_MULTI_PRESENCE){
+                        if(lAccount != null && (lAccount.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA ||
+                                lAccount.getInt(EAccSetting.GenbandPresenceMode) == SimpleManager.GENBAND_PRESENCE_MODE_TELEFONICA_MULTI_PRESENCE)){
                             telefonicaPresence = true;
                         }
 
@@ -364,8 +364,8 @@ public class GBFriendsContactListScreenListAdapter
 		} catch (GenbandException e) {
 	        CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG).show();
             Log.e(TAG, "", e);
-			// A null view is returned when the item cannot be loaded.
-			return null;
+			// The view is returned as it is when the item cannot be loaded.
+			return v;
 		}
 
     	// Fonts are applied on every bind because recycled views pass through here again.
@@ -593,8 +593,10 @@ public class GBFriendsContactListScreenListAdapter
                             contactId = contactData.getId();
                         }else if(genbandContactDataObject.getType() == GenbandContactDataObject.ContactType.eSip) {
                             contactData = mContactUIEvents.getFullContactData(genbandContactDataObject.getId());
-                            contactAddress = contactData.getExtension();
-                            contactId = contactData.getId();
+                            if(contactData != null) {
+                                contactAddress = contactData.getExtension();
+                                contactId = contactData.getId();
+                            }
                         }else if(genbandContactDataObject.getType() == GenbandContactDataObject.ContactType.eXmpp){
                             IBuddy buddy = mBuddyUIEvents.getBuddy(genbandContactDataObject.getPrimaryContact(), genbandContactDataObject.getAccountId());
                             if(buddy != null){
