@@ -107,8 +107,8 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
         super.onCreate();
 
         // The contact comes from the controller's shared "contact for screens" slot. If it is null
-        // the method returns before filling any view, and later collectScreenData would
-        // dereference the null mContact.
+        // the method returns before filling any view, and later collectScreenData skips the
+        // identity fields.
         mContact = getContactUICtrl().getContactForScreens();
         if (mContact == null) {
             Log.e(LOG_TAG, "mContact is NULL");
@@ -256,10 +256,12 @@ public class GBFriendsEditScreen extends ContactBaseScreen implements View.OnCli
         EValidationResult loReturnValue = EValidationResult.UnknownError;
         if ((mItem != null) && (mAdapter != null)) {
             loReturnValue = EValidationResult.OK;
-            aContact.setId(mContact.getId());
-            aContact.setRawKey(mContact.getRawKey());
-            aContact.setType(mContact.getType());
-            aContact.setAccount(mContact.getAccountId());
+            if (mContact != null) {
+                aContact.setId(mContact.getId());
+                aContact.setRawKey(mContact.getRawKey());
+                aContact.setType(mContact.getType());
+                aContact.setAccount(mContact.getAccountId());
+            }
 
             String lsFirstName = mItem.getFirstName().getText().toString().trim();
             aContact.setFirstName(lsFirstName);
