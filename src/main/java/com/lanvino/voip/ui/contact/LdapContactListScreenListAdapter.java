@@ -133,8 +133,6 @@ public class LdapContactListScreenListAdapter extends BaseAdapter implements Men
     	} catch (Exception e) {
     		CustomToast ct = CustomToast.makeCustText(mMainActivity, e.getMessage(), Toast.LENGTH_LONG);
     		ct.show();
-    		// On failure, null is returned instead of the row.
-    		data = null;
     		Log.e("LdapContactListScreenListAdapter", "", e);
 		}
 
