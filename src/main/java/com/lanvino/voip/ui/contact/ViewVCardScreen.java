@@ -243,7 +243,7 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
 	
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == mScreen.getSendIMButton().getId())
+		if(mXmppBuddy != null && v.getId() == mScreen.getSendIMButton().getId())
 		{
 			// A null session means no active account could start the chat, and the user gets a
 			// toast instead.
@@ -354,7 +354,7 @@ public abstract class ViewVCardScreen extends ContactBaseScreen implements View.
 	public void onPresenceStatusChanged(Account aAccount, String aRemoteAddress, Presence.EPresenceStatus aNewPresenceStatus, String aPresenceNote) {
 		// Only updates for this buddy's IM address change the header; presence events for other
 		// contacts are ignored.
-		if (aRemoteAddress.equals(mXmppBuddy.getImAddress())) {
+		if (mXmppBuddy != null && aRemoteAddress.equals(mXmppBuddy.getImAddress())) {
 			mScreen.getPresenceImage().setImageResource(aNewPresenceStatus.getIconResourceId());
 			// An empty note falls back to the status's own text, so the note line is never blanked
 			// by an update without a note.
