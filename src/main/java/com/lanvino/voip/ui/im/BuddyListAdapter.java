@@ -99,14 +99,12 @@ public class BuddyListAdapter extends BaseAdapter {
 
             if (!mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled()) {
                 
-                // A buddy without a presence aborts the whole reload here, before the sort and
-                // filterList run, so mBuddyData stays partly filled and mFilteredBuddyData keeps
-                // its old contents.
+                // A buddy without a presence is skipped and gets no row.
                 for (IBuddy buddy : mBuddyList) {
                     Presence presence = buddy.getPresence();
                     if (presence == null) {
                         Log.e(mTag, "Buddy (" + buddy.getImAddress() + ") Presence is NULL, find reason why!!!");
-                        return;
+                        continue;
                     }
                     presence.setNickname(buddy.getDisplayName());
                     mBuddyData.add(presence);
