@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.im;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.text.ClipboardManager;
 import android.text.util.Linkify;
 import android.view.ContextMenu;
@@ -50,6 +51,7 @@ class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClickListene
 	private ISettingsUiCtrlActions mSettingsUIController;
 	private InstantMessage mSelectedMessage;
 	private OnListDataChangedListener mListener;
+	private ColorStateList mOutgoingTextColors;
 	
 	public ImMessageListAdapter(MainActivity aMainActivity, OnListDataChangedListener listener) {
 		mContext = aMainActivity;
@@ -147,8 +149,15 @@ class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClickListene
 				}
 			}
 
-			// The error color is applied but never reset, so a recycled row that showed an error
-			// keeps that color for later messages.
+			// Outgoing rows get the layout's text colors back before the error color is applied,
+			// so a recycled row that showed an error does not keep that color.
+			if (mInstantMessage.getMessageType() == EInstantMessageType.Outgoing) {
+				if (mOutgoingTextColors == null) {
+					mOutgoingTextColors = lItem.getMessageText().getTextColors();
+				} else {
+					lItem.getMessageText().setTextColor(mOutgoingTextColors);
+				}
+			}
 			if (loError) {
 				int liColor = mContext.getResources().getColor(R.color.textInstantMessageError);
 				lItem.getMessageText().setTextColor(liColor);	
