@@ -401,7 +401,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 				if (mContact.getPhones() != null && !mContact.getPhones().isEmpty()) {
 					for (PhoneNumber p : mContact.getPhones()) {
 						addContactPhone(p);
-						mContactLabels.add(p.getSubTypeString() + ": " + p.getNumber());
+						if (!TextUtils.isEmpty(p.getNumber())) mContactLabels.add(p.getSubTypeString() + ": " + p.getNumber());
 					}
 				}
 				// Collect sip address
@@ -416,7 +416,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 				if (mContact.getSoftphones() != null && !mContact.getSoftphones().isEmpty()) {
 					for (PhoneNumber p : mContact.getSoftphones()) {
 						addContactPhone(p);
-						mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": "
+						if (!TextUtils.isEmpty(p.getNumber())) mContactLabels.add(LocalString.getStr(R.string.tPhoneTypeSoftphone) + ": "
 								+ p.getNumber(showUriDomain));
 					}
 				}
@@ -628,9 +628,8 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 						if (mImSession == null){
 							Log.d(LOG_TAG, "mImSession is null");
 						}
-						// mImSession is used even when it is null, because the check above only
-						// logs.
-						if (mImSession.getNumberOfTotalMessages() == 0) {
+						// Without a session there is nothing to delete.
+						if (mImSession != null && mImSession.getNumberOfTotalMessages() == 0) {
 							// A session with no messages is deleted when the compose screen is
 							// abandoned, so empty conversations are not left behind.
 							shouldDeleteConversation = true;
@@ -647,7 +646,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 						// If no earlier screen can be popped, fall back to the session list.
 						if (getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false) == null) {
 							// Go back to the screen with sessions
-							mImUICtrl.setSessionType(mImSession.getSessionType());
+							if (mImSession != null) mImUICtrl.setSessionType(mImSession.getSessionType());
 							getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen,
 									EScreen.ImSessionScreen, false);
 						}
@@ -973,15 +972,15 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			}
 		} else {
 			String formattedPhone = getSelectedPhoneNumber(mSelectedItemPosition);
+			int phoneType = this.getSelectedPhoneNumberType(mSelectedItemPosition);
 
-			if (!PhoneNumberUtils.isWellFormedSmsAddress(formattedPhone)) {
+			if (phoneType != -888 && !PhoneNumberUtils.isWellFormedSmsAddress(formattedPhone)) {
 
 				displayErrorDialog(R.string.tInvalidRecipientsDialogTitle,
 						R.string.tInvalidRecipientsDialogMessage);
 
 				return false;
 			}
-			int phoneType = this.getSelectedPhoneNumberType(mSelectedItemPosition);
 			// SIP and special types keep their full text. For every other type only the digits are
 			// kept, so "+1 (555) 010-0000" is sent as "15550100000", dropping the '+'.
 			if (phoneType == -888 || phoneType == -999) {
