@@ -225,13 +225,12 @@ class AccountTemplateSelectMoreScreenListAdapter extends BaseAdapter implements
 
 			// remove the three predefined chat account templates following the XMPP header
 			if (mSettingsCtrl.getBool(ESetting.FeatureHidePredefinedChatAccounts)) {
-				// This removes the three rows right after the XMPP header and assumes at least
-				// three exist. With fewer, remove throws IndexOutOfBoundsException. It also
-				// assumes firstXmppTemplate still holds the header's position after the earlier
-				// inserts.
+				// This removes up to three rows right after the XMPP header, whose current
+				// position is looked up after the earlier inserts.
 				if (firstXmppTemplate != -1) {
-					for (int i = 0; i < 3; i++) {
-						mItems.remove(firstXmppTemplate + 1);
+					int xmppHeaderPos = mItems.indexOf(sectionHeaderXmpp);
+					for (int i = 0; i < 3 && xmppHeaderPos + 1 < mItems.size(); i++) {
+						mItems.remove(xmppHeaderPos + 1);
 					}
 				}
 			}
