@@ -52,6 +52,7 @@ public class HelpMoreScreen extends MoreBaseScreen {
                     Log.d("URL = " + url);
                     Uri uri = Uri.parse(url);
                     mMainActivity.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                    handled = true;
                 } else if (url.startsWith("mailto:")) {
                     // To becomes a one-element array for EXTRA_EMAIL; subject, cc and body are
                     // copied as given.
