@@ -37,6 +37,7 @@ public class DtmfFlipAnimation extends Animation {
 		View tmp = mFromView;
 		mFromView = mToView;
 		mToView = tmp;
+		mSwapped = false;
 	}
 
 	@Override
