@@ -341,8 +341,8 @@ public class InCallVideoPhoneScreen  extends PhoneBaseScreen
 			}
 		}
 	   // Transfer needs two calls. With one call, or with any calls while transfer is disabled for
-	   // the registered primary account, the button is hidden; with more than two calls neither
-	   // branch runs and the fields keep older values.
+	   // the registered primary account, the button is hidden; with any other number of calls
+	   // it is hidden as well.
 	   if(calls.size() == 1 || (calls.size() > 0 && callTransferDisabled)){ //call transfer is not allowed if user has single call or the genband feature is not supported in this case
 		    mVideoCall1 = calls.get(0);
 			mTransferVideoCall.setVisibility(View.GONE);
@@ -352,6 +352,8 @@ public class InCallVideoPhoneScreen  extends PhoneBaseScreen
 			mVideoCall1 = calls.get(0);
 			mVideoCall2 = calls.get(1);
 			mTransferVideoCall.setVisibility(View.VISIBLE);
+		 }else{
+			mTransferVideoCall.setVisibility(View.GONE);
 		 }
 		
 		 // Calls that are not confirmed or connecting, held on either side, video-held, or in a
