@@ -309,9 +309,9 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			Log.d(LOG_TAG, "mCall2 state " +  mCall2.getCallState().getValue());
 		}
 		
-		// When there are fewer than three calls, mCall2 and mCall3 are cleared. The correctCall
-		// choice below relies on this to skip calls from an earlier run. With exactly three or
-		// more, mCall2 keeps the value set above.
+		// When there are fewer than three calls, mCall3 is cleared, and mCall2 too when there are
+		// fewer than two. The correctCall choice below relies on this to skip calls from an
+		// earlier run. With two or more, mCall2 keeps the value set above.
 		if (mCalls.size() > 2) {
 			mCall3 = mCalls.get(2);
 			
@@ -338,7 +338,9 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			}
 			Log.d(LOG_TAG, "mCall3 state " +  mCall3.getCallState().getValue());
 		} else {
-			mCall2 = null;
+			if (mCalls.size() < 2) {
+				mCall2 = null;
+			}
 			mCall3 = null;
 		}
 		
