@@ -1436,9 +1436,9 @@ public class PhoneUICtrl
 
 	/**
 	 * For each deregistered account: plays a notification sound if the screen is off. When no call
-	 * is active, it logs out and shows the registration-event dialog. If the main activity is
+	 * is active, it logs out and shows the registration-event dialog once. If the main activity is
 	 * stopped or paused while this app's task is on top, the activity is brought to the foreground
-	 * instead.
+	 * as well.
 	 */
 	public void regeventLogout(){
 		Log.i(LOG_TAG, "regeventLogout is called.");
@@ -1463,14 +1463,7 @@ public class PhoneUICtrl
 					String briaPackageName = mContext.getPackageName();
 					provisioningUiCtrl.logOut();
 					provisioningUiCtrl.showRegeventDialog();
-					if(mUiCtrl.getMainActivityState() == EActivityState.Running || 
-							mUiCtrl.getMainActivityState() == EActivityState.Created || 
-							mUiCtrl.getMainActivityState() == EActivityState.Restarted || 
-							mUiCtrl.getMainActivityState() == EActivityState.Started ){
-						provisioningUiCtrl.logOut();
-						provisioningUiCtrl.showRegeventDialog();
-					}
-					else if((mUiCtrl.getMainActivityState() == EActivityState.Stopped || 
+					if((mUiCtrl.getMainActivityState() == EActivityState.Stopped || 
 							mUiCtrl.getMainActivityState() == EActivityState.Paused) && packageName.equals(briaPackageName)){
 						mUiCtrl.getTabUICBase().getUICtrlEvents().bringMainActToForeground();
 					}
