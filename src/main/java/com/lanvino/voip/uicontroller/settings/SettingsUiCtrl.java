@@ -138,9 +138,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	@Override
 	public long getLong(ESetting setting)
 	{
-		// Reads the value through getInt, so the result is always within int range even though
-		// long is returned.
-		return mSettingsCtrl.getInt(setting);
+		return mSettingsCtrl.getLong(setting);
 	}	
 
 	@Override
