@@ -198,9 +198,8 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 	}
 	
 	private void setupNotifications() {
-		// Rebuilds every notification from current counts; the per-type enable settings are not
-		// checked here, only the global check, so disabled types can still be shown after login or
-		// a locale change.
+		// Rebuilds every notification from current counts; the global check and the per-type
+		// enable settings both apply.
 		if(checkNotificationsEnabled()) {
 			updateAccountNotification();
 	    	
@@ -208,22 +207,22 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 			boolean isThereVM = mAccountsUICtrl.isThereVMForActiveAccounts();
 			int vmCount = mAccountsUICtrl.getVMCountForAllMwiSubscribedActiveAccounts();
 			
-			if(missedCalls > 0) {
+			if(missedCalls > 0 && mNotificationsMissedCallEnabled) {
 				updateMissedCallNotification(missedCalls);
 			}
 			if (mSettingsUICtrl.getBool(ESetting.FeatureImps)){
 				int imCount = mUICtrl.getImUICBase().getUICtrlEvents().getNumberOfUnreadIMMessages();
 				int smsCount = mUICtrl.getImUICBase().getUICtrlEvents().getNumberOfUnreadSMSMessages();
-				if(imCount > 0) {
+				if(imCount > 0 && mNotificationsIMEnabled) {
 					updateUnreadImNotification(imCount);
 				}
-				if(smsCount > 0) {
+				if(smsCount > 0 && mNotificationsSMSEnabled) {
 					updateUnreadSmsNotification(smsCount);
 				}
 			}
 			// The voicemail notification is driven by the presence flag, not the count, since a
 			// count of -1 still has to be shown.
-			if(isThereVM) {
+			if(isThereVM && mNotificationsVoicemailEnabled) {
 				updateNewVoicemailNotification(vmCount);
 			}
 		}
@@ -646,10 +645,11 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 
                 }
             }
-            // This builder replaces the one set up for XmppSubscRequest above, so the when,
-            // defaults, sound, vibrate and light values configured there are discarded and never
-            // reach the posted notification.
-            mBuilder = new NotificationCompat.Builder(mAppContext);
+            else {
+                // Other types start from a plain builder; the XmppSubscRequest builder above keeps
+                // its when, defaults, sound, vibrate and light values.
+                mBuilder = new NotificationCompat.Builder(mAppContext);
+            }
 
             mBuilder.setSmallIcon(mNotificationParams.iconResId);
             mBuilder.setContentTitle(mNotificationParams.contentTitle);
@@ -789,9 +789,9 @@ public class StBarUICtrl extends SpecUICtrl<IStBarUICtrlObserver, IStBarUICtrlEv
 		{
 			updateAccountNotification();
 		}
-		// Only SIP accounts carry voicemail, so only their changes refresh it, without the
-		// voicemail enable setting being checked.
-		if (a_account.getType() == EAccountType.Sip) {
+		// Only SIP accounts carry voicemail, so only their changes refresh it, when notifications
+		// and voicemail notifications are enabled.
+		if (a_account.getType() == EAccountType.Sip && mNotificationsEnabled && mNotificationsVoicemailEnabled) {
 			updateNewVoicemailNotification(mAccountsUICtrl.getVMCountForAllMwiSubscribedActiveAccounts());
 		}
 
