@@ -211,7 +211,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 	public void onCancel(DialogInterface dialog) {
 		// Only cancelling the progress dialog aborts the upload. Cancelling any other dialog that
 		// has this listener does nothing here.
-		if (dialog == mProgressDialog && mSendLog != null) {
+		if (dialog instanceof ProgressDialog && mSendLog != null) {
 			mSendLog.cancel();
 		}
 		Log.d("BriaSendLog", "onCancel called");
