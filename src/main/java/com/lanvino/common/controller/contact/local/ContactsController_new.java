@@ -260,7 +260,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	 * the new items.
 	 */
 	private void startThread(PhotoQueueItem[] items, boolean clear) {
-		if(mLoadContactPhotoThread!=null && mLoadContactPhotoThread.isInterrupted()){
+		if(mLoadContactPhotoThread!=null && (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())){
 			mLoadContactPhotoThread=null;
 		}
 		if (mLoadContactPhotoThread == null) {
@@ -281,7 +281,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	}
 
 	private void startThread(PhotoQueueItem item) {
-		if(mLoadContactPhotoThread!=null && mLoadContactPhotoThread.isInterrupted()){
+		if(mLoadContactPhotoThread!=null && (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())){
 			mLoadContactPhotoThread=null;
 		}
 		if (mLoadContactPhotoThread == null) {
