@@ -294,7 +294,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	/**
 	 * Loads the contact list off the UI thread from the given cursor, or from mContactsCursor when
 	 * none is given. The new list is staged in mContactsClone, and onPostExecute copies it into
-	 * mContacts under lock. A conversion failure yields an empty list.
+	 * mContacts under lock. A conversion failure keeps the current list.
 	 */
 	private class LoadTask extends AsyncTask<Cursor, Void, List<ContactData>> {
 		Cursor c;
@@ -308,6 +308,10 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			try {
 				lList = convertCursorToList(c);
 			} catch (Exception e){
+				Log.e(LOG_TAG, "LoadTask: converting cursor to list failed", e);
+				synchronized (lock) {
+					mContactsClone = mContacts != null ? new ArrayList<ContactData>(mContacts) : new ArrayList<ContactData>();
+				}
 				lList = new ArrayList<ContactData>();
 				return lList;
 			}
@@ -961,7 +965,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	public PhoneNumber getDefaultPhoneNumberForContact(ContactFullInfo aContact)
 	{
 		PhoneNumber ret = null;
-		if (aContact.containsPrimaryNumber())
+		if (mPhoneNumbers != null && aContact.containsPrimaryNumber())
 		{
 			c_vector_long res = mPhoneNumbers.lookup(aContact.getPrimaryNumber(), -1);
 			for (int i = 0; (res != null) && (res.size() > i); i++)
