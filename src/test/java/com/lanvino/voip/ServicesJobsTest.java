@@ -374,4 +374,22 @@ public class ServicesJobsTest {
 		System.clearProperty("sendlog.server.url");
 		server.stop();
 	}
+
+	@Test
+	public void backOnTheProgressCancelsTheLogUpload() throws Exception {
+		ReceivingServer server = new ReceivingServer();
+		System.setProperty("sendlog.server.url", server.getUrl());
+		AppHarness.start();
+		AdvancedSettingsAct screen = Robolectric.buildActivity(AdvancedSettingsAct.class).setup().get();
+		Preference send = screen.findPreference(screen.getText(R.string.SendLog_PrefKey));
+		send.getOnPreferenceClickListener().onPreferenceClick(send);
+		showing(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		showing(ProgressDialog.class).onBackPressed();
+		AppHarness.idle();
+		AlertDialog result = showing(AlertDialog.class);
+		assertTrue(result != null && shadowOf(result).getMessage().toString().equals(screen.getString(R.string.msgSendingLogCancelled)));
+		System.clearProperty("sendlog.server.url");
+		server.stop();
+	}
 }
