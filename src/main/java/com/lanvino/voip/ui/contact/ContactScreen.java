@@ -1427,10 +1427,9 @@ public abstract class ContactScreen extends ContactBaseScreen
 				if(!Character.isLetter(sectionChar))
 					sectionChar = '#';
 				
-				// The lookup uses the raw character while the key stored is uppercased, so a
-				// lowercase initial after an uppercase one with the same letter overwrites the
-				// stored position with a later index.
-				if (!mIndexer.containsKey("" + sectionChar)) {
+				// The key is uppercased before it is looked up and stored, so a lowercase initial
+				// after an uppercase one with the same letter keeps the first position.
+				if (!mIndexer.containsKey(new String("" + (sectionChar)).toUpperCase(Locale.getDefault()))) {
 					
 					mIndexer.put(new String("" + (sectionChar)).toUpperCase(Locale.getDefault()), x);	
 				}
