@@ -130,6 +130,23 @@ public class ServicesJobsTest {
 	}
 
 	@Test
+	public void provisioningLoginOfABrandWithASecondServerLogsIn() throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		// The brand offers a second provisioning server; its list of server names is left empty.
+		settings.set(ESetting.ProvisioningServerUrlSecond, "http://127.0.0.1:1/second");
+		settings.set(ESetting.FeatureProvisioning, true);
+		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
+		AppHarness.idle();
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		final IProvisioningCtrlActions prov = (IProvisioningCtrlActions) app.controller().getProvisioningCtrl().getEvents();
+		waitFor(() -> prov.getLoginState() == EProvisioningLoginState.LoggedIn);
+		server.stop();
+	}
+
+	@Test
 	public void provisioningRefreshAppliesNewSettingsAndSignOutReturnsToTheLogin() throws Exception {
 		ProvisioningServer server = new ProvisioningServer();
 		String refresh = "<login_response><data name=\"refreshTimeValue\" value=\"60\"/></login_response>";
