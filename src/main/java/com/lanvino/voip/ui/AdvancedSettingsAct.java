@@ -407,6 +407,11 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements
     @Override
     protected void onStop() {
     	
+    	// Before the service connection nothing was loaded, and nothing is saved.
+    	if (mSettingsUiCtrl == null) {
+    		super.onStop();
+    		return;
+    	}
     	// The transaction must exist before super.onStop(), because that call writes changed
     	// preferences through setStringValue and setBoolValue into mTransaction. Those writes
     	// would fail if it were still null.
