@@ -764,7 +764,9 @@ public class AccountDetailsAct extends SettingsActivityBase
     protected void onStop()
     {
         super.onStop();
-        saveChanges();
+        // Before the controller connection there is no form to save.
+        if (mAccountsUiCtrl != null)
+            saveChanges();
         // A reinit requested by the 3G toggle runs only after the change has been saved.
         if(shouldReinit){
             mAccountsUiCtrl.reInit();
@@ -774,7 +776,8 @@ public class AccountDetailsAct extends SettingsActivityBase
     
     @Override
 	public void onDestroy() {
-		mUiController.getAccountsUICBase().getObservable().detachObserver(this);
+		if (mUiController != null)
+			mUiController.getAccountsUICBase().getObservable().detachObserver(this);
 		super.onDestroy();
 		
 		shouldReinit = false;
