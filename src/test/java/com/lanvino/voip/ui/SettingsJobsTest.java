@@ -126,6 +126,17 @@ public class SettingsJobsTest
 	}
 
 	@Test
+	public void preferencesScreenClosedRightAwayCloses()
+	{
+		AppHarness.start();
+		// Back is pressed while the screen's binding to the service is still under way.
+		ActivityController<PreferencesAct> screen = Robolectric.buildActivity(PreferencesAct.class).create().start().resume();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+		assertTrue(screen.get().isDestroyed());
+	}
+
+	@Test
 	public void advancedSettingsSaveAnOptionAndTheCodecOrder()
 	{
 		AppHarness app = AppHarness.start();
