@@ -372,6 +372,14 @@ public class XsiParser {
         final Element elReceived = elCallLogs.getChild(XML_NAMESPACE_VALUE, RECEIVED);
         final CallLogsEntry objReceivedCallLogsEntry = new CallLogsEntry();
         final Element elReceivedCallLogsEntry = elReceived.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
+        elReceivedCallLogsEntry.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                objReceivedCallLogsEntry.setPhoneNumber(null);
+                objReceivedCallLogsEntry.setName(null);
+                objReceivedCallLogsEntry.setTime(null);
+            }
+        });
         elReceivedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
@@ -412,6 +420,14 @@ public class XsiParser {
         final Element elMissed = elCallLogs.getChild(XML_NAMESPACE_VALUE, MISSED);
         final CallLogsEntry objMissedCallLogsEntry = new CallLogsEntry();
         final Element elMissedCallLogsEntry = elMissed.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
+        elMissedCallLogsEntry.setStartElementListener(new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                objMissedCallLogsEntry.setPhoneNumber(null);
+                objMissedCallLogsEntry.setName(null);
+                objMissedCallLogsEntry.setTime(null);
+            }
+        });
         elMissedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
