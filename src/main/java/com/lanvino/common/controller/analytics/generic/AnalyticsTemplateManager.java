@@ -704,7 +704,7 @@ public class AnalyticsTemplateManager {
 				mAllAccountsNicksList.remove(0);
 				// The current DB object becomes the stored activity data for this account
 				// nickname.
-				mCurrDO = mDbHelper.getAccountDO(accNick);
+				mCurrDO = mDbHelper.getAccountDO(accNick, mUserName);
 			}
 			else {
 				mCurrDO = null;

@@ -189,15 +189,14 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on accountId only, so with several users sharing an id the first row returned is
-     * used. Returns null when none matches.
+     * Matches on accountId and userName. Returns null when none matches.
      */
-    public AnalyticsDO getAccountDO(String accNick) {
+    public AnalyticsDO getAccountDO(String accNick, String userName) {
         int accId = getAccountId(accNick);
 
         SQLiteDatabase db = this.getReadableDatabase();
-        String[] selectionArgs = new String[] {String.valueOf(accId)};
-        Cursor cur = db.query("account", null, "accountId = ?", selectionArgs, null, null, null);
+        String[] selectionArgs = new String[] {String.valueOf(accId), userName};
+        Cursor cur = db.query("account", null, "accountId = ? and userName = ?", selectionArgs, null, null, null);
         AnalyticsDO accDO = getDOFromCursor(cur);
         closeCursor(cur);
         return accDO;
@@ -308,11 +307,7 @@ public class AnalyticsDatabaseHelper extends SQLiteOpenHelper {
         boolean result = false;
 
         // Looked up by account id and userName, the same pair the update below matches.
-        SQLiteDatabase db = this.getReadableDatabase();
-        String[] selectionArgs = new String[] {String.valueOf(getAccountId(accNick)), userName};
-        Cursor cur = db.query("account", null, "accountId = ? and userName = ?", selectionArgs, null, null, null);
-        AnalyticsDO accountDO = getDOFromCursor(cur);
-        closeCursor(cur);
+        AnalyticsDO accountDO = getAccountDO(accNick, userName);
         if (accountDO == null) {
             result = false;
         } else {
