@@ -111,9 +111,9 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 				boolean allTokensFouond = true; 
 				for(String token : tokens) {
 					// A token matches if it is a substring of the first or last name, and every
-					// token must match. For example, "jo sm" matches John Smith. A null first or
-					// last name throws here.
-					if (!contact.getFirstName().toLowerCase().contains(token) && !contact.getLastName().toLowerCase().contains(token)){
+					// token must match. For example, "jo sm" matches John Smith. A null first
+					// name throws here; a null last name matches no token.
+					if (!contact.getFirstName().toLowerCase().contains(token) && (contact.getLastName() == null || !contact.getLastName().toLowerCase().contains(token))){
 						allTokensFouond = false;
 						break;
 					}
