@@ -281,6 +281,21 @@ public class ServicesJobsTest {
 	}
 
 	@Test
+	public void analyticsReportIsPostedWhenDueWithAMonthlyReportingFrequency() throws Exception {
+		final ReceivingServer receiver = new ReceivingServer();
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<core_data_list><data name=\"VQmonFeedbackPostUrl\" value=\"" + receiver.getUrl()
+				+ "/analytics\"/><data name=\"AnalyticsReportingFrequency\" value=\"2592000\"/></core_data_list>");
+		AppHarness app = startWithProvisioning();
+		// Reports go out every 30 days; the last one went out 31 days ago.
+		AnalyticsDatabaseHelper.getInstance(app.controller()).setMiscDataValue("startTime", String.valueOf(System.currentTimeMillis() / 1000 - 31 * 86400));
+		login(showing(ProvisDialog.class), "alice", "secret", server.getUrl());
+		waitFor(() -> receiver.getStored().containsKey("/analytics"));
+		server.stop();
+		receiver.stop();
+	}
+
+	@Test
 	public void endedCallIsReportedToTheAnalyticsReceiver() throws Exception {
 		final ReceivingServer receiver = new ReceivingServer();
 		ProvisioningServer server = analyticsProvisioning(receiver);
