@@ -92,9 +92,10 @@ public class XsiServer extends LoopbackHttpServer {
 		return entries;
 	}
 
+	/** A null last name leaves the entry without one. */
 	public synchronized void addDirectoryEntry(String userId, String firstName, String lastName, String number, String extension) {
-		mDirectory.add("<directoryDetails><userId>" + userId + "</userId><firstName>" + firstName + "</firstName><lastName>" + lastName
-				+ "</lastName><groupId>group1</groupId><number>" + number + "</number><extension>" + extension + "</extension></directoryDetails>");
+		mDirectory.add("<directoryDetails><userId>" + userId + "</userId><firstName>" + firstName + "</firstName>" + (lastName == null ? "" : "<lastName>" + lastName
+				+ "</lastName>") + "<groupId>group1</groupId><number>" + number + "</number><extension>" + extension + "</extension></directoryDetails>");
 	}
 
 	/** The service document the server holds for the user, as XML. */
