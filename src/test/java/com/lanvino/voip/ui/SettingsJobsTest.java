@@ -240,6 +240,18 @@ public class SettingsJobsTest
 		assertEquals(bell, settings(app).getStr(ESetting.Ringtone));
 	}
 
+	/** A store of settings version 4 whose codec priorities end with a codec no longer supported: the app starts. */
+	@Test
+	public void anUpgradeDropsAnUnsupportedCodecAtTheEndOfTheStoredPriorities()
+	{
+		SettingsPersister.writeRaw(ESetting.SettingsRevision, new String[] {"4"});
+		SettingsPersister.writeRaw(ESetting.CodecPrioritiesWifi, new String[] {"G722:9|G711u:5|OPUSNB:3"});
+		SettingsPersister.flush();
+		AppHarness app = AppHarness.start();
+		Map<ECodecType, Integer> prio = settings(app).getMap(ESetting.CodecPrioritiesWifi, ECodecType.class, Integer.class);
+		assertEquals(Integer.valueOf(9), prio.get(ECodecType.G722));
+	}
+
 	@Test
 	public void settingsOfAnInstallFromBeforeSettingsRevisionsAreTakenOver()
 	{
