@@ -178,10 +178,11 @@ public class ConfigCommand extends RemoteDebugCommand {
                             // A dial plan rule is compared element by element as "Match=..",
                             // "Remove=..", "Add=.." against elements 0, 1 and 2 of the stored
                             // array, in that order.
-                            if (!(EDialPlanElem.Match.name() + "=" + ruleValues.get(EDialPlanElem.Match)).equals(existingRuleSetting.getElements()[0].toString()) ||
+                            if (existingRuleSetting == null ||
+                                !(EDialPlanElem.Match.name() + "=" + ruleValues.get(EDialPlanElem.Match)).equals(existingRuleSetting.getElements()[0].toString()) ||
                                 !(EDialPlanElem.Remove.name() + "=" + ruleValues.get(EDialPlanElem.Remove)).equals(existingRuleSetting.getElements()[1].toString()) ||
                                 !(EDialPlanElem.Add.name() + "=" + ruleValues.get(EDialPlanElem.Add)).equals(existingRuleSetting.getElements()[2].toString())) {
-                                outputDiff(response, rule.name, rule.value.toString(), existingRuleSetting.toString());
+                                outputDiff(response, rule.name, rule.value.toString(), existingRuleSetting != null ? existingRuleSetting.toString() : null);
                             }
                         }
                     }
