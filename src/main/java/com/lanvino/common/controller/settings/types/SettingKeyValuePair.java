@@ -159,7 +159,8 @@ public class SettingKeyValuePair extends SimpleSettingValue
 		{
 			// Reached when obj was null with types given, or obj was neither an array nor a List;
 			// types must then be non-empty or this throws.
-			Class<?> cls = (Class<?>)types[0];
+			Class<?> cls = (types[0] instanceof ParameterizedType) ? (Class<?>)((ParameterizedType) types[0]).getRawType()
+					: (types[0] instanceof Class) ? (Class<?>)types[0] : Object[].class;
 			
 			if ( KeyValuePair.class.isAssignableFrom( cls ) )
 			{
@@ -179,7 +180,7 @@ public class SettingKeyValuePair extends SimpleSettingValue
 				Type elemType = ((GenericArrayType) types[0]).getGenericComponentType();
 				Type[] tmp = types.clone();
 				tmp[0] = elemType;
-				ret = (Object[])Array.newInstance( (Class<?>) elemType, 2 );
+				ret = (Object[])Array.newInstance( (Class<?>) ((elemType instanceof ParameterizedType) ? ((ParameterizedType) elemType).getRawType() : elemType), 2 );
 				((Object[])ret)[0] = mKey.convert( null, tmp );
 				((Object[])ret)[1] = mValue.convert( null, tmp );
 			}
