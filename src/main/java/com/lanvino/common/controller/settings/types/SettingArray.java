@@ -38,7 +38,9 @@ public class SettingArray extends SimpleSettingValue {
 			array = ((Collection<Object>)value).toArray();
 		}
 		else if(value.getClass().isArray()) {
-			array = (Object[])value;
+			array = new Object[Array.getLength(value)];
+			for(int i=0; i<array.length; i++)
+				array[i] = Array.get(value, i);
 			array = (Object[])array;
 		}
 		else if(value instanceof Map) {
