@@ -343,6 +343,24 @@ public class ImJobsTest {
 		}
 	}
 
+	/** A server on another port, given with the host as "host:port", is the one used. */
+	@Test
+	public void anImapServerOnAnotherPortIsUsed() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(9144, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		mail.start();
+		mail.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		try {
+			AppHarness app = startWithImapSync();
+			((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.IMAPSyncHost, "127.0.0.1:9144");
+			Store store = javax.mail.Session.getInstance(new java.util.Properties()).getStore("imap");
+			store.connect("127.0.0.1", 9144, "alice@example.com", "mail-pass");
+			waitFor(() -> store.getFolder("INBOX.IMSYNC.alice_example_com").exists());
+			store.close();
+		} finally {
+			mail.stop();
+		}
+	}
+
 	/** IMs that another device left in the account's folder are fetched, read as their SEEN flag says, long ones from their body. */
 	@Test
 	public void imapFolderMessagesAreFetchedWithTheirFlags() throws Exception {
