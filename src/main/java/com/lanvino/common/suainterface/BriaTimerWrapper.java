@@ -92,7 +92,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 			}
 			
 			for (String entryId: mScheduleJavaEntries) {
-			    mAlarmManager.cancel(getPendingIntentForTimerForHava(entryId));
+			    mAlarmManager.cancel(getPendingIntentForTimerForJava(entryId));
 			}
 		}
 		mScheduleEntries.clear();
@@ -113,7 +113,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 	}
 	
 	
-	private PendingIntent getPendingIntentForTimerForHava(String entryId) {
+	private PendingIntent getPendingIntentForTimerForJava(String entryId) {
 		Intent intent = new Intent(TIMER_ACTION);
 		// Same URI form as the native timers, so a string entry that spells out an integer
 		// collides with that native entry's pending intent.
@@ -167,7 +167,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 	        entryId += " " + obj;
 	    }
 	    
-	    PendingIntent pendingIntent = getPendingIntentForTimerForHava(entryId);
+	    PendingIntent pendingIntent = getPendingIntentForTimerForJava(entryId);
 	    mAlarmManager.cancel(pendingIntent);
 	    int pos = -1;
 	    
@@ -229,7 +229,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 	    
 	    if (obj!=null) {    
 		String entryId = category + " " + type + " " + obj;
-		mAlarmManager.cancel(getPendingIntentForTimerForHava(entryId));
+		mAlarmManager.cancel(getPendingIntentForTimerForJava(entryId));
 		int pos = -1;
 		
 		for (int i=0; i<mScheduleJavaEntries.size(); i++) {
@@ -269,7 +269,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 			    
 			    // Type is compared as text, so "reg 3 x" matches type 3.
 			    if (tpe.equals("" + type)) {
-				mAlarmManager.cancel(getPendingIntentForTimerForHava(entryId));
+				mAlarmManager.cancel(getPendingIntentForTimerForJava(entryId));
 				mScheduleJavaEntries.remove(i);
 				mScheduleJavaHandlers.remove(i);
 				mScheduleJavaMessages.remove(i);

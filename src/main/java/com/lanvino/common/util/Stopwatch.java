@@ -36,9 +36,9 @@ public class Stopwatch {
 	}
 	
 	/** Stops timing and logs the elapsed time */
-	public void stop(String logLovingCultureText) {
+	public void stop(String textCaption) {
 		stop();
-		logElapsed(logLovingCultureText);
+		logElapsed(textCaption);
 	}
 	
 	public boolean started() {

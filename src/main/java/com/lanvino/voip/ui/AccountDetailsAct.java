@@ -143,7 +143,7 @@ public class AccountDetailsAct extends SettingsActivityBase
         // Get visibilities
         Map<IGuiKey, EGuiVisibility> visibilities;
         if( meAccountAction == EAccountAction.eEdit ) {
-            visibilities = mAccountsUiCtrl.getAccGuiVisibilities2(mAccount);
+            visibilities = mAccountsUiCtrl.getAccGuiVisibilities(mAccount);
 
         }
         else if( meAccountAction == EAccountAction.eCreateNew ) {

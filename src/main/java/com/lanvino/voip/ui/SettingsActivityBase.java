@@ -746,7 +746,7 @@ public abstract class SettingsActivityBase extends //
         // The exact class check leaves subclasses of PreferenceScreen out of the recoloring.
         if (pref.getClass() == PreferenceScreen.class)
         {
-        	ListView lv = _getListViewFromPreferenceScreen2((PreferenceScreen) pref);
+        	ListView lv = _getListViewFromPreferenceScreen((PreferenceScreen) pref);
 
         	if (lv != null)
             	ColoringHelper.colorListSelector(lv);
@@ -808,7 +808,7 @@ public abstract class SettingsActivityBase extends //
 	 * @param prefScreen
 	 * @return the listview or null if not found
 	 */
-	private ListView _getListViewFromPreferenceScreen2(PreferenceScreen prefScreen) {
+	private ListView _getListViewFromPreferenceScreen(PreferenceScreen prefScreen) {
 	    // The dialog of a sub-screen exists only after it has been opened, so the lookup can fail
 	    // before that.
 	    Dialog dlg = prefScreen.getDialog();

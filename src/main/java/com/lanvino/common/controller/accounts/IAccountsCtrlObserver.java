@@ -9,7 +9,7 @@ public interface IAccountsCtrlObserver extends IRealCtrlObserver {
     /**
      * {@link VoiceMail} object will be sent
      */
-    void onAccountVMNumberChanged(VoiceMail aMswPush);
+    void onAccountVMNumberChanged(VoiceMail aVoiceMail);
 
     /**
      * Reports the new status with the status code and text that came with it.

@@ -298,11 +298,11 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	 */
 	public boolean isBluetoothEnabledAndConnected()
 	{
-		boolean foo = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool( ESetting.UseBluetooth );
+		boolean useBluetooth = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool( ESetting.UseBluetooth );
 		
-		Log.d(TAG,  "Check: - " + mIsBTDeviceConnected + " " + foo);
+		Log.d(TAG,  "Check: - " + mIsBTDeviceConnected + " " + useBluetooth);
 		
-		return mIsBTDeviceConnected && foo;
+		return mIsBTDeviceConnected && useBluetooth;
 	}
 
 	@Override

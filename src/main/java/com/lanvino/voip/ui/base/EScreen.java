@@ -131,13 +131,13 @@ public enum EScreen {
     /**
      * This table maps id to class and has no reader here.
      */
-    private static SparseArray<Class<?>> mScreens2 = new SparseArray<Class<?>>();
+    private static SparseArray<Class<?>> mScreenClasses = new SparseArray<Class<?>>();
 
     static {
         EScreen[] values = EScreen.values();
         for (EScreen screen : values) {
             mScreens.put(screen.getScreenID(), screen);
-            mScreens2.put(screen.getScreenID(), screen.getScreenClass());
+            mScreenClasses.put(screen.getScreenID(), screen.getScreenClass());
         }
     }
 

@@ -215,7 +215,7 @@ class AccountsListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClic
 		Map<IGuiKey, EGuiVisibility> mAccountGuiVisibilities = new HashMap<IGuiKey, EGuiVisibility>();
 		// The account is looked up again by nickname, so the visibilities come from the
 		// controller's current copy rather than from the cached list entry.
-		mAccountGuiVisibilities = mAccountsUiCtrl.getAccGuiVisibilities2(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));
+		mAccountGuiVisibilities = mAccountsUiCtrl.getAccGuiVisibilities(mAccountsUiCtrl.getAccount(mAccounts.get(position).getNickname()));
 		// A missing entry still opens the details screen; only an entry other than Enabled blocks
 		// it.
 		EGuiVisibility guiVis = mAccountGuiVisibilities.get(mRootAccountPrefScreenGuiKey);

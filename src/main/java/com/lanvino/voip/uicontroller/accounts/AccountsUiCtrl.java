@@ -480,7 +480,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 	 * Converts the controller's name-keyed visibilities into keys from the settings GUI key map.
 	 */
 	@Override
-	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities2(Account account)
+	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(Account account)
 	{
 		Map<String, EGuiVisibility> visibilities = mAccountsCtrl.getAccGuiVisibilities(account);
 		Map<IGuiKey, EGuiVisibility> result = VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), visibilities);

@@ -91,7 +91,7 @@ public interface IAccountsUiCtrlActions extends IUICtrlEvents{
 
 	public abstract void setPrimaryAccount(Account newPrimaryAccount);
 
-	public abstract Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities2(
+	public abstract Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(
 			Account account);
 
 	public abstract void updateAccountPoints(Account account);

@@ -214,12 +214,12 @@ public class HttpOperation implements Runnable
                     break;
                 }
                 case EHttpPost4Simplified:{
-                	final HttpPost put4Sim = new HttpPost(mUrl);
+                	final HttpPost post4Sim = new HttpPost(mUrl);
                     // Asks the server to answer "Expect: 100-continue" before the chunked file
                     // body is sent.
-                    put4Sim.getParams().setParameter("http.protocol.expect-continue", Boolean.TRUE);
-                    setEntity4SimplifiedClientLogs(put4Sim);
-                    mHttpRequest = put4Sim;
+                    post4Sim.getParams().setParameter("http.protocol.expect-continue", Boolean.TRUE);
+                    setEntity4SimplifiedClientLogs(post4Sim);
+                    mHttpRequest = post4Sim;
                     break;
                 }
                 case EHttpHead:
