@@ -3613,7 +3613,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
                         // If STUN resolution fails, schedule the next registration attempt.
                         startReRegisterTimer(nickname);
                      }
-                     else if (result == 70025)
+                     else if (result == PJSIP_STATUS_VPN_CONNECTION_FAILED)
                      {
                         Log.w(LOG_TAG, "Failed to create TSCF Tunnel " + result);
                         Log.printlnSimplified(5, "Account", "Failed to create TSCF Tunnel " + result);

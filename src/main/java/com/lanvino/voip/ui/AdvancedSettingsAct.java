@@ -8,6 +8,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.widget.Toast;
 
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.settings.ESetting;
@@ -430,7 +431,7 @@ public class AdvancedSettingsAct extends SettingsActivityBase implements
     	// leaving the screen with no edits shows nothing.
     	boolean settingsReallyUpdated = mTransaction.commitUpdates();
     	if(settingsReallyUpdated)
-   			CustomToast.makeCustText(this, this.getResources().getString(R.string.tSettingsUpdated), 0).show();
+   			CustomToast.makeCustText(this, this.getResources().getString(R.string.tSettingsUpdated), Toast.LENGTH_SHORT).show();
     }
 
     @Override

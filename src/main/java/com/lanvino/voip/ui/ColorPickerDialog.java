@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.lanvino.common.util.Validator;
 import com.facebook.android.R;
@@ -149,7 +150,7 @@ public class ColorPickerDialog extends Dialog implements
 	            CustomToast.makeCustText
 	            	(getContext(), 
 	            			getContext().getResources().getString(R.string.tIncorrectColorString),
-	            			0).show();
+	            			Toast.LENGTH_SHORT).show();
 	        } else {
 	        	int color = ColorPickerPreference.convertToColorInt(inputColor);
 	    		mNewColor.setColor(color);

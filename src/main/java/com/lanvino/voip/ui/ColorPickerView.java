@@ -105,7 +105,7 @@ public class ColorPickerView extends View
 		int hueColor = Color.HSVToColor(new float[] { mHue, 1f, 1f });
 		mPaint.setShader(new LinearGradient(mSatValRect.left, 0, mSatValRect.right, 0, Color.WHITE, hueColor, Shader.TileMode.CLAMP));
 		canvas.drawRect(mSatValRect, mPaint);
-		mPaint.setShader(new LinearGradient(0, mSatValRect.top, 0, mSatValRect.bottom, 0x00000000, Color.BLACK, Shader.TileMode.CLAMP));
+		mPaint.setShader(new LinearGradient(0, mSatValRect.top, 0, mSatValRect.bottom, Color.TRANSPARENT, Color.BLACK, Shader.TileMode.CLAMP));
 		canvas.drawRect(mSatValRect, mPaint);
 
 		int[] hues = new int[7];

@@ -620,7 +620,7 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
 		int curWifiPolicy;
 		// The sleep policy check runs only on API 17 and above; below that the method just returns
 		// the checkbox state.
-		if ( Build.VERSION.SDK_INT >= 17 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 		{
 			curWifiPolicy = -1;
 			ContentResolver cr = Utils.getContext().getContentResolver();
@@ -665,7 +665,7 @@ public class PreferencesAct extends SettingsActivityBase implements IPhoneUIObse
 	{
 		boolean handled = false;
 		int curWifiPolicy;
-		if ( Build.VERSION.SDK_INT >= 17 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
 		{
 			curWifiPolicy = -1;
 

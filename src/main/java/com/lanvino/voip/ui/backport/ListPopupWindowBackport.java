@@ -1,6 +1,7 @@
 package com.lanvino.voip.ui.backport;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class ListPopupWindowBackport {
 		mListView = new ListView(context);
 		mPopup = new PopupWindow(context);
 		mPopup.setContentView(mListView);
-		mPopup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
+		mPopup.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopup.setOutsideTouchable(true);
 	}
 

@@ -24,7 +24,7 @@ public class ListPopupWindowWrapper {
 
 		// API levels above 10 use the platform ListPopupWindow; level 10 and below use
 		// ListPopupWindowBackport.
-		if (10 < Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.GINGERBREAD_MR1 < Build.VERSION.SDK_INT) {
 			mDelegate = new ListPopupWindow(context);
 		}
 		else {

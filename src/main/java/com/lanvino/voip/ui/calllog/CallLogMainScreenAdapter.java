@@ -674,7 +674,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 								}	
 								if ((!Validator.isValidUserName(numberToDial)) && (!Validator.isValidPhoneNumber(numberToDial)))
 				    			{
-				        			CustomToast.makeCustText(mMainActivity, R.string.tDialNumberIncorrect1, 1).show();
+				        			CustomToast.makeCustText(mMainActivity, R.string.tDialNumberIncorrect1, Toast.LENGTH_LONG).show();
 				    			}
 				    			else
 				    			{
@@ -741,7 +741,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 					        		String callNum = dataObj.getNumber();
 					        	    if ((!Validator.isValidUserName(callNum)) && (!Validator.isValidPhoneNumber(callNum)))
 					    			{
-					        			CustomToast.makeCustText(mMainActivity, R.string.tDialNumberIncorrect1, 1).show();
+					        			CustomToast.makeCustText(mMainActivity, R.string.tDialNumberIncorrect1, Toast.LENGTH_LONG).show();
 					    			}
 					    			else
 					    			{
@@ -1328,7 +1328,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
     			}
         	} else {
 				CustomToast.makeCustText(mMainActivity,
-						LocalString.getStr(R.string.tNoBuddiesToastAccountsSMS), 0).show();
+						LocalString.getStr(R.string.tNoBuddiesToastAccountsSMS), Toast.LENGTH_SHORT).show();
         	}
     		return true;
         }  

@@ -9,6 +9,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.contact.bw.BWContactDataConversion;
@@ -284,7 +285,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
                 }
                 else
                 {
-                    CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tNoActiveAccount), 1).show();
+                    CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tNoActiveAccount), Toast.LENGTH_LONG).show();
                 }
                 
                 break;
@@ -315,7 +316,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
                 }
                 else
                 {
-                    CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tNoActiveAccount), 1).show();
+                    CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tNoActiveAccount), Toast.LENGTH_LONG).show();
                 }
                 
                 break;
@@ -389,7 +390,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
                 .getUICtrlEvents().call(aNumber, "");
         if (false == call_ok) {
             CustomToast
-                    .makeCustText(mMainActivity, LocalString.getStr(R.string.tPhoneTabCallFailed), 1).show();
+                    .makeCustText(mMainActivity, LocalString.getStr(R.string.tPhoneTabCallFailed), Toast.LENGTH_LONG).show();
         }
         // Closes any dialog stored in mDialog once the call attempt is made, whether it worked or
         // failed.
@@ -402,7 +403,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         boolean call_ok = mMainActivity.getUIController().getPhoneUICBase()
                 .getUICtrlEvents().callVideo(aNumber, "");
         if (false == call_ok)
-            CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tPhoneTabCallFailed), 1).show();
+            CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tPhoneTabCallFailed), Toast.LENGTH_LONG).show();
     }
 
     /**

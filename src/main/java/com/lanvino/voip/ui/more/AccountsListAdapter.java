@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountResult;
@@ -254,7 +255,7 @@ class AccountsListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClic
 		final ImageView iv = (ImageView) v;
 		if (eAccountStatus == EAccountStatus.Disabled) {
 			if (associatedAccount.getType() == EAccountType.Xmpp && !mSettingsUiCtrl.getBool(ESetting.ImPresence)) {
-				CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tIMDisabled), 1).show();	
+				CustomToast.makeCustText(mMainActivity, LocalString.getStr(R.string.tIMDisabled), Toast.LENGTH_LONG).show();	
 			} else {
 				iv.setImageResource(R.drawable.check_box_selected);
 				//posting enabling account will permit us to update the ui in the mean time
@@ -374,7 +375,7 @@ class AccountsListAdapter extends BaseAdapter implements MenuItem.OnMenuItemClic
 				// the user, and other results are ignored.
 				EAccountResult result = mAccountsUiCtrl.removeAccount(acctId);
 				if(result == EAccountResult.CallInProgress) {
-					CustomToast.makeCustText(mMainActivity, R.string.tCantDeleteAccCallInProgress, 1).show();
+					CustomToast.makeCustText(mMainActivity, R.string.tCantDeleteAccCallInProgress, Toast.LENGTH_LONG).show();
 				}
 			}
 		}).setNegativeButton(mMainActivity.getString(getStringId(EStringIDs.EMENU_NO)), new DialogInterface.OnClickListener() {

@@ -91,7 +91,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
         // key events but shows no soft keyboard; API 11 and newer also keep text selection
         // available.
         if(mSettingsUiCtrl.getBool(ESetting.DisableNativeKeyboardOnDialpad)){
-            if(Build.VERSION.SDK_INT >= 11){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
                 mEditText.setRawInputType(Configuration.KEYBOARD_NOKEYS);
                 mEditText.setTextIsSelectable(true);
             }

@@ -137,7 +137,7 @@ IAccountChooserDialogCallback, IAccountsUiCtrlObserver,IE911AddressManagementUIC
 		{
 			// API 11 and later can hide the soft keyboard while keeping the text selectable. Older
 			// releases fall back to a null input type and remain focusable.
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				mEditText.setRawInputType(InputType.TYPE_CLASS_TEXT);
 				mEditText.setTextIsSelectable(true);
@@ -1272,7 +1272,7 @@ IAccountChooserDialogCallback, IAccountsUiCtrlObserver,IE911AddressManagementUIC
 		{
 			// ListPopupWindow needs API 11, so older releases get the dialog form of the same
 			// menu.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				showCustomOptionDialog();
 			}
 			else {

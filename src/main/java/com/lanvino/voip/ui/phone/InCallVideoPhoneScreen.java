@@ -1217,7 +1217,7 @@ public class InCallVideoPhoneScreen  extends PhoneBaseScreen
 			  {
 				  mPreviewBoxBottomMargin = params.bottomMargin;
 			  }
-			  mPreviewLayoutParams = new LinearLayout.LayoutParams(-1, -1);
+			  mPreviewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
 	    mProgressBar = new ProgressBar(getMainActivity());
 	    mPreviewBox.addView(mProgressBar, new RelativeLayout.LayoutParams(40, 40)); // dimensions are hardcoded

@@ -1200,7 +1200,7 @@ implements OnClickListener, IBluetoothCtrlObserver, ITimerTask, IFacebookUiCtrlO
         
         // Only on Samsung devices at API 8 or lower, hardware volume changes are detected by
         // polling once per second and passed on as gain steps of 2.0 up or 0.4 down.
-        if(Utils.isSamsung() && Build.VERSION.SDK_INT <= 8){
+        if(Utils.isSamsung() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO){
             AudioManager audioManager = (AudioManager)getMainActivity().getSystemService(Context.AUDIO_SERVICE);
             int streamType = AudioManager.STREAM_VOICE_CALL;
             SoundManager soundMgr = SipStackManager.getInstance().getSoundMgr();

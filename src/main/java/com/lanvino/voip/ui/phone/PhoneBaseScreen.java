@@ -17,6 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.lanvino.common.SlotUIObserver.ScreenStateStorage;
 import com.lanvino.common.connectivity.IConnectivityCtrlObserver;
@@ -512,7 +513,7 @@ public abstract class PhoneBaseScreen extends BaseScreen
 			
 			CustomToast.makeCustText(getMainActivity(), 
 	                 getMainActivity().getResources().getString(R.string.tVideoNotAvailable), 
-	                 1)
+	                 Toast.LENGTH_LONG)
 	       .show();
 		}
 	}

@@ -96,10 +96,9 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 		Log.d("ImageUICtrl", "respondToIntent, requestCode=" +requestCode + " resultCode="+resultCode);
 		
 		switch(requestCode){
-		// Picked image: its URI replaces the stored capture URI before cropping. A result code of
-		// -1 is Activity.RESULT_OK.
+		// Picked image: its URI replaces the stored capture URI before cropping.
 		case 210:
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// Get image path from intent
 				Uri photoUri = data.getData();
 				setImageCaptureUri(photoUri);
@@ -117,7 +116,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 
 		// Captured image: the capture URI is already stored, so it is not read from the intent.
 		case 211:
-			if(resultCode == -1){
+			if(resultCode == Activity.RESULT_OK){
 				// Send the image uri to a cropping application.
 				if(!callCropApplication(mainActivity)){
 					fireOnContactImageSelected(getSmallerImage());
@@ -129,7 +128,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 			break;
 
 		case 212:
-			if ( resultCode == -1 ) {
+			if ( resultCode == Activity.RESULT_OK ) {
 				// The result of the cropped file.
 				BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 				InputStream is;

@@ -122,12 +122,12 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 			mListener.onCheckedItemChanged( position );
 			// Activated state exists from API 11; older versions fall back to selection plus a
 			// manual background colour.
-			if ( Build.VERSION.SDK_INT > 10 ) {
+			if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 				setActivated( (LinearLayout)tView.getImageView().getParent(), true );
 			} else {
 				setSelected( (LinearLayout)tView.getImageView().getParent(), true );
 			}
-		} else if ( Build.VERSION.SDK_INT > 10 ) {
+		} else if ( Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ) {
 			setActivated( (LinearLayout)tView.getImageView().getParent(), false );
 		} else {
 			setSelected( (LinearLayout)tView.getImageView().getParent(), false );
