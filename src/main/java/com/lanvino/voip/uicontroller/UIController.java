@@ -260,26 +260,22 @@ public class UIController extends UIControllerBase implements IUIController {
 
 	@Override
 	public IUIBaseType.Phone getPhoneUICBase() {
-		IUIBaseType.Phone puic = (IUIBaseType.Phone)getSpecUICtrl( PhoneUICtrl.class );
-		return puic;
+		return (IUIBaseType.Phone)getSpecUICtrl( PhoneUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.Tab getTabUICBase() {
-		IUIBaseType.Tab tabuic = (IUIBaseType.Tab) getSpecUICtrl( TabUICtrl.class );
-		return tabuic;
+		return (IUIBaseType.Tab) getSpecUICtrl( TabUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.StatusBar getStatusBarUICBase() {
-		IUIBaseType.StatusBar stbuic = (IUIBaseType.StatusBar) getSpecUICtrl( StBarUICtrl.class );
-		return stbuic;
+		return (IUIBaseType.StatusBar) getSpecUICtrl( StBarUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.CommLog getLogUICBase() {
-		IUIBaseType.CommLog loguic = (IUIBaseType.CommLog) getSpecUICtrl( CommLogUICtrl.class );
-		return loguic;
+		return (IUIBaseType.CommLog) getSpecUICtrl( CommLogUICtrl.class );
 	}
 
 	@Override
@@ -290,8 +286,7 @@ public class UIController extends UIControllerBase implements IUIController {
 
 	@Override
 	public IUIBaseType.MoreTab getMoreTabUICBase() {
-		IUIBaseType.MoreTab lMoreTab = (IUIBaseType.MoreTab)getSpecUICtrl( MoreTabUiController.class );
-		return lMoreTab;
+		return (IUIBaseType.MoreTab)getSpecUICtrl( MoreTabUiController.class );
 	}
 	
 	@Override
@@ -302,8 +297,7 @@ public class UIController extends UIControllerBase implements IUIController {
 
 	@Override
 	public IUIBaseType.Im getImUICBase() {
-		IUIBaseType.Im lIm = (IUIBaseType.Im)getSpecUICtrl( ImUICtrl.class );
-		return lIm;
+		return (IUIBaseType.Im)getSpecUICtrl( ImUICtrl.class );
 	}
 
 	@Override
@@ -313,128 +307,107 @@ public class UIController extends UIControllerBase implements IUIController {
 	
 	@Override
 	public IUIBaseType.Contacts getContactsUICBase() {
-		IUIBaseType.Contacts lContacts = (IUIBaseType.Contacts)getSpecUICtrl( ContactsUICtrl.class );
-		return lContacts;
+		return (IUIBaseType.Contacts)getSpecUICtrl( ContactsUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.BWContact getBWContactUICBase() {
-		IUIBaseType.BWContact lBWContact = (IUIBaseType.BWContact)getSpecUICtrl( BWContactUICtrl.class );
-		return lBWContact;
+		return (IUIBaseType.BWContact)getSpecUICtrl( BWContactUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.BWServiceMgt getBWServiceMgtUICBase() {
-		IUIBaseType.BWServiceMgt lBWServiceMgt = (IUIBaseType.BWServiceMgt)getSpecUICtrl( BWServiceMgtUICtrl.class );
-		return lBWServiceMgt;
+		return (IUIBaseType.BWServiceMgt)getSpecUICtrl( BWServiceMgtUICtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.GenbandContact getGenbandContactUICBase() {
-		IUIBaseType.GenbandContact lGenbandContact = (IUIBaseType.GenbandContact)getSpecUICtrl( GenbandContactUICtrl.class );
-		return lGenbandContact;
+		return (IUIBaseType.GenbandContact)getSpecUICtrl( GenbandContactUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.LdapContact getLdapContactUICBase() {
-		IUIBaseType.LdapContact lLdapContact = (IUIBaseType.LdapContact)getSpecUICtrl( LdapContactUICtrl.class );
-		return lLdapContact;
+		return (IUIBaseType.LdapContact)getSpecUICtrl( LdapContactUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.BuddyInterface getBuddyUICBase() {
-		IUIBaseType.BuddyInterface buddyUICtrl = (IUIBaseType.BuddyInterface)getSpecUICtrl( BuddyUICtrl.class );
-		return buddyUICtrl;
+		return (IUIBaseType.BuddyInterface)getSpecUICtrl( BuddyUICtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.Provisioning getProvisioningUICBase() {
-		IUIBaseType.Provisioning provisioningUiCtrl = (IUIBaseType.Provisioning)getSpecUICtrl( ProvisioningUiCtrl.class );
-		return provisioningUiCtrl;
+		return (IUIBaseType.Provisioning)getSpecUICtrl( ProvisioningUiCtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.PresenceInterface getPresenceUICBase() {
-		IUIBaseType.PresenceInterface lPresenceUICtrl = (IUIBaseType.PresenceInterface)getSpecUICtrl(PresenceUICtrl.class);
-		return lPresenceUICtrl;
+		return (IUIBaseType.PresenceInterface)getSpecUICtrl(PresenceUICtrl.class);
 	}
 
 	@Override
 	public IUIBaseType.VideoInterface getVideoUICBase() {
-		IUIBaseType.VideoInterface videoUICtrl = (IUIBaseType.VideoInterface)getSpecUICtrl( VideoUICtrl.class );
-		return videoUICtrl;
+		return (IUIBaseType.VideoInterface)getSpecUICtrl( VideoUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.ImageInterface getImageUICBase() {
-		IUIBaseType.ImageInterface imageUICtrl = (IUIBaseType.ImageInterface)getSpecUICtrl( ImageUICtrl.class );
-		return imageUICtrl;
+		return (IUIBaseType.ImageInterface)getSpecUICtrl( ImageUICtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.DialogInterface getDialogUICBase() {
-		IUIBaseType.DialogInterface dialogUiCtrl = (IUIBaseType.DialogInterface)getSpecUICtrl( DialogUiCtrl.class );
-		return dialogUiCtrl;
+		return (IUIBaseType.DialogInterface)getSpecUICtrl( DialogUiCtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.SmsSyncInterface getSmsSyncUICBase() {
-		IUIBaseType.SmsSyncInterface smsSyncUICtrl = (IUIBaseType.SmsSyncInterface)getSpecUICtrl( SmsSyncUICtrl.class );
-		return smsSyncUICtrl;
+		return (IUIBaseType.SmsSyncInterface)getSpecUICtrl( SmsSyncUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.CallManagementinterface getCallManagementUICBase() {
-		IUIBaseType.CallManagementinterface callManagementUICtrl = (IUIBaseType.CallManagementinterface)getSpecUICtrl( CallManagementUICtrl.class );
-		return callManagementUICtrl;
+		return (IUIBaseType.CallManagementinterface)getSpecUICtrl( CallManagementUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.NabSyncInterface getNabSyncUICBase() {
-		IUIBaseType.NabSyncInterface nabSyncUICtrl = (IUIBaseType.NabSyncInterface)getSpecUICtrl( NabSyncUICtrl.class );
-		return nabSyncUICtrl;
+		return (IUIBaseType.NabSyncInterface)getSpecUICtrl( NabSyncUICtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.AnalyticsInterface getAnalyticsUICBase() {
-		IUIBaseType.AnalyticsInterface analytics = (IUIBaseType.AnalyticsInterface)getSpecUICtrl( AnalyticsUICtrl.class );
-		return analytics;
+		return (IUIBaseType.AnalyticsInterface)getSpecUICtrl( AnalyticsUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.Facebook getFacebookUICBase() {
-		IUIBaseType.Facebook facebook = (IUIBaseType.Facebook)getSpecUICtrl( FacebookUiCtrl.class );
-		return facebook;
+		return (IUIBaseType.Facebook)getSpecUICtrl( FacebookUiCtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.FacebookContact getFacebookContactUICBase() {
-		IUIBaseType.FacebookContact lFacebookContact = (IUIBaseType.FacebookContact)getSpecUICtrl( FacebookContactUICtrl.class );
-		return lFacebookContact;
+		return (IUIBaseType.FacebookContact)getSpecUICtrl( FacebookContactUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.WebViewUI getWebViewUICBase() {
-		IUIBaseType.WebViewUI lWebViewUI = (IUIBaseType.WebViewUI)getSpecUICtrl( WebViewUICtrl.class );
-		return lWebViewUI;
+		return (IUIBaseType.WebViewUI)getSpecUICtrl( WebViewUICtrl.class );
 	}
 
 	@Override
 	public IUIBaseType.PushInterface getPushUICBase() {
-		IUIBaseType.PushInterface pushUICtrl = (IUIBaseType.PushInterface)getSpecUICtrl( PushUICtrl.class );
-		return pushUICtrl;
+		return (IUIBaseType.PushInterface)getSpecUICtrl( PushUICtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.Cast getCastUICBase() {
-		IUIBaseType.Cast lCastUI = (IUIBaseType.Cast)getSpecUICtrl( CastUiCtrl.class );
-		return lCastUI;
+		return (IUIBaseType.Cast)getSpecUICtrl( CastUiCtrl.class );
 	}
 	
 	@Override
 	public IUIBaseType.RemoteDebug getRemoteDebugUICBase() {
-		IUIBaseType.RemoteDebug lRemoteDebug = (IUIBaseType.RemoteDebug)getSpecUICtrl( RemoteDebugUICtrl.class );
-		return lRemoteDebug;
+		return (IUIBaseType.RemoteDebug)getSpecUICtrl( RemoteDebugUICtrl.class );
 	}
 	
 	/**

@@ -701,8 +701,7 @@ public class ScreenManager
 	
 	public ScreenKey getScreenPerGroup( EScreenGroup type )
 	{
-		ScreenKey key = _screenPerGroup.get( type );
-		return key;
+		return _screenPerGroup.get( type );
 	}
 	
 	public boolean getForceGoingBackToIdleScreen()

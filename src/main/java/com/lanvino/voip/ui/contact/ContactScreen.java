@@ -650,8 +650,7 @@ public abstract class ContactScreen extends ContactBaseScreen
     
 	protected BriaContactsListAdapter createAdapter() {
 		try {
-			BriaContactsListAdapter lAdapter = new BriaContactsListAdapter(getMainActivity(), this);
-			return lAdapter;
+			return new BriaContactsListAdapter(getMainActivity(), this);
 		}catch(Exception e) { 
     		Log.e(LOG_TAG,"caught exception #09");
     		throw new RuntimeException(e);

@@ -1076,8 +1076,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			}
 		}
 
-		String result = dialableBuilder.toString();
-		return result;
+		return dialableBuilder.toString();
 	}
 
 	private void displayErrorDialog(int aTitleId, int aMessageId) {

@@ -483,8 +483,7 @@ public class AccountsUiCtrl extends SpecUICtrl<IAccountsUiCtrlObserver, IAccount
 	public Map<IGuiKey, EGuiVisibility> getAccGuiVisibilities(Account account)
 	{
 		Map<String, EGuiVisibility> visibilities = mAccountsCtrl.getAccGuiVisibilities(account);
-		Map<IGuiKey, EGuiVisibility> result = VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), visibilities);
-		return result;
+		return VisibilitiesHelper.toKeyMap(mSettingsUiCtrl.getGuiKeyMap(), visibilities);
 	}
 
 	@Override

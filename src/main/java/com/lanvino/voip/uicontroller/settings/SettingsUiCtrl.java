@@ -263,8 +263,7 @@ public class SettingsUiCtrl extends SpecUICtrl<ISettingsUiCtrlObserver, ISetting
 	public Map<IGuiKey, EGuiVisibility> getGuiVisibilities()
 	{
 		Map<String, EGuiVisibility> visibilities = mSettingsCtrl.getMap(ESetting.GuiVisibilities, String.class, EGuiVisibility.class);
-		Map<IGuiKey, EGuiVisibility> result = VisibilitiesHelper.toKeyMap(getGuiKeyMap(), visibilities);
-		return result;
+		return VisibilitiesHelper.toKeyMap(getGuiKeyMap(), visibilities);
 	}
 
 	@Override
