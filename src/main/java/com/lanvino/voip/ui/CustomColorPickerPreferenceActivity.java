@@ -227,7 +227,7 @@ public class CustomColorPickerPreferenceActivity extends BriaPreferenceActivity<
 							// outcome.
 							applyColor(BtnId);							
 							dialog.cancel();
-							((Activity)activity).finish();
+							activity.finish();
 						}
 					}		
 				);

@@ -790,7 +790,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	private synchronized void generateAccountClones(){
 		mAccountClones = new HashMap <Integer, Account>(mAccounts.size());
 		for (int i = 0; i < mAccounts.size(); i++){
-			mAccountClones.put(mAccounts.get(i).getId(), (Account)mAccounts.get(i).clone());
+			mAccountClones.put(mAccounts.get(i).getId(), mAccounts.get(i).clone());
 		}
 	}
 
@@ -798,7 +798,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		if (mAccountClones != null){
 			// When the cache is null nothing is stored; it will be rebuilt from current values
 			// anyway.
-			mAccountClones.put(internalAcc.getId(), (Account)internalAcc.clone());
+			mAccountClones.put(internalAcc.getId(), internalAcc.clone());
 		}
 	}
 

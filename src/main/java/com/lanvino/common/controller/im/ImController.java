@@ -386,7 +386,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 		ArrayList<Account> lAccounts = (ArrayList<Account>) mAccountsCtrl.getAccounts();
 		Iterator<Account> it = lAccounts.iterator();
 		while (it.hasNext()) {
-			Account tAccount = (Account) it.next();
+			Account tAccount = it.next();
 			lAccountType = tAccount.getType();
 			lNickname = tAccount.getNickname();
 			Log.d("ImController", "foreach: " + tAccount.getId() + " " + lNickname + " type: " + lAccountType);
@@ -2261,7 +2261,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
         ImSession tImSession;
         Iterator<ImSession> iterator = mSessionList.values().iterator();
         while(iterator.hasNext()){
-            tImSession = (ImSession) iterator.next();
+            tImSession = iterator.next();
             String lsSessionId = tImSession.getExternalId();
             
             if(!TextUtils.isEmpty(lsSessionId)){
@@ -2280,7 +2280,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
         iterator = mSessionList.values().iterator();
         while(iterator.hasNext()){
             
-        	tImSession = (ImSession) iterator.next();
+        	tImSession = iterator.next();
             if(tImSession.getExternalId() == null && tImSession.getNumberOfTotalMessages() == 0){
                 iterator.remove();
             }
@@ -2290,7 +2290,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 
         iterator = mSessionList.values().iterator();
         while(iterator.hasNext()){
-            tImSession = (ImSession) iterator.next();
+            tImSession = iterator.next();
             if(tImSession.getExternalId() != null){
                 localImSessionsWithSessionId.put(tImSession.getExternalId(), tImSession);
             }
@@ -2406,7 +2406,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
             ImSession tImSession;
             it = mSessionList.values().iterator();
             while(it.hasNext()){
-                tImSession = (ImSession) it.next();
+                tImSession = it.next();
                 String lsSessionId = tImSession.getExternalId();
                 
                 if(!TextUtils.isEmpty(lsSessionId)){
@@ -2426,7 +2426,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 
             it = mSessionList.values().iterator();
             while(it.hasNext()){
-            	tImSession = (ImSession) it.next();
+            	tImSession = it.next();
             	List<InstantMessage> toRemove = new ArrayList<InstantMessage>();
             	Iterator<InstantMessage> itMessage = tImSession.getInstantMessageIterator();
             	while(itMessage.hasNext()){
@@ -2446,7 +2446,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
             it = mSessionList.values().iterator();
             while(it.hasNext()){
                 
-            	tImSession = (ImSession) it.next();
+            	tImSession = it.next();
                 if(tImSession.getExternalId() == null && tImSession.getNumberOfTotalMessages() == 0){
                 	mImDbHelper.deleteImConversation( tImSession );
                     it.remove();
@@ -2457,7 +2457,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 
             it = mSessionList.values().iterator();
             while(it.hasNext()){
-                tImSession = (ImSession) it.next();
+                tImSession = it.next();
                 if(tImSession.getExternalId() != null){
                     localImSessionsWithSessionId.put(tImSession.getExternalId(), tImSession);
                 }

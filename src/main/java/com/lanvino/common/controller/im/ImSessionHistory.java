@@ -448,7 +448,7 @@ public class ImSessionHistory implements IImSessionHistory {
 						lBufferedWriter.write(FILE_NEW_LINE);
 						if (mImSessionList != null) {
 							for (ImSession tImSession : mImSessionList) {
-								ImSession lImSession = (ImSession) tImSession;
+								ImSession lImSession = tImSession;
 								// skip the SMS placeholder session
 								if (!lImSession.getRemoteAddress().equals("#SMS_SESSION#")) {
 									writeImSession(lBufferedWriter, lImSession);

@@ -1089,7 +1089,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 				}
 				else
 				{
-					EGuiVisibility vis = (EGuiVisibility) mSettingsCtrl.getBranding().getGuiVisibilities().get(guiKey.getName());
+					EGuiVisibility vis = mSettingsCtrl.getBranding().getGuiVisibilities().get(guiKey.getName());
 					if (vis == null)
 						vis = EGuiVisibility.Enabled;
 

@@ -163,7 +163,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
                 try
                 {
                     boolean upgraded = mSettingsUpgradeManager.upgradeSettingOnRead(setting, valuesLst);
-                    String[] valuesArr = (String[])valuesLst.toArray(new String[valuesLst.size()]);
+                    String[] valuesArr = valuesLst.toArray(new String[valuesLst.size()]);
                     value.deserialize(valuesArr);
                     if (upgraded)
                     {

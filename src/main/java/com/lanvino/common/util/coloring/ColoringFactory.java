@@ -318,7 +318,7 @@ public class ColoringFactory {
 
 		// Weighted average with green 3, red 2 and blue 1, out of 6. Example: pure red gives 510/6
 		// = 85, under 180, so white.
-		int brightness = (int) (blue + (red * 2) + (green * 3)) / 6;
+		int brightness = (blue + (red * 2) + (green * 3)) / 6;
 		int contrastColorOnBg = -1;
 		if (brightness >= BRIGHTNESS_THRESHOLD)
 			contrastColorOnBg = Color.BLACK;

@@ -206,10 +206,10 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 			mButtons[i] = (Button) getScreenLayout().findViewById(mButtonIds[i]);
 		}
 		for ( int i=0; i < mViewIdsToShowOrHide.length; i++) {
-			mViewsToShowOrHide[i] = (View) getScreenLayout().findViewById(mViewIdsToShowOrHide[i]);
+			mViewsToShowOrHide[i] = getScreenLayout().findViewById(mViewIdsToShowOrHide[i]);
 		}
 		
-		mDefaultPhoto = (Drawable)getMainActivity().getResources().getDrawable(R.drawable.default_avatar);
+		mDefaultPhoto = getMainActivity().getResources().getDrawable(R.drawable.default_avatar);
 	}
 
 	@Override
@@ -890,7 +890,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 			// onRefresh.
 			String number = ((Pair<Integer, String>) v.getTag()).second;
 
-			if (((Integer)((Pair<Integer, String>) v.getTag()).first).intValue() == VIEW) {
+			if (((Pair<Integer, String>) v.getTag()).first.intValue() == VIEW) {
 			    ContactFullInfo lContact = null;
 			    String cleanNumber = sanitizeNumber(number);
 			    String numberWithoutAt = cleanNumber;
@@ -982,7 +982,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 			// The list must not be rebuilt between drawing the buttons and the click, or the index
 			// will point at a different action.
 			Integer position = (Integer) v.getTag();
-			CommLogEntry entry = (CommLogEntry) mCommLogEntries.get(position);
+			CommLogEntry entry = mCommLogEntries.get(position);
 			int action = entry.action;
 			String number = entry.number;
 			String remoteAddress = mCommLogDataObject.getNumber();
@@ -1235,7 +1235,7 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
                             List<Account> accounts = getAccountUICtrl().getActiveImAccountsForDomain(
                                     mCommLogDataObject.getAccountDomain());
                             if (accounts.size() != 0)
-                                account = (Account)accounts.get(0);
+                                account = accounts.get(0);
 				    	}
 						
 						if (account != null && account.getIsIMPresence() && 

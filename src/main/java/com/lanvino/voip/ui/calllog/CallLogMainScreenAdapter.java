@@ -433,7 +433,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 	    				BriaError error = uiCtrl.getPhoneUICBase().getUICtrlEvents().getLastError();
 	    				uiCtrl.getStatusBarUICBase().getUICtrlEvents().sendNewMsg(new StatusMessage(error, StatusMessage.EStatusMsgCategory.OTHER_CATEGORY));
 	    				
-	    				((BaseAdapter)adapter).notifyDataSetChanged();
+	    				adapter.notifyDataSetChanged();
 					}
 				}
 				else
@@ -1200,7 +1200,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
         	{
 	        	// The cast assumes the single entry in the call list is a CallData. The count is
 	        	// checked just above.
-	        	CallData call = (CallData) phoneUiCtrl.getCallListCopy().get(0);
+	        	CallData call = phoneUiCtrl.getCallListCopy().get(0);
 	
 	        	if(call.isTransferPossible())
 	        	{
@@ -1473,7 +1473,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 				IPhoneUIEvents phoneUiCtrl = mMainActivity.getUIController().getPhoneUICBase().getUICtrlEvents();
 				if (phoneUiCtrl.getCallCount() == 1)
 				{
-		        	CallData call = (CallData) phoneUiCtrl.getCallListCopy().get(0);
+		        	CallData call = phoneUiCtrl.getCallListCopy().get(0);
 		
 		        	if(call.isTransferPossible())
 		        	{
@@ -1689,7 +1689,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 				// lock. A concurrent updateCommLogEntryName then sees either a live thread that
 				// will still read its new elements, or null and starts a fresh thread.
 				synchronized (CallLogMainScreenAdapter.this) {
-					elem = (QueueElement)getFromQueue();
+					elem = getFromQueue();
 					if(elem == null)
 					{
 						Log.i("CommLogMainScreenAdapter", "CommLogUpdateThread.run() - empty queue, stopping thread.");

@@ -49,7 +49,7 @@ public class BWContactListScreen extends ContactBaseScreen implements View.OnCli
 
         mListView = (ObservableListView)getScreenLayout().findViewById(R.id.lv_bw_contact_screen);
         View placeholder = new View(getMainActivity());
-        int itemHeight = (int)(getMainActivity().getResources().getDimensionPixelSize(R.dimen.detailedListItemHeight));
+        int itemHeight = getMainActivity().getResources().getDimensionPixelSize(R.dimen.detailedListItemHeight);
         AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, itemHeight);
         placeholder.setLayoutParams(lp);
         // A non-selectable header one list item tall. List positions therefore start one past the

@@ -216,7 +216,7 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
 		boolean hadFocus = false;
 
 		for (Iterator<PhoneNumber> it = _data.iterator(); it.hasNext();) {
-			PhoneNumber tPhone = (PhoneNumber) it.next();
+			PhoneNumber tPhone = it.next();
 			// indexOf compares with equals, so if two entries are equal both get the index of the
 			// first.
 			liIndexPosition = _data.indexOf(tPhone);

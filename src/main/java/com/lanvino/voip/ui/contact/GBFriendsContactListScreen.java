@@ -139,7 +139,7 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
         
         //put a header in list for putting search_box in front of items
         View placeholder = new View(getMainActivity());
-        int h = (int) getMainActivity().getResources().getDimensionPixelSize(R.dimen.detailedListItemHeight);
+        int h = getMainActivity().getResources().getDimensionPixelSize(R.dimen.detailedListItemHeight);
         placeholder.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h));
         // The placeholder header reserves one list item's height at the top so the search box can
         // sit over it without covering the first friend. Being a header, it shifts adapter

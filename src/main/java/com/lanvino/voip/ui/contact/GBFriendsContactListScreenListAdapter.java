@@ -651,7 +651,7 @@ public class GBFriendsContactListScreenListAdapter
         }
         
 		try {
-	        genbandContactDataObject = (GenbandContactDataObject) gbContactUIEvents.getContactItem(info.position-1, showAllFriendsContacts);
+	        genbandContactDataObject = gbContactUIEvents.getContactItem(info.position-1, showAllFriendsContacts);
         	
 	        MenuItem miView, miEdit, miDelete, miSMS, miIM;
 	

@@ -336,7 +336,7 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
     	if (mAccount != null && mItem != null && loPhoneUiCtrl.getCallCount() == 1 
     			&& loPhoneState == IPhoneCtrlEvents.EPhoneState.eInCall && !callTransferDisabled) {
     		
-    		CallData loCallData = (CallData) loPhoneUiCtrl.getCallListCopy().get(0);
+    		CallData loCallData = loPhoneUiCtrl.getCallListCopy().get(0);
     		if (loCallData.getAccountNickname().equals(mAccount.getNickname())) {
     			mItem.getTransfer().setVisibility(View.VISIBLE);
     			mItem.getTransfer().setOnClickListener(this);

@@ -221,12 +221,12 @@ class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClickListene
 	    	ListView lv = (ListView) v;
 	    	// Menu positions include list headers, so the header count is subtracted to index into
 	    	// the data.
-	    	lSelectedMessage = (InstantMessage) _data.get(lMenuInfo.position - lv.getHeaderViewsCount());
+	    	lSelectedMessage = _data.get(lMenuInfo.position - lv.getHeaderViewsCount());
 	    }catch (ClassCastException e){
 	    	Log.w(ImMessageListAdapter.class.getSimpleName(), "Not a ListView", e);
 	    	// When the view is not a ListView the position is used as it stands, with no header
 	    	// offset.
-	    	lSelectedMessage = (InstantMessage) _data.get(lMenuInfo.position);
+	    	lSelectedMessage = _data.get(lMenuInfo.position);
 	    }
 	    // Kept for onMenuItemClick, which receives only the menu item and not the row.
 	    mSelectedMessage = lSelectedMessage; 

@@ -68,7 +68,7 @@ class ImMessageScreenOptionsWrapper {
 	
 	public View getCannedMsgDivider() {
 		if (mCannedMsgDivider == null) {
-			mCannedMsgDivider = (View)mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCannedMsg);
+			mCannedMsgDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCannedMsg);
 		}
 		return mCannedMsgDivider;
 	}
@@ -88,7 +88,7 @@ class ImMessageScreenOptionsWrapper {
 	}	
 	public View getCallDivider() {
 		if (mCallDivider == null) {
-			mCallDivider = (View)mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCall);
+			mCallDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerCall);
 		}
 		return mCallDivider;
 	}
@@ -112,7 +112,7 @@ class ImMessageScreenOptionsWrapper {
 
 	public View getContactInfoDivider() {
 		if (mContactInfoDivider == null) {
-			mContactInfoDivider = (View)mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerContactInfo);
+			mContactInfoDivider = mBaseDialog.findViewById(R.id.im_msgscr_opt_dividerContactInfo);
 		}
 		return mContactInfoDivider;
 	}

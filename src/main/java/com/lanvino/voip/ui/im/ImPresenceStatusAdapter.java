@@ -122,7 +122,7 @@ class ImPresenceStatusAdapter extends BaseAdapter {
 		}
 
 		// Kept in a field but only used within this call.
-		mPresenceStatus = (Presence.EPresenceStatus) _data[aPosition];
+		mPresenceStatus = _data[aPosition];
 		Drawable lDrawable = mPresenceStatus.getIcon();
 		lItem.getPresenceImage().setImageDrawable(lDrawable);
 		lItem.getPresenceText().setText(mPresenceStatus.getString());

@@ -160,7 +160,7 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
 
         // This field is overwritten for every row drawn, so it only holds the session of the most
         // recently rendered row.
-        mImSession = (ImSession) mSessionList.get(aPosition);
+        mImSession = mSessionList.get(aPosition);
 
         // For SIP sessions, presence is looked up in this order: the buddy list, then Genband
         // contacts by remote address, then Genband contacts by user. If none of these matches, the
@@ -392,7 +392,7 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
 
         // The chosen session is stored in the IM controller before the conversation screen opens,
         // and that screen reads it from there.
-        ImSession lImSession = (ImSession) mSessionList.get(aPosition);
+        ImSession lImSession = mSessionList.get(aPosition);
         mIMController.setLastIMSession(lImSession);
         mImScreen.getMainActivity().getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImConversationScreen, false);
     }
@@ -404,7 +404,7 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
     public void onCreateContextMenu(ContextMenu aMenu, View v, ContextMenuInfo menuInfo) {
 
         AdapterView.AdapterContextMenuInfo lAdapterInfo = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        ImSession loImSession = (ImSession) mSessionList.get(lAdapterInfo.position);
+        ImSession loImSession = mSessionList.get(lAdapterInfo.position);
 
         aMenu.setHeaderTitle(getCleanDisplayName(loImSession));
 

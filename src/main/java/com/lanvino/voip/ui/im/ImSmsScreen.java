@@ -123,9 +123,9 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 		mScreen.getMoreOptions().setOnClickListener(this);
 
 		ChipsRecipientAdapter loAdapter = new ChipsRecipientAdapter(getMainActivity(), 
-				((MainActivity) getMainActivity()).getUIController().getContactsUICBase().getUICtrlEvents(), 
-				((MainActivity) getMainActivity()).getUIController().getSettingsUICBase().getUICtrlEvents(), 
-				((MainActivity) getMainActivity()).getUIController().getPhoneUICBase().getUICtrlEvents(), 
+				getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents(), 
+				getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents(), 
+				getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents(), 
 				mScreen.getMessageTo());
 		mScreen.getMessageTo().setAdapter(loAdapter);
 		mScreen.getMessageTo().setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -170,7 +170,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			String mSelectedText = "";
 			@Override
 			public void run() {
-				IContactsUICtrlEvents contacts = ((MainActivity) getMainActivity()).getUIController().getContactsUICBase().getUICtrlEvents();
+				IContactsUICtrlEvents contacts = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents();
 				
 				// -1 means the chip has no contact, so a new-contact editor opens, pre-filled with
 				// the selected text as the number.
@@ -214,8 +214,8 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			}
 		});
 		
-		mScreen.getMessageTo().setControllerReferences(((MainActivity) getMainActivity()).getUIController().getContactsUICBase().getUICtrlEvents(),
-				((MainActivity) getMainActivity()).getUIController().getPhoneUICBase().getUICtrlEvents());
+		mScreen.getMessageTo().setControllerReferences(getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents(),
+				getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents());
 
 		setupPageScreen();
 
@@ -266,7 +266,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 
 		String loDisplayName = aData.contactData.getDisplayNameForAutocomplete();
 		int loDisplayNameSource = aData.contactData.getDisplayNameForAutocompleteSource();
-		String loDestination = ((MainActivity) getMainActivity()).getUIController().getPhoneUICBase().getUICtrlEvents()
+		String loDestination = getMainActivity().getUIController().getPhoneUICBase().getUICtrlEvents()
 				.getFormattedNumber(aData.phoneNumber.getNumber(), false);
 
 		int loDestinationType = 0;
@@ -301,7 +301,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 		if (!mSettingsUICtrl.getBool(ESetting.Sms)) {
 			getMainActivity().getScreenManager().removeScreen(EScreenContainer.DetailsScreen, false);
 		} else {
-			((MainActivity) getMainActivity()).getUIController().getPhoneUICBase().getObservable().attachObserver(this);
+			getMainActivity().getUIController().getPhoneUICBase().getObservable().attachObserver(this);
 
 			Log.d(LOG_TAG, "onCreate() called");
 
@@ -321,7 +321,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 
 			// Search using contact ID in Android phone settings DB
 			if (mImSession.getContactId() > 0) {
-				mContact = ((MainActivity) getMainActivity()).getUIController().getContactsUICBase().getUICtrlEvents()
+				mContact = getMainActivity().getUIController().getContactsUICBase().getUICtrlEvents()
 						.getFullContactData(mImSession.getContactId());
 			}
 			// Else Search using contact SIP address in Genband server DB
@@ -329,7 +329,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					&& (rAddress != null && !rAddress.contains("#SMS_SESSION#"))) {
 				GenbandContactDataObject lGenbandContact = null;
 
-				IGenbandContactUICtrlEvents lGenbandCtrl = ((MainActivity) getMainActivity()).getUIController()
+				IGenbandContactUICtrlEvents lGenbandCtrl = getMainActivity().getUIController()
 						.getGenbandContactUICBase().getUICtrlEvents();
 				List<GenbandContactDataObject> lGContacts = lGenbandCtrl.getContactByAddress(rAddress, mImSession.getAccountId());
 				if ((lGContacts == null || lGContacts.isEmpty()) && (rAddress != null && rAddress.contains("@"))) {
@@ -523,7 +523,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 
 	@Override
 	protected void onDestroy() {
-		((MainActivity) getMainActivity()).getUIController().getPhoneUICBase().getObservable().detachObserver(this);
+		getMainActivity().getUIController().getPhoneUICBase().getObservable().detachObserver(this);
 		super.onDestroy();
 	}
 
@@ -697,7 +697,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 				mContAdd2ExistingDlg = new ContactsAddToExisting(getMainActivity(), this, null, theme);
 				mContAdd2ExistingDlg.setTitle(R.string.tSelectContact);
 
-				((MainActivity) getMainActivity()).getUIController().getDialogUICBase().getUICtrlEvents()
+				getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents()
 						.show(mContAdd2ExistingDlg);
 			} catch (Exception e) {
 				Log.e(LOG_TAG, "caught exception #01");
@@ -751,7 +751,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 					ColoringHelper.EColoringMode.Simple, true));
 			ColoringHelper.colorViews(layout, mapping);
 
-			((MainActivity) getMainActivity()).getUIController().getDialogUICBase().getUICtrlEvents()
+			getMainActivity().getUIController().getDialogUICBase().getUICtrlEvents()
 					.show(mCannedMsgsDialog);
 		}
 	}
@@ -809,7 +809,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 	public void onExistingContactSelected(ContactFullInfo aContactFullInfo, String aSelectedAddress) {
 		if (aContactFullInfo != null) {
 			if (!aContactFullInfo.isFacebookOnly()) {
-				addContact(new ContactDataPhoneNumberPair(aContactFullInfo, ((MainActivity) getMainActivity()).
+				addContact(new ContactDataPhoneNumberPair(aContactFullInfo, getMainActivity().
 						getUIController().getContactsUICBase().getUICtrlEvents().getDefaultPhoneNumberForContact(aContactFullInfo)));
 				this.updateMessageTextState();
 			} else {
@@ -930,7 +930,7 @@ public class ImSmsScreen extends IMBaseScreen implements View.OnClickListener, V
 			String message = String.format(getMainActivity().getString(R.string.tExceededRecipientLimit), 
 					mSettingsUICtrl.getInt(ESetting.MaxSmsRecipients));
 			
-			CustomToast.makeCustText(getMainActivity(), (String)message, Toast.LENGTH_LONG).show();			
+			CustomToast.makeCustText(getMainActivity(), message, Toast.LENGTH_LONG).show();			
 			mScreen.getMessageTo().requestFocus();			
 			return false;
 		}

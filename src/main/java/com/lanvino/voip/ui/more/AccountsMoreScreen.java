@@ -106,7 +106,7 @@ public class AccountsMoreScreen extends MoreBaseScreen implements View.OnClickLi
         mBtnAddAccountEmptyView=((Button) getScreenLayout().findViewById(R.id.btnAddAccount));
         mBtnAddAccountEmptyView.setOnClickListener(this);
 
-        mSocialFacebookLayout = (View) getScreenLayout().findViewById(R.id.Accounts_SocialFacebookLayout);
+        mSocialFacebookLayout = getScreenLayout().findViewById(R.id.Accounts_SocialFacebookLayout);
         mSocialFacebookCheckbox = (ImageView) getScreenLayout().findViewById(R.id.Accounts_ivSocialFacebookCheckbox);
         mSocialFacebookCheckbox.setOnClickListener(this);
         // Initial checkbox state only; onFacebookLoginStateChanged keeps it in sync afterwards.

@@ -1236,7 +1236,7 @@ IAccountChooserDialogCallback, IAccountsUiCtrlObserver,IE911AddressManagementUIC
 			{
 			    // Items are matched by their localized label, so each action must have a distinct
 			    // string resource.
-			    String action = actions[(int)position];
+			    String action = actions[position];
 				if (action.equals(getMainActivity().getResources().getString(R.string.tCallBack)))
 				{
 					callBack();

@@ -608,8 +608,8 @@ implements OnClickListener, IBluetoothCtrlObserver, ITimerTask, IFacebookUiCtrlO
         if(timeToShow < 3600)
         {
             formattedMinutesAndSeconds = LocalString.getStr(R.string.minutesAndSeconds,
-                    ((long) timeToShow / 60),
-                    ((long) timeToShow % 60)
+                    (timeToShow / 60),
+                    (timeToShow % 60)
             );
         }else
         {
@@ -1539,7 +1539,7 @@ implements OnClickListener, IBluetoothCtrlObserver, ITimerTask, IFacebookUiCtrlO
         // Keypad state is kept under the shared PhoneBaseScreen key, so it carries over between
         // the three in-call layouts.
         ScreenKey screenKey = new ScreenKey(EScreen.PhoneBaseScreen.getScreenID());
-        ScreenState inCallState = (ScreenState) getMainActivity().getUIController().restoreScreenState( screenKey);
+        ScreenState inCallState = getMainActivity().getUIController().restoreScreenState( screenKey);
         if( inCallState == null){
             inCallState = new ScreenState();
         }
@@ -1550,7 +1550,7 @@ implements OnClickListener, IBluetoothCtrlObserver, ITimerTask, IFacebookUiCtrlO
     protected boolean restoreDTMFState(){
         boolean ret = false;
         ScreenKey screenKey = new ScreenKey(EScreen.PhoneBaseScreen.getScreenID());
-        ScreenState inCallState = (ScreenState) getMainActivity().getUIController().restoreScreenState( screenKey);
+        ScreenState inCallState = getMainActivity().getUIController().restoreScreenState( screenKey);
         if( inCallState != null){
             // The showDTMFKeypad call is posted, so it runs after onStart and its view setup, and
             // onStop can remove it.

@@ -222,7 +222,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 							 strDisplayName = cd.getDisplayName();
 						 } else if(	!TextUtils.isEmpty(mCall1.getRemoteDisplayName()) && 
 								mCall1.getRemoteDisplayName().equals(voiceMailNum)){
-							 strDisplayName = (String) getMainActivity().getResources().getString(R.string.tVoiceMail);
+							 strDisplayName = getMainActivity().getResources().getString(R.string.tVoiceMail);
 						 } else {
 							 //call log contains extension as "display name"
 							//try searching genband contacts...

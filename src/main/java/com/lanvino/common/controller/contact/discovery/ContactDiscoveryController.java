@@ -537,7 +537,7 @@ public class ContactDiscoveryController extends
 
     @Override
     public Number getDiscoveryNumber(int contactId) {
-        return (Number)getDiscovered().get(contactId);
+        return getDiscovered().get(contactId);
     }
 
     /**

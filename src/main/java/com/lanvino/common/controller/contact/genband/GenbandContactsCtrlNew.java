@@ -196,7 +196,7 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
     @Override
     public GenbandContactDataObject getContactItem(int i, boolean allFriends, boolean ignoreSearch) throws GenbandException {
         List<GenbandContactDataObject> list = getList(allFriends, ignoreSearch);
-        return (GenbandContactDataObject) list.get(i);
+        return list.get(i);
     }
 
     @Override

@@ -865,7 +865,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 						for (int i=0; i<tListSize; i++)
 						{
 							int subType = mPhoneDataIDToSubtype.get(dataID, 0);
-							PhoneNumber tPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, (int)subType, tList.get(i), false, mPhoneDataIDToLabel.get(dataID), dataID);
+							PhoneNumber tPhoneNumber = new PhoneNumber(PhoneNumber.EPhoneNumberType.ePhoneNumber, subType, tList.get(i), false, mPhoneDataIDToLabel.get(dataID), dataID);
 							tPhoneList.add(new ContactDataPhoneNumberPair(cd, tPhoneNumber));
 						}
 					}

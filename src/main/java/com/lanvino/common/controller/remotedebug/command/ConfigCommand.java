@@ -165,7 +165,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                             // The provisioning map turns a provisioning key into the matching app
                             // setting; the cast assumes account data keys map to EAccSetting.
                             EAccSetting appSetting  = (EAccSetting) map.get(data.name);
-                            SimpleSettingValue existingData = (SimpleSettingValue) existingAccount.getAccountSettings().get(appSetting);
+                            SimpleSettingValue existingData = existingAccount.getAccountSettings().get(appSetting);
                             if (!data.value.equals(existingData)) {
                                 outputDiff(response, data.name, data.value.toString(), existingData != null ? existingData.toString() : null);
                             }

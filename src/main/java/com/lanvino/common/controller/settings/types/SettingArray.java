@@ -41,7 +41,6 @@ public class SettingArray extends SimpleSettingValue {
 			array = new Object[Array.getLength(value)];
 			for(int i=0; i<array.length; i++)
 				array[i] = Array.get(value, i);
-			array = (Object[])array;
 		}
 		else if(value instanceof Map) {
 			// A Map is accepted only when the element type is "KVP". Each entry becomes one
@@ -51,7 +50,7 @@ public class SettingArray extends SimpleSettingValue {
 				Object[] keys = map.keySet().toArray();
 				array = new Object[keys.length];
 				for(int i=0; i<keys.length; i++) {
-					array[i] = new KeyValuePair<Object, Object>(keys[i], (Object)map.get(keys[i]));
+					array[i] = new KeyValuePair<Object, Object>(keys[i], map.get(keys[i]));
 				}
 			} else {
 				String errMsg = "Can not assign " + value.getClass().getName() + " to the " + this.getClass().getName() + ".";
@@ -151,7 +150,7 @@ public class SettingArray extends SimpleSettingValue {
 				
 				for(int i=0; i<mElements.length; i++) {
 					KeyValuePair<Object, Object> val = (KeyValuePair<Object, Object>)mElements[i].convert(null, tmp);
-					map.put((Object)val.getKey(), (Object)val.getValue());
+					map.put(val.getKey(), val.getValue());
 				}
 				return template;
 			}
@@ -219,7 +218,7 @@ public class SettingArray extends SimpleSettingValue {
 			for(int i=0; i<mElements.length; i++) {
 				if(mElements[i] != null) {
 					KeyValuePair<Object, Object> val = (KeyValuePair<Object, Object>)mElements[i].convert(null, tmp);
-					result.put((Object)val.getKey(), (Object)val.getValue());
+					result.put(val.getKey(), val.getValue());
 				}
 			}
 			return result;

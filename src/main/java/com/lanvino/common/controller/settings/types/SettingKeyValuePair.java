@@ -260,7 +260,7 @@ public class SettingKeyValuePair extends SimpleSettingValue
 		{
 			// Everything after the first colon becomes the value, e.g. "a:b:c" gives key "a" and
 			// value "b:c".
-			elemArr[1] = (String) elemStr.substring( elemStr.indexOf( ":" ) + 1 );
+			elemArr[1] = elemStr.substring( elemStr.indexOf( ":" ) + 1 );
 
 			String errMsg = "More than 2 elements to deserialize setting key-value-pair.";
 			Log.w( "SettingKeyValuePair", errMsg );

@@ -281,7 +281,7 @@ public class ImIMAPSyncController
     	// here.
     	String imSessionName = message.getHeader(CPCTYPE_LABEL)[0];
 		Date sentDate = message.getSentDate();
-		Flags flags = (Flags) message.getFlags() ;
+		Flags flags = message.getFlags() ;
 		boolean read = false;
 		// The message counts as read only if the SEEN system flag is set.
 		for (Flags.Flag flag : flags.getSystemFlags() ) {

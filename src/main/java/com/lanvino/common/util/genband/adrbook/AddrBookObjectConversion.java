@@ -64,7 +64,7 @@ public class AddrBookObjectConversion {
 			GenbandContactDataObject lContact = null;
 			
 			for (int i=0; i < addressBookEntryDOList.size() ; i++) {
-				lContact = toDataObject(contactType, (SoapObject) addressBookEntryDOList.get(i), account.getNickname());
+				lContact = toDataObject(contactType, addressBookEntryDOList.get(i), account.getNickname());
 				
 				// buddies with a primary contact start out with offline presence
 				if (lContact.isBuddy() && !TextUtils.isEmpty(lContact.getPrimaryContact())) {
@@ -92,7 +92,7 @@ public class AddrBookObjectConversion {
 			GenbandContactDataObject lContact = null;
 			
 			for (int i=0; i < addressBookEntryDOList.size() ; i++) {
-				lContact = toDataObject(contactType, (SoapObject) addressBookEntryDOList.get(i), accountName);
+				lContact = toDataObject(contactType, addressBookEntryDOList.get(i), accountName);
 				listContactDataObjects.add(lContact);
 			}	
 		}

@@ -97,7 +97,7 @@ public class ChipsAlternatesAdapter extends BaseAdapter implements IAlternatesAd
 		}
 		
 		//get entry and populate the fields
-		ContactDataPhoneNumberPair entry = (ContactDataPhoneNumberPair)mEntries.get( position );
+		ContactDataPhoneNumberPair entry = mEntries.get( position );
 		
 		//set name and get thumbnail
 		if ( 0 == position ) {

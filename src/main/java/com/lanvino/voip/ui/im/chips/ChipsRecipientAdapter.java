@@ -63,7 +63,7 @@ public class ChipsRecipientAdapter extends BaseRecipientAdapter {
     public View getView ( int position, View convertView, ViewGroup parent )
     {
         View v = super.getView( position, convertView, parent );        
-        RecipientEntry entry = (RecipientEntry)getEntries().get( position );
+        RecipientEntry entry = getEntries().get( position );
         ImageView iv = (ImageView)v.findViewById( getPhotoId() );
         if ( null != iv ) {
             // The photo is loaded from the cached contact; if the contact is not cached, the row
