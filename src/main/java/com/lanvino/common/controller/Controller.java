@@ -161,7 +161,7 @@ public class Controller
 	 * the constructor always ensures.
 	 */
 	public void callIntercepted(String numberToDial) {
-		((IPhoneCtrlEvents)getPhoneCtrl().getEvents()).call(numberToDial, "");
+		getPhoneCtrl().getEvents().call(numberToDial, "");
 	}
 
 	// ICtrlContext
@@ -459,7 +459,7 @@ public class Controller
 
 		// Coloring is set up last, after settings exist, and the factory receives this fully built
 		// controller.
-		ColoringHelper.init(mContext.getResources(), (ISettingsCtrlActions) getSettingsCtrl()
+		ColoringHelper.init(mContext.getResources(), getSettingsCtrl()
 				.getEvents());
 		ColoringFactory.create(mContext, this);
 	}
@@ -627,7 +627,7 @@ public class Controller
 		// play tone only when the ringer mode is normal
 		AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		// Start the new tone (will stop any playing tone)
-		if (((ISettingsCtrlActions)getSettingsCtrl().getEvents()).getBool(ESetting.PlayKeypadTone)
+		if (getSettingsCtrl().getEvents().getBool(ESetting.PlayKeypadTone)
 				&& am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
 			
 			// A duration below 1, including the -1 passed by the one-argument overload, falls back

@@ -4,7 +4,6 @@ import android.view.View;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.coloring.ColoringData;
 import com.lanvino.common.util.coloring.ColoringHelper;
 
@@ -38,7 +37,7 @@ public abstract class ColoringProperties {
 	protected Integer getColor(ESetting setting) {
 		if (mController == null)
 			return null;
-		return ColoringHelper.getColor((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents(), setting);
+		return ColoringHelper.getColor(mController.getSettingsCtrl().getEvents(), setting);
 	}
 
 	protected ColoringHelper.EColoringMode getMode() {

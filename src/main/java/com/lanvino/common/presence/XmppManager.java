@@ -21,7 +21,6 @@ import com.lanvino.common.controller.contact.buddy.XmppBuddy;
 import com.lanvino.common.controller.im.ImController;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;
 import com.lanvino.common.controller.im.protocols.ImManager;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -785,7 +784,7 @@ public abstract class XmppManager extends ImManager {
 	{
 		Log.d(LOG_TAG, "xmpp connect: " + nickname + " " + username + " " + domain + " " + port + " " + resource + " " + outProxy);
 
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return false;
@@ -801,8 +800,8 @@ public abstract class XmppManager extends ImManager {
 			return false;
 		}
 
-		final IConnectivityCtrlObserver.EDataConType eDataConType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType();
-		final boolean bAllow3gCalls = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.Allow3gCall);
+		final IConnectivityCtrlObserver.EDataConType eDataConType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType();
+		final boolean bAllow3gCalls = mController.getSettingsCtrl().getEvents().getBool(ESetting.Allow3gCall);
 		if ((eDataConType == IConnectivityCtrlObserver.EDataConType.eCell) && !bAllow3gCalls)
 		{
 			Log.e(LOG_TAG, "Allow3g is disabled");
@@ -959,7 +958,7 @@ public abstract class XmppManager extends ImManager {
 				lStatus = Presence.EPresenceStatus.eAvailable;
 				// With this branding the available state is shown as eConnected instead of
 				// eAvailable.
-				if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).genbandEnabled()){
+				if(mController.getSettingsCtrl().getEvents().genbandEnabled()){
 					lStatus = Presence.EPresenceStatus.eConnected;
 				}
 				break;
@@ -1115,7 +1114,7 @@ public abstract class XmppManager extends ImManager {
 		
 		// Roster, presence, vCard, message, participant, invite and room callbacks are all dropped
 		// while global IM/presence is off.
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1138,7 +1137,7 @@ public abstract class XmppManager extends ImManager {
     {
         Log.i(LOG_TAG, "OnRosterPresence - nickname: " + nickname + ", jid:" + jid + ", r:" + resource + ", s:" + presenceStatus + ", aggregatedPresence:" + bundledPresence + ", general_ua:" + generalUserActivity + ", specific_ua:" + specificUserActivity);
     
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1171,7 +1170,7 @@ public abstract class XmppManager extends ImManager {
 
 		Log.i(LOG_TAG, "OnVCard nickname: " + nickname + ", jid: " + jid );
     
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1234,7 +1233,7 @@ public abstract class XmppManager extends ImManager {
 			outStatus = new String("");
 		}
 		// When the status note feature is disabled, the note is always sent empty.
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote))
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote))
 			outStatus = "";
 		// A native return value of 0 or more means success.
 		return XmppJni_swig.XmppPublish(nickname, presenceStatus, generalUserActivity, specificUserActivity, outStatus) >= 0;
@@ -1463,7 +1462,7 @@ public abstract class XmppManager extends ImManager {
 	{
 		Log.i(LOG_TAG, "OnMessage " + nickname + " j:" + remoteAddress + " m:" + instantMessage + " t:" + datestamp);
 
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1494,7 +1493,7 @@ public abstract class XmppManager extends ImManager {
 	{
 		Log.i(LOG_TAG, "OnGroupMessage " + nickname + " sender:" + remoteAddress + " m:" + instantMessage + " t:" + datestamp + " r:" + mucRoom);
 
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1583,7 +1582,7 @@ public abstract class XmppManager extends ImManager {
 	{
 		Log.i(LOG_TAG, "OnParticipantStatusChange s:" + status + " a:" + nickName + " r:" + mucRoom + " p:" + participant + " pResource:" + parResource);
 
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1646,7 +1645,7 @@ public abstract class XmppManager extends ImManager {
 	{
 		Log.i(LOG_TAG, "OnInvite n: " + nickname + " r:" + room + " f:" + from + " m:" + message);
 	
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
@@ -1664,7 +1663,7 @@ public abstract class XmppManager extends ImManager {
 	
 	public void OnChatRoomCreated(String roomName, String roomService) {
 		Log.i(LOG_TAG, "OnChatRoomCreated " + roomName + "@" + roomService);
-		if(!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+		if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
 		{
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;

@@ -166,11 +166,11 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
     private ISettingsCtrlActions getSettingsController() {
     	// Returns null until setController has been called. The callers here that do not check for
     	// null throw in that case.
-    	return (mController != null)? (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() : null;
+    	return (mController != null)? mController.getSettingsCtrl().getEvents() : null;
     }
     
     public IPhoneCtrlEvents getPhoneController() {
-    	return (mController != null)? (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents() : null;
+    	return (mController != null)? mController.getPhoneCtrl().getEvents() : null;
     }
     
     public static void destroy() {
@@ -756,7 +756,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 		    		Log.i(LOG_TAG, "VoIP on Cell is not allowed!");
 		    	}
 		    	else {
-			    	IAccountsCtrlActions accountCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+			    	IAccountsCtrlActions accountCtrl = mController.getAccountsCtrl().getEvents();
 			    	if (accountCtrl != null) {
 				    	Account primAcc = accountCtrl.getPrimaryAccount();
 				    	if (primAcc != null) {
@@ -1747,7 +1747,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 	
 	public void onVQmonAlert(int callId, int type, int value, String report) {
 
-    	IPhoneCtrlEvents events = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents(); 
+    	IPhoneCtrlEvents events = mController.getPhoneCtrl().getEvents(); 
     	events.handleVQmonAlert(callId, type, value, report);
 		
 	}
@@ -1890,7 +1890,7 @@ public class CallManager implements IGenericContext, ICallManager, IObservable<I
 
     private boolean isNativeInterruption() {
 
-			IPhoneCtrlEvents events = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents events = mController.getPhoneCtrl().getEvents();
 			return events.isNativeCallInProgress();
 	}
 

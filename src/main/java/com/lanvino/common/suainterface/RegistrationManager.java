@@ -26,17 +26,14 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ETscfSocketTransportType;
@@ -1134,7 +1131,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
       
       if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning))
       {
-         if (((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents())
+         if (mController.getProvisioningCtrl().getEvents()
                      .getLoginState() != EProvisioningLoginState.LoggedIn)
          {
             proceed = false;
@@ -1144,10 +1141,10 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
       if (!proceed)
       {
          Log.d(LOG_TAG, "[Login Settings] loginAccount() " + account.getNickname() + " prov login state not valid "
-                     + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
+                     + mController.getProvisioningCtrl().getEvents().getLoginState());
          Log.printlnSimplified(4, "Account", "login account " + account.getNickname()
                      + " prov login state not valid "
-                     + ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState());
+                     + mController.getProvisioningCtrl().getEvents().getLoginState());
          return -4;
       }
 
@@ -1337,7 +1334,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
       Log.d(LOG_TAG, "Check thereIsActive()");
 
       if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) == false
-                  || ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedIn)
+                  || mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedIn)
       {
          List<Account> accountList = mAccountsCtrl.getAccounts();
 
@@ -1488,8 +1485,8 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
       if (mSettingsCtrl.genbandEnabled())
       {
-         ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).unsubscribeFriendList(false);
-         ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).cleanFriendList();
+         mController.getGenbandContactCtrl().getEvents().unsubscribeFriendList(false);
+         mController.getGenbandContactCtrl().getEvents().cleanFriendList();
 
       }
 
@@ -1527,7 +1524,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
       Log.d(LOG_TAG, "reInitialize()");
 
       if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)
-                  && ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents())
+                  && mController.getProvisioningCtrl().getEvents()
                               .getLoginState() != EProvisioningLoginState.LoggedIn)
       {
          Log.d(LOG_TAG, "Not Provisioned Yet");
@@ -1679,7 +1676,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
          {
             // During a call, the stack is not reinitialized, which would hang up the call.
             // waitReInit lets dataConnected try to recover the call on the new network instead.
-            if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0)
+            if (mController.getPhoneCtrl().getEvents().getCallCount() > 0)
             {
                Log.d(LOG_TAG, "There is an active call and another network is available, will try to reconnect the call when " + mConnectionManager.getOtherConType() + " connects");
                waitReInit = true;
@@ -1834,7 +1831,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
             {
                Log.d(LOG_TAG, "Valid network");
                if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) == false
-                           || ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents())
+                           || mController.getProvisioningCtrl().getEvents()
                                        .getLoginState() == EProvisioningLoginState.LoggedIn)
                {
                   Log.d(LOG_TAG, "reinitializing stack due to dataConnected");
@@ -1890,7 +1887,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
                }
 
                if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning) == false
-                           || ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents())
+                           || mController.getProvisioningCtrl().getEvents()
                                        .getLoginState() == EProvisioningLoginState.LoggedIn)
                {
                   globalRegistrationFailure(status, description, false);
@@ -2867,7 +2864,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
             // A broken pipe during a call is not reported. waitReInit lets dataConnected try to
             // recover the call on the next network.
-            if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0 && statusText.toLowerCase().indexOf("broken pipe") > -1)
+            if (mController.getPhoneCtrl().getEvents().getCallCount() > 0 && statusText.toLowerCase().indexOf("broken pipe") > -1)
             {
                Log.d(LOG_TAG, "There is an active call, will try to reconnect the call if another network becomes active");
                waitReInit = true;
@@ -3026,7 +3023,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
          // A registration that completes after a provisioning logout is reversed.
          if (mSettingsCtrl.getBool(ESetting.FeatureProvisioning)
-                     && ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents())
+                     && mController.getProvisioningCtrl().getEvents()
                                  .getLoginState() != EProvisioningLoginState.LoggedIn)
          {
             Log.d(LOG_TAG, "Prov enabled; but not logged in.");
@@ -3637,7 +3634,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
 
                      mInitialized = true;
                      // Skip login while in battery saver mode, unless deregistered
-                     if (!((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getInBatterySaver()
+                     if (!mController.getAccountsCtrl().getEvents().getInBatterySaver()
                                  || getIsDeregistered())
                      {
                         Log.d(LOG_TAG, "After init, loginAllActive");
@@ -4009,7 +4006,7 @@ public class RegistrationManager implements IConnectionManagerListener, IObserva
    
    private String getLocalIp()
    {
-      INetworkCtrlEvents netCtrl = (INetworkCtrlEvents)mController.getNetworkCtrl().getEvents();
+      INetworkCtrlEvents netCtrl = mController.getNetworkCtrl().getEvents();
       
       if (netCtrl != null)
       {

@@ -11,7 +11,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.contact.buddy.Buddy;
 import com.lanvino.common.controller.contact.buddy.IBuddy;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.im.ImSession.ESessionType;
 import com.lanvino.common.controller.im.protocols.IImManagerObserver;
@@ -249,7 +248,7 @@ public abstract class SimpleManager extends ImManager {
 							lsDomain = lsTo[1];
 							lsUserName = lsTo[0];
 						}
-						List<Account> lAccounts = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+						List<Account> lAccounts = mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 						Iterator<Account> itLAccounts = lAccounts.iterator();
 						while(itLAccounts.hasNext()) {
 							Account tAccount = itLAccounts.next();
@@ -435,7 +434,7 @@ public abstract class SimpleManager extends ImManager {
 		String outUri = fixOutgoingUri(remoteAddress);
 		boolean regularSend = true;
 		if (sType.ordinal() == ESessionType.eSMS.ordinal()) {
-			Account acc = ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccount(nickname);
+			Account acc = mController.getAccountsCtrl().getEvents().getAccount(nickname);
 			if (acc != null) {
 				if (acc.getSplitSMS() && message.length() > 160) {
 					int messageCounter = ((message.length() - 1) / 160) + 1;
@@ -489,7 +488,7 @@ public abstract class SimpleManager extends ImManager {
 
 		boolean lbReturnValue = false;
 
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		Account account = accountsCtrl.getAccount(nickname);
 		if (account == null) {
 			Log.e(LOG_TAG, "Bad account info " + nickname);
@@ -509,7 +508,7 @@ public abstract class SimpleManager extends ImManager {
 		Log.i(LOG_TAG, "OnPager2 accountId: " + accountId + " nickname: " + nickname + " " + call_id + " from:" + from + " to:" + to + " contact:" + contact + " pid:" + pid + " mime:" + mime_type + " b:" + body + " mt:"
 				+ msgType + " callID:" + callID);
 
-		IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accountsCtrl = mController.getAccountsCtrl().getEvents();
 		Account account = accountsCtrl.getAccount(nickname);
 
 		// handle redundant incoming accounts 
@@ -521,8 +520,8 @@ public abstract class SimpleManager extends ImManager {
 		}
 
 		if (account.isEnabled() && (account.getIsSms() || account.getIsIMPresence())) {
-			if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)
-					&& !((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.Sms)) {
+			if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)
+					&& !mController.getSettingsCtrl().getEvents().getBool(ESetting.Sms)) {
 				Log.e(LOG_TAG, "Global IMPS and SMS disabled");
 				return;
 			}
@@ -647,7 +646,7 @@ public abstract class SimpleManager extends ImManager {
 	private int processContentFetch(int accountId, String contentUrl, String requestId) { 
 
 		Account lAccount = null;
-		IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 
 		if (accCtrl != null) {
 			lAccount = accCtrl.getAccount(accountId);
@@ -661,10 +660,10 @@ public abstract class SimpleManager extends ImManager {
 		} 
 
 		HttpClient lClient = null;
-		String userAgent = LocalString.getBrandedString((((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.HttpUserAgent)));
+		String userAgent = LocalString.getBrandedString((mController.getSettingsCtrl().getEvents().getStr(ESetting.HttpUserAgent)));
 		// get ignoring flag for sopi cert verification
 		boolean ignore = false;
-		if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled() && accCtrl.isPrimaryAccount(lAccount)) {
+		if(mController.getSettingsCtrl().getEvents().genbandEnabled() && accCtrl.isPrimaryAccount(lAccount)) {
 			ignore = lAccount.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 		}
 
@@ -782,14 +781,14 @@ public abstract class SimpleManager extends ImManager {
 	public int OnBuddyState(String uri, int buddyState, int rpidActivity, String note, int userInput, String activityOther) {
 		Log.i(LOG_TAG, "OnBuddyState " + uri + " buddyState:" + buddyState + " rpidActivity:" + rpidActivity + " note:" + note + " userInput: " + userInput + " , "+ "activityOther: "+ activityOther);
 
-		if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return 0;
 		}
 
 		ArrayList<Account> matchedAccounts = new ArrayList<Account>();
 		@SuppressWarnings("unchecked")
-		ArrayList<Account> sipAccounts = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+		ArrayList<Account> sipAccounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 		if (sipAccounts != null && sipAccounts.size() > 0) {
 			for (Account acct : sipAccounts) {
 				if (acct.isEnabled() && (acct.getIsIMPresence() || acct.getIsSms())) {
@@ -841,7 +840,7 @@ public abstract class SimpleManager extends ImManager {
 			int msgType = MSG_BUDDY_STATE;	
 
 			//Handling Self Presence
-			if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePassivePresence)
+			if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePassivePresence)
 					&& uri.contains(acc.getUserName())) {
 				Log.d(LOG_TAG, "Self Presence");
 				msgType = MSG_SELF_PRESENCE_CHANGED;
@@ -863,7 +862,7 @@ public abstract class SimpleManager extends ImManager {
 				" resourceType:" + resourceType + " timeStamp: " + timeStamp + " actCount: " + actCount +
 				" activity: " + activity + " otherText: " + otherText + " note: " + note + " uAgent: " + uAgent);
 
-		if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return 0;
 		}
@@ -874,7 +873,7 @@ public abstract class SimpleManager extends ImManager {
 
 		Account account = null;
 
-		ArrayList<Account> sipAccounts =(ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents())
+		ArrayList<Account> sipAccounts =(ArrayList<Account>) mController.getAccountsCtrl().getEvents()
 				.getAccounts(EAccountType.Sip);
 
 		boolean found = false;
@@ -944,7 +943,7 @@ public abstract class SimpleManager extends ImManager {
 
 				int msgType = MSG_TELEFONICA_BUDDY_STATE;
 				//Handling Self Presence
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePassivePresence)
+				if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePassivePresence)
 						&& uri.contains(account.getUserName())) {
 					Log.d(LOG_TAG, "Self Presence");
 					msgType = MSG_TELEFONICA_SELF_PRESENCE_CHANGED;
@@ -1182,7 +1181,7 @@ public abstract class SimpleManager extends ImManager {
 	public void OnIncomingSubscribe(int accountId, String nickname, int buddy_id, String from, int code, String reason) {
 		Log.i(LOG_TAG, "OnIncomingSubscribe " + accountId);
 
-		if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
 		}
@@ -1205,12 +1204,12 @@ public abstract class SimpleManager extends ImManager {
 
 		boolean lbRet = false;
 
-		if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return lbRet;
 		}
 
-		Account lAccount = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(nickname);
+		Account lAccount = mController.getAccountsCtrl().getEvents().getAccount(nickname);
 
 		if (!lAccount.getIsIMPresence()) {
 			Log.e(LOG_TAG, "IMPS disabled for account");
@@ -1233,7 +1232,7 @@ public abstract class SimpleManager extends ImManager {
 		outStatus = outStatus.replaceAll("\"", "&quot;");
 		outStatus = outStatus.replaceAll("'", "&apos;");
 
-		if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureDisableMyStatusNote)) {
+		if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureDisableMyStatusNote)) {
 			outStatus = "";
 		}
 
@@ -1337,12 +1336,12 @@ public abstract class SimpleManager extends ImManager {
 				otherText = outStatus;
 			}
 
-			String tyAgent = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.SipUserAgent);
+			String tyAgent = mController.getSettingsCtrl().getEvents().getStr(ESetting.SipUserAgent);
 
 			tyAgent = LocalString.getBrandedString(tyAgent);
 
-			if (!TextUtils.isEmpty(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.SipUserAgentPrefix))) {
-				tyAgent = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.SipUserAgentPrefix) + " " +  tyAgent; 
+			if (!TextUtils.isEmpty(mController.getSettingsCtrl().getEvents().getStr(ESetting.SipUserAgentPrefix))) {
+				tyAgent = mController.getSettingsCtrl().getEvents().getStr(ESetting.SipUserAgentPrefix) + " " +  tyAgent; 
 			}
 
 			rpidClass = tyAgent+"-mobile-"+lAccount.getSessionID()+"-dynamic";
@@ -1549,7 +1548,7 @@ public abstract class SimpleManager extends ImManager {
 			}
 
 		} else if ((buddyState == 1) && (userInput != -1)) {	// JUI.PJSUA_BUDDY_STATUS_ONLINE)
-			if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+			if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 				// Show eConnected status for GENBAND accounts
 				lStatus = EPresenceStatus.eConnected;
 			} else if (userInput == PJRPID_USERINPUT_IDLE) {
@@ -1587,7 +1586,7 @@ public abstract class SimpleManager extends ImManager {
 				lStatus = EPresenceStatus.eOnHoliday;
 				break;
 			case PJRPID_ACTIVITY_UNKNOWN:
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+				if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 					// Show eConnected status for GENBAND accounts
 					lStatus = EPresenceStatus.eConnected;
 					break;
@@ -1599,7 +1598,7 @@ public abstract class SimpleManager extends ImManager {
 				lStatus = EPresenceStatus.eAvailable;
 				break;
 			default:
-				if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()) {
+				if (mController.getSettingsCtrl().getEvents().genbandEnabled()) {
 					// Show eConnected status for GENBAND accounts
 					lStatus = EPresenceStatus.eConnected;
 					break;
@@ -1633,7 +1632,7 @@ public abstract class SimpleManager extends ImManager {
 			} else {
 				// check other accounts for ones with same name but different domain and setup
 				@SuppressWarnings("unchecked")
-				ArrayList<Account> sipAccounts = (ArrayList<Account>) ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+				ArrayList<Account> sipAccounts = (ArrayList<Account>) mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 				for (Account accTmp : sipAccounts) {
 					if (account.isMatching(accTmp)) continue;
 					if (accTmp.getUserName().equals(usernameFromUri)) {
@@ -1653,13 +1652,13 @@ public abstract class SimpleManager extends ImManager {
 
 		Log.d(LOG_TAG, "Unsubscribing all account buddies! account: " + accountID);
 
-		Account account = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(accountID);
+		Account account = mController.getAccountsCtrl().getEvents().getAccount(accountID);
 
 		if (account == null || account.getDomain() == null) {
 			return;
 		}
 
-		ArrayList<IBuddy> allSipBuddies = ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents()).getListOfBuddies(IBuddy.EBuddyType.SIP);
+		ArrayList<IBuddy> allSipBuddies = mController.getBuddyCtrl().getEvents().getListOfBuddies(IBuddy.EBuddyType.SIP);
 		for (IBuddy buddy : allSipBuddies) {
 			String buddyUri = (((Buddy) buddy).getImAddress());
 
@@ -1680,24 +1679,24 @@ public abstract class SimpleManager extends ImManager {
 	public void accountConnected(String accountId, String userName, String domain) {
 		Log.i(LOG_TAG, "accountConnected " + accountId + " " + domain);
 
-		if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence)) {
+		if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence)) {
 			Log.e(LOG_TAG, "Global IMPS disabled");
 			return;
 		}
 
 		// Buddies are subscribed only once per account
-		if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(accountId)) {
+		if (mController.getAccountsCtrl().getEvents().getAccountBuddySubscribed(accountId)) {
 			Log.d(LOG_TAG, "Already subscribed buddies.");
 			return;
 		}
 
 		//Get account object 
-		Account lAccount = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccount(accountId);	
+		Account lAccount = mController.getAccountsCtrl().getEvents().getAccount(accountId);	
 
 		if(lAccount.getIsIMPresence() && lAccount.isEnabled()) {
 
 			// Subscribe to the account's own presence when passive presence is enabled
-			if (((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePassivePresence)) {
+			if (mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePassivePresence)) {
 				String myUri = lAccount.getUserName() +"@"+ lAccount.getDomain();
 				Log.d(LOG_TAG, "Subscribing to self" + myUri +" on account "+ accountId);
 				Subscribe(accountId, myUri);
@@ -1726,20 +1725,20 @@ public abstract class SimpleManager extends ImManager {
 
 		// remember we finally subscribed buddies
 		Log.d(LOG_TAG, "First time subscribed buddies. Remember it "+ accountId);
-		((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(accountId, true);
+		mController.getAccountsCtrl().getEvents().setAccountBuddySubscribed(accountId, true);
 
 	}
 
 	public void accountDisConnected(String accountId, boolean forStackReinit) {
 		Log.i(LOG_TAG, "accountDisConnected. Reset buddy subscribe flag: " + accountId + " " + forStackReinit);
 		// Only accounts whose buddies were subscribed get unsubscribed
-		if (((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccountBuddySubscribed(accountId)) {
+		if (mController.getAccountsCtrl().getEvents().getAccountBuddySubscribed(accountId)) {
 			unsubscribeBuddies(accountId);
 			if(!forStackReinit) {
 				fireOnConnect(accountId);
 			}
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).unsubscribeAllGenbandFriends(true);
-			((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).setAccountBuddySubscribed(accountId, false);
+			mController.getAccountsCtrl().getEvents().unsubscribeAllGenbandFriends(true);
+			mController.getAccountsCtrl().getEvents().setAccountBuddySubscribed(accountId, false);
 		}
 	}
 

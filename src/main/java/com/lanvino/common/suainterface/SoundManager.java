@@ -79,7 +79,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         } 
         else 
         {
-			mBluetoothCtrl = (IBluetoothCtrlActions)mController.getBluetoothCtrl().getEvents();
+			mBluetoothCtrl = mController.getBluetoothCtrl().getEvents();
         }
 
         if (Utils.getContext() == null) 
@@ -123,7 +123,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         {
             mAudioForCallWithBluetoothInited = true;
             startBTCallToneIndicator();
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.STREAM_BLUETOOTH_SCO);
+            mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.STREAM_BLUETOOTH_SCO);
         }
     }
 
@@ -132,7 +132,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         if (mAudioForCallWithBluetoothInited) {
             mAudioForCallWithBluetoothInited = false;
             startBTCallToneIndicator();
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+            mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
         }
     }
 
@@ -150,7 +150,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
 
 			// While a native call is active or ringing, the audio mode, routing, mute and solo are
 			// left alone. The stream change is still announced and focus is still requested.
-			if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+			if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
 			{
 				Log.v(TAG, "Native call is in progress. Not setting audio device configuration.");
 			} 
@@ -166,7 +166,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
 				mAudioManager.setStreamSolo(getInCallStream(), true);
 			}
 
-			((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(getInCallStream());
+			mController.getPhoneCtrl().getEvents().onAudioStreamChanged(getInCallStream());
 
 			requestAudioFocus();
 
@@ -181,9 +181,9 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     {
         Log.d(TAG, "Set mode audio in call - " + mAudioManager.getMode());
 
-        if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging()) {
+        if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging()) {
             Log.v(TAG, "Native call is in progress. Not setting audio mode.");
-        } else if (Utils.isTabletApp() && ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneAudioOutput() == EPhoneAudioOutput.eBluetooth) {
+        } else if (Utils.isTabletApp() && mController.getPhoneCtrl().getEvents().getPhoneAudioOutput() == EPhoneAudioOutput.eBluetooth) {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
 		} 
 		else
@@ -219,7 +219,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         }
 
         Log.d(TAG, "Unset audio in call");
-        if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging()) {
+        if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging()) {
             // Don't want to change the audio mode
         } else {
             mAudioManager.setMode(AudioManager.MODE_NORMAL);
@@ -238,7 +238,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
             CallManager_swig.setMicMute(false);
         }
         mAudioManager.setStreamSolo(getInCallStream(), false);
-        ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
         // Both flags are cleared so that the next initAudioForCall saves state and configures
         // audio again.
         mAudioStateSaved = false;
@@ -254,7 +254,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         // route. Nothing is saved while a native call is active.
         if (!mAudioStateSaved) 
         {
-            if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+            if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
             {
                 Log.v(TAG, "Native call in progress. Not saving speakerphone state.");
             }
@@ -291,7 +291,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         // Only turning the speaker on updates the selected output. Turning it off leaves the
         // chosen output unchanged.
         if (on) {
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).setPhoneAudioOutput(EPhoneAudioOutput.eSpeakerPhone);
+            mController.getPhoneCtrl().getEvents().setPhoneAudioOutput(EPhoneAudioOutput.eSpeakerPhone);
         }
         
         // setSpeakerphoneOnJavaOnly skips this notification, for callers that must not re-enter
@@ -309,7 +309,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         IPhoneCtrlEvents phoneCtrl = null;
         boolean muteState = false;
         if (mController != null) {
-            phoneCtrl = (IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents();
+            phoneCtrl = mController.getPhoneCtrl().getEvents();
             if (phoneCtrl != null) {
                 muteState = phoneCtrl.isMicrophoneMuted();
             } else {
@@ -356,7 +356,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     {
         if (mController != null) 
         {
-            IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+            IPhoneCtrlEvents phoneCtrl = mController.getPhoneCtrl().getEvents();
 
             // Any output other than Bluetooth releases the SCO link first, and unsets Bluetooth
             // call audio if it was set up.
@@ -375,7 +375,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                 case eBluetooth:
                 {
                     Log.i(TAG, "case: eBluetooth");
-                    IBluetoothCtrlActions bluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
+                    IBluetoothCtrlActions bluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 
                     // If the Bluetooth output is selected but no headset is connected, nothing is
                     // routed and the audio path stays as it was.
@@ -406,7 +406,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public void checkAudioOutput() {
-        IPhoneCtrlEvents phoneCtrl = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents());
+        IPhoneCtrlEvents phoneCtrl = mController.getPhoneCtrl().getEvents();
         // Reapplies the selected output only during an app call that has its audio set up, and
         // only when no ringtone or native call owns the audio.
         if (!phoneCtrl.isNativeCallInProgress() && !phoneCtrl.isNativeCallRinging() && mCallAudioInited && !ringtoneAudioInited) {
@@ -548,7 +548,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         if (callManager != null)
 		{
             callManager.toggleMicrophoneMute();
-            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onMicrophoneMuteChanged();
+            mController.getPhoneCtrl().getEvents().onMicrophoneMuteChanged();
         }
     }
 
@@ -563,7 +563,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     }
 
     public boolean isWiredHeadsetOn() {
-        return ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isWiredHeadsetOn();
+        return mController.getPhoneCtrl().getEvents().isWiredHeadsetOn();
     }
 
     /**
@@ -793,7 +793,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         Log.w(TAG, "onAudioFocusChange " + focusChange);
         // Focus is given up on any focus change while there are no calls. During calls, focus
         // changes are ignored.
-        if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() < 1) {
+        if(mController.getPhoneCtrl().getEvents().getCallCount() < 1) {
             releaseAudioFocus();
         }
     }
@@ -801,7 +801,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
     private int getRingtoneStream() {
         int ringtoneStream = AudioManager.STREAM_RING;
 
-        IBluetoothCtrlActions bluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
+        IBluetoothCtrlActions bluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 
         if (bluetoothCtrl.isBluetoothEnabledAndConnected()) 
         {
@@ -827,7 +827,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
 		// restoreAudioAfterRingtone can put it back. During a native call, false is saved.
 		if (!mAudioStateSaved)
 		{
-			if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+			if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging())
 			{
 				mSpeakerSave = false;
 			} 
@@ -848,7 +848,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
 		
 		// With calls in progress, the in-call stream is un-soloed so that the ringtone stream can
 		// be soloed instead. The tablet app never solos the ringtone.
-		if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0)
+		if(mController.getPhoneCtrl().getEvents().getCallCount() > 0)
 		{
 			mAudioManager.setStreamSolo(getInCallStream(), false);
 		}
@@ -859,7 +859,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         }
 		requestAudioFocus();
 
-        ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(ringtoneStream);
+        mController.getPhoneCtrl().getEvents().onAudioStreamChanged(ringtoneStream);
 
         // On this manufacturer, in normal ringer mode the ring volume is set to its maximum.
         if(Utils.getDevice().getManufacturer() == Device.EManufacturer.Amazon)
@@ -883,7 +883,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
         {
             mAudioManager.setStreamSolo(getRingtoneStream(), false);
 
-            ArrayList<CallData> tCalls = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy();
+            ArrayList<CallData> tCalls = mController.getPhoneCtrl().getEvents().getCallListCopy();
             int activeCallCount=0;
             // The loop stops at the first confirmed or held call, so activeCallCount is only ever
             // 0 or 1.
@@ -902,11 +902,11 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                 {
                     releaseAudioFocus();
 
-                    ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
+                    mController.getPhoneCtrl().getEvents().onAudioStreamChanged(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
                     // The saved speaker state is restored only when neither a native call nor an
                     // app call owns the audio.
-                    if (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress() || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging()) 
+                    if (mController.getPhoneCtrl().getEvents().isNativeCallInProgress() || mController.getPhoneCtrl().getEvents().isNativeCallRinging()) 
                     {
                     }
                     else if(mCallAudioInited)
@@ -949,7 +949,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
             mInternalMicStateSaved = true;
         }
 
-        if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() > 0) {
+        if(mController.getPhoneCtrl().getEvents().getCallCount() > 0) {
             mAudioManager.setStreamSolo(getInCallStream(), false);
         }
     }
@@ -970,7 +970,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
             if((AudioManager.MODE_IN_CALL == mAudioManager.getMode() || AudioManager.MODE_RINGTONE == mAudioManager.getMode()) && mWaitCounter < 100) {
                 // When no VoIP calls remain there is nothing to restore, so the native device is
                 // detached and polling stops.
-                if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy().size() == 0) {
+                if(mController.getPhoneCtrl().getEvents().getCallListCopy().size() == 0) {
                     Log.v(TAG, "Calls cleared. Done1");
                     SipStackManager.getInstance().getSoundMgr().setNoDevice();
                 } else {
@@ -979,7 +979,7 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                     mHandler.postDelayed(restoreAudioDevice, 100);
                 }
             } else {
-                if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy().size() == 0) {
+                if(mController.getPhoneCtrl().getEvents().getCallListCopy().size() == 0) {
                     Log.v(TAG, "Calls cleared. Done2");
                     SipStackManager.getInstance().getSoundMgr().setNoDevice();
                 } else {
@@ -1006,13 +1006,13 @@ public class SoundManager implements AudioManager.OnAudioFocusChangeListener {
                     }
 
                     // Resume calls that were put on hold because of the native call
-                    ArrayList<CallData> tCalls = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallListCopy();
+                    ArrayList<CallData> tCalls = mController.getPhoneCtrl().getEvents().getCallListCopy();
                     // Only calls flagged as forced on hold by the native call are resumed. The
                     // flag is cleared first, so the same call is never resumed twice.
                     for(CallData tCallData : tCalls) {
                         if(tCallData.getForcedHoldByNativeCall()) {
                             tCallData.setForcedHoldByNativeCall(false);
-                            ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).resume(tCallData.getCallId());
+                            mController.getPhoneCtrl().getEvents().resume(tCallData.getCallId());
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public class AudioGainDialog extends Dialog implements View.OnClickListener,
 		mUIController = BriaVoipService.Instance().GetUIController();
 		mController = BriaVoipService.Instance().GetController();
 		mPhoneUiCtrl = mUIController.getPhoneUICBase().getUICtrlEvents();
-		mBluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl()
+		mBluetoothCtrl = mController.getBluetoothCtrl()
 				.getEvents();
 		// Observers attached here are detached in onStop, so a dialog instance is meant to be
 		// started and stopped only once.

@@ -96,7 +96,7 @@ public class CallInterceptBroadcastReceiver extends BroadcastReceiver
 			if(mUic != null){
 				Account foundAcc = mUic.getAccountsUICBase().getUICtrlEvents().getPrimaryAccount();
 				if(foundAcc != null && foundAcc.isEnabled()){
-					String interceptType = ((ISettingsUiCtrlActions) mUic.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.CallIntercept);
+					String interceptType = mUic.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.CallIntercept);
 					boolean forced = mUic.getContactsUICBase().getUICtrlEvents().getForceIntercept();
 					Log.d(LOG_TAG, "Forced intercept flag is: " + (forced?"TRUE":"FALSE"));
 					// The forced flag overrides the configured intercept type. Only "Always" and

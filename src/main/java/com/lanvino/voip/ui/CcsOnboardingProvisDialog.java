@@ -60,7 +60,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		this.setContentView(layout);
 		this.setCancelable(false);
 		
-        mOnboardingUrl = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.UrlToOnboardingWebPage);
+        mOnboardingUrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.UrlToOnboardingWebPage);
         final JavaScriptInterface androidLink = new JavaScriptInterface( mMainActivity.getApplicationContext(), mOnboardingUrl );
 
 		mWebView = (WebView) this.findViewById(R.id.webView_ccsOnboarding);
@@ -79,7 +79,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 		mWebView.clearCache(true);
 		mWebView.addJavascriptInterface(androidLink, "AndroidLink");
 
-		final boolean bExternOnBoarding = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ExternalOnboarding);
+		final boolean bExternOnBoarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ExternalOnboarding);
 		// This local shadows the field; the field keeps the settings URL, which
 		// shouldOverrideUrlLoading compares against.
 		String mOnboardingUrl = bExternOnBoarding? this.mOnboardingUrl: mMainActivity.getResources().getString(R.string.LocalConnectingHtmlPage);
@@ -107,15 +107,15 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ( keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0 ) {
 			Log.d("CcsOnboardProvisDlg", "CcsOnbardProvisDlg::onKeyDown() pressed BACK key");
-			final boolean bForceOnboarding = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.OnboardingForce);
-			final boolean bExternalOnboarding = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ExternalOnboarding);
-			final boolean bOnboardingInProgress = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.OnboardingInProgress);
+			final boolean bForceOnboarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.OnboardingForce);
+			final boolean bExternalOnboarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ExternalOnboarding);
+			final boolean bOnboardingInProgress = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.OnboardingInProgress);
 			// With forced onboarding, BACK exits the app. While external onboarding is in
 			// progress, BACK is consumed and does nothing.
 			if ( bForceOnboarding ) {
 				exitApp();
 			} else if ( !bOnboardingInProgress || !bExternalOnboarding ) {
-				(( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).set(ESetting.OnboardingInProgress, Boolean.valueOf(false));
+				mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().set(ESetting.OnboardingInProgress, Boolean.valueOf(false));
 				dismiss();
 				// Reset before a normal login so later page loads do not run the automatic login
 				// script.
@@ -137,7 +137,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
 
 	@Override
 	public void onPageFinished(String aUrl, String title) {
-        ISettingsUiCtrlActions tSettings = ( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+        ISettingsUiCtrlActions tSettings = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
         // Runs only for the configured onboarding page and only while truncated; a missing "CTN"
         // parameter is sent as an empty string.
         if ( aUrl.equals(tSettings.getStr(ESetting.UrlToOnboardingWebPage))
@@ -186,7 +186,7 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
     	}
         if (uri != null && protocol != null) {
         	final boolean cpcprov = mMainActivity.getResources().getString(R.string.UrlSchemeToIntercept).equalsIgnoreCase(protocol);
-        	final boolean bExternOnBoarding = (( ISettingsUiCtrlActions ) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ExternalOnboarding);
+        	final boolean bExternOnBoarding = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ExternalOnboarding);
         	// The custom scheme always opens externally; during external onboarding, any URL
         	// except the onboarding page itself opens externally too.
         	if ( cpcprov || (bExternOnBoarding && !aUrl.equalsIgnoreCase(mOnboardingUrl)) ) {

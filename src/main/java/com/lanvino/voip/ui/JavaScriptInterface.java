@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.text.Html;
 import android.widget.Toast;
 
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.controller.service.BriaVoipService;
 
@@ -25,23 +24,23 @@ public class JavaScriptInterface {
 	}
 
 	public String getSavedCookies(String URL) {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).getSavedCookies();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().getSavedCookies();
 	}
 
 	public void saveAllCookies(String URL) {
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).saveAllCookies(URL, context);
+		BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().saveAllCookies(URL, context);
 	}
 
 	public boolean revertCookies(String URL) {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).revertCookies(URL, context);
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().revertCookies(URL, context);
 	}
 
 	public void removeAllCookies() {
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).removeAllCookies();
+		BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().removeAllCookies();
 	}
 
 	/**
@@ -62,8 +61,8 @@ public class JavaScriptInterface {
 	 */
 
 	public void saveParameter(String key, String value) {
-		((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).saveCcsOnboardingData(key.trim(), value.trim());
+		BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().saveCcsOnboardingData(key.trim(), value.trim());
 	}
 
 	/**
@@ -87,8 +86,8 @@ public class JavaScriptInterface {
 	 *         <i>saveParameter(key, value)</i> or <code>""</code> if was not
 	 */
 	public String getParameter(String key) {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).getCcsOnboardingData(key.trim());
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().getCcsOnboardingData(key.trim());
 	}
 
 	/**
@@ -105,8 +104,8 @@ public class JavaScriptInterface {
 	}
 
 	public String getCcsOnboardingURL() {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).getCcsOnboardingURL();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().getCcsOnboardingURL();
 	}
 
 	public boolean isInternetConnected() {
@@ -120,13 +119,13 @@ public class JavaScriptInterface {
 	}
 
 	public String getLocalConnectingPageName() {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).getLocalConnectingPageName();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().getLocalConnectingPageName();
 	}
 
 	public String getLocalFailedToConnectPageName() {
-		return ((IProvisioningCtrlActions) BriaVoipService.Instance().GetController().getProvisioningCtrl()
-				.getEvents()).getLocalFailedToConnectPageName();
+		return BriaVoipService.Instance().GetController().getProvisioningCtrl()
+				.getEvents().getLocalFailedToConnectPageName();
 	}
 	
 	/**

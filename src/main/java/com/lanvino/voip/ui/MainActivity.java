@@ -571,7 +571,7 @@ public class MainActivity extends FragmentActivity
 
 		lastOptionsMenu = menu;
 		menu.clear();
-		ISettingsUiCtrlActions settingsUiController = (ISettingsUiCtrlActions)mUiController.getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions settingsUiController = mUiController.getSettingsUICBase().getUICtrlEvents();
 		if (settingsUiController.getBool(ESetting.ShowLogOutOnSettingsAndSystemMenu)) {
 			menu.add(0, R.id.miSignOut, 0, LocalString.getStr(R.string.tLogoutButton)).setIcon(R.drawable.ic_menu_signout);
 		}
@@ -1672,7 +1672,7 @@ public class MainActivity extends FragmentActivity
    }
 
     private void showInCallScreen() {
-        ArrayList<CallData> calls = ((IPhoneUIEvents) getUIController().getPhoneUICBase().getUICtrlEvents()).getCallListCopy();
+        ArrayList<CallData> calls = getUIController().getPhoneUICBase().getUICtrlEvents().getCallListCopy();
         
         if(calls.size() < 1) {
         	Log.e(TAG, "IncallPhoneScreen::showScreen() - number of calls is: " +  calls.size());
@@ -1979,7 +1979,7 @@ public class MainActivity extends FragmentActivity
 				});
 		mPushDialog = loBuilder.create();
 
-			IDialogUiCtrlActions dialogUiCtrl = (IDialogUiCtrlActions) getUIController().getDialogUICBase().getUICtrlEvents();	
+			IDialogUiCtrlActions dialogUiCtrl = getUIController().getDialogUICBase().getUICtrlEvents();	
 			dialogUiCtrl.show(mPushDialog);
 				
 	}

@@ -9,7 +9,6 @@ import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants;
 import com.lanvino.common.controller.provisioning.EProvisioningError;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.LocalString;
@@ -189,14 +188,14 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver
 
 			// The popup flag is reset to true on each LoggedOut, so the popup can appear again
 			// after the next login.
-			if((((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureEmergencyPopUp)
-				|| ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureWebPopUp))
+			if((mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureEmergencyPopUp)
+				|| mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureWebPopUp))
 				&& mIsShowEmergencyPopUp)
 			{
 				mMainActivity.showEmergencyPopUp();
 			}
 			
-			if( !((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning) &&
+			if( !mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning) &&
 					mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getAccountsSize() < 1 )
 			{
 				// in case of provisioning if expected behaviour was not set(FeatureProvisioning is false) 
@@ -230,11 +229,11 @@ public class ProvisioningDialogMgr implements IProvisioningUiCtrlObserver
 				// clean mainactivity's phone UI.
 				mMainActivity.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.IdlePhoneScreen, false);
 				
-				((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).saveAllCookies(((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(), mMainActivity.getApplicationContext());
+				BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().saveAllCookies(BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(), mMainActivity.getApplicationContext());
 				// Onboarding-URL cookies are saved, all cookies are cleared and those cookies are
 				// then restored, so only the onboarding site keeps its session across logout.
 				CookieUtils.removeAllCookies();
-				((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).revertCookies(((IProvisioningCtrlActions)BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents()).getCcsOnboardingURL(), mMainActivity.getApplicationContext());
+				BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().revertCookies(BriaVoipService.Instance().GetController().getProvisioningCtrl().getEvents().getCcsOnboardingURL(), mMainActivity.getApplicationContext());
 				
 			}
 		else if(aLoginState == EProvisioningLoginState.TryingToLogin)

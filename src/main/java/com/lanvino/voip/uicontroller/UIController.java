@@ -8,16 +8,13 @@ import android.os.Handler;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.IBillingImpl;
 import com.lanvino.common.controller.billing.amazon.AmazonBillingImpl;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlObserver;
 import com.lanvino.common.controller.nabsync.NabSyncController;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -123,7 +120,7 @@ public class UIController extends UIControllerBase implements IUIController {
 		// The contact and service-management controllers in this block exist only when the
 		// settings controller enables them at construction time. Their getters depend on these
 		// same conditions.
-		if( ((ISettingsCtrlActions) mCtrl.getEvents().getSettingsCtrl().getEvents()).broadWorksEnabled() ) {
+		if( mCtrl.getEvents().getSettingsCtrl().getEvents().broadWorksEnabled() ) {
 			ui = new BWContactUICtrl( this, mCtrl );
 			addSpecificController( ui );
 
@@ -131,7 +128,7 @@ public class UIController extends UIControllerBase implements IUIController {
 			addSpecificController( ui );
 		}
 		
-		if( ((ISettingsCtrlActions) mCtrl.getEvents().getSettingsCtrl().getEvents()).genbandEnabled() ) {
+		if( mCtrl.getEvents().getSettingsCtrl().getEvents().genbandEnabled() ) {
 			
 			ui = new GenbandContactUICtrl( this, mCtrl );
 			addSpecificController( ui );
@@ -152,12 +149,12 @@ public class UIController extends UIControllerBase implements IUIController {
 		// Optional controllers are registered only when their feature setting is on. Code that
 		// reaches them through the matching getter must check the same setting first, as the
 		// background and foreground handlers do.
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersNabSync)) {
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersNabSync)) {
 			ui = new NabSyncUICtrl( (IController) mCtrl, this );
 			addSpecificController( ui );
 		}
 	
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeaturePush)) {
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeaturePush)) {
 			ui = new PushUICtrl( (IController) mCtrl, this );
 			addSpecificController( ui );
 		}
@@ -194,20 +191,20 @@ public class UIController extends UIControllerBase implements IUIController {
 		ui = new WebViewUICtrl( this, mCtrl );
 		addSpecificController( ui );
 		
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersE911Address)){
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersE911Address)){
 			ui = new E911AddressManagementUICtrl(mController, this);
 			addSpecificController(ui);
 		}
 
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersSmsSync)) {
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersSmsSync)) {
 			ui = new SmsSyncUICtrl( this, (IController) mCtrl );
 			addSpecificController( ui );
 		}
 		
 		// The call-management controller is registered if either of two feature flags is set, so
 		// the remote-debug flag alone is enough to create it.
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRogersCallManagement) ||
-				((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug))
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRogersCallManagement) ||
+				mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug))
 		{
 			ui = new CallManagementUICtrl((IController) mCtrl, this);
 			addSpecificController( ui );
@@ -218,7 +215,7 @@ public class UIController extends UIControllerBase implements IUIController {
 		ui = new CastUiCtrl( this, mCtrl );
 		addSpecificController( ui );
 		
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureRemoteDebug))	{
+		if(mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureRemoteDebug))	{
 			// getContext() is usable during construction because it delegates to mController,
 			// which is assigned first.
 			ui = new RemoteDebugUICtrl(this, (IController) mCtrl, getContext());
@@ -449,7 +446,7 @@ public class UIController extends UIControllerBase implements IUIController {
 			// This flag is what apkGoesToForeground checks before running its resume work, so it
 			// must be set before any of the sync or push steps below.
 			mAppIsInBackground = true;
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).enterBatterySaver(force);
+			mController.getAccountsCtrl().getEvents().enterBatterySaver(force);
 	
 			ISettingsUiCtrlActions settingsUICtrl = getSettingsUICBase().getUICtrlEvents();
 			
@@ -467,8 +464,8 @@ public class UIController extends UIControllerBase implements IUIController {
 			// The push timer is started with 30*100 = 3000, and the push controller is then told
 			// the app is in the background.
 			if(settingsUICtrl.getBool(ESetting.FeaturePush)) {
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).startPushTimer(30*100);
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(true);
+				mController.getPushCtrl().getEvents().startPushTimer(30*100);
+				mController.getPushCtrl().getEvents().setIsBackground(true);
 			}
 
 		}else{
@@ -493,8 +490,8 @@ public class UIController extends UIControllerBase implements IUIController {
 		Log.d("UiController", "apkGoesToForeground");
 		// The battery saver is left even when the flag says foreground, if the accounts controller
 		// still reports it active. This keeps the two states from drifting apart.
-		if(mAppIsInBackground || ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getInBatterySaver())
-			((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).exitBatterySaver();
+		if(mAppIsInBackground || mController.getAccountsCtrl().getEvents().getInBatterySaver())
+			mController.getAccountsCtrl().getEvents().exitBatterySaver();
 		
 		// The resume steps run only on a real background-to-foreground transition. Repeated calls
 		// while already in the foreground only log.
@@ -513,7 +510,7 @@ public class UIController extends UIControllerBase implements IUIController {
 			// background step.
 			if(getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersSmsSync)
 				&& EProvisioningLoginState.LoggedIn == getProvisioningUICBase().getUICtrlEvents().getLoginState()
-				&& !((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress()) {
+				&& !mController.getPhoneCtrl().getEvents().isIncomingCallInProgress()) {
 				getSmsSyncUICBase().getUICtrlEvents().startSmsSync();
 			}
 
@@ -523,13 +520,13 @@ public class UIController extends UIControllerBase implements IUIController {
 				}
 			
 			if(settingsUICtrl.getBool(ESetting.FeaturePush)) {
-				((IPushCtrlActions)mController.getPushCtrl().getEvents()).setIsBackground(false);
+				mController.getPushCtrl().getEvents().setIsBackground(false);
 				// When push is registered, accounts are re-enabled with null. Otherwise the timer
 				// started on backgrounding is cancelled.
 				if(settingsUICtrl.getBool(ESetting.PushRegistered))
-					((IPushCtrlActions)mController.getPushCtrl().getEvents()).enableAccounts(null);
+					mController.getPushCtrl().getEvents().enableAccounts(null);
 				else
-					((IPushCtrlActions)mController.getPushCtrl().getEvents()).cancelPushTimer();
+					mController.getPushCtrl().getEvents().cancelPushTimer();
 			}
 			
 			

@@ -19,7 +19,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.common.util.LogUtils;
 import com.lanvino.common.util.SendLog;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.lanvino.voip.uicontroller.statusbar.IStBarUICtrlEvents;
 import com.lanvino.voip.uicontroller.statusbar.StatusMessage;
@@ -54,7 +53,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 		uictrl = controller;
 		slobsrvr = this;
 		stbar = statusbar;
-		String httpUserAgent = ((ISettingsUiCtrlActions) uictrl.getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.HttpUserAgent);
+		String httpUserAgent = uictrl.getSettingsUICBase().getUICtrlEvents().getStr(ESetting.HttpUserAgent);
 		this.httpUserAgent = LocalString.getBrandedString(httpUserAgent);
 	}
 
@@ -65,7 +64,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 	 */
 	public BriaSendLog(Activity context, IUIController controller, IStBarUICtrlEvents statusbar, boolean sendSimplifiedLog) {
 		this(context, controller, statusbar);
-		mFeatureSimplifiedCL = ((ISettingsUiCtrlActions) controller.getSettingsUICBase().getUICtrlEvents())
+		mFeatureSimplifiedCL = controller.getSettingsUICBase().getUICtrlEvents()
 				.getBool(ESetting.FeatureSimplifiedClientLog);
 
 		mSendSimplified = (sendSimplifiedLog && mFeatureSimplifiedCL);
@@ -91,7 +90,7 @@ public class BriaSendLog implements DialogInterface.OnCancelListener, DialogInte
 						LogUtils.logAppSettingsToSimplifiedClientLog();
 						logSettingsToLog(settingsCtrl);
 						uictrl.getProvisioningUICBase().getUICtrlEvents().logLastProvisioningResponse();
-						List<Account> accounts = ((IAccountsUiCtrlActions) uictrl.getAccountsUICBase().getUICtrlEvents()).getAccounts();
+						List<Account> accounts = uictrl.getAccountsUICBase().getUICtrlEvents().getAccounts();
 						LogUtils.logAllAccounts(accounts);
 						Account primaryAccount = uictrl.getAccountsUICBase().getUICtrlEvents().getPrimaryAccount(); 
 

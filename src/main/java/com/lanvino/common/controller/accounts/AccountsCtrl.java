@@ -6,16 +6,13 @@ import android.text.TextUtils;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
-import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.protocols.XMPPImManager;
 import com.lanvino.common.controller.license.ELicenseType;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.presence.Presence.EPresenceStatus;
-import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
@@ -31,7 +28,6 @@ import com.lanvino.common.controller.settings.branding.EGuiVisibility;
 import com.lanvino.common.controller.settings.branding.EMediaType;
 import com.lanvino.common.controller.settings.branding.IGuiGroupKey;
 import com.lanvino.common.controller.settings.branding.IGuiKey;
-import com.lanvino.common.controller.settings.bw.IBWServiceMgtCtrlActions;
 import com.lanvino.common.controller.settings.types.SimpleSettingValue;
 import com.lanvino.common.observers.IMwiObserver;
 import com.lanvino.common.suainterface.CallData;
@@ -505,7 +501,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			result.setResultDetails(accountToRemove.getId());
 		}
 		else{
-			IPhoneCtrlEvents phoneEvents = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents phoneEvents = mController.getPhoneCtrl().getEvents();
 			ArrayList<CallData> calls = phoneEvents.getCallsForAccount(accountToRemove.getNickname());
 			// An account with live calls is never removed.
 			if (calls != null && calls.size() != 0){
@@ -676,7 +672,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		boolean videoCodecEnabled = false;
 		// The codec check uses the Wi-Fi codec settings on Wi-Fi and the cellular ones on any
 		// other connection.
-		boolean isWifi = (((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectionStatus() 
+		boolean isWifi = (mController.getNetworkCtrl().getEvents().getConnectionStatus() 
 				== INetworkCtrlObserver.EConnType.Wifi) ? true : false;  
 		
 		// We need to check if we have at least one video codec enabled, otherwise disable video for the account
@@ -1305,7 +1301,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						presence.setPresenceNote("");
 						if (account.getType() == EAccountType.Xmpp){
 							if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)){
-								((IImCtrlEvents)mController.getImCtrl().getEvents()).updatePresence(presence,false);
+								mController.getImCtrl().getEvents().updatePresence(presence,false);
 							}
 							// disableAccount looks up the internal instance by id, so the same
 							// object gets disabled and saved.
@@ -1316,7 +1312,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						}
 						else if (account.getBool(EAccSetting.IsIMPresence)){
 							if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)){
-								((IImCtrlEvents)mController.getImCtrl().getEvents()).updatePresence(presence,false);
+								mController.getImCtrl().getEvents().updatePresence(presence,false);
 							}
 						}
 					}
@@ -1330,7 +1326,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						ePStatus = EPresenceStatus.eConnected;
 					else
 						ePStatus = EPresenceStatus.eAvailable;
-					Presence presence = ((IImCtrlEvents)mController.getImCtrl().getEvents()).getPresenceFromSettings(ePStatus);
+					Presence presence = mController.getImCtrl().getEvents().getPresenceFromSettings(ePStatus);
 					// Only accounts disabled by the presence switch-off above are brought back.
 					if (!account.isEnabled() && account.getBool(EAccSetting.EnabledBefore)){
 						if (account.getType() == EAccountType.Xmpp){
@@ -1342,7 +1338,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 							boolean connected = XMPPImManager.getInstance().isConnected(account.getNickname());
 							if (connected){
 								if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)){
-									((IImCtrlEvents)mController.getImCtrl().getEvents()).updatePresence(presence,false);
+									mController.getImCtrl().getEvents().updatePresence(presence,false);
 								}
 							}else{
 								// Not connected yet, retry the presence update with increasing delays
@@ -1352,7 +1348,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 						}
 						else if (account.getBool(EAccSetting.IsIMPresence)){
 							if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)){
-								((IImCtrlEvents)mController.getImCtrl().getEvents()).updatePresence(presence,false);
+								mController.getImCtrl().getEvents().updatePresence(presence,false);
 							}
 						}
 					}
@@ -1443,7 +1439,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 				
 				if(mSettingsCtrl.getBool(ESetting.FeaturePush) && mSettingsCtrl.getBool(ESetting.PushRegistered))
 				{
-					((IPushCtrlActions)mController.getPushCtrl().getEvents()).registerToPushServer(false);
+					mController.getPushCtrl().getEvents().registerToPushServer(false);
 				}
 				
 				
@@ -1478,7 +1474,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 							broadWorksAccount.set(EAccSetting.BwPassword, bwPassword);
 							
 							this.changeAccount(broadWorksAccount, true);
-							((IBWServiceMgtCtrlActions)mController.getBWServiceMgtCtrl().getEvents()).reloadAllBroadWorksData();
+							mController.getBWServiceMgtCtrl().getEvents().reloadAllBroadWorksData();
 						} catch (BroadWorksException e) {
 							Log.i("AccountsCtrl", e.getMessage());
 						}
@@ -1657,7 +1653,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		EPresenceStatus presenceStatus = EPresenceStatus.eUnknown;
 
 		// Any failure getting the current presence is treated as unknown.
-		try{presenceStatus = ((IImCtrlEvents)mController.getImCtrl().getEvents()).getPresence().getStatus();}catch(Exception e){}
+		try{presenceStatus = mController.getImCtrl().getEvents().getPresence().getStatus();}catch(Exception e){}
 
 		if (presenceStatus == EPresenceStatus.eUnknown  || presenceStatus == EPresenceStatus.eOffline) {
 			for (int i = 0; i < mAccounts.size(); i++) { 
@@ -1690,9 +1686,9 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 			else
 				status = EPresenceStatus.eAvailable;
 
-			Presence presence = ((IImCtrlEvents)mController.getImCtrl().getEvents()).getPresenceFromSettings(status);
+			Presence presence = mController.getImCtrl().getEvents().getPresenceFromSettings(status);
 			if (!mSettingsCtrl.getBool(ESetting.FeaturePassivePresence)){
-				((IImCtrlEvents)mController.getImCtrl().getEvents()).updatePresence(presence,false);
+				mController.getImCtrl().getEvents().updatePresence(presence,false);
 			}
 		}
 		else if (tryAgain){
@@ -1873,7 +1869,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		boolean cellServiceReady = true;
 		
 		try {
-			cellServiceReady = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).isCellServiceReady();
+			cellServiceReady = mController.getNetworkCtrl().getEvents().isCellServiceReady();
 		}
 		catch(Exception e) {
 		}
@@ -1895,12 +1891,12 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 		
 		boolean incomingCallInProgress = false;
 		try {
-			incomingCallInProgress = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isIncomingCallInProgress();
+			incomingCallInProgress = mController.getPhoneCtrl().getEvents().isIncomingCallInProgress();
 		}
 		catch(Exception e) {
 		}
 		
-		int callCount = mController.getPhoneCtrl().getEvents() != null ? ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getCallCount() : 0;
+		int callCount = mController.getPhoneCtrl().getEvents() != null ? mController.getPhoneCtrl().getEvents().getCallCount() : 0;
 		
 		// Never unregisters during a call or a ringing incoming call.
 		return callCount == 0 && !incomingCallInProgress && shouldGoToBatterySaverMode;
@@ -1908,7 +1904,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	
 	private void subscribeAllGenbandFriends() {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents mGenbandContactCtrl = ((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents());
+			IGenbandContactCtrlEvents mGenbandContactCtrl = mController.getGenbandContactCtrl().getEvents();
 			// Friends are resubscribed only if they were unsubscribed for the background.
 			if(mGenbandContactCtrl.getAllFriendsUnsubscribedInBackground()) {
 				Log.d("AccountsCtrl", "subscribeAllGenbandFriends");
@@ -1920,7 +1916,7 @@ public class AccountsCtrl extends RCtrlBase<IAccountsCtrlObserver, IAccountsCtrl
 	@Override
 	public void unsubscribeAllGenbandFriends(boolean force) {
 		if (mSettingsCtrl.genbandEnabled()) {
-			IGenbandContactCtrlEvents mGenbandContactCtrl = ((IGenbandContactCtrlEvents) mController.getGenbandContactCtrl().getEvents());
+			IGenbandContactCtrlEvents mGenbandContactCtrl = mController.getGenbandContactCtrl().getEvents();
 			// Unsubscribes once per background period, only when forced or actually in the
 			// background.
 			if(mGenbandContactCtrl.getAllFriendsUnsubscribedInBackground() == false && (force || Utils.isApplicationInBackground())) {

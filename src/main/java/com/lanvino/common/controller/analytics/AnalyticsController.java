@@ -24,7 +24,7 @@ public class AnalyticsController extends RCtrlBase<IAnalyticsCtrlObserver, IAnal
 
     public AnalyticsController(IController _controller) {
 		mController = _controller;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 
         String brandName = Utils.getBrandName();
         // Brand check is a case-sensitive substring match, so any brand name containing "Rogers"

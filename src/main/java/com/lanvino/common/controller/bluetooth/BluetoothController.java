@@ -8,10 +8,8 @@ import android.content.Context;
 import android.media.AudioManager;
 
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ESettingGroup;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.suainterface.SipStackManager;
 import com.lanvino.common.suainterface.SoundManager;
@@ -58,7 +56,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	{
 		mController = aController;
 		mController.getSettingsCtrl().getObservable().attachObserver(this);
-		((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).
+		mController.getSettingsCtrl().getEvents().
 			attachObserver(	this, new ESettingGroup[] {ESettingGroup.MediaSettings} );
 		// Null on devices without Bluetooth. No initial state is read then, and
 		// mIsBTDeviceConnected stays false until setBluetoothDeviceConnected changes it.
@@ -193,7 +191,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	 */
 	public void releaseBluetooth(boolean timeOut)
 	{
-		boolean isCall = ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress();
+		boolean isCall = mController.getPhoneCtrl().getEvents().isNativeCallInProgress();
 		
 		Log.d(TAG, "Release BT: " + timeOut + " " + getAudioManager().isBluetoothScoOn() + " " + mSCORequested 
 				+ " " + mIsScoAudioConnected + " " + isCall);
@@ -224,7 +222,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	{
 		Log.d(TAG, "Acquire BT: " + timeOut + " " + getAudioManager().isBluetoothScoOn() + " " + mSCORequested + " " + mIsScoAudioConnected);
 		
-		if ( ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress()  || ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging()) 
+		if ( mController.getPhoneCtrl().getEvents().isNativeCallInProgress()  || mController.getPhoneCtrl().getEvents().isNativeCallRinging()) 
 		{	// SCO was held by a FW call, there is nothing to be done here, except releasing it when call ends
 			Log.d(TAG, "Native call first");
 			return;
@@ -256,8 +254,8 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 				{
 					// Checked again because a native call may have started, or releaseBluetooth
 					// may have cleared the request, before this runs.
-					if(((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress()
-							|| ((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallRinging())
+					if(mController.getPhoneCtrl().getEvents().isNativeCallInProgress()
+							|| mController.getPhoneCtrl().getEvents().isNativeCallRinging())
 					{
 						Log.d(TAG, "Native call first 1");
 						mSCORequested = false;
@@ -298,7 +296,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 	 */
 	public boolean isBluetoothEnabledAndConnected()
 	{
-		boolean useBluetooth = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool( ESetting.UseBluetooth );
+		boolean useBluetooth = mController.getSettingsCtrl().getEvents().getBool( ESetting.UseBluetooth );
 		
 		Log.d(TAG,  "Check: - " + mIsBTDeviceConnected + " " + useBluetooth);
 		
@@ -316,14 +314,14 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 		// Only switching UseBluetooth off is handled; switching it on does nothing here.
 		if (aSettings.contains(ESetting.UseBluetooth))
 		{
-			if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(
+			if (!mController.getSettingsCtrl().getEvents().getBool(
 				 ESetting.UseBluetooth))
 			{
 				Log.i(TAG, "releaseBluetooth 1");
 				
 				releaseBluetooth(false);
 				mSoundManager.unsetAudioForCallWithBluetooth();
-				((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).resetPhoneAudioOutput();
+				mController.getPhoneCtrl().getEvents().resetPhoneAudioOutput();
 			}
 		}
 	}
@@ -384,7 +382,7 @@ public class BluetoothController extends RCtrlBase<IBluetoothCtrlObserver, IBlue
 		else if(a_newState && mReleasePending)
 		{
 			mReleasePending = false;
-			if(!((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).isNativeCallInProgress())
+			if(!mController.getPhoneCtrl().getEvents().isNativeCallInProgress())
 				releaseBTUntilDone();
 		}
 	}

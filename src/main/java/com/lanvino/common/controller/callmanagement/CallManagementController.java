@@ -10,7 +10,6 @@ import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.CustomGuiView;
@@ -71,7 +70,7 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
 	public CallManagementController(IController aController) 
 	{
 		mController = aController;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 		mWebViewStateChangeMonitor = new WebViewStateChangeMoniter();
 		buildItemsFromSettings();
 		mActiveRuleRefreshTask = new Runnable(){
@@ -251,7 +250,7 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
 			// Without base URL, rule path, password and a logged-in state, no request is sent and
 			// no later refresh is scheduled.
 			if (	!TextUtils.isEmpty(sipIdentityURL) 
-					&& EProvisioningLoginState.LoggedIn == ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState()
+					&& EProvisioningLoginState.LoggedIn == mController.getProvisioningCtrl().getEvents().getLoginState()
 					&& !TextUtils.isEmpty(userPassword) 
 					&& !TextUtils.isEmpty(activeRuleURL)) 
 			{

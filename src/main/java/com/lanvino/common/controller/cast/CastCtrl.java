@@ -131,10 +131,10 @@ implements ICastCtrlActions, VideoFrameStreamer.IVideoStreamReadyObserver, IFace
 		// Controller references are always fetched, even when the feature is off, because shutDown
 		// and the getters read mSettingsCtrl. Everything else stays null when Chromecast is
 		// disabled.
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-		mPhoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
-		mImCtrl = (IImCtrlEvents) mController.getImCtrl().getEvents();
-		mFacebookCtrl = (IFacebookCtrlActions) mController.getFacebookCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mPhoneCtrl = mController.getPhoneCtrl().getEvents();
+		mImCtrl = mController.getImCtrl().getEvents();
+		mFacebookCtrl = mController.getFacebookCtrl().getEvents();
 		boolean chromecastEnabled = mSettingsCtrl.getBool(ESetting.FeatureChromecast);
 		if (!chromecastEnabled) {
 			Log.i("CastCtrl", "Chromecast feature not enabled.");

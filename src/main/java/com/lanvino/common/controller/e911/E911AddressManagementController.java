@@ -7,7 +7,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -64,7 +63,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
 
     public E911AddressManagementController(IController aController) {
         mController = aController;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         mWebViewStateChangeMonitor = new WebViewStateChangeMoniter();
     }
 
@@ -97,7 +96,7 @@ public class E911AddressManagementController extends RCtrlBase<IE911AddressManag
         if (!TextUtils.isEmpty(serverUrl) && !TextUtils.isEmpty(serverSubUrl)) {
             boolean issueRequest = false;
             serverUrl = serverUrl + serverSubUrl;
-            EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+            EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
             long currentTimeStamp = Calendar.getInstance().getTimeInMillis();
 
             // Requests need a logged-in state and at least 30000 ms (30 s) since the last one,

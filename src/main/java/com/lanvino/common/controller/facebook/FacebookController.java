@@ -92,7 +92,7 @@ public class FacebookController extends RCtrlBase<IFacebookCtrlObserver, IFacebo
     public FacebookController(IController controller)
     {
         this.controller 	  = controller;
-        this.settingsController = (ISettingsCtrlActions)controller.getSettingsCtrl().getEvents();
+        this.settingsController = controller.getSettingsCtrl().getEvents();
         this.friendStatus 	  = new HashMap<String, FacebookStatus>();
         this.friendPicture 	  = new HashMap<String, Bitmap>();
         this.statusesById 	  = new HashMap<String, List<FacebookStatus>>();

@@ -135,14 +135,14 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
     public ImController( IController aController ){
     	
         mController            = aController;
-        mAccountsCtrl          = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-        mSettingsCtrl          = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-        mContactsCtrl          = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
-        mBuddyCtrl             = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+        mAccountsCtrl          = mController.getAccountsCtrl().getEvents();
+        mSettingsCtrl          = mController.getSettingsCtrl().getEvents();
+        mContactsCtrl          = mController.getContactsCtrl().getEvents();
+        mBuddyCtrl             = mController.getBuddyCtrl().getEvents();
         mSMSSyncEnabled        = mSettingsCtrl.getBool( ESetting.FeatureRogersSmsSync );
         
         if(mSMSSyncEnabled){
-        	mSmsSyncCtrl       = (ISmsSyncCtrlActions) mController.getSmsSyncCtrl().getEvents();
+        	mSmsSyncCtrl       = mController.getSmsSyncCtrl().getEvents();
         }
         
         // Presence saved in settings overrides this default status; the default only applies when
@@ -1060,8 +1060,8 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 					}
 					
 					boolean lbEnabled = false;
-					boolean lbImEnabled  = ( (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() ).getBool( ESetting.ImPresence );
-					boolean lbSmsEnabled =( (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() ).getBool( ESetting.Sms );
+					boolean lbImEnabled  = mController.getSettingsCtrl().getEvents().getBool( ESetting.ImPresence );
+					boolean lbSmsEnabled =mController.getSettingsCtrl().getEvents().getBool( ESetting.Sms );
 					ESessionType lSessionType = ESessionType.eIM;
 					
 					// group chat messages are always accepted
@@ -1169,7 +1169,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 	public void onGCParticipantStatusChanged(int status, String aAccountId,  String aRoom, String aParticipant ) {
 		Log.d("ImController", "onGCParticipantStatusChanged s:" + status + " a:" + aAccountId + " r:" + aRoom + " p:" + aParticipant);
 		ImSession lImSession;
-		boolean lbImEnabled  = ( (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() ).getBool( ESetting.ImPresence );
+		boolean lbImEnabled  = mController.getSettingsCtrl().getEvents().getBool( ESetting.ImPresence );
 
 		if (lbImEnabled) {
 			// The room session is created before the self check, so a self notification still
@@ -1232,7 +1232,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 				 aContactNumber = (String) aContactNumber.subSequence(StartFrom, EndAt);
 			}
 			
-			boolean lbImEnabled  = ( (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() ).getBool( ESetting.ImPresence );
+			boolean lbImEnabled  = mController.getSettingsCtrl().getEvents().getBool( ESetting.ImPresence );
 			ESessionType lSessionType = ESessionType.eIM;
 			
 			Log.d("ImController", "Session type chosen: " + lSessionType);
@@ -1358,7 +1358,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 			EAccountStatus aNewAccountStatus, int aErrorCode,
 			String aErrorMessage) {
 		boolean lbIsIMPSAllowed = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).checkAppFeature(ESetting.FeatureImps);	
-		boolean lbImPresenceEnabled  = ( (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents() ).getBool( ESetting.ImPresence );
+		boolean lbImPresenceEnabled  = mController.getSettingsCtrl().getEvents().getBool( ESetting.ImPresence );
 		int countregisteredAccountsWithIMPS = 0;
 		List<Account> activeAccounts = mAccountsCtrl.getActiveAccounts(EAccountType.Sip, EAccountType.Xmpp) ;
 		for (Account account : activeAccounts) {
@@ -2162,7 +2162,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
   				// Genband contacts are matched first; a match returns at once and skips local
   				// contacts.
   				if ( mSettingsCtrl.genbandEnabled() && aImSession.getContactId() <= 0 ) {
-  					IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+  					IGenbandContactCtrlEvents genbandCtrl = mController.getGenbandContactCtrl().getEvents();
   					GenbandContactDataObject lGFriend = null;
   					String address = aImSession.getRemoteAddress();
   					List<GenbandContactDataObject> lGFriends = genbandCtrl.getContactByAddressAndPhone(address, aImSession.getAccountId());
@@ -2844,7 +2844,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
 
     private void sendAnalyticsReport(AnalyticsControllerConstants.EAnalyticsEvents event){
         if(mSettingsCtrl.getBool(ESetting.FeatureAnalytics)){
-            IAnalyticsCtrlActions ananlyticsController = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+            IAnalyticsCtrlActions ananlyticsController = mController.getAnalyticsCtrl().getEvents();
             ananlyticsController.collectAnalyticsData( event );
         }
     }
@@ -2871,7 +2871,7 @@ implements IAccountsCtrlObserver, IBillingCtrlObserver, IContactsCtrlObserver, I
     private void collectAnalyticsData(InstantMessage aMessage) {
         AnalyticsData data = new AnalyticsData(AnalyticsControllerConstants.EAnalyticsEvents.EAnalyticsEvent_NewIM);
         data.setParam("instantMessage", aMessage);
-        ((IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents())
+        mController.getAnalyticsCtrl().getEvents()
                 .collectAnalyticsData(data);
 	}
 

@@ -60,7 +60,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	private ImSessionHistory(IController aController) {
 		mController = aController;
 		mContext = mController.getContext();
-		ISettingsCtrlActions lSettingsActions = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions lSettingsActions = mController.getSettingsCtrl().getEvents();
 		mMultipleNamingSessions = lSettingsActions.getBool(ESetting.MultipleImSessionSave);
 	}
 
@@ -77,7 +77,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	public void loadImSessionList(ConcurrentHashMap<String, ImSession> aSessionList, ImSessionHistoryCallback imSHCallback) {
 		// start a load only if no load task exists yet
 		if (mLoadImSessionsTask == null) {
-			mLoadImSessionsTask = new LoadImSessionsTask(aSessionList, (IImCtrlEvents) mController.getImCtrl().getEvents(), imSHCallback);
+			mLoadImSessionsTask = new LoadImSessionsTask(aSessionList, mController.getImCtrl().getEvents(), imSHCallback);
 			if (mSaveImSessionsTask == null) {
 				mLoadImSessionsTask.execute();
 			}
@@ -103,7 +103,7 @@ public class ImSessionHistory implements IImSessionHistory {
 		if (!hasLoaded || mSaveImSessionsTask != null) {
 			saveQueued = true;
 		} else {
-			mSaveImSessionsTask = new SaveImSessionsTask((IImCtrlEvents) mController.getImCtrl().getEvents());
+			mSaveImSessionsTask = new SaveImSessionsTask(mController.getImCtrl().getEvents());
 			if (mLoadImSessionsTask == null) {
 				mSaveImSessionsTask.execute();
 			}
@@ -113,7 +113,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	private String getFileName(EFileAction aFileAction) {
 		String lsReturnString = String.format(TMP_FILENAME, "", "");
 		if (mMultipleNamingSessions) {
-			IAccountsCtrlActions lAccountsCtrlActions = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+			IAccountsCtrlActions lAccountsCtrlActions = mController.getAccountsCtrl().getEvents();
 			Account loAccount = lAccountsCtrlActions.getPrimaryAccount();
 			if (loAccount != null) {
 				String lsTmpFilename = String.format(TMP_FILENAME, "_", loAccount.getUserName());
@@ -166,7 +166,7 @@ public class ImSessionHistory implements IImSessionHistory {
 	private Account getAccount(String aAccountId) {
 		Account loReturnValue = null;
 		// get list of all accounts
-		List<Account> lAccounts = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts();
+		List<Account> lAccounts = mController.getAccountsCtrl().getEvents().getAccounts();
 
 		// loop through list of accounts and check for input nickname
 		for (Account tAccountReadOnly : lAccounts) {

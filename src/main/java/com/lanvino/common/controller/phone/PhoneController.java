@@ -22,11 +22,9 @@ import com.lanvino.common.controller.accounts.DialPlanHelper;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.analytics.AnalyticsControllerConstants.EAnalyticsEvents;
 import com.lanvino.common.controller.analytics.AnalyticsData;
-import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.bluetooth.IBluetoothCtrlActions;
 import com.lanvino.common.controller.commlog.CommLog;
 import com.lanvino.common.controller.commlog.ICommLog;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.network.INetworkCtrlObserver.EConnType;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -123,7 +121,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		Log.d(LOG_TAG, "PhoneController constructor");
 		mController = controller;
 		mContext = context;
-		mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		mSettingsCtrl = controller.getSettingsCtrl().getEvents();
 
 		CallManager.getInstance().attachObserver(this);
 		MediaButtonReceiver.mPhoneController = this;
@@ -247,7 +245,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 
 	private IAccountsCtrlActions getAccountsCtrl()
 	{
-		return (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+		return mController.getAccountsCtrl().getEvents();
 	}
 
 	/**
@@ -319,7 +317,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 	 */
 	private boolean placeCallInMobileDataMode(final String number, final Account account)
 	{
-		EConnType connection = ((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus();
+		EConnType connection = mController.getNetworkCtrl().getEvents().getConnectionStatus();
 		final int mode = account.getInt(EAccSetting.GenbandMobileDataCallingMode);
 		boolean mobileData = connection == EConnType.CellHighSpeed || connection == EConnType.CellLowSpeed;
 		mGenbandSpecificCallCode = (mSettingsCtrl.genbandEnabled() && mobileData && (mode == 100 || mode == 101)) ? mode : 0;
@@ -937,7 +935,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		AnalyticsData analytics = new AnalyticsData(EAnalyticsEvents.EAnalyticsEvent_CallEnd);
 		analytics.setParam("callData", call);
 		analytics.setParam("vqmReport", CallManager.getInstance().getVQmonFinalReport(call.getCallId()));
-		((IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents()).collectAnalyticsData(analytics);
+		mController.getAnalyticsCtrl().getEvents().collectAnalyticsData(analytics);
 		fireOnCallDataUpdated(call);
 
 		if (getOngoingCallCount() == 0) {
@@ -1141,7 +1139,7 @@ public class PhoneController extends RCtrlBase<IPhoneCtrlObserver, IPhoneCtrlEve
 		mAudioOutput = eOutput;
 		SoundManager soundMgr = getSoundMgr();
 		IBluetoothCtrlActions bluetooth = mController.getBluetoothCtrl() != null
-				? (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents() : null;
+				? mController.getBluetoothCtrl().getEvents() : null;
 		if (eOutput == EPhoneAudioOutput.eBluetooth) {
 			if (bluetooth != null) {
 				bluetooth.acquireBluetooth(false);

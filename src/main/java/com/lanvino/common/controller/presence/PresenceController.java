@@ -36,7 +36,7 @@ public class PresenceController extends RCtrlBase<IPresenceCtrlObserver, IPresen
 		
         // The accounts controller must already exist when this controller is built, since its
         // events object is fetched here.
-        mAccountController = (IAccountsCtrlActions)(aController.getAccountsCtrl().getEvents());
+        mAccountController = aController.getAccountsCtrl().getEvents();
 		mSipManager = SIPImManager.getInstance();
 	    // Registers with both process-wide managers; shutDown must detach from both, or the
 	    // singletons keep calling a shut-down controller.

@@ -17,7 +17,6 @@ import com.lanvino.common.controller.license.ELicenseVerificationError;
 import com.lanvino.common.controller.license.ILicenseCtrlActions;
 import com.lanvino.common.controller.license.ILicenseCtrlObserver;
 import com.lanvino.common.controller.license.LicenseUtil;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.phone.IPhoneCtrlObserver;
@@ -699,7 +698,7 @@ public class ProvisioningCtrl extends RCtrlBase<IProvisioningCtrlObserver, IProv
 					}										
 					else if (provRequest.httpException || provRequest.httpResponseCode < 0)
 					{	// Check for network connection status
-						if (((INetworkCtrlEvents) mController.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None)
+						if (mController.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None)
 						{	// No network connection.
 							ProvisioningError error = new ProvisioningError(EProvisioningError.NoNetworkConnectivity);
 							fireOnProvisioningError(error);							

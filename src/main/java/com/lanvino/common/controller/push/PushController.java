@@ -58,8 +58,8 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
     public PushController(Controller controller) {
         super();
         mController = controller;
-        mSettingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+        mSettingsCtrl = controller.getSettingsCtrl().getEvents();
+        mAccountsCtrl = controller.getAccountsCtrl().getEvents();
         gcmRegistrationId = mSettingsCtrl.getStr(ESetting.GcmRegistrationId);
         accounts = new ArrayList<Account>();
         ApiKey = mSettingsCtrl.getStr(ESetting.PushGcmApiKey);
@@ -136,7 +136,7 @@ public class PushController extends RCtrlBase<IPushCtrlObserver, IPushCtrlAction
             final String authorizationString;
 
             // Skip accounts with ongoing calls
-            List<CallData> calls = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getCallsForAccount(account.getNickname());
+            List<CallData> calls = mController.getPhoneCtrl().getEvents().getCallsForAccount(account.getNickname());
             if (calls != null && calls.isEmpty()) {
                 jsonBody = buildJsonRegistrationObject(account.getUserName(), register);
                 String username = account.getUserName();

@@ -181,7 +181,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
      */
     private void httpAuthentication() {
         try {
-            ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+            ISettingsCtrlActions settingsCtrl = controller.getSettingsCtrl().getEvents();
             String remoteDebugAuthUrl = settingsCtrl.getStr(ESetting.RemoteDebugAuthUrl);
             String remoteDebugAuthUser = settingsCtrl.getStr(ESetting.RemoteDebugAuthUser);
             String remoteDebugAuthPassword = settingsCtrl.getStr(ESetting.RemoteDebugAuthPassword);
@@ -260,7 +260,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
     private void startWebSocket() {
         disconnect();
 
-        ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions settingsCtrl = controller.getSettingsCtrl().getEvents();
         String remoteDebugUrl = settingsCtrl.getStr(ESetting.RemoteDebugUrl);
 
         List<BasicNameValuePair> extraHeaders = new ArrayList<BasicNameValuePair>();
@@ -398,7 +398,7 @@ public class RemoteDebugController extends RCtrlBase<IRemoteDebugCtrlObserver, I
         poorNetworkQualityShown = false;
 
         try {
-            ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+            ISettingsCtrlActions settingsCtrl = controller.getSettingsCtrl().getEvents();
             String provisioningUsername = settingsCtrl.getStr(ESetting.ProvisioningUsername);
 
             // Saying hello to the server

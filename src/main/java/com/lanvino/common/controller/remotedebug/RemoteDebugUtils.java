@@ -86,7 +86,7 @@ public class RemoteDebugUtils {
 	}
 	
 	public static String getVersionString(IController aController) {
-		ISettingsCtrlActions lSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions lSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		String lOutput = null;
 		if(lSettingsCtrl != null) {
 			String lVersionStr = Utils.getResourceString("tVersion") + " " + Utils.getFullVersion();
@@ -105,7 +105,7 @@ public class RemoteDebugUtils {
 		
 	public static String getFeatureListString(IController aController) {
 		String lOutput = "";
-		ISettingsCtrlActions lSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions lSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		if (lSettingsCtrl.getBool(ESetting.FeatureProvisioning)) {
 	    	if (!TextUtils.isEmpty(lOutput)) {
 				lOutput += ", ";
@@ -268,7 +268,7 @@ public class RemoteDebugUtils {
 		String lOutput = "";
 		String lNickName = null;
 		int lAccountStatus = 0;
-		IAccountsCtrlActions lAccountCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions lAccountCtrl = aController.getAccountsCtrl().getEvents();
 		List<Account> lAccountList = lAccountCtrl.getAccounts();
 		int lSipNum = 0;
 		
@@ -300,7 +300,7 @@ public class RemoteDebugUtils {
 	}
 	
 	public static String getProvisioningString(IController aController) {
-		ISettingsCtrlActions lSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions lSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		
 		// If Provisioning feature on print user name
 		String lOutput = "";
@@ -456,7 +456,7 @@ public class RemoteDebugUtils {
 	
 	public static String getQualityOfServiceString(IController aController) {
 		String lOutput = "";
-		ISettingsCtrlActions lSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions lSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		boolean lQOSEnabled = lSettingsCtrl.getBool(ESetting.Qos);
 		if(lQOSEnabled) {
 			lOutput += "enabled\n";
@@ -485,7 +485,7 @@ public class RemoteDebugUtils {
 			lOutput += "Handset Earpiece\n";
 		}
 		
-		IPhoneCtrlEvents lPhoneCtrl = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents lPhoneCtrl = aController.getPhoneCtrl().getEvents();
 		EPhoneAudioOutput lAudioOutput = lPhoneCtrl.getPhoneAudioOutput();
 		lOutput += "Selected: "; 
 		switch(lAudioOutput) {
@@ -517,7 +517,7 @@ public class RemoteDebugUtils {
 		lOutput.append("Speakerphone is ");
 		lOutput.append(audioManager.isSpeakerphoneOn() ? "on" : "off");
 
-		IPhoneCtrlEvents lPhoneCtrl = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents lPhoneCtrl = aController.getPhoneCtrl().getEvents();
 		lOutput.append("\nMicrophone mute is ");
 		lOutput.append(lPhoneCtrl.isMicrophoneMuted() ? "on" : "off");
 		lOutput.append("\nMicrophone volume is "); 
@@ -637,7 +637,7 @@ public class RemoteDebugUtils {
 	
 	public static String getProvisioningUpdateString(IController aController) {
 		StringBuilder lOutput = new StringBuilder();
-		IProvisioningCtrlActions lProvisioningCtrl = (IProvisioningCtrlActions)aController.getProvisioningCtrl().getEvents();
+		IProvisioningCtrlActions lProvisioningCtrl = aController.getProvisioningCtrl().getEvents();
 		ProvisioningCtrl.ProvRequest lSuccessReq = lProvisioningCtrl.getLastFinishedProvRequest();
 		ProvisioningCtrl.ProvRequest lAttemptedReq = lProvisioningCtrl.getLastLoginProvRequest();
 		lOutput.append("\nProvisioning Update:\n");
@@ -665,7 +665,7 @@ public class RemoteDebugUtils {
 		StringBuilder lOutput = new StringBuilder();
 	    
 		lOutput.append("\nLast Call info:\n");
-		ICommLogCtrlEvents lCommLogCtrl = (ICommLogCtrlEvents) aController.getLocalCommLogCtrl().getEvents();
+		ICommLogCtrlEvents lCommLogCtrl = aController.getLocalCommLogCtrl().getEvents();
 		int lLength = lCommLogCtrl.getListSize();
 		if(lLength > 0) {
 			CommLogDataObject lLogObj = lCommLogCtrl.getCommLogItem(lLength-1); 
@@ -803,7 +803,7 @@ public class RemoteDebugUtils {
 		StringBuilder lOutput = new StringBuilder();
 		
 		lOutput.append("\nNetworks info:\n");
-		ICallManagementCtrlEvents lCallCtrl = (ICallManagementCtrlEvents) aController.getCallManagementCtrl().getEvents();
+		ICallManagementCtrlEvents lCallCtrl = aController.getCallManagementCtrl().getEvents();
 		
 		//Wi-Fi Information
 		WifiManager lWifiMgr = (WifiManager) aContext.getSystemService(Context.WIFI_SERVICE);
@@ -862,7 +862,7 @@ public class RemoteDebugUtils {
     	lOutput.append("Number\tAccount\tType\t\tDur.(s)\tTime\t\t\t\tName");
     	lOutput.append("\n");
     	lOutput.append(LINE_SEPARATOR);
-    	ICommLogCtrlEvents lCommLogCtrl = (ICommLogCtrlEvents) aController.getLocalCommLogCtrl().getEvents();
+    	ICommLogCtrlEvents lCommLogCtrl = aController.getLocalCommLogCtrl().getEvents();
 		int lLength = lCommLogCtrl.getListSize();
 		for(int i = 0; i < lLength; i++) {
 			CommLogDataObject lLogObj = lCommLogCtrl.getCommLogItem(i); 
@@ -922,7 +922,7 @@ public class RemoteDebugUtils {
 		StringBuilder lOutput = new StringBuilder();
 		lOutput.append("\nFailed Registrations:\n");
 	  
-		IAccountsCtrlActions lAccountCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+		IAccountsCtrlActions lAccountCtrl = aController.getAccountsCtrl().getEvents();
 		List<Account> lAccountList = lAccountCtrl.getAccounts();
 
 	    lOutput.append("-----------------------------\n");
@@ -948,7 +948,7 @@ public class RemoteDebugUtils {
 	
 	public static String getNatTraversalMethodString(IController aController) {
 		String output = "\nNAT Traversal Method: ";
-		ISettingsCtrlActions settingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		ISettingsCtrlActions settingsCtrl = aController.getSettingsCtrl().getEvents();
 		
 		ETravStrategy eStrategy = (ETravStrategy)settingsCtrl.getEnum(ESetting.NetworkTravStrategy, ETravStrategy.class);
 		output += eStrategy.name() + "\n\n";
@@ -957,7 +957,7 @@ public class RemoteDebugUtils {
 	
 	public static void getCallStatsString(IController aController, StringBuilder aSb) {
 		CallManager cm = CallManager.getInstance();
-		IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phoneCtrl = aController.getPhoneCtrl().getEvents();
 		
     	ArrayList<CallData> calls = phoneCtrl.getCallListCopy();
     	if(calls != null && calls.size() > 0) {
@@ -986,7 +986,7 @@ public class RemoteDebugUtils {
 
 	public static void getVqMonString(IController aController, StringBuilder aSb) {
 		CallManager cm = CallManager.getInstance();
-		IPhoneCtrlEvents phoneCtrl = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+		IPhoneCtrlEvents phoneCtrl = aController.getPhoneCtrl().getEvents();
 		
     	ArrayList<CallData> calls = phoneCtrl.getCallListCopy();
     	if(calls != null && calls.size() > 0) {

@@ -707,7 +707,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
                 if (phoneCtrl.getEvents().getCallCount() == 0)
                 {
                     Log.d(THIS_FILE, "Settings that require reinit changed. Calling reinit.");
-                    ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).reInit();
+                    mController.getAccountsCtrl().getEvents().reInit();
                 }
                 else
                 {
@@ -903,7 +903,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
     {
     	// primary account is asigned to broadworks account by default
 
-    	IAccountsCtrlActions accountsUiCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+    	IAccountsCtrlActions accountsUiCtrl = mController.getAccountsCtrl().getEvents();
     	// A missing or unknown account id falls back to the primary account, and that account's
     	// nickname is then saved as the BroadWorks account.
     	Account broadWorksAccount = accountsUiCtrl.getAccount(getStr(ESetting.BroadWorksAccountId));
@@ -992,7 +992,7 @@ public class SettingsCtrl extends RCtrlBase<ISettingsCtrlObserver, ISettingsCtrl
             if (mSipStackReInitScheduled)
             {
                 Log.d(THIS_FILE, "Call ended, executing scheduled reinit.");
-                ((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).reInit();
+                mController.getAccountsCtrl().getEvents().reInit();
                 mSipStackReInitScheduled = false;
             }
         }        

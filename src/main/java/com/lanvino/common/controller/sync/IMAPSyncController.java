@@ -9,7 +9,6 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
-import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
@@ -21,7 +20,6 @@ import com.lanvino.common.controller.settings.ESettingGroup;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.controller.settings.branding.EAccountType;
-import com.lanvino.common.controller.sync.im.IImIMAPSyncCtrlActions;
 import com.lanvino.common.uicf.IRealCtrlBase;
 import com.lanvino.common.uicf.IRealCtrlObserver;
 import com.lanvino.common.uicf.RCtrlBase;
@@ -90,8 +88,8 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
     public IMAPSyncController(Controller aController) {
 
         mController = aController;
-        mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
 
         if(!mSettingsCtrl.getBool(ESetting.FeatureIMAPSync)) {
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
@@ -317,14 +315,14 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
     @Override
     public void onAccountChangedDeletedOrAdded(Account aAccount) {
 
-        if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync)){
+        if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync)){
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
         }
     }
 
     @Override
     public void onAccountStatusChanged(Account aAccount, EAccountStatus aNewAccountStatus, int aMwiCount, String aStatusDescription) {
-        if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync)){
+        if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync)){
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
             return;
         }else{
@@ -366,7 +364,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
     public void onSettingsChanged(Set<ESetting> aSettings) {
         boolean shouldResync = true;
 
-        if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync)){
+        if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync)){
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
             return;
         }else{
@@ -436,7 +434,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
     @Override
     public void appendToIMAP(Message message, Account account, com.lanvino.common.controller.sync.IMAPSyncController.EIMAPMessageType msgType) throws MessagingException
     {
-        if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync)){
+        if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync)){
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
             return;
         }else{
@@ -460,7 +458,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
     public void fetchFromIMAP(List<Account> accounts) throws MessagingException
     {
-        if(!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync)){
+        if(!mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync)){
             Log.i("IMAPSyncController", "IMAP sync feature not enabled");
             return;
         }else{
@@ -506,7 +504,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
                             if(nextSyncUID >= localNextSyncUID){
                                 localNextSyncUID = nextSyncUID + 1;
                                 mIMDBHelper.updateImNextSyncUid(localNextSyncUID, uidValidity, account.getNickname());
-                                InstantMessage im = ((IImIMAPSyncCtrlActions)mController.getImIMAPSyncCtrl().getEvents()).convertIMAPToIMMessage(uidFolder, nextMessage, account);
+                                InstantMessage im = mController.getImIMAPSyncCtrl().getEvents().convertIMAPToIMMessage(uidFolder, nextMessage, account);
                                 String extId = im.getExternalId();
                                 int msgId = mIMDBHelper.getMessageIdWithExternalId(extId, account.getNickname());
                                 if(msgId <= 0) {
@@ -516,7 +514,7 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
                                 }
                             }
                         }
-                        ((IImCtrlEvents) mController.getImCtrl().getEvents()).newIMAPMessagesArrived();
+                        mController.getImCtrl().getEvents().newIMAPMessagesArrived();
                         } finally {
                             folder.close(false);
                         }

@@ -12,7 +12,6 @@ import android.webkit.SslErrorHandler;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Log;
@@ -42,7 +41,7 @@ public class WebViewClient extends android.webkit.WebViewClient
 		mContext = aContext;
 		mWebView = aWebView;
 		if (aController != null) {
-			final ISettingsCtrlActions events = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+			final ISettingsCtrlActions events = mController.getSettingsCtrl().getEvents();
 			mVerifySsl = events.getBool(ESetting.VerifyHttpsCert);
 		}
 	}
@@ -53,7 +52,7 @@ public class WebViewClient extends android.webkit.WebViewClient
 	public void setController(IController aController)
 	{
 		mController = aController;
-		final ISettingsCtrlActions events = (ISettingsCtrlActions)mController.getSettingsCtrl().getEvents();
+		final ISettingsCtrlActions events = mController.getSettingsCtrl().getEvents();
 		mVerifySsl = events.getBool(ESetting.VerifyHttpsCert);
 	}
 	
@@ -121,7 +120,7 @@ public class WebViewClient extends android.webkit.WebViewClient
 				// Store the last page being displayed in the web view
 				mUrl = url;
 				
-				boolean reallyOnline = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType() != null;
+				boolean reallyOnline = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType() != null;
 				if (!reallyOnline)
 				{
 					showErrorPage(view);

@@ -31,7 +31,7 @@ public class ContactObserver extends ContentObserver {
 				}
 				// The IMPS check reads the generic settings flag through a cast; the cast fails if
 				// the settings events object does not implement ISettingsUiCtrlActions.
-				boolean impsEnabled = ((ISettingsUiCtrlActions) uiController.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureImps);
+				boolean impsEnabled = uiController.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureImps);
 				if (impsEnabled) {
 					uiController.getImUICBase().getUICtrlEvents().resetSessionsRemoteNames();
 				}

@@ -37,8 +37,8 @@ public class BluetoothBroadcastReceiver extends BroadcastReceiver {
 
 	public BluetoothBroadcastReceiver(Controller ctrl, UIController uiCtrl) {
 		mCtrl = ctrl;
-		mPhoneCtrl = (IPhoneCtrlEvents) mCtrl.getPhoneCtrl().getEvents();
-		mBluetoothCtrl = (IBluetoothCtrlActions) mCtrl.getBluetoothCtrl().getEvents();
+		mPhoneCtrl = mCtrl.getPhoneCtrl().getEvents();
+		mBluetoothCtrl = mCtrl.getBluetoothCtrl().getEvents();
 	}
 
 	/**

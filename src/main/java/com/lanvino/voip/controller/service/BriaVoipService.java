@@ -88,7 +88,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 				mController.getObservable().attachObserver(this);
 				
 				mContext = this;
-				mBluetoothCtrl = (IBluetoothCtrlActions) mController.getBluetoothCtrl().getEvents();
+				mBluetoothCtrl = mController.getBluetoothCtrl().getEvents();
 				mBluetoothBroadcastReceiver = new BluetoothBroadcastReceiver(mController, mUiController);
 				mBluetoothBroadcastReceiver.init(mContext);
 				mBluetoothCtrl.init(mContext);
@@ -251,7 +251,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 			}			
 			else if(intent.getAction().equals(Intent.ACTION_SHUTDOWN))
 			{
-				IAccountsCtrlActions accountCntr = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accountCntr = mController.getAccountsCtrl().getEvents();
 				accountCntr.unregisterAllAccounts();
 			}
 			else if(intent.getAction().equals("com.lanvino.common.controller.inappbilling.CONFIRM_NOTIFICATION") || intent.getAction().equals("com.lanvino.common.controller.inappbilling.GET_PURCHASE_INFORMATION")||intent.getAction().equals("com.android.vending.billing.PURCHASE_STATE_CHANGED")||intent.getAction().equals("com.android.vending.billing.RESPONSE_CODE"))

@@ -8,7 +8,6 @@ import android.os.Looper;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.push.IPushCtrlActions;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -54,17 +53,17 @@ public class GcmIntentService extends IntentService
 				if(briaService!=null)
 				{
 					mController = briaService.GetController();
-					mPushController = ((IPushCtrlActions)mController.getPushCtrl().getEvents());
-					mSettingsController = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents());
+					mPushController = mController.getPushCtrl().getEvents();
+					mSettingsController = mController.getSettingsCtrl().getEvents();
 					
 					Handler uiHandler = new Handler(Looper.getMainLooper());
 					uiHandler.post(new Runnable() {
 						
 						@Override
 						public void run() {
-							if(mSettingsController.getBool(ESetting.FeatureProvisioning) && ((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).getLoginState() == EProvisioningLoginState.LoggedOut && mSettingsController.getBool(ESetting.PushRegistered))
+							if(mSettingsController.getBool(ESetting.FeatureProvisioning) && mController.getProvisioningCtrl().getEvents().getLoginState() == EProvisioningLoginState.LoggedOut && mSettingsController.getBool(ESetting.PushRegistered))
 							{
-								((IProvisioningCtrlActions)mController.getProvisioningCtrl().getEvents()).logInPush();
+								mController.getProvisioningCtrl().getEvents().logInPush();
 							}
 							if(mSettingsController.getBool(ESetting.FeaturePush) && mSettingsController.getBool(ESetting.PushRegistered))
 							{

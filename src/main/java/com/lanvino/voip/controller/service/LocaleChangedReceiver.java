@@ -18,7 +18,7 @@ public class LocaleChangedReceiver extends BroadcastReceiver
 			IUIController uiController = instance.GetUIController();
 			if (uiController != null)
 			{
-				IStBarUICtrlEvents statusBarUICtrl = ((IStBarUICtrlEvents) uiController.getStatusBarUICBase().getUICtrlEvents());
+				IStBarUICtrlEvents statusBarUICtrl = uiController.getStatusBarUICBase().getUICtrlEvents();
 				if (statusBarUICtrl != null)
 				{
 					statusBarUICtrl.onLocaleChanged();

@@ -273,8 +273,8 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 		
 		initializeCallLogAndPosition();
 		
-		boolean showUriDomain  = ((ISettingsUiCtrlActions)getMainActivity().getUIController().
-    			getSettingsUICBase().getUICtrlEvents()).getBool( ESetting.ShowUriDomain );
+		boolean showUriDomain  = getMainActivity().getUIController().
+    			getSettingsUICBase().getUICtrlEvents().getBool( ESetting.ShowUriDomain );
 		
 			if (mCommLogDataObject != null) {
 				boolean anonymousCall = mCommLogDataObject.isAnonymous();
@@ -797,8 +797,8 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 		
 		mDialog.setContentView(R.layout.commlog_actions);
 
-		boolean showUriDomain = ((ISettingsUiCtrlActions)getMainActivity().getUIController().
-    			getSettingsUICBase().getUICtrlEvents()).getBool( ESetting.ShowUriDomain );
+		boolean showUriDomain = getMainActivity().getUIController().
+    			getSettingsUICBase().getUICtrlEvents().getBool( ESetting.ShowUriDomain );
 
 		String modifiedNumber = number;
 		if (number != null) {
@@ -1305,8 +1305,8 @@ public class CallLogDetailsScreen extends CallLogBaseScreen implements
 		}
 		
 		// update texts of existing or init new buttons
-		boolean showUriDomain  = ((ISettingsUiCtrlActions)getMainActivity().getUIController().
-    			getSettingsUICBase().getUICtrlEvents()).getBool( ESetting.ShowUriDomain );
+		boolean showUriDomain  = getMainActivity().getUIController().
+    			getSettingsUICBase().getUICtrlEvents().getBool( ESetting.ShowUriDomain );
     	
 		for (int i=0; i < visibleBtnsCnt; i++) {
 			Button buttonI = mButtons[i];

@@ -200,7 +200,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 		int llCallStatus = commLogDataObject.getCallStatus();
 		final int llTransfer = commLogDataObject.getTransfer();	
 
-		boolean showUriDomain = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 		
 		CharSequence lsDate = Utils.makeFormattedTimeString(new Date(llDate));
 		
@@ -501,7 +501,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
 		TextView callButton = (TextView) mDialog.findViewById(R.id.commlog_accounts_tvCallNumber);					
 		TextView videoButton = (TextView) mDialog.findViewById(R.id.commlog_accounts_tvVideoNumber);
 		String lsNumber = dataObj.getNumber();
-		boolean showUriDomain = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+		boolean showUriDomain = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
 
 		
 		// The displayed number follows the same domain rules as the row. The actual dial numbers
@@ -825,7 +825,7 @@ IContactsUICtrlObserver, IPhoneUIObserver, IProvisioningUiCtrlObserver
             return;
         }
         
-        boolean showUriDomain = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+        boolean showUriDomain = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
         
         mSelectedCommLogDataObject = mLogUiCtrl.getCommLogItem(menuInfo.position);
         

@@ -24,7 +24,6 @@ import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.bw.IBWContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.facebook.android.R;
@@ -355,7 +354,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         
         // SMS is offered only if at least one active SIP account has SMS enabled; IM only if the
         // primary account has IM presence.
-        boolean isSMSAccount = !((IAccountsUiCtrlActions)mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents()).getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty();
+        boolean isSMSAccount = !mMainActivity.getUIController().getAccountsUICBase().getUICtrlEvents().getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty();
         
         boolean isIM = false;
         

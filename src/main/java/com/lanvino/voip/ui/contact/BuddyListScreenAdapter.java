@@ -34,7 +34,6 @@ import com.lanvino.voip.ui.CustomToast;
 import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
@@ -504,8 +503,8 @@ public class BuddyListScreenAdapter extends BaseAdapter
                     // We should find active account associated with same domain as selected BW buddy
                     if (contact.getDomain() != null)
                     {
-                        List<Account> accountsForDomain = ((IAccountsUiCtrlActions) mMainActivity.getUIController().getAccountsUICBase()
-                                .getUICtrlEvents()).getActiveImAccountsForDomain(contact.getDomain());
+                        List<Account> accountsForDomain = mMainActivity.getUIController().getAccountsUICBase()
+                                .getUICtrlEvents().getActiveImAccountsForDomain(contact.getDomain());
 
                         if (accountsForDomain.size() != 0)
                         {

@@ -386,7 +386,7 @@ public abstract class ContactDetailsScreen extends ContactBaseScreen implements 
 			lsDisplayName = String.format("%s %s", mContact.getFirstName(), mContact.getLastName());
 		}
 
-		IContactDiscoveryCtrlActions discovery = (IContactDiscoveryCtrlActions) BriaVoipService.Instance().GetController().
+		IContactDiscoveryCtrlActions discovery = BriaVoipService.Instance().GetController().
 				getContactDiscoveryCtrl().getEvents();
 		ContactDiscoverySyncThread.Number num = discovery.getDiscoveryNumber(mContact.getId());
 		if (num != null) {

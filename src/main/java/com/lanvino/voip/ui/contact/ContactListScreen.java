@@ -28,7 +28,6 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.facebook.android.R;
 
 public class ContactListScreen extends ContactScreen {
@@ -189,8 +188,8 @@ public class ContactListScreen extends ContactScreen {
 								// With the NAB sync feature enabled, each successful internal
 								// delete starts a sync.
 								if (success
- && ((ISettingsUiCtrlActions) getMainActivity().getUIController()
- .getSettingsUICBase().getUICtrlEvents())
+ && getMainActivity().getUIController()
+ .getSettingsUICBase().getUICtrlEvents()
  .getBool(ESetting.FeatureRogersNabSync)) {
 	    getMainActivity().getUIController()
 	    		.getNabSyncUICBase()

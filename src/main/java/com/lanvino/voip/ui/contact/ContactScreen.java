@@ -484,7 +484,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 		if (mSettingsUICtrl.checkAppFeature(ESetting.FeatureImps)) {
 			if (mSettingsUICtrl.getBool(ESetting.Sms) && (!mIsFacebookEnabled || (lContact != null && lContact.isFacebookOnly() == false))) {
 				IAccountsUiCtrlActions accountsUIController = 
-				(IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
+				getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
 				// The SMS entry appears only when at least one active SIP account has SMS enabled.
 				if(!accountsUIController.getActiveAccountsWithEnabledSMS(EAccountType.Sip).isEmpty()){
 					menu.add(0, CONTEXT_SEND_SMS_ID, 0, getMainActivity().getString(getStringId(EStringIDs.EMENU_CTX_SEND_SMS))).setOnMenuItemClickListener(this);
@@ -576,7 +576,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 			   		// When the contact's own account cannot do IM, the first active IM account for
 			   		// the contact's domain is used instead, if any.
 			   		if((lAccount == null || !lAccount.isRegistered() || !lAccount.getIsIMPresence() ) && lContact.getDomain() != null){
-			   			IAccountsUiCtrlActions accountsUI = (IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
+			   			IAccountsUiCtrlActions accountsUI = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents();
 			   			List<Account> lImAccounts = accountsUI.getActiveImAccountsForDomain(lContact.getDomain());
 			   			if(lImAccounts.size() != 0){
 			   				lAccount = lImAccounts.get(0);
@@ -1168,7 +1168,7 @@ public abstract class ContactScreen extends ContactBaseScreen
 			mFacebookUiController = mMainAct.getUIController().getFacebookContactUICBase().getUICtrlEvents();
 			mContactsUiController = mMainAct.getUIController().getContactsUICBase().getUICtrlEvents();
 			mSettingsUICtrl = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
-			mDiscoveryController = (IContactDiscoveryCtrlActions)BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
+			mDiscoveryController = BriaVoipService.Instance().GetController().getContactDiscoveryCtrl().getEvents();
 			
 			mContacts = new ArrayList<ContactData>();
 			

@@ -240,7 +240,7 @@ class EditContactAdapter implements View.OnClickListener, ITypeChooseCallback, I
 				mItem.getNumber().addTextChangedListener(lNumberChangedWatcher);
 				
 				//get applied setting 
-				final ISettingsUiCtrlActions mSettingsController = (ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+				final ISettingsUiCtrlActions mSettingsController = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 				if(mSettingsController.getBool(ESetting.FeaturePhoneNumberFormatting)){
 					mItem.getNumber().addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 				}

@@ -26,7 +26,6 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.facebook.android.R;
 
@@ -254,8 +253,8 @@ public class GBAllContactListScreen extends ContactScreen {
 		boolean accregistered = false;
 		if (getMainActivity().getUIController() != null) {
 			// get accounts ui controller
-			List<Account> accs = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase()
-			        .getUICtrlEvents()).getAccounts();
+			List<Account> accs = getMainActivity().getUIController().getAccountsUICBase()
+			        .getUICtrlEvents().getAccounts();
 			if (accs != null && accs.size() > 0) {
 				// An empty or null account list leaves the account counted as not registered,
 				// which hides the directory tab.

@@ -13,7 +13,6 @@ import com.lanvino.common.controller.contact.local.data.PhoneNumber;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Log;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.facebook.android.R;
 
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ class GBFriendEditAdapter {
             }
             
             //Set phone number
-            boolean showUriDomain = ((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain);
+            boolean showUriDomain = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain);
             String lsPhoneNumber = tPhone.getNumber(showUriDomain);
             
             if (lsPhoneNumber != null) {

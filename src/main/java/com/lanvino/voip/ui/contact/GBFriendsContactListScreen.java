@@ -266,7 +266,7 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
 
     private void setSubTabs() {
         boolean accRegistered = false;
-        List<Account> accs = ((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()).getAccounts();
+        List<Account> accs = getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents().getAccounts();
         if(accs != null && accs.size() > 0){
             accRegistered = accs.get(0).getAccountStatus().equals(EAccountStatus.Registered);
         }
@@ -440,8 +440,8 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
         
         // The "new XMPP buddy" item is added only when at least one XMPP account is active, so the
         // handler below always has an account to offer.
-        int liXMPPAccountsNumber = ((IAccountsUiCtrlActions)getMainActivity().getUIController().getAccountsUICBase()
-				.getUICtrlEvents()).getActiveAccounts(EAccountType.Xmpp).size();
+        int liXMPPAccountsNumber = getMainActivity().getUIController().getAccountsUICBase()
+				.getUICtrlEvents().getActiveAccounts(EAccountType.Xmpp).size();
         
         if (liXMPPAccountsNumber > 0) {
 	        aMenu.add(0, R.id.menu_new_xmpp_buddy, 0, getMainActivity().getString(R.string.tMenuItemNewXmppBuddy))
@@ -532,8 +532,8 @@ public class GBFriendsContactListScreen extends ContactBaseScreen implements Vie
     }
 
     private void customSpinnerForImAccount() {
-        mAccountList = ((IAccountsUiCtrlActions) getMainActivity().getUIController()
-                .getAccountsUICBase().getUICtrlEvents()).getActiveAccounts(EAccountType.Xmpp);
+        mAccountList = getMainActivity().getUIController()
+                .getAccountsUICBase().getUICtrlEvents().getActiveAccounts(EAccountType.Xmpp);
 
         // With exactly one active XMPP account the chooser is skipped and that account is used
         // directly.

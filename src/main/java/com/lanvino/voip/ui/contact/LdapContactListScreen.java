@@ -23,7 +23,6 @@ import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.base.EScreenGroup;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.ldap.ILdapContactUICtrlObserver;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.facebook.android.R;
 
 // UI screen that lists directory contacts
@@ -181,7 +180,7 @@ public class LdapContactListScreen extends ContactBaseScreen implements View.OnC
 		}
 	}
 	private boolean isImEnabled(){
-        return ((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ImPresence);		
+        return getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ImPresence);		
 	}
 
 	/**

@@ -182,7 +182,7 @@ class PhoneTypeDialogChooser implements DialogInterface.OnClickListener, DialogI
 	{
 		ArrayList<PhoneSubType> lPhoneSubType = new ArrayList<PhoneSubType>();
 		
-		ISettingsUiCtrlActions lSettings = (ISettingsUiCtrlActions) mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
+		ISettingsUiCtrlActions lSettings = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents();
 		boolean lHaveSoftphone = lSettings.getBool(ESetting.HaveSoftphoneType); 
 		
 		if(lHaveSoftphone) {

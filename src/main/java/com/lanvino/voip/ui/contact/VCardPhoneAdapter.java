@@ -188,7 +188,7 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
     	
         String phoneNumber = mPhoneNumber.number;
 
-        boolean showUriDomain = (((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain));
+        boolean showUriDomain = (mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain));
 
         // For example, "123;user=phone@host" is cut at the first ';' to "123". This only happens
         // when "user=phone" is present.

@@ -28,7 +28,6 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.facebook.android.R;
 
 import java.util.ArrayList;
@@ -279,7 +278,7 @@ public class BuddyListAdapter extends BaseAdapter {
         if (view == null) return;
         if (mSearchFilter == null || mSearchFilter.trim().isEmpty()) return;
         
-        String colorString = ((ISettingsUiCtrlActions)mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.ColorBrandTint);
+        String colorString = mMainAct.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.ColorBrandTint);
         
         int color = ColoringHelper.convertToColorInt(colorString);
 

@@ -57,7 +57,7 @@ class ImMessageListAdapter extends BaseAdapter implements OnMenuItemClickListene
 		mContext = aMainActivity;
 		mListener = listener;
 		mUIController = aMainActivity.getUIController().getImUICBase().getUICtrlEvents();
-		mSettingsUIController = (ISettingsUiCtrlActions)aMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+		mSettingsUIController = aMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		_data = new ArrayList<InstantMessage>();
 		
 		if (mListener != null) {

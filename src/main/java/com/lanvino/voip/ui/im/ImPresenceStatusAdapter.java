@@ -11,7 +11,6 @@ import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.util.Utils;
 import com.lanvino.voip.ui.MainActivity;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 import com.facebook.android.R;
 
 /**
@@ -30,7 +29,7 @@ class ImPresenceStatusAdapter extends BaseAdapter {
 		mMainActivity = aMainActivity;
 		
         boolean genbandEnabled = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().genbandEnabled();
-        boolean passivePresence = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeaturePassivePresence);
+        boolean passivePresence = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeaturePassivePresence);
 
 		// Genband accounts get their own status set, starting with eConnected and including lunch
 		// and vacation statuses.

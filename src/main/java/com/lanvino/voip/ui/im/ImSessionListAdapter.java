@@ -52,9 +52,7 @@ import com.lanvino.voip.ui.contact.ContactsEditScreen.ContactEditScreenType;
 import com.lanvino.voip.ui.contact.IContactsAddToExistingCallback;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.contact.buddy.IBuddyUICtrlEvents;
-import com.lanvino.voip.uicontroller.contact.genband.IGenbandContactUICtrlEvents;
 import com.lanvino.voip.uicontroller.contact.local.IContactsUICtrlEvents;
 import com.lanvino.voip.uicontroller.im.IImUICtrlEvents;
 import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
@@ -172,11 +170,11 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
             } else {
                 // with Genband enabled, look the buddy up among the Genband contacts
                 if (mSettings.genbandEnabled()) {
-                    List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());
+                    List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getRemoteAddress(), mImSession.getAccountId());
                     // A Genband contact may be stored under the bare user part rather than the
                     // full remote address, so the user is tried next.
                     if (contacts.isEmpty()) {
-                        contacts = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
+                        contacts = mGenbandController.getUICtrlEvents().getContactByNumber(mImSession.getUser(), mImSession.getAccountId());
                     }
                     if (!contacts.isEmpty()) {
                         GenbandContactDataObject contact = contacts.get(0);
@@ -431,9 +429,9 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
             // The Genband branch runs only when Genband is enabled and its controller exists.
             // Otherwise the SIP and local-contact rules below apply.
             if(lbGenbandEnabled && mGenbandController != null) {
-                List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
+                List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
                 if (listGenbandContact.isEmpty()) {
-                    listGenbandContact = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
+                    listGenbandContact = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
                 }
                 GenbandContactDataObject loGenbandContact = null;
                 if (listGenbandContact != null && !listGenbandContact.isEmpty()) {
@@ -539,7 +537,7 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
                     // account on the same domain is used instead. Its nickname serves as the
                     // account id. If there is none, the original id is kept.
                     if(account == null || !account.isRegistered() || !account.isEnabled()) {
-                        List<Account> lstAccounts = ((IAccountsUiCtrlActions)mUIController.getAccountsUICBase().getUICtrlEvents()).getAccounts(EAccountType.Xmpp);
+                        List<Account> lstAccounts = mUIController.getAccountsUICBase().getUICtrlEvents().getAccounts(EAccountType.Xmpp);
                         for(Account tAccount : lstAccounts) {
                             if(tAccount.getDomain().equals(loDomain) && tAccount.isRegistered() && tAccount.isEnabled()) {
                                 loAccountId = tAccount.getNickname();
@@ -640,9 +638,9 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
                             lContact = mContactCtrl.getFullContactData(loImSession.getContactId());
                         }
                         else {
-                            List<GenbandContactDataObject> listGenbandContact = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
+                            List<GenbandContactDataObject> listGenbandContact = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
                             if (listGenbandContact.isEmpty()) {
-                                listGenbandContact = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
+                                listGenbandContact = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
                             }
                             if (!listGenbandContact.isEmpty()) {
                                 lContact = GenbandContactDataConversion.getFriendsContactFullInfo(listGenbandContact.get(0));
@@ -698,9 +696,9 @@ class ImSessionListAdapter extends BaseAdapter implements OnMenuItemClickListene
                     if (lBuddy != null) {
                         displayName = lBuddy.getDisplayName();
                     } else if (mSettings.genbandEnabled()) {
-                        List<GenbandContactDataObject> contacts = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
+                        List<GenbandContactDataObject> contacts = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getRemoteAddress(), loImSession.getAccountId());
                         if (contacts.isEmpty()) {
-                            contacts = ((IGenbandContactUICtrlEvents)mGenbandController.getUICtrlEvents()).getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
+                            contacts = mGenbandController.getUICtrlEvents().getContactByNumber(loImSession.getUser(), loImSession.getAccountId());
                         }
                         if (!contacts.isEmpty()) {
                             displayName = contacts.get(0).getDisplayName();

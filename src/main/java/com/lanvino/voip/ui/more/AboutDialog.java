@@ -48,7 +48,7 @@ public class AboutDialog {
 			// The settings controller is kept for the GUI-key lookups below and for every
 			// isShowThisGui call. If any link in the chain throws, only a warning is logged and
 			// the field stays null.
-			mSettingsUICtrl = (ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
+			mSettingsUICtrl = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents();
 		} catch (Exception e) {
 			Log.w("AboutDialog", "Main activity or some controller is null - dialog cannot be shown");
 		}
@@ -108,7 +108,7 @@ public class AboutDialog {
 			sCopyRights = new StringBuilder(LocalString.getStr(R.string.tCopyrightCredits))
 				.append("\n\n").toString();
 		}
-		boolean isGenband = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureGenband);
+		boolean isGenband = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureGenband);
 		if( isGenband ) {
 			sCopyRights = new StringBuilder(LocalString.getStr(R.string.tCopyrightCredits))
 				.append("\n\n")
@@ -222,8 +222,8 @@ public class AboutDialog {
 		
     	// Both URLs are trimmed, so a whitespace-only setting counts as empty and its link is not
     	// shown.
-    	final String sAboutUrl1 = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl1).trim();
-    	final String sAboutUrl2 = ((ISettingsUiCtrlActions)mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.AboutUrl2).trim();
+    	final String sAboutUrl1 = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl1).trim();
+    	final String sAboutUrl2 = mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.AboutUrl2).trim();
     	
     	showNotificationDialog(sTitle, sMessage1, sMessage2, sAboutUrl1, sAboutUrl2, NotificationDialog.ETextType.eSimpleHtml, isCoBrand);
 	}

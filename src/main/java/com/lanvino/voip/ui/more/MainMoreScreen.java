@@ -29,7 +29,6 @@ import com.lanvino.voip.ui.MainActivity;
 import com.lanvino.voip.ui.NotificationDialog;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenGroup;
-import com.lanvino.voip.uicontroller.accounts.IAccountsUiCtrlActions;
 import com.lanvino.voip.uicontroller.billing.IBillingUiCtrlObserver;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlActions;
 import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlObserver;
@@ -101,7 +100,7 @@ public class MainMoreScreen extends MoreBaseScreen implements AdapterView.OnItem
 		}
 		// Remote debug is read through the settings UI controller's actions rather than
 		// getSettingsUICtrl(); onDestroy reads it the same way, so both checks see the same value.
-		if (((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents())
+		if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()
 				.getBool(ESetting.FeatureRemoteDebug)) {
 			getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().attachObserver(this);
 		}
@@ -206,7 +205,7 @@ public class MainMoreScreen extends MoreBaseScreen implements AdapterView.OnItem
 		if (getSettingsUICtrl().getBool(ESetting.FeatureProvisioning)) {
 			getMainActivity().getUIController().getProvisioningUICBase().getObservable().detachObserver(this);
 		}
-		if (((ISettingsUiCtrlActions) getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents())
+		if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()
 				.getBool(ESetting.FeatureRemoteDebug)) {
 			getMainActivity().getUIController().getRemoteDebugUICBase().getObservable().detachObserver(this);
 		}
@@ -304,7 +303,7 @@ public class MainMoreScreen extends MoreBaseScreen implements AdapterView.OnItem
 		if (settings.getBool(ESetting.FeatureProvisioning)) {
 			// Unregister from the push server when SIP accounts with push are enabled
 			if (settings.getBool(ESetting.FeaturePush)
-					&& !((IAccountsUiCtrlActions) getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents())
+					&& !getMainActivity().getUIController().getAccountsUICBase().getUICtrlEvents()
 							.getEnabledPushAccounts(EAccountType.Sip).isEmpty()) {
 				getMainActivity().getUIController().getPushUICBase().getUICtrlEvents().registerToPushServer(false);
 			}

@@ -222,7 +222,7 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
 
             // When icons are turned off the image view is removed with GONE so the text is not
             // indented by an empty slot.
-            if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowIconsInSettings)) {
+            if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowIconsInSettings)) {
                 iv.setImageResource(itemI.getImageResId());
             } else {
                 iv.setVisibility(View.GONE);
@@ -239,9 +239,9 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
                 {
                     tv.setText(LocalString.getBrandedString(LocalString.getStr(R.string.tAboutApp)));
                 }
-            } else if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureShowWebTab)) {
+            } else if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureShowWebTab)) {
                 if (itemI.name().contentEquals(EMainMoreScreenItemType.eExtraSettingsItemOne.name())) {
-                    tv.setText(((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.WebName));
+                    tv.setText(mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.WebName));
                 } else {
                     tv.setText(itemI.getString());
                 }
@@ -257,7 +257,7 @@ class MainMoreScreenListAdapter extends BaseAdapter implements AdapterView.OnIte
             ImageView ivActiveRule = (ImageView) vg.findViewById(R.id.iv_MainMoreScreenItemActiveRule);
             // Active-rule markers only apply when call management is enabled; for all other rows
             // the marker keeps its layout default.
-            if (((ISettingsUiCtrlActions) mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureRogersCallManagement)) {
+            if (mMainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureRogersCallManagement)) {
 
                 ICallManagementUICtrlActions callManagementUICtrl = mMainActivity.getUIController().getCallManagementUICBase().getUICtrlEvents();
 

@@ -14,7 +14,6 @@ import com.lanvino.voip.ui.customcontrols.navigation.INavigationControlDataModel
 import com.lanvino.voip.ui.customcontrols.navigation.INavigationControlDataModelObserver;
 import com.lanvino.voip.ui.customcontrols.navigation.INavigationDescriptor;
 import com.lanvino.voip.uicontroller.phone.IPhoneUIEvents;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,7 +85,7 @@ public class NavigationScreenDataModel implements INavigationControlDataModel {
 
             // Fall back to all contacts when the LDAP list is chosen but LDAP is disabled
             if ((screen.getScreenID() == EScreen.eLdapContactListScreen.getScreenID())
-                    && !((ISettingsUiCtrlActions)_mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.LdapEnabled)) {
+                    && !_mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.LdapEnabled)) {
                 screen = EScreen.AllContacts;
             }
         } else if (_selectedTab.getTab().ordinal() == ENavigation.CallLog.ordinal()) {
@@ -102,8 +101,8 @@ public class NavigationScreenDataModel implements INavigationControlDataModel {
 
             if (latestSavedScreen != null) {
                 screen = EScreen.getScreenByID(latestSavedScreen.getScreenClassId());
-                boolean isSmsEnabled = ((ISettingsUiCtrlActions)_mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.Sms);
-                boolean isImpsEnabled = ((ISettingsUiCtrlActions)_mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ImPresence);
+                boolean isSmsEnabled = _mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.Sms);
+                boolean isImpsEnabled = _mainActivity.getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ImPresence);
 
                 // A restored screen is dropped back to the session list when the feature it
                 // depends on is now disabled in settings.

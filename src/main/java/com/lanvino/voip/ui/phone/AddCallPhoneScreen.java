@@ -549,7 +549,7 @@ public class AddCallPhoneScreen extends PhoneBaseScreen implements View.OnClickL
 
         getPhoneUICtrl().showAddInCall();
 
-        if (((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ShowUriDomain) || !phoneNumber.contains("@")) {
+        if (getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ShowUriDomain) || !phoneNumber.contains("@")) {
                 setPhoneNumber(phoneNumber);
         } else {
             StringTokenizer token = new StringTokenizer(phoneNumber, "@");

@@ -133,8 +133,8 @@ public class CallEndHandler {
 
             // Branded SIP errors override suppressSipErrMsg, so the error line is still shown for
             // 410, 486, 487, 600 and 603 when the feature is on.
-            boolean chooseExtendedErrMsg = ((ISettingsUiCtrlActions) mainActivity.getUIController()
-                    .getSettingsUICBase().getUICtrlEvents())
+            boolean chooseExtendedErrMsg = mainActivity.getUIController()
+                    .getSettingsUICBase().getUICtrlEvents()
                     .getBool(ESetting.FeatureBrandedSipErrors);
 
             BriaSipError sipErr = new BriaSipError(releaseCode, releaseReason);

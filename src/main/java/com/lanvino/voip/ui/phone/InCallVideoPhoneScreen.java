@@ -296,7 +296,7 @@ public class InCallVideoPhoneScreen  extends PhoneBaseScreen
         mOutputEarpiece.setOnClickListener(this);
         mOutputWiredHeadset.setOnClickListener(this);
         
-        mBluetoothCtrl = (IBluetoothCtrlActions)getMainActivity().getUIController().getBluetoothCtrl().getEvents();
+        mBluetoothCtrl = getMainActivity().getUIController().getBluetoothCtrl().getEvents();
         mSoundManager = SipStackManager.getInstance().getSoundMgr();
 	}
 

@@ -232,9 +232,9 @@ implements OnClickListener, IBluetoothCtrlObserver, ITimerTask, IFacebookUiCtrlO
 		getMainActivity().getUIController().getPhoneUICBase().getObservable().attachObserver(this);
 		getMainActivity().getUIController().getFacebookUICBase().getObservable().attachObserver(this);
 		getMainActivity().getUIController().getBluetoothCtrl().getObservable().attachObserver(this);
-		mBluetoothCtrl = (IBluetoothCtrlActions) getMainActivity().getUIController().getBluetoothCtrl().getEvents();
+		mBluetoothCtrl = getMainActivity().getUIController().getBluetoothCtrl().getEvents();
 		mSoundManager = SipStackManager.getInstance().getSoundMgr();
-		mDefaultNumberSeparator = ((ISettingsUiCtrlActions) activity.getUIController().getSettingsUICBase().getUICtrlEvents()).getStr(ESetting.PhoneNumberSeperator);
+		mDefaultNumberSeparator = activity.getUIController().getSettingsUICBase().getUICtrlEvents().getStr(ESetting.PhoneNumberSeperator);
 		if( this instanceof InCall ){
 		    mBrandedCallInfoBar=  (ViewGroup) getScreenLayout().findViewById(R.id.llColoredSemiTransparentArea_Incall);
 		}else if( this instanceof InConference ){

@@ -594,7 +594,7 @@ public class OutgoingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 			Log.d(LOG_TAG, "Call data is NULL!");
 		} else {
 	
-			if (callData.getRemotePhotoId() != null && ((ISettingsUiCtrlActions)getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.ContactImage)) {
+			if (callData.getRemotePhotoId() != null && getMainActivity().getUIController().getSettingsUICBase().getUICtrlEvents().getBool(ESetting.ContactImage)) {
 				mIvContactImage.setImageBitmap(callData.getPhoto());
 			} 
 			

@@ -111,8 +111,8 @@ public class ShareActivity extends Activity implements OnClickListener, IFaceboo
 		twitterApps.add( new Pair<String, String>("com.twidroid", "UberSocial"));
 		
 		controller = BriaVoipService.Instance().GetController();
-		settings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
-		facebook = (IFacebookCtrlActions) controller.getFacebookCtrl().getEvents();
+		settings = controller.getSettingsCtrl().getEvents();
+		facebook = controller.getFacebookCtrl().getEvents();
 		// This registration is matched by detachObserver in onDestroy. Without it, the controller
 		// would keep notifying a destroyed activity.
 		controller.getFacebookCtrl().getObservable().attachObserver(this);

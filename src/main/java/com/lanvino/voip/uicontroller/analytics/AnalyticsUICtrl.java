@@ -28,7 +28,7 @@ public class AnalyticsUICtrl extends SpecUICtrl<IAnalyticsUICtrlObserver, IAnaly
 		mUIController = uiCtrl;
         // The actions interface is fetched once here and cached; calls made after shutdown find it
         // null.
-        mAnalyticsController = (IAnalyticsCtrlActions) mController.getAnalyticsCtrl().getEvents();
+        mAnalyticsController = mController.getAnalyticsCtrl().getEvents();
         // Registers for analytics controller callbacks; it is undone in onRCShuttingDown.
         mController.getAnalyticsCtrl().getObservable().attachObserver(this);
 	}

@@ -15,7 +15,6 @@ import com.lanvino.common.util.Log;
 import com.lanvino.voip.uicontroller.IUIBaseType;
 import com.lanvino.voip.uicontroller.IUIController;
 import com.lanvino.voip.uicontroller.provisioning.IProvisioningUiCtrlObserverCallMgmt;
-import com.lanvino.voip.uicontroller.settings.ISettingsUiCtrlActions;
 
 /**
  * UI-side controller for call management: forwards calls to the call management controller and
@@ -43,14 +42,14 @@ public class CallManagementUICtrl
 		mUiCtrl = uiCtrl;
 		// Cached once here and cleared in onRCShuttingDown; the delegating methods below read it
 		// without a null check.
-		mCallManagementController = (ICallManagementCtrlEvents) mCtrl.getCallManagementCtrl().getEvents();
+		mCallManagementController = mCtrl.getCallManagementCtrl().getEvents();
 
 		// subscribe to CallManagement events
 		mCtrl.getCallManagementCtrl().getObservable().attachObserver(this);
 
 		// Provisioning events are only subscribed to when the feature setting is on, so login
 		// state changes are not seen otherwise.
-		boolean featureProvisioningEnabled =  ((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning);
+		boolean featureProvisioningEnabled =  mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning);
 
 		// subscribe to Provisioning events
 		if (featureProvisioningEnabled)
@@ -67,7 +66,7 @@ public class CallManagementUICtrl
 
 		// The setting is read again rather than stored; detaching only matches the constructor's
 		// attach if the value has not changed since.
-		boolean featureProvisioningEnabled =  ((ISettingsUiCtrlActions)mUiCtrl.getSettingsUICBase().getUICtrlEvents()).getBool(ESetting.FeatureProvisioning);
+		boolean featureProvisioningEnabled =  mUiCtrl.getSettingsUICBase().getUICtrlEvents().getBool(ESetting.FeatureProvisioning);
 		if (featureProvisioningEnabled)
 		{
 			mUiCtrl.getProvisioningUICBase().getObservable().detachObserver(this);

@@ -56,8 +56,8 @@ public class ImUICtrl extends SpecUICtrl<IImUICtrlObserver, IImUICtrlEvents, IIm
 	public ImUICtrl(IUIController aUIController, IController aController) {
 		mUICtrl = aUIController;
 		mCtrl = aController;
-		mImCtrl = (IImCtrlEvents) mCtrl.getImCtrl().getEvents();
-		mSettingsCtrl = (ISettingsCtrlActions) mCtrl.getSettingsCtrl().getEvents();
+		mImCtrl = mCtrl.getImCtrl().getEvents();
+		mSettingsCtrl = mCtrl.getSettingsCtrl().getEvents();
 		mState = EImUIState.eDefault;
 
 		mCtrl.getImCtrl().getObservable().attachObserver(this);

@@ -57,7 +57,7 @@ public class ImageUICtrl extends SpecUICtrl<IImageUICtrlObserver, IImageUICtrlAc
 	public ImageUICtrl(UIController uiController, IRealCtrlBase<IControllerObserver, IController> ctrl){
 		mUIController = uiController;
 		mCtrl = ctrl;
-		mImageCtrl = (IImageCtrlActions) mCtrl.getEvents().getImageCtrl().getEvents();
+		mImageCtrl = mCtrl.getEvents().getImageCtrl().getEvents();
 		
 		mCtrl.getEvents().getImageCtrl().getObservable().attachObserver(this);
 	}

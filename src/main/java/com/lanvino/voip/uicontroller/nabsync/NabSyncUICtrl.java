@@ -29,7 +29,7 @@ public class NabSyncUICtrl
 		mController         = a_controller;
 		// The real controller's events object is cast to its sync actions type once, here, and
 		// every later call goes through this reference.
-		mNabSyncController  = (INabSyncCtrlActions) mController.getNabSyncCtrl().getEvents();
+		mNabSyncController  = mController.getNabSyncCtrl().getEvents();
 		// Registers this object as an observer of the real sync controller. Nothing in this class
 		// ever detaches it, and the shutdown hooks below are empty.
 		mController.getNabSyncCtrl().getObservable().attachObserver(this);

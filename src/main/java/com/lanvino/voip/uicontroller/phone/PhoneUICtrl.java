@@ -93,10 +93,10 @@ public class PhoneUICtrl
     	mController = aController;
     	mUiCtrl = aUIController;   	
     	mContext = mUiCtrl.getContext();
-    	mPhoneController = (IPhoneCtrlEvents) aController.getPhoneCtrl().getEvents();
+    	mPhoneController = aController.getPhoneCtrl().getEvents();
     	mController.getPhoneCtrl().getObservable().attachObserver(this);
     	mController.getNetworkCtrl().getObservable().attachObserver(this);
-    	((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().attachObserver(this);
+    	mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().attachObserver(this);
  
         mSettingsUiCtrl = mUiCtrl.getSettingsUICBase().getUICtrlEvents();
         mSettingsUiCtrl.attachObserver(this, new ESettingGroup[]{ESettingGroup.CallSettings});
@@ -115,7 +115,7 @@ public class PhoneUICtrl
     	
 		Log.d(LOG_TAG,"PhoneUICtrl Constructor complete");
 	
-		mAccountCtrl = (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents();
+		mAccountCtrl = mController.getAccountsCtrl().getEvents();
 		mUiCtrl.getAccountsUICBase().getObservable().attachObserver(this);
  }
 
@@ -136,7 +136,7 @@ public class PhoneUICtrl
 
     	mController.getPhoneCtrl().getObservable().detachObserver(this);
     	mController.getNetworkCtrl().getObservable().detachObserver(this);
-    	((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getObservable().detachObserver(this);
+    	mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getObservable().detachObserver(this);
     	mSettingsUiCtrl.detachObserver(this);
     	mSettingsUiCtrl = null;
         fireOnShutdown();
@@ -790,7 +790,7 @@ public class PhoneUICtrl
 			{
 				boolean allow3G = false;
 				boolean allowVoIP = false;
-				IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 				Account primAcc = accCtrl.getPrimaryAccount();
 				if (primAcc != null)
 				{
@@ -850,7 +850,7 @@ public class PhoneUICtrl
 				}				
 				else
 				{
-	            	IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+	            	IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 	            	if(accCtrl!=null)
 	            	{
 	            		if(!TextUtils.isEmpty(aNickname))
@@ -953,7 +953,7 @@ public class PhoneUICtrl
 				int callingMode = -1;
 				boolean enbCallGraber = false;
 				
-				IAccountsCtrlActions accCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
+				IAccountsCtrlActions accCtrl = mController.getAccountsCtrl().getEvents();
 				Account primAcc = accCtrl.getPrimaryAccount();
 				if (primAcc != null)
 				{

@@ -39,7 +39,7 @@ public class ProvisioningUiCtrl
             IRealCtrlBase<IControllerObserver, IController> a_controller) {
         mController = a_controller;
         mUiController = a_uiController;
-        mProvCtrl = (IProvisioningCtrlActions)a_controller.getEvents().getProvisioningCtrl().getEvents();
+        mProvCtrl = a_controller.getEvents().getProvisioningCtrl().getEvents();
         // The settings and license UI controllers have to be reachable through a_uiController
         // before this constructor runs.
         mSettingsUiCtrl = a_uiController.getSettingsUICBase().getUICtrlEvents();

@@ -29,7 +29,7 @@ public class PushUICtrl extends SpecUICtrl<IPushUICtrlObserver, IPushUICtrlActio
 		
 		// The push controller handle is fetched once here, so the controller's push part must
 		// already exist when this is constructed.
-		mPushCtrl = (IPushCtrlActions) mController.getPushCtrl().getEvents();
+		mPushCtrl = mController.getPushCtrl().getEvents();
 	}
 
 	// IPushUICtrlActions

@@ -36,7 +36,7 @@ public class RemoteDebugUICtrl
 	{
 		mController = controller;
 		mUIController = uiController;
-		mRemoteDebugCtrl = (IRemoteDebugCtrlActions) controller.getRemoteDebugCtrl().getEvents();
+		mRemoteDebugCtrl = controller.getRemoteDebugCtrl().getEvents();
 		// Attached for the object's whole life; onUiCtrlShutDown detaches it, so the two must stay
 		// paired.
 		controller.getRemoteDebugCtrl().getObservable().attachObserver(this);

@@ -12,8 +12,6 @@ import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelpe
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsAttributeData;
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsTreeNode;
 import com.lanvino.common.controller.analytics.generic.xml.AnalyticsXmlHandler;
-import com.lanvino.common.controller.contact.buddy.IBuddyCtrlEvents;
-import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -97,8 +95,8 @@ public class AnalyticsTemplateManager {
 	
 	private AnalyticsTemplateManager (IController ctrl, AnalyticsDatabaseHelper dbHelper) {
 		mCtrl = ctrl;
-		mSettingsCtrl = (ISettingsCtrlActions)ctrl.getSettingsCtrl().getEvents();
-		mAccSettingsCtrl = (IAccountsCtrlActions)ctrl.getAccountsCtrl().getEvents();
+		mSettingsCtrl = ctrl.getSettingsCtrl().getEvents();
+		mAccSettingsCtrl = ctrl.getAccountsCtrl().getEvents();
 		mDbHelper = dbHelper;
 	}
 
@@ -728,11 +726,11 @@ public class AnalyticsTemplateManager {
 			}
 		}
 		else if ( TextUtils.equals(cValue, "numContacts") ) {
-			int number = ((IContactsCtrlEvents)mCtrl.getContactsCtrl().getEvents()).getNumberOfContacts();
+			int number = mCtrl.getContactsCtrl().getEvents().getNumberOfContacts();
 			retVal = String.valueOf(number);
 		}
 		else if ( TextUtils.equals(cValue, "numContactsWithPresence") ) {
-			int number = ((IBuddyCtrlEvents)mCtrl.getBuddyCtrl().getEvents()).getNumberOfContactsWithPresence();
+			int number = mCtrl.getBuddyCtrl().getEvents().getNumberOfContactsWithPresence();
 			retVal = String.valueOf(number);
 		}
 		else {

@@ -17,8 +17,6 @@ import com.lanvino.common.controller.analytics.IAnalyticsCtrlActions;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDO;
 import com.lanvino.common.controller.analytics.generic.db.AnalyticsDatabaseHelper;
 import com.lanvino.common.controller.im.InstantMessage;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
-import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
@@ -105,8 +103,8 @@ private final static String THIS_FILE = "GenericAnalyticsController";
         
     	mController = controller;
        
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();  
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+        mAccountsCtrl = mController.getAccountsCtrl().getEvents();  
   
         mController.getAccountsCtrl().getObservable().attachObserver(this);
     	mController.getProvisioningCtrl().getObservable().attachObserver(this);	    	
@@ -273,7 +271,7 @@ private final static String THIS_FILE = "GenericAnalyticsController";
     	    	
     	    	callDO.setValue("bluetoothDevice", "none");     
     	    	
-    	    	switch (((IPhoneCtrlEvents)mController.getPhoneCtrl().getEvents()).getPhoneAudioOutput()) {
+    	    	switch (mController.getPhoneCtrl().getEvents().getPhoneAudioOutput()) {
 				case eBluetooth:
 					callDO.setValue("bluetoothDevice", "headset");
 					break;
@@ -324,9 +322,9 @@ private final static String THIS_FILE = "GenericAnalyticsController";
     	    	// For a cell connection, the value is "4G" only for e4G. Every other cell type,
     	    	// including unknown ones, is reported as "3G". For an unknown connection type, no
     	    	// dataNetworkType is set at all.
-    	    	switch (((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getConnectionType()) {
+    	    	switch (mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getConnectionType()) {
 				case eCell:
-					IConnectivityEvents.ECellType cellType = ((INetworkCtrlEvents)mController.getNetworkCtrl().getEvents()).getConnectivityCtrl().getCellModeType();
+					IConnectivityEvents.ECellType cellType = mController.getNetworkCtrl().getEvents().getConnectivityCtrl().getCellModeType();
 					Log.i(THIS_FILE, "collectAnalyticsData cell network type: " + cellType);
 					callDO.setValue("dataNetworkType", "3G");							
 					switch (cellType) {

@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
@@ -64,7 +63,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 		mController = controller;
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);
-		settingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		settingsCtrl = mController.getSettingsCtrl().getEvents();
 		// Setting the filter also rebuilds filteredData, which is why filteredData must be created
 		// before this call.
 		setCallLogFilterType(ECallLogFilterType.eAll);
@@ -322,7 +321,7 @@ public class BroadWorksCommLogController extends RCtrlBase<ICommLogCtrlObserver,
 						Account account = settingsCtrl.getBroadWorksAccount();
 						account.set(BwUserName, bwUsername);
 						account.set(BwPassword, bwPassword);
-						((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).changeAccount(account, true);
+						mController.getAccountsCtrl().getEvents().changeAccount(account, true);
 						reloadCommLogData();
 					} catch (BroadWorksException e) {
 						Log.i("BroadWorksCommLogController", e.getMessage());

@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.CommLogDataObject;
@@ -32,7 +31,6 @@ import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.CallManager;
 import com.lanvino.common.uicf.IRealCtrlBase;
@@ -86,7 +84,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 	
 	public LocalCommLogController(IController controller) {
 		mController = controller;
-		mContactsCtrl = (IContactsCtrlEvents)mController.getContactsCtrl().getEvents();
+		mContactsCtrl = mController.getContactsCtrl().getEvents();
 		mCallLogDBHelper = CallLogDBHelper.getInstance(mController);
 		mCallManager = CallManager.getInstance();
 		mLastMissedCallDisplayName = null;
@@ -94,7 +92,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		mVoiceMailNumbersPerAccount = new HashMap<String, String>();
 		// This flag must be read before refreshCallList runs at the end of the constructor,
 		// because it decides whether the user filter is applied.
-		mFeatureProvisioning = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureProvisioning);
+		mFeatureProvisioning = mController.getSettingsCtrl().getEvents().getBool(ESetting.FeatureProvisioning);
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getContactsCtrl().getObservable().attachObserver(this);
 		
@@ -207,7 +205,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		}
 		
 		// If all calls are deleted from call log, delete all recordings as well
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) {
+		if(mController.getSettingsCtrl().getEvents().callRecordingEnabled()) {
 			RecordingUtils.deleteAllRecordings();
 		}
 	}
@@ -231,7 +229,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		}
 		
 		// If a call is deleted from call log, delete recording as well, if exists
-		if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) {
+		if(mController.getSettingsCtrl().getEvents().callRecordingEnabled()) {
 			RecordingUtils.deleteFile(recFileName);
 		}
 	}
@@ -253,7 +251,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 
             if(cursor != null) {
                 String recFileName;
-                boolean isCallRecordingEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+                boolean isCallRecordingEnabled = mController.getSettingsCtrl().getEvents().callRecordingEnabled();
                 if (cursor.moveToFirst()) {
                     do {
                         int id = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -300,7 +298,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
             );
             if(cursor != null) {
                 String recFileName;
-                boolean isCallRecordingEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+                boolean isCallRecordingEnabled = mController.getSettingsCtrl().getEvents().callRecordingEnabled();
                 if (cursor.moveToFirst()) {
                     do {
                         int id = cursor.getInt(cursor.
@@ -349,7 +347,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
             );         
             if(cursor != null) {
                 String recFileName;
-                boolean isCallRecordingEnabled = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled();
+                boolean isCallRecordingEnabled = mController.getSettingsCtrl().getEvents().callRecordingEnabled();
                 if (cursor.moveToFirst()) {
                     do {
                         int id = cursor.getInt(cursor.
@@ -685,7 +683,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 			
 			// If call recording is enabled, a temp recording file may exist.
 			// It has to be renamed with the unique ID created to make the connection between the call and recording
-			if(((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).callRecordingEnabled()) {
+			if(mController.getSettingsCtrl().getEvents().callRecordingEnabled()) {
 				int callId = log.getOrigCallId();
 				
 				// Stop recording if it is still in progress
@@ -750,7 +748,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		String[] selectionArgs = null;
 		
 		if(mFeatureProvisioning){
-			String user = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			String user = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			
 			// Show log items where username matches or is empty.
 			whereArgs = "( user = ? OR " +
@@ -820,7 +818,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		// A contact id below 1 counts as unset here, so the phone number is used to look up a
 		// local contact. A result of -1 means no local contact was found.
 		if(cid < 1) {
-			cid = ((IContactsCtrlEvents) mController.getContactsCtrl().getEvents()).getContactID(log.getRemoteExtension());
+			cid = mController.getContactsCtrl().getEvents().getContactID(log.getRemoteExtension());
 		}
 		
 		cv.put( "commlog_contact_id", cid );
@@ -829,7 +827,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		// -5 an XMPP buddy. The voicemail code matches all of these through commlog_contact_id<0.
 		if(cid != -1) { // local contact
 			cv.put( "name",
-					((IContactsCtrlEvents) mController.getContactsCtrl().getEvents())
+					mController.getContactsCtrl().getEvents()
 					        .getContactNameById(cid) 
 					);
 			String numberType = mContactsCtrl.getPhoneTypeForNumber(log.getRemoteExtension(), cid);
@@ -837,10 +835,10 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		}
 		else {
 			//Check if it's a genband account
-			if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()){
+			if(mController.getSettingsCtrl().getEvents().genbandEnabled()){
 				//then we have to check if it's call from genband contact and
 				//change the contact id to -3
-				IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents) mController.
+				IGenbandContactCtrlEvents genbandCtrl = mController.
 						getGenbandContactCtrl().getEvents();
 				String account = log.getAccountNickname();
 				String numberWithoutDomain = log.getRemoteExtension();
@@ -853,13 +851,13 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
                     int liRemoveFrom = cleanNumber.indexOf("@");
                     if (liRemoveFrom > 0) {
                         numberWithoutDomain = (String) cleanNumber.subSequence(0, liRemoveFrom);
-                        if (!((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ShowUriDomain)) {
+                        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ShowUriDomain)) {
                             cleanNumber = numberWithoutDomain;
                         }
                     }
                 }
-                String numberWithDomain = numberWithoutDomain+"@"+((IAccountsCtrlActions) mController.getAccountsCtrl().
-                        getEvents()).getAccount(account).getDomain();
+                String numberWithDomain = numberWithoutDomain+"@"+mController.getAccountsCtrl().
+                        getEvents().getAccount(account).getDomain();
                 List<GenbandContactDataObject> friends = genbandCtrl.
                         getContactByAddressAndPhone(numberWithoutDomain,account);
                 // Genband lookups are tried in this order and stop at the first non-empty result:
@@ -892,11 +890,11 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
                     cv.put( "name", log.getRemoteName());
                 }
 			}
-			else if (((IBuddyCtrlEvents)mController.getBuddyCtrl().getEvents()).
+			else if (mController.getBuddyCtrl().getEvents().
 			        getXmppBuddyByPhoneNumber(log.getRemoteExtension()) !=null)
 			{
-			    XmppBuddy xmppBuddy = ((IBuddyCtrlEvents)mController.getBuddyCtrl().
-			            getEvents()).getXmppBuddyByPhoneNumber(log.getRemoteExtension());
+			    XmppBuddy xmppBuddy = mController.getBuddyCtrl().
+			            getEvents().getXmppBuddyByPhoneNumber(log.getRemoteExtension());
 	            cv.put( "name",
 	                    xmppBuddy.getDisplayName());
 	            cv.put( "commlog_contact_id",
@@ -1001,7 +999,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		
 		// Write currently logged in provisioning user name to entry
 		if(mFeatureProvisioning){
-			String user = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			String user = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			cv.put("user", user);	
 		}
 	}
@@ -1055,7 +1053,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		boolean changed = false;
 		HashMap<String, String> newMap = new HashMap<>();
 		
-		List<Account> sipAccounts = ((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+		List<Account> sipAccounts = mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 				
 		for(Account acc : sipAccounts){
 			// Accounts without a voicemail number are left out of the map, so they never take part
@@ -1241,21 +1239,21 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 		
 		// An empty list is returned when Genband is off, when no account can be resolved, or while
 		// friends are still loading.
-		if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()){
+		if(mController.getSettingsCtrl().getEvents().genbandEnabled()){
 			//check genband contact (favorites)
 			String account = callLogDataObject.getAccount();
 			// Log entries without an account fall back to the primary account's nickname.
 			if(TextUtils.isEmpty(account)){
 				Log.d(TAG, "There is a problem with getting the account from the CommLogItem. Use Primary Account");
-				if(((IAccountsCtrlActions) mController.getAccountsCtrl().getEvents()).getPrimaryAccount() != null){
-					account = ((IAccountsCtrlActions) mController.getAccountsCtrl().
-							getEvents()).getPrimaryAccount().getNickname();
+				if(mController.getAccountsCtrl().getEvents().getPrimaryAccount() != null){
+					account = mController.getAccountsCtrl().
+							getEvents().getPrimaryAccount().getNickname();
 				}
 			}
 			if(TextUtils.isEmpty(account)){
 				return friends;
 			}
-			IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents) mController.
+			IGenbandContactCtrlEvents genbandCtrl = mController.
 					getGenbandContactCtrl().getEvents();
 			if(!genbandCtrl.areFriendsLoaded()){
 				Log.d(TAG, "Genband Contacts not loaded yet do not update");
@@ -1281,7 +1279,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 	
 	@Override
 	public ArrayList<XmppBuddy> checkXMPPBuddiesOnly(CommLogDataObject callLogDataObject) {
-		IBuddyCtrlEvents buddiesCtrl = (IBuddyCtrlEvents) mController.
+		IBuddyCtrlEvents buddiesCtrl = mController.
 				getBuddyCtrl().getEvents();
 		ArrayList<XmppBuddy> xmppBuddies = buddiesCtrl.getXmppBuddiesByPhoneNumber(getNumberWithoutDomain(callLogDataObject));
 		if(xmppBuddies.size() == 0){
@@ -1566,8 +1564,8 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 	private int updatePhoneTypeForGenbandFriend(List<GenbandContactDataObject> friends, 
 			CommLogDataObject callLogDataObject, String number){
 		int update = 0;
-		if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled()){
-				IGenbandContactCtrlEvents genbandCtrl = (IGenbandContactCtrlEvents) mController.
+		if(mController.getSettingsCtrl().getEvents().genbandEnabled()){
+				IGenbandContactCtrlEvents genbandCtrl = mController.
 				getGenbandContactCtrl().getEvents();
 
 		    String phoneTypeForNumber = genbandCtrl.getPhoneTypeForGenbandFriend(number, friends.get(0));
@@ -1613,7 +1611,7 @@ implements IAccountsCtrlObserver, ICommLogCtrlEvents, IContactsCtrlObserver, IPr
 			// The previous owner is kept so that the list is requeried only when a login actually
 			// switches users, not on a repeated login by the same user.
 			String s = (mOwner != null) ? new String(mOwner) : null;
-			mOwner = ((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getStr(ESetting.ProvisioningUsername);
+			mOwner = mController.getSettingsCtrl().getEvents().getStr(ESetting.ProvisioningUsername);
 			if (!TextUtils.equals(s, mOwner)) {
 				refreshCallList();
 			}

@@ -14,7 +14,6 @@ import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.billing.EBillingItem;
 import com.lanvino.common.controller.billing.IBillingCtrlObserver;
 import com.lanvino.common.controller.contact.genband.GenbandContactDataObject;
-import com.lanvino.common.controller.contact.genband.IGenbandContactCtrlEvents;
 import com.lanvino.common.controller.contact.local.ContactsObserver;
 import com.lanvino.common.controller.contact.local.IContactsCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
@@ -32,7 +31,6 @@ import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.ISettingsObserver;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.PresenceWatcherSubsClient;
@@ -77,8 +75,8 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     public BuddyController(IController aController)
     {
         mController = aController;
-        mAccountsController = (IAccountsCtrlActions) mController.getAccountsCtrl().getEvents();
-        mContactsController = (IContactsCtrlEvents) mController.getContactsCtrl().getEvents();
+        mAccountsController = mController.getAccountsCtrl().getEvents();
+        mContactsController = mController.getContactsCtrl().getEvents();
 
         mXMPPImManager = XMPPImManager.getInstance();
         mXMPPImManager.attachObserver(this);
@@ -103,7 +101,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
        // SIP buddies are preloaded only when IM presence is enabled; XMPP buddies come later from
        // the roster callbacks.
-       if (((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+       if (mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
        {
            loadSipBuddiesFromDB();
        }
@@ -465,7 +463,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
 
             if (refreshAnyway || changedSettings.contains(ESetting.ImPresence))
             {
-                boolean newImPresence = ((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence);
+                boolean newImPresence = mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence);
                 // Turning presence off keeps the buddies and only marks each one unknown, with one
                 // presence event per changed buddy. Turning it on discards every buddy, XMPP ones
                 // included, and reloads only SIP buddies from the database.
@@ -677,7 +675,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
             mBuddyList.remove(lsBuddyKey);
 
             // reset presence in IM sessions with the removed buddy
-            IImCtrlEvents imCtrlEvents = (IImCtrlEvents) mController.getImCtrl().getEvents();
+            IImCtrlEvents imCtrlEvents = mController.getImCtrl().getEvents();
             // The cast assumes getAllSessions returns an ArrayList. Matching sessions get a fresh
             // presence that keeps only the old nickname, so they no longer show the removed
             // buddy's status.
@@ -1114,7 +1112,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     private synchronized void loadSipBuddiesFromDB()
     {
         Log.d("BuddyController", "loadSipBuddiesFromDB()");
-        ArrayList<Account> loSipAccounts = (ArrayList<Account>)((IAccountsCtrlActions)mController.getAccountsCtrl().getEvents()).getAccounts(EAccountType.Sip);
+        ArrayList<Account> loSipAccounts = (ArrayList<Account>)mController.getAccountsCtrl().getEvents().getAccounts(EAccountType.Sip);
 
         // With no SIP account configured nothing is loaded and the contacts database is never
         // opened.
@@ -1369,7 +1367,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         Log.d("BuddyController", "Adding request to list: " + newRequest.getUri());
         // if new request, add to list and fire signal
-        if (!((ISettingsCtrlActions)mController.getSettingsCtrl().getEvents()).getBool(ESetting.ImPresence))
+        if (!mController.getSettingsCtrl().getEvents().getBool(ESetting.ImPresence))
         {
             Log.d("BuddyController", "Adding request to list - IMPS disabled, ignore");
             return;
@@ -1471,7 +1469,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
             final String password = genbandAccount.getPassword();
             final String server = genbandAccount.getStr(EAccSetting.GenbandAccSopiServer);
             final String URI = request.getUri();
-            final String httpUserAgent = LocalString.getBrandedString(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).getStr(ESetting.HttpUserAgent));
+            final String httpUserAgent = LocalString.getBrandedString(mController.getSettingsCtrl().getEvents().getStr(ESetting.HttpUserAgent));
             final boolean ignoreSopiCertVerify = genbandAccount.getBool(EAccSetting.GenbandAccIgnoreSopiCertVerify);
 
             Runnable runnable = new Runnable()
@@ -1586,7 +1584,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     {
         // Presence watcher refresh is suppressed before the batch, and nothing in this method
         // turns it back on.
-        if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled())
+        if(mController.getSettingsCtrl().getEvents().genbandEnabled())
         {
             // with Genband we have Pwa client for this
             PresenceWatcherSubsClient mPwaClient = PresenceWatcherSubsClient.getInstance();
@@ -1606,7 +1604,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
                 handleGenbandResponse(request, IBuddyRequest.EGenbandResponseType.Approve);
 
                 // add contact to PAB if not there yet
-                List<GenbandContactDataObject> contacts = ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).getContactByAddress(request.getUri(), request.getAccountNickname());
+                List<GenbandContactDataObject> contacts = mController.getGenbandContactCtrl().getEvents().getContactByAddress(request.getUri(), request.getAccountNickname());
                 if (contacts == null || contacts.isEmpty())
                 {
                     GenbandContactDataObject genbandContactDataObject = new GenbandContactDataObject();
@@ -1617,7 +1615,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
                     genbandContactDataObject.setBuddy(true);
                     try
                     {
-                        ((IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents()).addAddressBookEntry(genbandContactDataObject);
+                        mController.getGenbandContactCtrl().getEvents().addAddressBookEntry(genbandContactDataObject);
                     }
                     catch (GenbandException e)
                     {
@@ -1637,7 +1635,7 @@ public class BuddyController extends RCtrlBase<IBuddyCtrlObserver, IBuddyCtrlEve
     @Override
     public void declineAllBuddyRequests()
     {
-        if(((ISettingsCtrlActions) mController.getSettingsCtrl().getEvents()).genbandEnabled())
+        if(mController.getSettingsCtrl().getEvents().genbandEnabled())
         {
             // with Genband we have Pwa client for this
             PresenceWatcherSubsClient mPwaClient = PresenceWatcherSubsClient.getInstance();

@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
@@ -64,7 +63,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 	public BWContactController(IController controller, Context context) {		
 		this.context = context;
 		mController = controller;
-		mSettingsUiCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+		mSettingsUiCtrl = mController.getSettingsCtrl().getEvents();
 		mController.getAccountsCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);
 	}
@@ -294,7 +293,7 @@ public class BWContactController extends RCtrlBase<IBWContactCtrlObserver, IBWCo
 					broadWorksAccount.set(EAccSetting.BwUserName, bwUsername);
 					broadWorksAccount.set(EAccSetting.BwPassword, bwPassword);
 
-					( (IAccountsCtrlActions)mController.getAccountsCtrl().getEvents() ).changeAccount(broadWorksAccount, true);
+					mController.getAccountsCtrl().getEvents().changeAccount(broadWorksAccount, true);
 					
 					// The account is saved with the new credentials first, so the reload reads the
 					// updated user name and password.

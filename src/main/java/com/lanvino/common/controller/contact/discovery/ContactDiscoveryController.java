@@ -149,8 +149,8 @@ public class ContactDiscoveryController extends
     public ContactDiscoveryController(IController controller) {
         mAppContext = controller.getContext();
         mController = controller;
-        mSettings = (ISettingsCtrlActions)controller.getSettingsCtrl().getEvents();
-        mAccounts = (IAccountsCtrlActions)controller.getAccountsCtrl().getEvents();
+        mSettings = controller.getSettingsCtrl().getEvents();
+        mAccounts = controller.getAccountsCtrl().getEvents();
         mContactsObserver = ContactsObserver.register(mAppContext);
         mController.getContactsCtrl().getObservable().attachObserver(this);
         mController.getAccountsCtrl().getObservable().attachObserver(this);

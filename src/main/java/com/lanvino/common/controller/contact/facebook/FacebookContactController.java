@@ -57,7 +57,7 @@ public class FacebookContactController extends RCtrlBase<IFacebookContactCtrlObs
         mController                      = aController;
         // Registers with the Facebook controller so login changes reach
         // onFacebookLoginStateChanged().
-        mFacebookController              = (IFacebookCtrlActions)aController.getFacebookCtrl().getEvents();        
+        mFacebookController              = aController.getFacebookCtrl().getEvents();        
         // TreeMap keeps friends sorted by name; two friends with the same full name share one key
         // and the later one wins.
         mFacebookContacts                = new TreeMap<String, FacebookContactDataObject>();       

@@ -21,7 +21,6 @@ import com.lanvino.common.controller.im.protocols.SIPImManager;
 import com.lanvino.common.controller.presence.IPresenceCtrlObserver;
 import com.lanvino.common.controller.presence.Presence;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.EAccSetting;
@@ -135,21 +134,21 @@ public class GenbandContactsCtrlNew extends RCtrlBase<IGenbandContactCtrlObserve
         mPreventRefresh = false;
         mController = ctrl;
         mContext = context;
-        mAccountsCtrl = (IAccountsCtrlActions) ctrl.getAccountsCtrl().getEvents();
+        mAccountsCtrl = ctrl.getAccountsCtrl().getEvents();
         ctrl.getAccountsCtrl().getObservable().attachObserver(this);
 
-        mSettingsCtrl = (ISettingsCtrlActions) ctrl.getSettingsCtrl().getEvents();
+        mSettingsCtrl = ctrl.getSettingsCtrl().getEvents();
 
         ctrl.getPresenceCtrl().getObservable().attachObserver(this);
 
-        provisioningLoginState = ((IProvisioningCtrlActions) ctrl.getProvisioningCtrl().getEvents())
+        provisioningLoginState = ctrl.getProvisioningCtrl().getEvents()
                 .getLoginState();
         ctrl.getProvisioningCtrl().getObservable().attachObserver(this);
 
         mSIPImManager = SIPImManager.getInstance();
 
         httpUserAgent = LocalString.getBrandedString(mSettingsCtrl.getStr(ESetting.HttpUserAgent));
-        mBuddyCtrl = (IBuddyCtrlEvents) ctrl.getBuddyCtrl().getEvents();
+        mBuddyCtrl = ctrl.getBuddyCtrl().getEvents();
         ctrl.getBuddyCtrl().getObservable().attachObserver(this);
 
         SopiAddrBookSubsClient mSopiAddrBookSubs = SopiAddrBookSubsClient.getInstance(ctrl.getAccountsCtrl());

@@ -53,7 +53,7 @@ public class LdapContactController
 
     public LdapContactController(IController controller) {
         mController = controller;
-        mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
+        mSettingsCtrl = mController.getSettingsCtrl().getEvents();
         mController.getPresenceCtrl().getObservable().attachObserver(this);
         mSettingsCtrl.attachObserver(this, ESettingGroup.GenbandData);
     }

@@ -25,7 +25,6 @@ import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
-import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
 import com.lanvino.common.controller.nabsync.NabSyncAccountUtil;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
@@ -132,7 +131,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		super();
 
 		mContext = aController.getContext();
-		mSettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		mSettingsCtrl = aController.getSettingsCtrl().getEvents();
 		mController = aController;
 		mContactsCursor = null;
 		mFilterText = "";
@@ -740,7 +739,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		
 		if (mPhoneNumbers != null)
 		{	
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 			String lookupNumber = number;
 			if (tData != null && tData.getCountryCode() > -1)
 			{
@@ -1206,7 +1205,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		ArrayList<ContactIDPhoneNumberPair> retList = new ArrayList<ContactIDPhoneNumberPair>();
 		if (mPhoneNumbers != null)
 		{
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 			if (tData != null && tData.getCountryCode() > -1)
 			{
 				number = tData.getLookupNumber();
@@ -1422,7 +1421,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 						c_vector_char res = mPhoneNumbers.get(idList.get(idIndex), 4);
 						if (res != null)
 						{
-							PhoneNumberData tNumber = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+							PhoneNumberData tNumber = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 							if (tNumber.getCountryCode() > -1)
 							{
 								number = tNumber.getLookupNumber();
@@ -2956,7 +2955,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 		}
 		else
 		{
-			IPhoneCtrlEvents lPhoneCtrl = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents());
+			IPhoneCtrlEvents lPhoneCtrl = mController.getPhoneCtrl().getEvents();
 			String sanitizedFormattedNumber = Validator.getSanitizedPhoneNumber(lPhoneCtrl.getFormattedNumber(number, true));
 
 			for (int i = 0; i < phonesList.size(); i++)
@@ -3313,7 +3312,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 			tNumberList.add(data, data.length());
 			tFlagList.add(1);
 
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(data);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(data);
 			if (tData != null && tData.getCountryCode() > -1)
 			{
 				// The extension, when present, is appended as "X" plus its digits, so the 8, 16
@@ -3581,7 +3580,7 @@ public class ContactsController extends RCtrlBase<IContactsCtrlObserver, IContac
 	 * is returned unchanged.
 	 */
 	private List<ContactData> mergeWithFbFriends(List<ContactData> nativeContacts) {
-		if (mFbFriends != null && !mFbFriends.isEmpty() && ((IFacebookCtrlActions) mController.getFacebookCtrl().getEvents()).isLoggedIn()) {
+		if (mFbFriends != null && !mFbFriends.isEmpty() && mController.getFacebookCtrl().getEvents().isLoggedIn()) {
 			//remove entries from mFbFriends if entry exist in object, set mIsFacebookMerged flag to true and add to contact
 			ListIterator<ContactData> nativeIterator = (ListIterator)nativeContacts.listIterator();
 			ContactData lNative;

@@ -31,13 +31,11 @@ import android.util.SparseArray;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.contact.facebook.FacebookContactDataObject;
-import com.lanvino.common.controller.contact.facebook.IFacebookContactCtrlEvents;
 import com.lanvino.common.controller.contact.local.data.ContactData;
 import com.lanvino.common.controller.contact.local.data.ContactDataBase;
 import com.lanvino.common.controller.contact.local.data.ContactFullInfo;
 import com.lanvino.common.controller.contact.local.data.ContactsDB;
 import com.lanvino.common.controller.contact.local.data.PhoneNumber;
-import com.lanvino.common.controller.facebook.IFacebookCtrlActions;
 import com.lanvino.common.controller.nabsync.NabSyncAccountUtil;
 import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.ESetting;
@@ -123,7 +121,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	@SuppressLint("NewApi")
 	public ContactsController_new(IController aController) {
 		mContext = aController.getContext();
-		m_SettingsCtrl = (ISettingsCtrlActions) aController.getSettingsCtrl().getEvents();
+		m_SettingsCtrl = aController.getSettingsCtrl().getEvents();
 		mController = aController;
 		mContactsCursor = null;
 		mFilterText = "";
@@ -535,7 +533,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 				number = number.trim();
 
 		if (mPhoneNumbers != null) {
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 			String s;
 			// When no country code is parsed, the trimmed input is looked up as it is.
 			if (tData == null || tData.getCountryCode() <= -1)
@@ -916,7 +914,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 			retList = new ArrayList<ContactIDPhoneNumberPair>();
 		} else {
 			retList = new ArrayList<ContactIDPhoneNumberPair>();
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 			if (tData != null && tData.getCountryCode() > -1)
 				number = tData.getLookupNumber();
 			c_vector_long results = mPhoneNumbers.lookup(number, 4);
@@ -1058,7 +1056,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 				for (int z = 0; z < idList.size(); z++) {
 					c_vector_char res = mPhoneNumbers.get(idList.get(z), 4);
 					if (res != null) {
-						PhoneNumberData tNumber = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(number);
+						PhoneNumberData tNumber = mController.getPhoneCtrl().getEvents().getPhoneNumber(number);
 						if (tNumber.getCountryCode() > -1)
 							number = tNumber.getLookupNumber();
 						for (int i = 0; i < res.size(); i++) {
@@ -2183,7 +2181,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 				}
 			}
 		} else {
-			IPhoneCtrlEvents lPhoneCtrl = (IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents();
+			IPhoneCtrlEvents lPhoneCtrl = mController.getPhoneCtrl().getEvents();
 			String sanitizedFormattedNumber = Validator.getSanitizedPhoneNumber(lPhoneCtrl.getFormattedNumber(number, true));
 			for (int i = 0; i < phonesList.size(); i++) {
 				PhoneNumber phoneTmp = phonesList.get(i);
@@ -2461,7 +2459,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 			tNumberList.add(data, data.length());
 			tFlagList.add(1);
 
-			PhoneNumberData tData = ((IPhoneCtrlEvents) mController.getPhoneCtrl().getEvents()).getPhoneNumber(data);
+			PhoneNumberData tData = mController.getPhoneCtrl().getEvents().getPhoneNumber(data);
 			if (tData != null && tData.getCountryCode() > -1) {
 				String extension = "";
 				if (!TextUtils.isEmpty(tData.getExtension()))
@@ -2609,7 +2607,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 					Log.d(TAG, "interupted while waiting task cancelation");
 				}
 			}
-			mFbFriends = ((IFacebookContactCtrlEvents)mController.getFacebookContactCtrl().getEvents()).getFilteredFbFriends("");
+			mFbFriends = mController.getFacebookContactCtrl().getEvents().getFilteredFbFriends("");
 			mContactIdToContactData.clear();
 			allContactsSentToUI = false;
 			mTask = new LoadTask();
@@ -2806,7 +2804,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	 * @return FB friends merged with native contacts.
 	 */
 	private List<ContactData> mergeWithFbFriends(List<ContactData> nativeContacts) {
-		if(mFbFriends != null && !mFbFriends.isEmpty() && ((IFacebookCtrlActions)mController.getFacebookCtrl().getEvents()).isLoggedIn()) {
+		if(mFbFriends != null && !mFbFriends.isEmpty() && mController.getFacebookCtrl().getEvents().isLoggedIn()) {
 
 
 			ListIterator<ContactData> nativeIterator = nativeContacts.listIterator();

@@ -54,7 +54,7 @@ public class ImConversationsHistory {
         LoadConversationsTask(ConcurrentHashMap<String, ImSession> aSessionList)
         {
             mSessionList = aSessionList;
-            mImCtrlEvents = (IImCtrlEvents) mController.getImCtrl().getEvents();
+            mImCtrlEvents = mController.getImCtrl().getEvents();
         }
 
         @Override

@@ -10,11 +10,9 @@ import android.util.Pair;
 
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.InstantMessage;
 import com.lanvino.common.controller.settings.ESetting;
-import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.util.Log;
 
 import java.util.ArrayList;
@@ -48,7 +46,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
 
         // Read once at construction. Later changes to the setting do not affect whether this
         // instance creates or upgrades the ImSync table.
-        mFeatureImapSync = ((ISettingsCtrlActions)mCtrl.getSettingsCtrl().getEvents()).getBool(ESetting.FeatureIMAPSync);
+        mFeatureImapSync = mCtrl.getSettingsCtrl().getEvents().getBool(ESetting.FeatureIMAPSync);
     }
 
     public static ImDatabaseHelper getInstance(IController ctrl)
@@ -393,7 +391,7 @@ public class ImDatabaseHelper extends SQLiteOpenHelper
                 account = accountsMap.get(accountId);
             else
             {
-                account = ((IAccountsCtrlActions)mCtrl.getAccountsCtrl().getEvents()).getAccount(accountId);
+                account = mCtrl.getAccountsCtrl().getEvents().getAccount(accountId);
                 if (account != null)
                     accountsMap.put(accountId, account);
             }

@@ -10,7 +10,6 @@ import android.util.TimeFormatException;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.lanvino.common.controller.IController;
-import com.lanvino.common.controller.im.IImCtrlEvents;
 import com.lanvino.common.controller.im.ImSession;
 import com.lanvino.common.controller.im.db.ImDatabaseHelper;
 import com.lanvino.common.controller.im.rogers.xml.SmsMessagesParsedResult;
@@ -19,7 +18,6 @@ import com.lanvino.common.controller.im.rogers.xml.SmsXmlHandler;
 import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
 import com.lanvino.common.controller.provisioning.ProvisioningError;
 import com.lanvino.common.controller.settings.ESetting;
@@ -97,8 +95,8 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	
 	public SmsSyncController(IController aController){
 		mController = aController;
-		mSettingsCtrl = (ISettingsCtrlActions) mController.getSettingsCtrl().getEvents();
-		mNetworkCtrl = (INetworkCtrlEvents) mController.getNetworkCtrl().getEvents();
+		mSettingsCtrl = mController.getSettingsCtrl().getEvents();
+		mNetworkCtrl = mController.getNetworkCtrl().getEvents();
 		mController.getNetworkCtrl().getObservable().attachObserver(this);
 		mController.getProvisioningCtrl().getObservable().attachObserver(this);
 		// without provisioning the database helper is created now, as ImController does
@@ -258,7 +256,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 				ArrayList<Pair<String,String>> threads;
 				// Only the database read is done under the IM update lock. Building the XML body
 				// happens after the lock is released.
-				Lock updateLock = ((IImCtrlEvents)mController.getImCtrl().getEvents()).getImUpdateLock();
+				Lock updateLock = mController.getImCtrl().getEvents().getImUpdateLock();
 				updateLock.lock();
 				try{
 					threads = mIMDBHelper.getRogersExtIdsPairs();
@@ -389,7 +387,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			String url = aBaseUrl.substring(0, aBaseUrl.length() - 2) + String.format(Locale.US, "v2/sms/threads?maxMessagesPerThread=%d&count=%d&offset=%d", aRequested,aCount,aOffset);
 			
 			String password = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
-			EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+			EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
 			// Without a LoggedIn state and a stored password, no request is sent and no failure
 			// event fires, yet the state has already been set to PollingServer.
 			if(EProvisioningLoginState.LoggedIn == loginState && !TextUtils.isEmpty(password)){
@@ -446,7 +444,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 			String url = aBaseUrl + String.format(Locale.US, "/sms/threads/%s?count=%d&offset=%d&newestMessageId=%s", aThreadId,aCount,aOffset,aNewestMessageId);
 			
 			String password = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
-			EProvisioningLoginState loginState = ((IProvisioningCtrlActions) mController.getProvisioningCtrl().getEvents()).getLoginState();
+			EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
 			if(EProvisioningLoginState.LoggedIn == loginState && !TextUtils.isEmpty(password)){
 				HttpRequestParams reqParams = HttpAuthUtil.getRogersHTTPAuthParams(url, mSettingsCtrl.getStr(ESetting.ProvisioningUsername), password);
 				reqParams.setRequestPriority(ERequestPriority.UIForeground);

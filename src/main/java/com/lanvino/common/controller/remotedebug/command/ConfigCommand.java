@@ -58,14 +58,14 @@ public class ConfigCommand extends RemoteDebugCommand {
 
     @Override
     public void execute() throws RemoteDebugException {
-        ISettingsCtrlActions settings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
         if (executingCommand[1].equals("reload")) {
             // The reload runs on the main thread, so "reloaded" is sent once it is queued, not
             // after it completes.
             Threading.executeOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    IProvisioningCtrlActions provCtrl = (IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents();
+                    IProvisioningCtrlActions provCtrl = controller.getProvisioningCtrl().getEvents();
                     provCtrl.forceReload();
                 }
             });
@@ -112,7 +112,7 @@ public class ConfigCommand extends RemoteDebugCommand {
             StringBuilder response = new StringBuilder();
             response.append("config dtmf:\n");
 
-            List<Account> accounts = ((IAccountsCtrlActions)controller.getAccountsCtrl().getEvents()).getAccounts();
+            List<Account> accounts = controller.getAccountsCtrl().getEvents().getAccounts();
 
             response.append("\n---------------------------------------");
             response.append("\nName\tDtmf");
@@ -132,7 +132,7 @@ public class ConfigCommand extends RemoteDebugCommand {
             remoteDebugController.sendResponse(response.toString());
         } else if (executingCommand[1].equals("delta")) {
             StringBuilder response = new StringBuilder();
-            IProvisioningCtrlActions provCtrl = (IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents();
+            IProvisioningCtrlActions provCtrl = controller.getProvisioningCtrl().getEvents();
             ProvisioningCtrl.ProvRequest lastResponse = provCtrl.getLastFinishedProvRequest();
             ProvisioningMap map = provCtrl.getProvMap();
 
@@ -145,7 +145,7 @@ public class ConfigCommand extends RemoteDebugCommand {
                 ArrayList<AccountData> accountsList = provData.getAccounts();
 
                 // Getting existing accounts.
-                IAccountsCtrlActions accountsCtrl = (IAccountsCtrlActions) controller.getAccountsCtrl().getEvents();
+                IAccountsCtrlActions accountsCtrl = controller.getAccountsCtrl().getEvents();
                 List<Account> existingAccountsList = accountsCtrl.getAccounts();
 
                 for (AccountData account : accountsList) {

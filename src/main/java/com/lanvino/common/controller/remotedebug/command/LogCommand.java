@@ -5,8 +5,6 @@ import android.content.Context;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.IControllerObserver;
 import com.lanvino.common.controller.accounts.Account;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
-import com.lanvino.common.controller.provisioning.IProvisioningCtrlActions;
 import com.lanvino.common.controller.remotedebug.IRemoteDebugCtrlActions;
 import com.lanvino.common.controller.remotedebug.RemoteDebugCommand;
 import com.lanvino.common.controller.remotedebug.RemoteDebugException;
@@ -36,7 +34,7 @@ public class LogCommand extends RemoteDebugCommand {
 
     @Override
     public void execute() throws RemoteDebugException {
-        ISettingsCtrlActions settings = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+        ISettingsCtrlActions settings = controller.getSettingsCtrl().getEvents();
         if (executingCommand[1].equals("simplified")) {
             StringBuilder response = new StringBuilder();
             response.append("log simplified:\n");
@@ -96,11 +94,11 @@ public class LogCommand extends RemoteDebugCommand {
                         LogUtils.logBaseNetworkInfo();
                         LogUtils.logAppSettingsToSimplifiedClientLog();
                         remoteDebugController.logSettingsToLog();
-                        ((IProvisioningCtrlActions) controller.getProvisioningCtrl().getEvents()).logLastProvisioningResponse();
-                        List<Account> accounts = ((IAccountsCtrlActions) controller.getAccountsCtrl().getEvents()).getAccounts();
+                        controller.getProvisioningCtrl().getEvents().logLastProvisioningResponse();
+                        List<Account> accounts = controller.getAccountsCtrl().getEvents().getAccounts();
                         LogUtils.logAllAccounts(accounts);
 
-                        Account primaryAccount = ((IAccountsCtrlActions) controller.getAccountsCtrl().getEvents()).getPrimaryAccount();
+                        Account primaryAccount = controller.getAccountsCtrl().getEvents().getPrimaryAccount();
                         // Without a primary account, the placeholders "default" and "domain"
                         // identify the upload.
                         String userName = primaryAccount ==  null ? "default" : primaryAccount.getUserName();

@@ -7,12 +7,10 @@ import android.widget.Toast;
 import com.lanvino.common.controller.IController;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
-import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.accounts.IAccountsCtrlObserver;
 import com.lanvino.common.controller.accounts.VoiceMail;
 import com.lanvino.common.controller.commlog.ICommLogCtrlEvents;
 import com.lanvino.common.controller.contact.bw.IBWContactCtrlEvents;
-import com.lanvino.common.controller.network.INetworkCtrlEvents;
 import com.lanvino.common.controller.network.INetworkCtrlObserver;
 import com.lanvino.common.controller.provisioning.EProvisioningLoginState;
 import com.lanvino.common.controller.provisioning.IProvisioningCtrlObserver;
@@ -76,7 +74,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 	public BWServiceMgtController(IController controller, Context context){
 		this.context = context;
 		this.controller = controller;
-		this.settingsCtrl = (ISettingsCtrlActions) controller.getSettingsCtrl().getEvents();
+		this.settingsCtrl = controller.getSettingsCtrl().getEvents();
 		// Login and logout events drive credential setup, reload and clearing of the cache.
 		controller.getProvisioningCtrl().getObservable().attachObserver(this);
 	}
@@ -97,12 +95,12 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 		// The call-log reload runs only when the enterprise call log setting is on. The pause
 		// after it separates that request from the contact reload.
 		if(settingsCtrl.getBool(ESetting.BroadWorksEnterpriseCallLog)){
-			ICommLogCtrlEvents bwCommLogCtrl = (ICommLogCtrlEvents) controller.getBroadWorksCommLogCtrl().getEvents();
+			ICommLogCtrlEvents bwCommLogCtrl = controller.getBroadWorksCommLogCtrl().getEvents();
 			bwCommLogCtrl.reloadCommLogData();
 			sleep();
 		}	
 		
-		IBWContactCtrlEvents bwContactCtrl = (IBWContactCtrlEvents) controller.getBWContactCtrl().getEvents();
+		IBWContactCtrlEvents bwContactCtrl = controller.getBWContactCtrl().getEvents();
 		bwContactCtrl.reloadContactData();
 	}
 	
@@ -146,7 +144,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 						public void run() {
 							// With no data connection, the toast names the missing network instead
 							// of the exception text.
-							if(((INetworkCtrlEvents)controller.getNetworkCtrl().getEvents()).getConnectionStatus() == INetworkCtrlObserver.EConnType.None){
+							if(controller.getNetworkCtrl().getEvents().getConnectionStatus() == INetworkCtrlObserver.EConnType.None){
 								Toast.makeText(context, Utils.getResourceString("tBroadWorksServiceManagementLoadingFailed") + "\n" + Utils.getResourceString("tNoDataNetworkAvailable"), Toast.LENGTH_SHORT).show();
 							}
 							else{
@@ -808,7 +806,7 @@ public class BWServiceMgtController extends RCtrlBase<IBWServiceMgtCtrlObserver,
 					broadWorksAccount.set(EAccSetting.BwUserName, bwUsername);
 					broadWorksAccount.set(EAccSetting.BwPassword, bwPassword);
 
-					((IAccountsCtrlActions)controller.getAccountsCtrl().getEvents()).changeAccount(broadWorksAccount, true);
+					controller.getAccountsCtrl().getEvents().changeAccount(broadWorksAccount, true);
 
 					reloadData();
 				}

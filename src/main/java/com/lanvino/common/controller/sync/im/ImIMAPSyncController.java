@@ -62,9 +62,9 @@ public class ImIMAPSyncController
      */
     public ImIMAPSyncController(Controller aController) {
         mController = aController;
-        mIMAPSyncCtrl = (IIMAPSyncCtrlActions) aController.getIMAPSyncCtrl().getEvents();
-        mIMCtrl = (IImCtrlEvents) aController.getImCtrl().getEvents();
-        mAccountsCtrl = (IAccountsCtrlActions) aController.getAccountsCtrl().getEvents();
+        mIMAPSyncCtrl = aController.getIMAPSyncCtrl().getEvents();
+        mIMCtrl = aController.getImCtrl().getEvents();
+        mAccountsCtrl = aController.getAccountsCtrl().getEvents();
         // Registering as an IM observer here pairs with the detach in shutDown.
         aController.getImCtrl().getObservable().attachObserver(this); 
     }

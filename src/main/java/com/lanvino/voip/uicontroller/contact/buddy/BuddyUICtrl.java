@@ -59,7 +59,7 @@ public class BuddyUICtrl
         mContactFilterType = EContactFilterType.eContacts;
         // The buddy controller's events object is cast to IBuddyCtrlEvents once and cached, and
         // every forwarding method below goes through this reference.
-        mBuddyController = (IBuddyCtrlEvents) mCtrl.getEvents().getBuddyCtrl().getEvents();
+        mBuddyController = mCtrl.getEvents().getBuddyCtrl().getEvents();
         mCtrl.getEvents().getBuddyCtrl().getObservable().attachObserver(this);
     }
 

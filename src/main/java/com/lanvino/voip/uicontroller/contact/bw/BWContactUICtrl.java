@@ -32,7 +32,7 @@ public class BWContactUICtrl extends SpecUICtrl<IBWContactUICtrlObserver, IBWCon
 		this.mState = EBWContactUIState.eDefault;
 		// The events interface is fetched once here, so the BroadWorks contact controller must
 		// already exist when this UI controller is built.
-		this.mBroadWorksContactCtrlEvents = (IBWContactCtrlEvents)mController.getBWContactCtrl().getEvents();
+		this.mBroadWorksContactCtrlEvents = mController.getBWContactCtrl().getEvents();
 	}
 	
 	@Override

@@ -30,7 +30,7 @@ public class FacebookContactUICtrl extends SpecUICtrl<IFacebookContactUICtrlObse
 		mController = controller;
 		// Reaches the Facebook controller through getEvents(), unlike the other contact UI
 		// controllers, which cast the controller to IController.
-		mFacebookController = (IFacebookContactCtrlEvents)mController.getEvents().getFacebookContactCtrl().getEvents();
+		mFacebookController = mController.getEvents().getFacebookContactCtrl().getEvents();
 		// Registration happens in the constructor, so change events can arrive before any UI
 		// observer is attached; those are delivered to nobody.
 		mController.getEvents().getFacebookContactCtrl().getObservable().attachObserver(this);

@@ -53,7 +53,7 @@ public class GenbandContactUICtrl extends SpecUICtrl<IGenbandContactUICtrlObserv
 		// The observer is attached before the events reference is fetched; a callback arriving in
 		// between only fires UI notifications and does not use that reference.
 		mController.getGenbandContactCtrl().getObservable().attachObserver(this);
-		mGenbandContactCtrlEvents = (IGenbandContactCtrlEvents)mController.getGenbandContactCtrl().getEvents();
+		mGenbandContactCtrlEvents = mController.getGenbandContactCtrl().getEvents();
 		
 	}
 	

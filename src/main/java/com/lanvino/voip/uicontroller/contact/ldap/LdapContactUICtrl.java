@@ -37,7 +37,7 @@ public class LdapContactUICtrl extends
 	        // Attaching here has to be matched by the detach in onUiCtrlShutDown, or the directory
 	        // controller keeps notifying this object after shutdown.
 	        mController.getLdapContactCtrl().getObservable().attachObserver(this);
-	        mLdapContactCtrlEvents = (ILdapContactCtrlEvents) mController.getLdapContactCtrl().getEvents();
+	        mLdapContactCtrlEvents = mController.getLdapContactCtrl().getEvents();
 
 	    }
 	    @Override

@@ -59,8 +59,8 @@ public class ContactsUICtrl extends
     
     public ContactsUICtrl(IController aController, String extensionLabel) {
         mController = aController;
-        mContactsCtrl = (IContactsCtrlEvents) aController.getContactsCtrl().getEvents();
-        mBuddyCtrl = (IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents();
+        mContactsCtrl = aController.getContactsCtrl().getEvents();
+        mBuddyCtrl = mController.getBuddyCtrl().getEvents();
         
         // Matched by the detach in onUiCtrlShutDown; without it, contact callbacks would keep
         // reaching this object after shutdown.
@@ -266,7 +266,7 @@ public class ContactsUICtrl extends
         {
             // The lookup passes no account, and only a SipBuddy's presence is returned; other
             // buddy types give null.
-            IBuddy lBuddy = ((IBuddyCtrlEvents) mController.getBuddyCtrl().getEvents()).getBuddy(lsExtension, null);
+            IBuddy lBuddy = mController.getBuddyCtrl().getEvents().getBuddy(lsExtension, null);
             if (lBuddy != null && lBuddy instanceof SipBuddy)
             {
                 return lBuddy.getPresence();

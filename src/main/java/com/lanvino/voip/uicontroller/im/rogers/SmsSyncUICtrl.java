@@ -40,7 +40,7 @@ public class SmsSyncUICtrl
 		
 		// Cached actions handle; it is set to null when any real controller shuts down, after
 		// which the sync calls below would throw.
-		mSmsSyncCtrlActions = (ISmsSyncCtrlActions)mCtrl.getSmsSyncCtrl().getEvents();
+		mSmsSyncCtrlActions = mCtrl.getSmsSyncCtrl().getEvents();
 		
 		// == start: Set up observers ==
 		mCtrl.getSmsSyncCtrl().getObservable().attachObserver(this); // Hook up to the sync controller that controls the sync

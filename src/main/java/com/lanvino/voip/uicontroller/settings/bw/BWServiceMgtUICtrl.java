@@ -42,7 +42,7 @@ public class BWServiceMgtUICtrl extends SpecUICtrl<IBWServiceMgtUICtrlObserver, 
 
 		// Caches the real controller's action interface once, so all later calls go to the same
 		// instance.
-		bwServiceMgtCtrlActions = (IBWServiceMgtCtrlActions) controller.getBWServiceMgtCtrl().getEvents();
+		bwServiceMgtCtrlActions = controller.getBWServiceMgtCtrl().getEvents();
 
 		// Registers last, after the actions reference is set, so a callback arriving right away
 		// finds the object ready; no detach is done on shutdown, so this instance stays attached.
