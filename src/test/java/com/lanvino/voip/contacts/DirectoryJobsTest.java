@@ -107,6 +107,8 @@ public class DirectoryJobsTest {
 		xsi.addUser("alice@sip.example.org", "secret");
 		xsi.addDirectoryEntry("zed@sip.example.org", "Zed", "Ray", "6045550199", "199");
 		xsi.addDirectoryEntry("ann@sip.example.org", "Ann", "Lee", "6045550100", "100");
+		// An entry without a last name is shown and searched too.
+		xsi.addDirectoryEntry("desk@sip.example.org", "Reception", null, "6045550111", "111");
 		ProvisioningServer provisioning = new ProvisioningServer();
 		provisioning.addUser("alice", "secret", "");
 		TelcoJobsTest.purchased("BroadWorksFeature");
@@ -126,45 +128,11 @@ public class DirectoryJobsTest {
 		View list = mDecor.findViewById(R.id.lv_bw_contact_screen);
 		for (int i = 0; i < 50 && LocalContactsJobTest.texts(list).isEmpty(); i++)
 			LocalContactsJobTest.settle();
-		assertEquals(Arrays.asList("Ann Lee", "Zed Ray"), LocalContactsJobTest.texts(list));
+		assertEquals(Arrays.asList("Ann Lee", "Zed Ray", "Reception"), LocalContactsJobTest.texts(list));
 
 		((EditText) mDecor.findViewById(R.id.search_edit)).setText("ra");
 		LocalContactsJobTest.settle();
 		assertEquals(Arrays.asList("Zed Ray"), LocalContactsJobTest.texts(list));
-		provisioning.stop();
-		xsi.stop();
-	}
-
-	@Test
-	public void theBroadWorksDirectoryShowsAndSearchesAnEntryWithoutALastName() throws Exception {
-		XsiServer xsi = new XsiServer();
-		xsi.addUser("alice@sip.example.org", "secret");
-		xsi.addDirectoryEntry("desk@sip.example.org", "Reception", null, "6045550111", "111");
-		xsi.addDirectoryEntry("ann@sip.example.org", "Ann", "Lee", "6045550100", "100");
-		ProvisioningServer provisioning = new ProvisioningServer();
-		provisioning.addUser("alice", "secret", "");
-		TelcoJobsTest.purchased("BroadWorksFeature");
-		startOnWifi();
-		settings().set(ESetting.FeatureGenband, false);
-		settings().set(ESetting.LdapEnabled, true);
-		SipTestSupport.addSipAccount(mApp, "alice", "sip.example.org");
-		settings().set(ESetting.BroadWorksXsiServer, xsi.getUrl());
-		settings().set(ESetting.BroadWorksXsiUsername, "alice");
-		settings().set(ESetting.BroadWorksXsiPassword, "secret");
-		mApp.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
-		for (int i = 0; i < 100 && mApp.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() != EProvisioningLoginState.LoggedIn; i++)
-			SipTestSupport.wait(100);
-		openContactsTab(R.id.b_contacts_screen_switch_to_broadworks);
-		View list = mDecor.findViewById(R.id.lv_bw_contact_screen);
-		for (int i = 0; i < 50 && LocalContactsJobTest.texts(list).isEmpty(); i++)
-			LocalContactsJobTest.settle();
-		// The entry without a last name sorts after the others.
-		assertEquals("Ann Lee", LocalContactsJobTest.texts(list).get(0));
-		assertTrue(LocalContactsJobTest.texts(list).get(1).startsWith("Reception"));
-
-		((EditText) mDecor.findViewById(R.id.search_edit)).setText("lee");
-		LocalContactsJobTest.settle();
-		assertEquals(Arrays.asList("Ann Lee"), LocalContactsJobTest.texts(list));
 		provisioning.stop();
 		xsi.stop();
 	}

@@ -181,6 +181,14 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         return mSections;
     }
     
+    /** First and last name as shown; a missing one is left out, so no "null" shows. */
+    private static String fullName(BWContactDataObject contact)
+    {
+        if (contact.getLastName() == null)
+            return contact.getFirstName();
+        return contact.getFirstName() == null ? contact.getLastName() : contact.getFirstName() + " " + contact.getLastName();
+    }
+    
     /**
      * Expects a key exactly as stored (upper-case letter or "#"); returns -1 when no row starts
      * with it.
@@ -206,9 +214,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
             TextView tvContactName = ( TextView ) v.findViewById(R.id.tv_contact_name);
             if(tvContactName != null)
             {
-                // A null first or last name is shown as the text "null" here, unlike the section
-                // code, which skips nulls.
-                tvContactName.setText(bwContactDataObject.getFirstName() + " " + bwContactDataObject.getLastName());
+                tvContactName.setText(fullName(bwContactDataObject));
             }
         }
 
@@ -273,8 +279,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
                     
                     if(imSession != null)
                     {
-                        String nickname = bwContactDataObject.getFirstName();
-                        nickname += " " + bwContactDataObject.getLastName();
+                        String nickname = fullName(bwContactDataObject);
                         imSession.setRemoteName(bwContactDataObject.getUserID());
                         imSession.setNickname(nickname);
                         
@@ -301,8 +306,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
                     
                     if(imSession != null)
                     {
-                        String nickname = bwContactDataObject.getFirstName();
-                        nickname += " " + bwContactDataObject.getLastName();
+                        String nickname = fullName(bwContactDataObject);
                         imSession.setRemoteName(bwContactDataObject.getUserID());
                         imSession.setRemoteAddress(bwContactDataObject.getUserID());
                         imSession.setNickname(nickname);
@@ -342,7 +346,7 @@ public class BWContactListScreenListAdapter extends BaseAdapter
         BWContactDataObject bwContactDataObject = mBwContactUIEvents.getContactItem(info.position - 1);
         String displayName, number;
 
-        displayName = bwContactDataObject.getFirstName() + " " + bwContactDataObject.getLastName();
+        displayName = fullName(bwContactDataObject);
         number = bwContactDataObject.getUserID();
         
         // The header and call items fall back to the stored number when the user ID is blank, as
