@@ -1,5 +1,6 @@
 package com.lanvino.voip.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.TextUtils;
@@ -191,7 +192,11 @@ public class CcsOnboardingProvisDialog extends ProvisDialogBase implements IWebV
         	// except the onboarding page itself opens externally too.
         	if ( cpcprov || (bExternOnBoarding && !aUrl.equalsIgnoreCase(mOnboardingUrl)) ) {
         		Intent i = new Intent(Intent.ACTION_VIEW, uri);
-        		mMainActivity.startActivity(i);
+        		try {
+        			mMainActivity.startActivity(i);
+        		} catch(ActivityNotFoundException e) {
+        			Log.w("CcsOnboardProvisDlg", "No activity found to handle url: " + aUrl);
+        		}
     			onboard = true;
         	}
         }		
