@@ -481,7 +481,7 @@ public class BriaTimerWrapper extends BroadcastReceiver
 				try{
 					Thread.sleep(mDelay);
 				} catch (Exception e) {
-					// An interrupt comes from doCancel and ends the job without firing.
+					// An interrupt from doCancel or doSchedule ends the job without firing.
 					if (e instanceof InterruptedException) {
 						mCancelled = true;
 						mWakeLock.release(this);
@@ -501,8 +501,8 @@ public class BriaTimerWrapper extends BroadcastReceiver
 				try {
 					boolean doFire = false;
 					synchronized (BriaTimerWrapper.this) {				
-						// The job fires only while the id is still recorded, so a cancel or
-						// reschedule that removed it suppresses the timer.
+						// The job fires only while it is not cancelled and the id is still
+						// recorded, so a cancel or reschedule suppresses the timer.
 						if (!mCancelled && mScheduleEntries.contains((Integer)entryId)) {
 							mScheduleEntries.remove((Integer)entryId);
 							doFire=true;

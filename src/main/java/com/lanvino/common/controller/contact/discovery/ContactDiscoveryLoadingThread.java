@@ -85,7 +85,7 @@ public class ContactDiscoveryLoadingThread extends AsyncTask<Void, Void, Boolean
 
 		    if (cur == null) {
 		    	// A null cursor leaves the cache null, so the next load treats every number as an
-		    	// EDIT.
+		    	// ADD.
 		    	mController.setContactsCache(null);
 		    	return false;
 		    }

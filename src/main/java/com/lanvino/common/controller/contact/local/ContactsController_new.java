@@ -253,9 +253,9 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	}
 
 	/**
-	 * The loader interrupts itself once its queue is empty, so an interrupted thread is treated as
-	 * finished and replaced. With clear set, pending work is dropped and a fresh thread starts on
-	 * the new items.
+	 * The loader interrupts itself once its queue is empty, so an interrupted or dead thread is
+	 * treated as finished and replaced. With clear set, pending work is dropped and a fresh thread
+	 * starts on the new items.
 	 */
 	private void startThread(PhotoQueueItem[] items, boolean clear) {
 		if(mLoadContactPhotoThread!=null && (mLoadContactPhotoThread.isInterrupted() || !mLoadContactPhotoThread.isAlive())){
