@@ -297,6 +297,19 @@ public class XsiParser {
         return objSimultaneousRingPersonal;
     }    
     
+    /** Clears the text fields of a reused entry when its element starts, so a child it omits is null. */
+    private static StartElementListener clearedOnStart(final CallLogsEntry entry) {
+        return new StartElementListener() {
+            @Override
+            public void start(Attributes attributes) {
+                entry.setPhoneNumber(null);
+                entry.setName(null);
+                entry.setTime(null);
+                entry.setCallLogId(null);
+            }
+        };
+    }
+
     /**
      * Returns the placed, received and missed call logs. Each section gets its own container and
      * its own scratch entry, so entries from one section never leak into another.
@@ -314,15 +327,7 @@ public class XsiParser {
         // Entries are matched only as direct children of placed. The received and missed sections
         // register separate listeners for the same child names.
         final Element elPlacedCallLogsEntry = elPlaced.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
-        elPlacedCallLogsEntry.setStartElementListener(new StartElementListener() {
-            @Override
-            public void start(Attributes attributes) {
-                objPlacedCallLogsEntry.setPhoneNumber(null);
-                objPlacedCallLogsEntry.setName(null);
-                objPlacedCallLogsEntry.setTime(null);
-                objPlacedCallLogsEntry.setCallLogId(null);
-            }
-        });
+        elPlacedCallLogsEntry.setStartElementListener(clearedOnStart(objPlacedCallLogsEntry));
         elPlacedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
@@ -372,14 +377,7 @@ public class XsiParser {
         final Element elReceived = elCallLogs.getChild(XML_NAMESPACE_VALUE, RECEIVED);
         final CallLogsEntry objReceivedCallLogsEntry = new CallLogsEntry();
         final Element elReceivedCallLogsEntry = elReceived.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
-        elReceivedCallLogsEntry.setStartElementListener(new StartElementListener() {
-            @Override
-            public void start(Attributes attributes) {
-                objReceivedCallLogsEntry.setPhoneNumber(null);
-                objReceivedCallLogsEntry.setName(null);
-                objReceivedCallLogsEntry.setTime(null);
-            }
-        });
+        elReceivedCallLogsEntry.setStartElementListener(clearedOnStart(objReceivedCallLogsEntry));
         elReceivedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
@@ -420,14 +418,7 @@ public class XsiParser {
         final Element elMissed = elCallLogs.getChild(XML_NAMESPACE_VALUE, MISSED);
         final CallLogsEntry objMissedCallLogsEntry = new CallLogsEntry();
         final Element elMissedCallLogsEntry = elMissed.getChild(XML_NAMESPACE_VALUE, CALL_LOGS_ENTRY);
-        elMissedCallLogsEntry.setStartElementListener(new StartElementListener() {
-            @Override
-            public void start(Attributes attributes) {
-                objMissedCallLogsEntry.setPhoneNumber(null);
-                objMissedCallLogsEntry.setName(null);
-                objMissedCallLogsEntry.setTime(null);
-            }
-        });
+        elMissedCallLogsEntry.setStartElementListener(clearedOnStart(objMissedCallLogsEntry));
         elMissedCallLogsEntry.getChild(XML_NAMESPACE_VALUE, COUNTRY_CODE).setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
