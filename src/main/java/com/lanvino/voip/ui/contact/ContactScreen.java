@@ -1428,9 +1428,10 @@ public abstract class ContactScreen extends ContactBaseScreen
 				
 				// The key is uppercased before it is looked up and stored, so a lowercase initial
 				// after an uppercase one with the same letter keeps the first position.
-				if (!mIndexer.containsKey(new String("" + (sectionChar)).toUpperCase(Locale.getDefault()))) {
+				String key = new String("" + (sectionChar)).toUpperCase(Locale.getDefault());
+				if (!mIndexer.containsKey(key)) {
 					
-					mIndexer.put(new String("" + (sectionChar)).toUpperCase(Locale.getDefault()), x);	
+					mIndexer.put(key, x);	
 				}
 
 			}

@@ -154,8 +154,9 @@ public class GBFriendsContactListScreenListAdapter
 			// The key is upper-cased before it is checked and stored. A name starting with "b"
 			// and one starting with "B" both map to the "B" key, and the first of them to be
 			// stored is the one kept.
-			if(!mIndexer.containsKey(new String("" + ch).toUpperCase(Locale.getDefault())))
-    			mIndexer.put(new String("" + ch).toUpperCase(Locale.getDefault()), x);
+			String key = new String("" + ch).toUpperCase(Locale.getDefault());
+			if(!mIndexer.containsKey(key))
+    			mIndexer.put(key, x);
     	}
 
     	Set<String> sectionLetters = mIndexer.keySet();
