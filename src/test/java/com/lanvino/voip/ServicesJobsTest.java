@@ -388,14 +388,20 @@ public class ServicesJobsTest {
 		server.stop();
 	}
 
-	@Test
-	public void logIsSentFromAdvancedSettings() throws Exception {
-		ReceivingServer server = new ReceivingServer();
+	/** Starts the program with its log server at server and asks Advanced settings to send the log. */
+	private static AdvancedSettingsAct askToSendTheLog(ReceivingServer server) throws Exception {
 		System.setProperty("sendlog.server.url", server.getUrl());
 		AppHarness.start();
 		AdvancedSettingsAct screen = Robolectric.buildActivity(AdvancedSettingsAct.class).setup().get();
 		Preference send = screen.findPreference(screen.getText(R.string.SendLog_PrefKey));
 		send.getOnPreferenceClickListener().onPreferenceClick(send);
+		return screen;
+	}
+
+	@Test
+	public void logIsSentFromAdvancedSettings() throws Exception {
+		ReceivingServer server = new ReceivingServer();
+		askToSendTheLog(server);
 		final AlertDialog confirm = showing(AlertDialog.class);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// The log of this start is zipped and put on the log server; the result is shown.
@@ -410,11 +416,7 @@ public class ServicesJobsTest {
 	@Test
 	public void backOnTheProgressCancelsTheLogUpload() throws Exception {
 		ReceivingServer server = new ReceivingServer();
-		System.setProperty("sendlog.server.url", server.getUrl());
-		AppHarness.start();
-		AdvancedSettingsAct screen = Robolectric.buildActivity(AdvancedSettingsAct.class).setup().get();
-		Preference send = screen.findPreference(screen.getText(R.string.SendLog_PrefKey));
-		send.getOnPreferenceClickListener().onPreferenceClick(send);
+		AdvancedSettingsAct screen = askToSendTheLog(server);
 		showing(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppHarness.idle();
 		showing(ProgressDialog.class).onBackPressed();
