@@ -86,6 +86,18 @@ public final class AppHarness {
 	 * empty for a new test, kept when a test starts the program again.
 	 */
 	public static AppHarness start() {
+		// The last program's own threads still at work (a BroadWorks reload paces its requests over
+		// seconds) end first: on a phone they end with its process.
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			for (StackTraceElement frame : thread.getStackTrace())
+				if (thread.getName().startsWith("Thread-") && frame.getClassName().startsWith("com.lanvino.")) {
+					try {
+						thread.join(10000);
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+					break;
+				}
 		RegistrationManager last = RegistrationManager.getInstance();
 		if (last != null) {
 			// The last test's stack stops taking messages and callbacks, as at shutdown.
@@ -114,6 +126,8 @@ public final class AppHarness {
 		ReflectionHelpers.setStaticField(CallLogDBHelper.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(AnalyticsTemplateManager.class, "mInstance", null);
 		ReflectionHelpers.setStaticField(BillingUtils.class, "mBillingType", null);
+		// The service goes to the foreground once a process, as its first start command finds it.
+		ReflectionHelpers.setStaticField(BriaVoipService.class, "mbStartForeGround", false);
 		CallManager.destroy();
 		MwiManager.destroy();
 		VideoManager.destroy();
