@@ -154,8 +154,9 @@ public class DirectoryJobsTest {
 		openContactsTab(R.id.b_contacts_screen_switch_to_genband_directory);
 
 		((EditText) mDecor.findViewById(R.id.search_edit)).setText("co");
-		LocalContactsJobTest.settle();
 		ListView list = mDecor.findViewById(R.id.lv_gb_contact_screen);
+		for (int i = 0; i < 50 && LocalContactsJobTest.texts(list).isEmpty(); i++)
+			LocalContactsJobTest.settle();
 		assertEquals(Arrays.asList("Carol Cole"), LocalContactsJobTest.texts(list));
 		// Long press, "Add as friend", then save the friend as the directory filled it in.
 		list.showContextMenuForChild(list.getChildAt(0));
@@ -163,6 +164,8 @@ public class DirectoryJobsTest {
 		AppHarness.idle();
 		assertTrue(LocalContactsJobTest.texts(mDecor).containsAll(Arrays.asList("Carol", "Cole", "3003")));
 		mDecor.findViewById(R.id.contacts_edit_gb_ibSaveContact).performClick();
+		for (int i = 0; i < 50 && sopi.getAddressBook("alice@sip.example.org").get("Carol Cole") == null; i++)
+			LocalContactsJobTest.settle();
 		LocalContactsJobTest.settle();
 		assertEquals("carol@sip.example.org", sopi.getAddressBook("alice@sip.example.org").get("Carol Cole").get("primaryContact"));
 		assertEquals(Arrays.asList("Carol Cole"), LocalContactsJobTest.texts(mDecor.findViewById(R.id.lv_gb_contact_screen)));
