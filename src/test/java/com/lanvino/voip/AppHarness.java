@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -88,15 +89,13 @@ public final class AppHarness {
 	public static AppHarness start() {
 		// The last program's own threads still at work (a BroadWorks reload paces its requests over
 		// seconds) end first: on a phone they end with its process.
-		for (Thread thread : Thread.getAllStackTraces().keySet())
-			for (StackTraceElement frame : thread.getStackTrace())
-				if (thread.getName().startsWith("Thread-") && frame.getClassName().startsWith("com.lanvino.")) {
-					try {
-						thread.join(10000);
-					} catch (InterruptedException e) {
-						throw new AssertionError(e);
-					}
-					break;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey().getName().startsWith("Thread-")
+					&& Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.lanvino.")))
+				try {
+					thread.getKey().join(10000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
 				}
 		RegistrationManager last = RegistrationManager.getInstance();
 		if (last != null) {
