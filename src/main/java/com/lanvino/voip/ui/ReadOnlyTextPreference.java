@@ -13,22 +13,28 @@ import com.facebook.android.R;
  * Preference that only shows text; its value is never stored.
  */
 public class ReadOnlyTextPreference extends Preference {
-	private TextView mTextView;
+	private String mText;
 	
 	public ReadOnlyTextPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// A single view is inflated once and reused, so setText works before and after the
-		// preference is shown.
-		mTextView = (TextView) View.inflate(context, R.layout.read_only_text_pref, null);
 	}
 	
 	@Override
 	protected View onCreateView(ViewGroup parent) {
-		return mTextView;
+		// Each row gets its own view, as the list hands rows on between preferences of one class;
+		// the text is kept here and bound to the row, so setText works before and after it is shown.
+		return View.inflate(getContext(), R.layout.read_only_text_pref, null);
+	}
+	
+	@Override
+	protected void onBindView(View view) {
+		super.onBindView(view);
+		((TextView) view).setText(mText);
 	}
 	
 	public void setText(String text) {
-		mTextView.setText(text);
+		mText = text;
+		notifyChanged();
 	}
 	
 	@Override
