@@ -140,10 +140,13 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 			mBluetoothCtrl.releaseBluetooth(true);
 		}
 
-		mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
+		if(mUiController != null)
+		{
+			mContext.unregisterReceiver(mBluetoothBroadcastReceiver);
 	
-		mUiController.close();
-		mUiController.shutdown();
+			mUiController.close();
+			mUiController.shutdown();
+		}
 		smInstance = null;
 				
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
