@@ -222,7 +222,7 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 
 		String intentActionCall = getPackageName() + ".action.CALL"; 		//do brandable one
 		
-		if (intent != null && intent.getAction() != null)
+		if (intent != null && intent.getAction() != null && mController != null)
 		{			
 			if(intent.getAction().equals("com.lanvino.voip.action.CALL_INTERCEPT"))
 			{
