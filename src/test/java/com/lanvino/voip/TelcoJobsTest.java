@@ -173,6 +173,37 @@ public class TelcoJobsTest {
 		xsi.stop();
 	}
 
+	@Test
+	public void theAccountPickedOnTheServiceScreenIsTheBroadWorksAccount() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret");
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		// A disabled account comes first in the account list; the chooser offers the enabled one alone.
+		for (String user : new String[] { "bob", "alice" }) {
+			AccTemplate account = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+			account.set(EAccSetting.AccountName, user);
+			account.set(EAccSetting.UserName, user);
+			account.set(EAccSetting.AuthName, user);
+			account.set(EAccSetting.Domain, "example.com");
+			account.set(EAccSetting.Password, "secret");
+			account.setAutoEnable(user.equals("alice"));
+			((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		}
+		AppHarness.settle();
+		ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
+		screen.findViewById(R.id.ll_account).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(1, chooser.getListView().getCount());
+		chooser.getListView().performItemClick(null, 0, 0);
+		assertTrue(AppHarness.texts(chooser.findViewById(android.R.id.custom)).contains("alice"));
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("alice", settings.getBroadWorksAccount().getUserName());
+		xsi.stop();
+	}
+
 	/**
 	 * Starts the app with the shipped call management pages moved from the operator portal to the loopback one (the
 	 * pages are read at the start, so it starts again), and signs alice in through provisioning; her 911 address on

@@ -745,7 +745,8 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     
     /**
      * Builds the credential view used by the account chooser. It then lists the accounts that are
-     * not disabled in mAccounts and sets checkedItem to the one whose nickname matches the stored
+     * not disabled in mAccounts, keeps only those in allAccounts so that a choice's index stands for
+     * the same account in both, and sets checkedItem to the one whose nickname matches the stored
      * BroadWorks account id, or -1 if none does. mAccounts stays unchanged when no account is
      * enabled.
      */
@@ -792,6 +793,8 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
         					checkedItem = j;
         				}
         				j++;
+        			} else {
+        				i.remove();
         			}
         		}
         	}
