@@ -204,6 +204,18 @@ public class TelcoJobsTest {
 		xsi.stop();
 	}
 
+	@Test
+	public void aClosedServiceScreenShowsNothingMore() throws Exception {
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		Robolectric.buildActivity(ServiceMgtActivity.class).setup().pause().stop().destroy();
+		// With no account, an open screen would say that there is no BroadWorks account.
+		ShadowToast.reset();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, "xsi.example.com");
+		AppHarness.settle();
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
 	/**
 	 * Starts the app with the shipped call management pages moved from the operator portal to the loopback one (the
 	 * pages are read at the start, so it starts again), and signs alice in through provisioning; her 911 address on

@@ -154,6 +154,16 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The observers attached in onCreate go with the screen; a stopped service took them already.
+		if(getSettingsController() != null) {
+			getSettingsController().detachObserver(this);
+			getIBWServiceMgtUICtrlObserver().detachObserver(this);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();	
 		recolorScreen();
