@@ -151,10 +151,9 @@ public class CallLogJobTest {
 		xsi.addCallLog("alice@sip.example.org", "placed", "11:0", "Bob Ray", "2002", "2013-05-14T10:21:05.123+02:00");
 		xsi.addCallLog("alice@sip.example.org", "missed", "12:0", "Carol Cole", "3003", "2013-05-14T11:00:00.000+02:00");
 		ProvisioningServer provisioning = new ProvisioningServer();
-		provisioning.addUser("alice", "secret", "");
+		// The sign-in turns the enterprise call log on while the app runs.
+		provisioning.addUser("alice", "secret", "<core_data_list><data name=\"BroadWorksEnterpriseCallLog\" value=\"true\"/></core_data_list>");
 		TelcoJobsTest.purchased("BroadWorksFeature");
-		// The call log's source is chosen as the app starts.
-		TelcoJobsTest.stored(ESetting.BroadWorksEnterpriseCallLog, true);
 		mApp = SipTestSupport.start();
 		mDecor = mApp.main.getWindow().getDecorView();
 		// On the call log before the account registers: the BroadWorks reload after registration changes

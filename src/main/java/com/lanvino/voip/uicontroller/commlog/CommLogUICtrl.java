@@ -71,9 +71,10 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
     };
 
     /**
-     * Only the backend chosen here gets its events reference and has this controller attached as
-     * observer. If the BroadWorks settings change after construction, isLocalCommLog() may pick a
-     * backend whose field was never assigned, and the delegating calls would then hit null.
+     * Both backends that exist get their events reference and have this controller attached as
+     * observer, since isLocalCommLog() may pick the other one once the BroadWorks settings change
+     * after construction. The BroadWorks backend exists only when BroadWorks was enabled as the
+     * controllers were made.
      */
     public CommLogUICtrl(IUIController a_uic, IRealCtrlBase<IControllerObserver, IController> a_ctrl) {
         super();
@@ -101,10 +102,9 @@ public class CommLogUICtrl extends SpecUICtrl<ICommLogUICtrlObserver, ICommLogUI
         // timestamp is refreshed on every construction.
         checkUser();
 
-        if (isLocalCommLog()) {
-            mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
-            mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
-        } else {
+        mCommLogCtrlEvents = mController.getLocalCommLogCtrl().getEvents();
+        mController.getLocalCommLogCtrl().getObservable().attachObserver(this);
+        if (mController.getBroadWorksCommLogCtrl() != null) {
             mBroadWorksCommLogCtrlEvents = mController.getBroadWorksCommLogCtrl().getEvents();
             mController.getBroadWorksCommLogCtrl().getObservable().attachObserver(this);
         }
