@@ -232,8 +232,6 @@ public class LdapManager
                             // walk all values in this entry
                             while(nextAttr.length() != 0)
                             {
-                                //get next attribute
-                                nextAttr = LdapJni_swig.LdapSearchNextAttribute();
                                 if (!TextUtils.isEmpty(nextAttr))
                                 {
                                     Log.d("LdapManager","attribute: "+nextAttr);
@@ -264,6 +262,9 @@ public class LdapManager
                                     department = LdapJni_swig.LdapSearchAttributeValues();
                                 else if(nextAttr.equals(mSettingsCtrl.getStr(ESetting.Jabber).trim()))
                                     jabber = LdapJni_swig.LdapSearchAttributeValues();
+
+                                //get next attribute
+                                nextAttr = LdapJni_swig.LdapSearchNextAttribute();
                             }
 
                             //check names to see what to add to contact

@@ -80,7 +80,8 @@ public class DirectoryJobsTest {
 		server.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
 		server.add("dn: cn=Ann Lee,dc=example,dc=com", "objectClass: inetOrgPerson", "displayName: Ann Lee", "givenName: Ann",
 				"sn: Lee", "mobile: 6045550100");
-		server.add("dn: cn=Zed Ray,dc=example,dc=com", "objectClass: inetOrgPerson", "displayName: Zed Ray", "givenName: Zed", "sn: Ray",
+		// The server returns an entry's attributes in the order given, here the first name first.
+		server.add("dn: cn=Zed Ray,dc=example,dc=com", "givenName: Zed", "objectClass: inetOrgPerson", "displayName: Zed Ray", "sn: Ray",
 				"telephoneNumber: 6045550199");
 		server.startListening();
 		start();
