@@ -55,6 +55,7 @@ import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.bw.ServiceMgtActivity;
 import com.lanvino.voip.ui.share.ShareActivity;
+import com.lanvino.voip.uicontroller.callmanagement.ICallManagementUICtrlActions;
 import com.lanvino.voip.uicontroller.e911.IE911AddressManagementUICtrlActions;
 import com.lanvino.voip.uicontroller.facebook.IFacebookUiCtrlEvents;
 import com.lanvino.voip.uicontroller.image.IImageUICtrlObserver;
@@ -277,6 +278,38 @@ public class TelcoJobsTest {
 		}
 		portal.stop();
 		provisioning.stop();
+	}
+
+	@Test
+	public void activeRuleIsQueriedAgainAtEachExpiry() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		E911Server portal = new E911Server();
+		AppHarness app = startWithPortal(portal, provisioning);
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.RogersPortalApiActiveRule, E911Server.API_ACTIVE_RULE);
+		portal.setActiveRule("DoNotDisturb", 30);
+		// The loaded rule page's title carries the rule's hash, so the app asks for the active rule.
+		clickMoreRow(app, app.main.getString(R.string.call_management_DoNotDisturb));
+		WebView view = loadedPage(app);
+		String page = shadowOf(view).getLastLoadDataWithBaseURL().data;
+		view.fireOnPageFinished(portal.getUrl() + "/portal/donotdisturb", page.substring(page.indexOf("<title>") + 7, page.indexOf("</title>")));
+		final ICallManagementUICtrlActions rules = app.ui().getCallManagementUICBase().getUICtrlEvents();
+		waitFor(() -> rules.getItem("call_management_DoNotDisturb").isActive());
+		// At its expiry the same rule comes back; at the next one, the rule the portal has switched to. The app
+		// asks at most once in 30 s of wall clock.
+		waitLong(() -> portal.getActiveRuleRequests() == 2);
+		portal.setActiveRule("CallForwarding", 30);
+		waitLong(() -> rules.getItem("call_management_CallForwarding").isActive());
+		portal.stop();
+		provisioning.stop();
+	}
+
+	/** Waits as waitFor does, for up to 45 s of wall clock. */
+	private static void waitLong(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 450 && !condition.call(); i++) {
+			AppHarness.idleFor(1000);
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
 	}
 
 	@Test

@@ -8,6 +8,9 @@
 // pages), each show a page titled with its name to the same users. Point
 // ESetting.RogersPortalApiBaseURL at getApiBaseUrl() (the API's versioned base, ending in "v1", to
 // which the other portal clients add their own versions) and RogersPortalApi911 at API_911.
+// Once setActiveRule names the user's active call management rule, GET {getApiBaseUrl()}{API_ACTIVE_RULE}
+// answers it as CallManagementController parses it (name, expiryInSeconds and the rule's hashCode),
+// and the other portal pages are titled "<name>:<hashCode>".
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,10 +25,14 @@ public class E911Server extends LoopbackHttpServer {
 	public static final String API_911 = "/e911address";
 	private static final String API = "/api/v1" + API_911;
 	public static final String PAGE = "/portal/e911";
+	public static final String API_ACTIVE_RULE = "/activerule";
 	private static final String[] FIELDS = { "streetNumber", "streetName", "suiteApartment", "city", "province", "postalCode" };
 
 	private final Map<String, String> mPasswords = new LinkedHashMap<String, String>();
 	private final Map<String, Map<String, String>> mAddresses = new LinkedHashMap<String, Map<String, String>>();
+	private String mActiveRule;
+	private int mActiveRuleExpiry;
+	private int mActiveRuleRequests = 0;
 
 	public E911Server() throws IOException {
 		super("/");
@@ -49,13 +56,23 @@ public class E911Server extends LoopbackHttpServer {
 		return hash(mAddresses.get(user));
 	}
 
+	/** Makes the given rule (an item's rule name, e.g. DoNotDisturb) active, to expire in the given seconds. */
+	public synchronized void setActiveRule(String name, int expiryInSeconds) {
+		mActiveRule = name;
+		mActiveRuleExpiry = expiryInSeconds;
+	}
+
+	public synchronized int getActiveRuleRequests() {
+		return mActiveRuleRequests;
+	}
+
 	@Override
 	protected synchronized void handle(HttpExchange exchange) throws IOException {
 		String body = ProvisioningServer.read(exchange.getRequestBody());
 		String path = exchange.getRequestURI().getPath();
 		String user = ProvisioningServer.user(exchange, mPasswords);
 		Map<String, String> address = user == null ? null : mAddresses.get(user);
-		if (!path.equals(API) && !path.startsWith("/portal/")) {
+		if (!path.equals(API) && !path.equals("/api/v1" + API_ACTIVE_RULE) && !path.startsWith("/portal/")) {
 			reply(exchange, 404, "text/plain", "Not found");
 		} else if (address == null) {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
@@ -66,9 +83,14 @@ public class E911Server extends LoopbackHttpServer {
 				xml.append('<').append(field.getKey()).append('>').append(escape(field.getValue())).append("</").append(field.getKey()).append('>');
 			}
 			reply(exchange, 200, "text/xml", xml.append("<hashCode>").append(hash(address)).append("</hashCode></e911Address>").toString());
+		} else if (!path.startsWith("/portal/")) {
+			mActiveRuleRequests++;
+			reply(exchange, 200, "text/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><activeRule name=\"" + mActiveRule + "\"><expiryInSeconds>"
+					+ mActiveRuleExpiry + "</expiryInSeconds><hashCode>" + Integer.toHexString(mActiveRule.hashCode()) + "</hashCode></activeRule>");
 		} else if (!path.equals(PAGE)) {
 			String name = escape(path.substring("/portal/".length()));
-			reply(exchange, 200, "text/html", "<html><head><title>" + name + "</title></head><body>" + name + "</body></html>");
+			String title = mActiveRule != null ? name + ":" + Integer.toHexString(mActiveRule.hashCode()) : name;
+			reply(exchange, 200, "text/html", "<html><head><title>" + title + "</title></head><body>" + name + "</body></html>");
 		} else {
 			if ("POST".equals(exchange.getRequestMethod())) {
 				for (String pairText : body.split("&")) {

@@ -361,12 +361,12 @@ public class CallManagementController extends RCtrlBase<ICallManagementCtrlObser
 		if(!mCurrentActiveRule.hash.equalsIgnoreCase(mLastActiveRule.hash))
 		{
 			updateNeeded = true;
-			// Example: expiry 300 gives a 300000 ms delay. An unchanged hash schedules nothing
-			// here.
-			if (mCurrentActiveRule.expiryInSeconds != 0)
-			{
-				mHandler.postDelayed(mActiveRuleRefreshTask, mCurrentActiveRule.expiryInSeconds * 1000);
-			}
+		}
+		// Example: expiry 300 gives a 300000 ms delay. The request cleared the pending refresh, so
+		// an unchanged hash schedules the next one too.
+		if (mCurrentActiveRule.expiryInSeconds != 0)
+		{
+			mHandler.postDelayed(mActiveRuleRefreshTask, mCurrentActiveRule.expiryInSeconds * 1000);
 		}
 		
 		if (true == updateNeeded)
