@@ -414,6 +414,24 @@ public class ServicesJobsTest {
 	}
 
 	@Test
+	public void aSimplifiedLogThatCannotBeSentIsReportedSo() throws Exception {
+		ReceivingServer server = new ReceivingServer();
+		// Verbose logging is on and the customer's log server, without a POST user, is not up.
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) AppHarness.start().controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.VerboseLogging, true);
+		settings.set(ESetting.LogCustomerPostUrl, "http://127.0.0.1:1/logs");
+		settings.set(ESetting.LogCustomerUser, "alice");
+		askToSendTheLog(server);
+		final AlertDialog confirm = showing(AlertDialog.class);
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> showing(AlertDialog.class) != null && showing(AlertDialog.class) != confirm && !(showing(AlertDialog.class) instanceof ProgressDialog));
+		assertEquals("Send log failed", shadowOf(showing(AlertDialog.class)).getTitle());
+		assertEquals("The simplified log could not be sent.", shadowOf(showing(AlertDialog.class)).getMessage().toString());
+		System.clearProperty("sendlog.server.url");
+		server.stop();
+	}
+
+	@Test
 	public void backOnTheProgressCancelsTheLogUpload() throws Exception {
 		ReceivingServer server = new ReceivingServer();
 		AdvancedSettingsAct screen = askToSendTheLog(server);

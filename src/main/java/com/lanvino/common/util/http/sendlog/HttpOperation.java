@@ -302,9 +302,7 @@ public class HttpOperation implements Runnable
 	            mHttpClient.getCredentialsProvider().setCredentials(authScope, defaultCred1);
 	        }else{
 	        	Log.e(TAG,"POST username and password for simplified client logs are empty.");
-	        	// Empty credentials are reported as success (what 1), and the request is still
-	        	// sent without auth.
-	        	mHandler.sendMessage(mHandler.obtainMessage(1, 0, 0));
+	        	// With empty credentials the request is sent without auth.
 	        }
         }
         
