@@ -927,7 +927,7 @@ public abstract class XmppManager extends ImManager {
 
 	/**
 	 * When not connected, the disconnect callback is raised locally with the not-connected reason,
-	 * so listeners still see a disconnect. That path can also schedule a reconnect.
+	 * so listeners still see a disconnect.
 	 */
 	public void disconnect(String nickname)
 	{
@@ -2018,10 +2018,12 @@ public abstract class XmppManager extends ImManager {
 		}
 		regManager.xmppAccountDisconnected(aAccountId, aReason, description);
 		
-		// Don't retry on authentication failures
+		// Don't retry on authentication failures, nor after a disconnect that the user asked for
 		if(aReason != EXmppConnProxyAuthRequired && 
 				aReason != EXmppConnProxyAuthFailed &&
 				aReason != EXmppConnAuthenticationFailed &&
+				aReason != EXmppConnUserDisconnected &&
+				aReason != EXmppConnNotConnected &&
 				!mXmppStackHandler.hasMessages(EXmppStackHandler.Reconnect.ordinal())) // No pending reconnects (warning only one reconnect at any time)
 		{
 			Bundle lBundle = new Bundle();

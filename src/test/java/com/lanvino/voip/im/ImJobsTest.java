@@ -35,6 +35,7 @@ import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.common.suainterface.stub.SimpleRemoteParty;
 import com.lanvino.common.suainterface.stub.SipEngine;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ServicesJobsTest;
 import com.lanvino.voip.TelcoJobsTest;
 import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreen;
@@ -264,6 +265,26 @@ public class ImJobsTest {
 				== org.jivesoftware.smack.packet.Presence.Mode.away);
 		assertEquals("Back soon", bobsRoster.getPresence(JidCreate.entityBareFrom("alice@localhost")).getStatus());
 		bob.disconnect();
+	}
+
+	/** Signing out takes the XMPP account off line, and it stays so: it is not logged back in a while later. */
+	@Test
+	public void anXmppAccountStaysOffLineAfterSignOut() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		provisioning.addUser("alice", "secret", "");
+		AppHarness app = ServicesJobsTest.loggedIn(provisioning);
+		String alice = addAccount(app, EAccountType.Xmpp, "alice", "localhost", "alice-pass");
+		shadowOf(app.main).clickMenuItem(R.id.miSignOut);
+		final IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+		waitFor(() -> accounts.getAccount(alice).getAccountStatus() != EAccountStatus.Registered);
+		// a while later, with any connection attempt made by then ended
+		AppHarness.idleFor(20000);
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().equals("XmppConnection"))
+				thread.join(10000);
+		AppHarness.settle();
+		assertTrue(accounts.getAccount(alice).getAccountStatus() != EAccountStatus.Registered);
+		provisioning.stop();
 	}
 
 	/** The IMAP server that keeps alice's IMs, a GreenMail on 127.0.0.1:9143, started. */
