@@ -397,9 +397,9 @@ public class IncomingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 					}
 				}
 				
-				// getAccount is dereferenced even after the null check above, which only logs. The
-				// logging exists to show the mismatch before this line runs.
-				strAccountNickname = getAccountsController().getAccount(mCall1.getAccountNickname()).getAccountName();
+				// A call on an account that is not in the list shows no account name.
+				Account account = getAccountsController().getAccount(mCall1.getAccountNickname());
+				strAccountNickname = account != null ? account.getAccountName() : "";
 			}
 			else if (mCall1.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY)
 			{
@@ -416,7 +416,8 @@ public class IncomingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 					}
 				}
 				
-				strAccountNickname = getAccountsController().getAccount(mCall1.getAccountNickname()).getAccountName();
+				Account account = getAccountsController().getAccount(mCall1.getAccountNickname());
+				strAccountNickname = account != null ? account.getAccountName() : "";
 			}
 			else
 			{
@@ -441,7 +442,8 @@ public class IncomingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 						}
 					}
 					
-					strAccountNickname = getAccountsController().getAccount(mCall2.getAccountNickname()).getAccountName();
+					Account account = getAccountsController().getAccount(mCall2.getAccountNickname());
+					strAccountNickname = account != null ? account.getAccountName() : "";
 				}
 				else if (mCall2.getCallState() == ICallStateObserver.ECallStates.STATE_EARLY)
 				{
@@ -458,7 +460,8 @@ public class IncomingCallPhoneScreen extends PhoneBaseScreen implements View.OnC
 						}
 					}
 					
-					strAccountNickname = getAccountsController().getAccount(mCall2.getAccountNickname()).getAccountName();
+					Account account = getAccountsController().getAccount(mCall2.getAccountNickname());
+					strAccountNickname = account != null ? account.getAccountName() : "";
 				}
 				else
 				{
