@@ -19,6 +19,7 @@ import com.lanvino.common.controller.accounts.EAccountStatus;
 import com.lanvino.common.controller.accounts.IAccountsCtrlActions;
 import com.lanvino.common.controller.billing.BillingCtrl;
 import com.lanvino.common.controller.billing.amazon.AmazonBillingImpl;
+import com.lanvino.common.controller.phone.IPhoneCtrlEvents;
 import com.lanvino.common.controller.settings.EAccSetting;
 import com.lanvino.common.controller.settings.ESetting;
 import com.lanvino.common.controller.settings.ISettingsCtrlActions;
@@ -26,6 +27,7 @@ import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccTemplateType;
 import com.lanvino.common.controller.settings.branding.EAccountType;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.calls.CallJobsTest;
 import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -102,20 +104,11 @@ public class BuddyJobsTest {
 		AppHarness.idle();
 	}
 
-	@Test
-	public void addAnXmppBuddyThenSeeItsPresenceAndVCard() throws Exception {
-		XMPPTCPConnection bob = xmppUser("bob", "alice");
-		VCard card = new VCard();
-		card.setField("FN", "Bob Builder");
-		card.setFirstName("Bob");
-		card.setLastName("Builder");
-		card.setOrganization("Builders Ltd");
-		card.setPhoneWork("VOICE", "+1 555 0100");
-		card.setEmailWork("bob@builders.example");
-		VCardManager.getInstanceFor(bob).saveVCard(card);
-		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setMode(Presence.Mode.dnd).setStatus("In a meeting").build());
-
-		// The Buddies tab is offered once IM and presence is bought (the store answers a test's own receipt)
+	/**
+	 * alice adds bob on the Buddies tab, offered once IM and presence is bought (the store answers
+	 * a test's own receipt), and waits until he shows in the list with the given texts.
+	 */
+	static AppHarness aliceAddsBob(String... shown) throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		application.getPackageManager().setInstallerPackageName(application.getPackageName(), "com.amazon.venezia");
 		AppHarness app = startAsAlice();
@@ -130,15 +123,60 @@ public class BuddyJobsTest {
 		((EditText) find(app, R.id.edit_text_add_xmpp_buddy_username)).setText("bob@localhost");
 		((EditText) find(app, R.id.edit_text_add_xmpp_buddy_displayname)).setText("Bobby");
 		click(app, R.id.b_save_xmpp_buddy);
+		waitFor(() -> texts(app).containsAll(Arrays.asList(shown)));
+		return app;
+	}
 
-		// bob accepts; his presence and the names of his vCard show in the list
-		waitFor(() -> texts(app).containsAll(Arrays.asList("Bob", "Builder", "In a meeting")));
+	/** Opens bob's vCard from the buddy list. */
+	static void openBob(AppHarness app) {
 		ListView list = (ListView) find(app, R.id.lv_buddy_screen);
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AppHarness.idle();
+	}
+
+	@Test
+	public void addAnXmppBuddyThenSeeItsPresenceAndVCard() throws Exception {
+		XMPPTCPConnection bob = xmppUser("bob", "alice");
+		VCard card = new VCard();
+		card.setField("FN", "Bob Builder");
+		card.setFirstName("Bob");
+		card.setLastName("Builder");
+		card.setOrganization("Builders Ltd");
+		card.setPhoneWork("VOICE", "+1 555 0100");
+		card.setEmailWork("bob@builders.example");
+		VCardManager.getInstanceFor(bob).saveVCard(card);
+		bob.sendStanza(bob.getStanzaFactory().buildPresenceStanza().setMode(Presence.Mode.dnd).setStatus("In a meeting").build());
+
+		// bob accepts; his presence and the names of his vCard show in the list
+		AppHarness app = aliceAddsBob("Bob", "Builder", "In a meeting");
+		openBob(app);
 		List<String> vCard = texts(app);
 		assertTrue(vCard.toString(), vCard.containsAll(Arrays.asList("Bob Builder", "In a meeting", "bob@localhost", "Builders Ltd",
 				"+1 555 0100", "bob@builders.example")));
+		bob.disconnect();
+	}
+
+	@Test
+	public void transfersTheCallToANumberOnABuddysVCard() throws Exception {
+		XMPPTCPConnection bob = xmppUser("bob", "alice");
+		VCard card = new VCard();
+		card.setPhoneWork("VOICE", "5550100");
+		VCardManager.getInstanceFor(bob).saveVCard(card);
+		AppHarness app = aliceAddsBob("Bobby");
+		SipTestSupport.addSipAccount(app, "alice", "sip.example.org");
+		app.main.setSelectedTab(ENavigation.Phone);
+		AppHarness.idle();
+		IPhoneCtrlEvents phone = CallJobsTest.callFromDialPad(app, R.id.button7);
+
+		// In the call, alice picks the transfer among the actions of bob's number
+		app.main.setSelectedTab(ENavigation.Contacts);
+		AppHarness.idle();
+		openBob(app);
+		click(app, R.id.buddy_vcard_item_llButton);
+		ShadowDialog.getLatestDialog().findViewById(R.id.buddy_vcard_accounts_llTransfer).performClick();
+		SipTestSupport.settle();
+		assertEquals(0, phone.getCallCount());
+		assertEquals("sip:5550100@sip.example.org", phone.getLastCall().getmTransferUri());
 		bob.disconnect();
 	}
 

@@ -114,6 +114,8 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
 		    callNumber(false);
 		} else if (aView.getId() == R.id.buddy_vcard_accounts_llVideoCall) {
 		    videoCallNumber();
+		} else if (aView.getId() == R.id.buddy_vcard_accounts_llTransfer) {
+		    transferCall();
 		} else if (aView.getId() == R.id.buddy_vcard_accounts_llPrefixCall) {
 		    callNumber(true);
 		}
@@ -419,6 +421,26 @@ class VCardPhoneAdapter implements View.OnClickListener, IAccountChooserDialogCa
 		
 		if (mDialog != null && mDialog.isShowing()) {
 			mMainAct.getUIController().getDialogUICBase().getUICtrlEvents().dismiss(mDialog);
+		}
+	}
+
+	/**
+	 * Transfers the single call to the number, if the call can still be transferred, and closes
+	 * the dialog.
+	 */
+	private void transferCall() {
+		IPhoneUIEvents loPhoneUiCtrl = mUIController.getPhoneUICBase().getUICtrlEvents();
+		if (loPhoneUiCtrl.getCallCount() == 1) {
+			CallData loCall = loPhoneUiCtrl.getCallListCopy().get(0);
+			if (loCall.isTransferPossible()) {
+				loPhoneUiCtrl.transfer(loCall.getCallId(), mPhoneNumber.number, mAccount.getNickname());
+			} else {
+				mUIController.getStatusBarUICBase().getUICtrlEvents().sendNewStatusMsg(LocalString.getStr(R.string.tPhoneTabTransferNotPossible), StatusMessage.EStatusMsgCategory.PHONE_CATEGORY);
+			}
+		}
+		
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
 		}
 	}
 
