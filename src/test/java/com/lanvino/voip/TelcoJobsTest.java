@@ -206,6 +206,41 @@ public class TelcoJobsTest {
 	}
 
 	@Test
+	public void credentialsTypedInTheAccountChooserAfterARefreshAreApplied() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret");
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
+		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		// An account that only calls out keeps its BroadWorks credentials (a registration would set them again).
+		AccTemplate account = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+		account.set(EAccSetting.UserName, "alice");
+		account.set(EAccSetting.Domain, "example.com");
+		account.set(EAccSetting.Password, "secret");
+		account.set(EAccSetting.AllowIncomingCalls, false);
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		AppHarness.settle();
+		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
+		screen.findViewById(R.id.ll_account).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		screen.findViewById(R.id.btn_refresh).performClick();
+		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled());
+		// The chooser opened again shows the fields that Apply reads.
+		screen.findViewById(R.id.ll_account).performClick();
+		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+		chooser.getListView().performItemClick(null, 0, 0);
+		ViewGroup credential = (ViewGroup) ((ViewGroup) chooser.findViewById(android.R.id.custom)).getChildAt(0);
+		((EditText) credential.getChildAt(1)).setText("alice.bw");
+		((EditText) credential.getChildAt(3)).setText("typed");
+		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals("alice.bw", settings.getBroadWorksAccount().getStr(EAccSetting.BwUserName));
+		assertEquals("typed", settings.getBroadWorksAccount().getStr(EAccSetting.BwPassword));
+		xsi.stop();
+	}
+
+	@Test
 	public void aClosedServiceScreenShowsNothingMore() throws Exception {
 		purchased("BroadWorksFeature");
 		AppHarness app = AppHarness.start();

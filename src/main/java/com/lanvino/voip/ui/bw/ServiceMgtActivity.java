@@ -754,7 +754,8 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     }
     
     /**
-     * Builds the credential view used by the account chooser. It then lists the accounts that are
+     * Builds the credential view used by the account chooser, dropping a chooser built on the
+     * previous one so that it is built again on this one. It then lists the accounts that are
      * not disabled in mAccounts, keeps only those in allAccounts so that a choice's index stands for
      * the same account in both, and sets checkedItem to the one whose nickname matches the stored
      * BroadWorks account id, or -1 if none does. mAccounts stays unchanged when no account is
@@ -762,6 +763,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
      */
     private void initAccountPanel() {
     	
+        removeDialog(R.id.ll_account);
         llCredential = new LinearLayout(this);
         llCredential.setOrientation(LinearLayout.VERTICAL);
         etBwUserName = new EditText(this);
