@@ -550,4 +550,42 @@ public class ImJobsTest {
 		sms.stop();
 		provisioning.stop();
 	}
+
+	/**
+	 * Starts the app with the operator's SMS sync and its portal set, as a branded build has them, logs alice (a user of
+	 * both servers) in to the portal and shows the SMS list; returns the app.
+	 */
+	static AppHarness startWithSmsSync(SmsServer sms, ProvisioningServer provisioning) throws Exception {
+		provisioning.addUser("alice", "secret", "");
+		ISettingsCtrlActions first = (ISettingsCtrlActions) startOnline().controller().getSettingsCtrl().getEvents();
+		first.set(ESetting.FeatureRogersSmsSync, true);
+		first.set(ESetting.RogersPortalApiBaseURL, sms.getApiBaseUrl());
+		first.set(ESetting.Sms, true);
+		AppHarness app = startOnline();
+		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
+		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
+		AppHarness.idle();
+		app.main.findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
+		return app;
+	}
+
+	static int smsThreads(AppHarness app) {
+		return ((ListView) app.main.findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount();
+	}
+
+	/** With the portal set from the start, the threads come once the user has logged in and her account registers. */
+	@Test
+	public void smsThreadsAreSyncedAfterTheLogInWhenThePortalIsSetAtTheStart() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		SmsServer sms = new SmsServer();
+		sms.addUser("alice", "secret");
+		sms.store("alice", "5551111", true, "Are you there?");
+		AppHarness app = startWithSmsSync(sms, provisioning);
+		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		waitFor(() -> smsThreads(app) == 1);
+		assertEquals("[Incoming: Are you there?]", texts(session(app, "5551111@example.com")).toString());
+		sms.stop();
+		provisioning.stop();
+	}
 }

@@ -381,16 +381,16 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 		if(!TextUtils.isEmpty(aBaseUrl)){
 			// mark the date that this request was initiated
 			mSmsSyncRequestDate = new Date();
-			// Change state to polling
-			mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PollingServer;
 			
 			String url = aBaseUrl.substring(0, aBaseUrl.length() - 2) + String.format(Locale.US, "v2/sms/threads?maxMessagesPerThread=%d&count=%d&offset=%d", aRequested,aCount,aOffset);
 			
 			String password = mSettingsCtrl.getStr(ESetting.ProvisioningPassword);
 			EProvisioningLoginState loginState = mController.getProvisioningCtrl().getEvents().getLoginState();
-			// Without a LoggedIn state and a stored password, no request is sent and no failure
-			// event fires, yet the state has already been set to PollingServer.
+			// Without a LoggedIn state and a stored password, no request is sent and the state
+			// stays as it was, so a later start can still begin polling.
 			if(EProvisioningLoginState.LoggedIn == loginState && !TextUtils.isEmpty(password)){
+				// Change state to polling
+				mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PollingServer;
 				// Encode body and add to parameters
 				HttpRequestParams reqParams = HttpAuthUtil.getRogersHTTPAuthParams(url, mSettingsCtrl.getStr(ESetting.ProvisioningUsername), password);
 				reqParams.setMethod(EHttpOperationType.EHttpPost);
