@@ -6,7 +6,9 @@
 // messages, or, for a thread named in the posted ThreadedMessageIds with a known message id, the
 // messages after that one; GET {getApiBaseUrl()}/sms/threads/{threadId}?count=C&newestMessageId=M
 // answers the C messages up to and including M. Both in the XML that SmsXmlHandler parses, oldest
-// first. A wrong password or none is 401. Point ESetting.RogersPortalApiBaseURL at getApiBaseUrl().
+// first. A wrong password or none is 401. After notReadyFor(n), the next n thread list requests are
+// answered as not ready yet (status InProgress), as while the store gathers an account's threads;
+// threadListRequests() counts them all. Point ESetting.RogersPortalApiBaseURL at getApiBaseUrl().
 package com.lanvino.stubs.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,6 +35,8 @@ public class SmsServer extends LoopbackHttpServer {
 	private final Map<String, Map<String, List<String[]>>> mThreads = new LinkedHashMap<String, Map<String, List<String[]>>>();
 	private int mNextId = 1;
 	private long mLastTime;
+	private int mNotReady;
+	private int mThreadListRequests;
 
 	public SmsServer() throws IOException {
 		super("/api/");
@@ -63,6 +67,14 @@ public class SmsServer extends LoopbackHttpServer {
 		return id;
 	}
 
+	public synchronized void notReadyFor(int requests) {
+		mNotReady = requests;
+	}
+
+	public synchronized int threadListRequests() {
+		return mThreadListRequests;
+	}
+
 	/** The bodies of the messages of the user's thread with the given number, oldest first. */
 	public synchronized List<String> bodies(String user, String number) {
 		List<String> bodies = new ArrayList<String>();
@@ -88,6 +100,12 @@ public class SmsServer extends LoopbackHttpServer {
 			exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"portal\"");
 			reply(exchange, 401, "Unauthorized");
 		} else if (path.equals("/api/v2/sms/threads") && "POST".equals(exchange.getRequestMethod())) {
+			mThreadListRequests++;
+			if (mNotReady > 0) {
+				mNotReady--;
+				reply(exchange, 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><SMSThreads xmlns=\"" + NS + "\" status=\"InProgress\"/>");
+				return;
+			}
 			Map<String, String> known = new LinkedHashMap<String, String>();
 			for (Matcher m = KNOWN.matcher(body.replaceAll(">\\s+<", "><")); m.find(); )
 				known.put(m.group(1), m.group(2));

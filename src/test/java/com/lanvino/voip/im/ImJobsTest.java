@@ -588,4 +588,28 @@ public class ImJobsTest {
 		sms.stop();
 		provisioning.stop();
 	}
+
+	/** The operator still gathers the threads when the network drops: once it is back, the app asks for them again. */
+	@Test
+	public void smsSyncGoesOnWhenTheNetworkIsBack() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		SmsServer sms = new SmsServer();
+		sms.addUser("alice", "secret");
+		sms.notReadyFor(1);
+		AppHarness app = startWithSmsSync(sms, provisioning);
+		String alice = addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		// her phone account off, nothing but the network brings the sync back
+		IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
+		accounts.disableAccount(accounts.getAccount(alice));
+		// the app has the answer and is to check back two seconds later; the network drops before that
+		waitFor(() -> sms.threadListRequests() == 1);
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(50);
+			AppHarness.settle();
+		}
+		wifiLostAndBack();
+		waitFor(() -> sms.threadListRequests() == 2);
+		sms.stop();
+		provisioning.stop();
+	}
 }

@@ -190,13 +190,12 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 		if(ESmsSyncStatus.eSmsSyncState_PollingServer == mSmsSyncState){
 			// Go from polling to paused
 			Log.d("SmsSyncController", "State change from polling to paused");
-			// The state is set to paused before the timer is cancelled, and
-			// cancelSmsThreadsPollingTimer itself writes the state when a timer exists.
+			// Stop the poll timer first: cancelSmsThreadsPollingTimer itself writes the state
+			// when a timer exists, and the paused state must outlast it for resumeSmsSync.
+			cancelSmsThreadsPollingTimer();
 			mSmsSyncState = ESmsSyncStatus.eSmsSyncState_PausedPolling;
 			// Mark the sync as 'paused'
 			mIsSmsSyncScheduled = true;
-			// Stop the poll timer
-			cancelSmsThreadsPollingTimer();
 			// Notify observers that sync has been paused
 			fireOnSmsSyncPaused();
 		}else{
