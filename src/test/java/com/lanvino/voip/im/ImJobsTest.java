@@ -425,16 +425,19 @@ public class ImJobsTest {
 
 	/** The phone loses its Wi-Fi network and finds it again, as the system reports it: the accounts register again. */
 	static void wifiLostAndBack() {
+		wifi(false);
+		wifi(true);
+	}
+
+	static void wifi(boolean up) {
 		ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-		for (boolean up : new boolean[] { false, true }) {
-			NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-					ConnectivityManager.TYPE_WIFI, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-			shadowOf(cm).setActiveNetworkInfo(wifi);
-			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-					.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
-			AppHarness.settle();
-			AppHarness.idleFor(3000);
-		}
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, up, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !up));
+		AppHarness.settle();
+		AppHarness.idleFor(3000);
 	}
 
 	/** A reply in a conversation synced from the IMAP server is fetched back once the account registers again: it shows once. */
@@ -609,6 +612,28 @@ public class ImJobsTest {
 		}
 		wifiLostAndBack();
 		waitFor(() -> sms.threadListRequests() == 2);
+		sms.stop();
+		provisioning.stop();
+	}
+
+	/** The user comes back to the app while it has no network: it shows the synced threads. */
+	@Test
+	public void syncedSmsThreadsShowWhenTheUserComesBackWithoutNetwork() throws Exception {
+		ProvisioningServer provisioning = new ProvisioningServer();
+		SmsServer sms = new SmsServer();
+		sms.addUser("alice", "secret");
+		sms.store("alice", "5551111", true, "Are you there?");
+		AppHarness app = startWithSmsSync(sms, provisioning);
+		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		waitFor(() -> smsThreads(app) == 1);
+		wifi(false);
+		PowerManager power = (PowerManager) app.main.getSystemService(Context.POWER_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		app.mainController.pause();
+		shadowOf(power).setIsInteractive(true);
+		app.mainController.resume();
+		AppHarness.idle();
+		assertEquals(1, smsThreads(app));
 		sms.stop();
 		provisioning.stop();
 	}

@@ -126,8 +126,10 @@ public class SmsSyncUICtrl
 		fireOnSmsSyncFailed();
 		
 		// Retry only while the main activity is visible; if it is stopped the sync stays failed
-		// until registration or a new start.
-		if(mUICtrl.getMainActivityState() == EActivityState.Running || mUICtrl.getMainActivityState() == EActivityState.Started || mUICtrl.getMainActivityState() == EActivityState.Restarted)
+		// until registration or a new start. No retry without a data connection: the start would
+		// fail again at once, and so on without end.
+		if(reason != SmsSyncController.ESmsSyncFailureReason.eSmsSyncFailureReason_NoInternet
+				&& (mUICtrl.getMainActivityState() == EActivityState.Running || mUICtrl.getMainActivityState() == EActivityState.Started || mUICtrl.getMainActivityState() == EActivityState.Restarted))
 			startSmsSync();
 
 	}
