@@ -373,7 +373,7 @@ public class SmsSyncController extends RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncC
 	public void requestSmsMessagesOlderOrEqual(final ImSession imSession, int offset, int limit){
 		String serverUrl = mSettingsCtrl.getStr(ESetting.RogersPortalApiBaseURL);
 		final String newestMessageId = mIMDBHelper.getRogersNewestExtId(imSession);
-		smsMessagesOlderOrEqualRequest(serverUrl, imSession.getExternalId(), newestMessageId);
+		smsMessagesOlderOrEqualRequest(serverUrl, imSession.getExternalId(), newestMessageId, limit, offset);
 	}
 	
 	private void smsThreadsRequest(String aBaseUrl, String aBody, final int aRequested, final int aCount, final int aOffset){
