@@ -38,7 +38,7 @@ public class SmsSyncUICtrl
 		mUICtrl   = aUIController;
 		mCtrl     = aIController;
 		
-		// Cached actions handle; it is set to null when any real controller shuts down, after
+		// Cached actions handle; it is set to null when the sync controller shuts down, after
 		// which the sync calls below would throw.
 		mSmsSyncCtrlActions = mCtrl.getSmsSyncCtrl().getEvents();
 		
@@ -65,11 +65,9 @@ public class SmsSyncUICtrl
 
 	@Override
 	public void onRCShuttingDown(IRealCtrlBase<? extends IRealCtrlObserver, ?> r) {
-		// Cleared for every shutting-down controller, not only the sync controller.
-		mSmsSyncCtrlActions = null;
-		
 		// Exact class match, so a subclass of SmsSyncController is not detached here.
 		if (r.getClass() == SmsSyncController.class) {
+			mSmsSyncCtrlActions = null;
 			RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions> rc 
 				= (RCtrlBase<ISmsSyncCtrlObserver, ISmsSyncCtrlActions>)r;
 			rc.detachObserver(this);
