@@ -11,8 +11,8 @@ public interface ISmsSyncCtrlActions
     public boolean canRequestMoreMessages();
     public Date    getSmsSyncRequestDate();
     /**
-     * Asks for up to aNumOfMsgs messages dated at or before the session's oldest, giving up after
-     * aTimeoutMs milliseconds.
+     * Asks for messages dated at or before the session's oldest: the second argument is the
+     * offset into them and the third the most to fetch (the implementation's offset and limit).
      */
     public void    requestSmsMessagesOlderOrEqual(ImSession aImSess, int aNumOfMsgs, int aTimeoutMs);
     public void    smsSyncSucceeded(Date date);
