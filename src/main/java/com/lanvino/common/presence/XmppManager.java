@@ -727,6 +727,8 @@ public abstract class XmppManager extends ImManager {
 		Log.d(LOG_TAG, "logoutAllActive() ");
 
 		int result = -1;
+		// A reconnect still pending from an earlier drop would log an account back in after the logout
+		mXmppStackHandler.removeMessages(EXmppStackHandler.Reconnect.ordinal());
 
 		List<Account> lAccountList = mAccountsCtrl.getAccounts();
 
