@@ -160,9 +160,11 @@ public class BuddyJobsTest {
 	public void transfersTheCallToANumberOnABuddysVCard() throws Exception {
 		XMPPTCPConnection bob = xmppUser("bob", "alice");
 		VCard card = new VCard();
+		card.setFirstName("Bob");
+		card.setLastName("Builder");
 		card.setPhoneWork("VOICE", "5550100");
 		VCardManager.getInstanceFor(bob).saveVCard(card);
-		AppHarness app = aliceAddsBob("Bobby");
+		AppHarness app = aliceAddsBob("Bob", "Builder");
 		SipTestSupport.addSipAccount(app, "alice", "sip.example.org");
 		app.main.setSelectedTab(ENavigation.Phone);
 		AppHarness.idle();
