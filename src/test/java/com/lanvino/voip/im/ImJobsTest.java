@@ -76,6 +76,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The jobs of the IM part, each through the started app: conversations over SIP SIMPLE and XMPP, presence, history. */
 @RunWith(RobolectricTestRunner.class)
@@ -605,11 +606,7 @@ public class ImJobsTest {
 		IAccountsCtrlActions accounts = (IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents();
 		accounts.disableAccount(accounts.getAccount(alice));
 		// the app has the answer and is to check back two seconds later; the network drops before that
-		waitFor(() -> sms.threadListRequests() == 1);
-		for (int i = 0; i < 5; i++) {
-			Thread.sleep(50);
-			AppHarness.settle();
-		}
+		waitFor(() -> ReflectionHelpers.getField(app.controller().getSmsSyncCtrl(), "mSmsSyncPollingTimer") != null);
 		wifiLostAndBack();
 		waitFor(() -> sms.threadListRequests() == 2);
 		sms.stop();
