@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -348,12 +349,15 @@ public class CallJobsTest {
 		callFromDialPad(app);
 		assertTrue(dialogTexts().contains(wait));
 		waitFor(() -> "5550199>3003".equals(wam.getRoutes().get("5550100")));
-		SipTestSupport.settle();
-		// The routing number is dialled through the phone's own dialer; no call goes over VoIP.
-		Intent dialed = shadowOf(app.main.getApplication()).getNextStartedActivity();
-		while (dialed != null && !Intent.ACTION_CALL.equals(dialed.getAction()))
-			dialed = shadowOf(app.main.getApplication()).getNextStartedActivity();
-		assertEquals("tel:5550100", dialed.getData().toString());
+		// The routing number is dialled through the phone's own dialer, once the WAM answer is in; no call goes over VoIP.
+		List<Intent> dialed = new ArrayList<Intent>();
+		waitFor(() -> {
+			for (Intent next; (next = shadowOf(app.main.getApplication()).getNextStartedActivity()) != null;)
+				if (Intent.ACTION_CALL.equals(next.getAction()))
+					dialed.add(next);
+			return !dialed.isEmpty();
+		});
+		assertEquals("tel:5550100", dialed.get(0).getData().toString());
 		assertEquals(0, phone.getCallCount());
 		sopi.stop();
 		wam.stop();
