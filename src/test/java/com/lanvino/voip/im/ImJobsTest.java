@@ -568,9 +568,7 @@ public class ImJobsTest {
 		AppHarness app = startOnline();
 		app.ui().getProvisioningUICBase().getUICtrlEvents().logIn("alice", "secret", provisioning.getUrl(), true);
 		waitFor(() -> app.ui().getProvisioningUICBase().getUICtrlEvents().getLoginState() == EProvisioningLoginState.LoggedIn);
-		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.ImSessionScreen);
-		AppHarness.idle();
-		app.main.findViewById(R.id.im_session_screen_b_switch_to_sms).performClick();
+		messagesTab(app, R.id.im_session_screen_b_switch_to_sms);
 		return app;
 	}
 
