@@ -51,6 +51,7 @@ import com.lanvino.common.util.coloring.ColoringFactory;
 import com.lanvino.stubs.server.E911Server;
 import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.XsiServer;
+import com.lanvino.voip.calls.SipTestSupport;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.bw.ServiceMgtActivity;
@@ -184,12 +185,9 @@ public class TelcoJobsTest {
 		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
 		// A disabled account comes first in the account list; the chooser offers the enabled one alone.
 		for (String user : new String[] { "bob", "alice" }) {
-			AccTemplate account = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
+			AccTemplate account = SipTestSupport.sipTemplate(app, user, "example.com");
 			account.set(EAccSetting.AccountName, user);
-			account.set(EAccSetting.UserName, user);
 			account.set(EAccSetting.AuthName, user);
-			account.set(EAccSetting.Domain, "example.com");
-			account.set(EAccSetting.Password, "secret");
 			account.setAutoEnable(user.equals("alice"));
 			((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
 		}
@@ -214,10 +212,7 @@ public class TelcoJobsTest {
 		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
 		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
 		// An account that only calls out keeps its BroadWorks credentials (a registration would set them again).
-		AccTemplate account = new AccTemplate(settings.getAccountTemplates(EAccountType.Sip, EAccTemplateType.Generic).get(0));
-		account.set(EAccSetting.UserName, "alice");
-		account.set(EAccSetting.Domain, "example.com");
-		account.set(EAccSetting.Password, "secret");
+		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
 		account.set(EAccSetting.AllowIncomingCalls, false);
 		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
 		AppHarness.settle();
