@@ -12,7 +12,8 @@ import com.lanvino.common.util.Log;
 
 /**
  * Button preference that opens a web page of the service provider; when the account's user name
- * and password are given they go along as query parameters, so the page can sign the user in.
+ * is given it goes along as a query parameter. The password never goes into the address, which the
+ * browser keeps in its history and logs and sends on as referrer; the page asks for it itself.
  */
 public class WebButtonPreference extends ButtonPreference2
 {
@@ -53,7 +54,6 @@ public class WebButtonPreference extends ButtonPreference2
 		if (!TextUtils.isEmpty(mUsername))
 		{
 			builder.appendQueryParameter("username", mUsername);
-			builder.appendQueryParameter("password", mPassword == null ? "" : mPassword);
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, builder.build());
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -1,6 +1,7 @@
 package com.lanvino.voip.calls;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -18,10 +20,16 @@ import android.widget.TextView;
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.controller.accounts.EAccountStatus;
+import com.lanvino.common.controller.settings.ESetting;
+import com.lanvino.common.controller.settings.ISettingsCtrlActions;
 import com.lanvino.common.controller.settings.branding.AccTemplate;
 import com.lanvino.common.controller.settings.branding.EAccountType;
+import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.voip.AppHarness;
+import com.lanvino.voip.ServicesJobsTest;
 import com.lanvino.voip.ui.AccountDetailsAct;
+import com.lanvino.voip.ui.base.EScreen;
+import com.lanvino.voip.ui.base.EScreenContainer;
 
 import java.util.function.Consumer;
 
@@ -136,5 +144,26 @@ public class AccountJobsTest {
 		SipTestSupport.settle();
 		assertEquals(0, SipTestSupport.accounts(app).getAccountsSize());
 		assertNull(SipTestSupport.accounts(app).getPrimaryAccount());
+	}
+
+	@Test
+	public void theProvidersSettingsPageOpensWithoutTheAccountPassword() throws Exception {
+		ProvisioningServer server = new ProvisioningServer();
+		server.addUser("alice", "secret", "<account_list><account protocol=\"sip\"><data name=\"username\" value=\"alice\"/>"
+				+ "<data name=\"domain\" value=\"example.com\"/><data name=\"Password\" value=\"sippass\"/></account></account_list>");
+		AppHarness app = ServicesJobsTest.loggedIn(server);
+		// The brand names the provider's settings page.
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.PhytterSettingsUrl, "https://example.org/settings");
+		app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountsMoreScreen2);
+		AppHarness.idle();
+		((ListView) app.main.getWindow().getDecorView().findViewById(R.id.lvAccounts_Accounts)).performItemClick(null, 0, 0);
+		editDetails(app, act -> {
+			Preference page = act.findPreference(act.getString(R.string.PhytterSettings_PrefKey));
+			page.getView(null, act.getListView()).findViewById(R.id.btnPreference).performClick();
+			Intent view = shadowOf(act).getNextStartedActivity();
+			assertEquals("example.org", view.getData().getHost());
+			assertFalse(view.getDataString(), view.getDataString().contains("sippass"));
+		});
+		server.stop();
 	}
 }
