@@ -220,8 +220,11 @@ public class CallJobsTest {
 		// The host delivers the intent that the receiver started the service with.
 		Intent intercept = shadowOf(app.main.getApplication()).getNextStartedService();
 		assertEquals("com.lanvino.voip.action.CALL_INTERCEPT", intercept.getAction());
+		long start = System.nanoTime();
 		app.service.onStartCommand(intercept, 0, 2);
-		SipTestSupport.wait(1000);
+		// The service returns at once, leaving the main thread to the app, and dials two seconds later.
+		assertTrue((System.nanoTime() - start) / 1000000 < 1000);
+		SipTestSupport.wait(3000);
 		IPhoneCtrlEvents phone = app.controller().getPhoneCtrl().getEvents();
 		assertEquals("sip:2345@sip.example.org", phone.getCallListCopy().get(0).getRemoteUri());
 		assertEquals(ECallStates.STATE_CONFIRMED, phone.getCallListCopy().get(0).getCallState());

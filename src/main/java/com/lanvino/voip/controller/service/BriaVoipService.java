@@ -238,17 +238,15 @@ public class BriaVoipService extends BriaService<IUIController> implements ICont
 					phoneIntent.putExtra("ExtrasBroadcastKey", true);
 					startActivity(phoneIntent);
 
-					// Wait a couple of seconds for the UI to initialize before dialing.
-					try {
-						Thread.sleep(2000);
-					} catch (InterruptedException e2) {
-						Log.e("BriaVoipService", "Interrupted during sleep!!! ", e2);
-					}
-
-					String number = (String) b.get("number");
+					// Dial a couple of seconds later, leaving the main thread free for the UI to initialize.
+					final String number = (String) b.get("number");
 					if(number!=null)
 					{
-						mController.callIntercepted(number);
+						Threading.executeOnMainThreadDelayed(new Runnable() {
+							@Override public void run() {
+								mController.callIntercepted(number);
+							}
+						}, 2000);
 					}
 				}	
 			}			
