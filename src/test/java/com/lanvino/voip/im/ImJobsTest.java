@@ -383,6 +383,33 @@ public class ImJobsTest {
 		}
 	}
 
+	/** The host changed on the settings screen: the sync goes on with the new server, and the old server's connection is closed. */
+	@Test
+	public void theOldImapConnectionClosesWhenTheHostChanges() throws Exception {
+		GreenMail mail = imapServer();
+		GreenMail other = new GreenMail(new ServerSetup(9144, "127.0.0.1", ServerSetup.PROTOCOL_IMAP));
+		other.start();
+		other.setUser("alice@example.com", "alice@example.com", "mail-pass");
+		try {
+			startWithImapSync();
+			waitFor(() -> connections(9143) > 0);
+			org.robolectric.android.controller.ActivityController<com.lanvino.voip.ui.PreferencesAct> screen =
+					org.robolectric.Robolectric.buildActivity(com.lanvino.voip.ui.PreferencesAct.class).setup();
+			AppHarness.idle();
+			((android.preference.EditTextPreference) screen.get().findPreference(screen.get().getText(R.string.IMAPSyncHost_PrefKey))).setText("127.0.0.1:9144");
+			screen.pause().stop();
+			waitFor(() -> connections(9144) > 0 && connections(9143) == 0);
+		} finally {
+			mail.stop();
+			other.stop();
+		}
+	}
+
+	/** The client connections that the GreenMail on this port serves, each on a thread of its own. */
+	static long connections(int port) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("imap:127.0.0.1:" + port + "<-")).count();
+	}
+
 	/** IMs that another device left in the account's folder are fetched, read as their SEEN flag says, long ones from their body. */
 	@Test
 	public void imapFolderMessagesAreFetchedWithTheirFlags() throws Exception {

@@ -166,6 +166,9 @@ public class IMAPSyncController extends RCtrlBase<IIMAPSyncCtrlObserver, IIMAPSy
 
     void initStore() throws MessagingException
     {
+        if(mStore != null)
+            removeStoreListeners();
+        close();
         mStore = mIMAPSession.getStore("imap");
         addStoreListeners();
         Log.d("IMAPSyncController", "connecting store..");
