@@ -236,6 +236,34 @@ public class TelcoJobsTest {
 	}
 
 	@Test
+	public void aServiceServedAfterARefreshOpensItsDialog() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret");
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
+		account.set(EAccSetting.AuthName, "alice");
+		account.set(EAccSetting.AllowIncomingCalls, false);
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		AppHarness.settle();
+		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
+		// Call forwarding is not served yet, so its row says that the server cannot be reached.
+		screen.findViewById(R.id.rl_call_forward_always).performClick();
+		AlertDialog broken = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNull(broken.findViewById(R.id.phone_number_edit));
+		broken.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Once the server serves it and the screen is refreshed, the row opens the service's own dialog.
+		xsi.addUser("alice@example.com", "secret", "CallForwardingAlways");
+		screen.findViewById(R.id.btn_refresh).performClick();
+		final IBWServiceMgtCtrlActions services = (IBWServiceMgtCtrlActions) app.controller().getBWServiceMgtCtrl().getEvents();
+		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled() && services.getCallForwardingAlways() != null);
+		screen.findViewById(R.id.rl_call_forward_always).performClick();
+		assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.phone_number_edit));
+		xsi.stop();
+	}
+
+	@Test
 	public void aClosedServiceScreenShowsNothingMore() throws Exception {
 		purchased("BroadWorksFeature");
 		AppHarness app = AppHarness.start();

@@ -351,7 +351,8 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     /**
      * Dialog ids reuse the view ids that were clicked, plus R.string.progress_dialog for the
      * progress dialog. The platform caches a dialog per id after its first creation, so the null
-     * checks here decide which dialog that id keeps while this activity lives.
+     * checks here decide which dialog that id keeps while this activity lives; a broken-connection
+     * dialog alone is dropped when it closes.
      */
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -366,7 +367,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			id == R.id.iv_do_not_disturb ||
     			id == R.id.iv_remote_office ||
     			id == R.id.iv_simultaneous_ring) {
-    		dialog = getDialogBrokenConnection();
+    		dialog = getDialogBrokenConnection(id);
     	} else if(id == R.id.ll_account) {
         	accountsAlertDialog = new AlertDialog.Builder(this)
 	        .setIcon(null)
@@ -447,7 +448,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.ll_broadworks_anywhere) {
     		BroadWorksAnywhere broadWorksAnywhere = getBWServiceMgtController().getBroadWorksAnywhere();
     		if(broadWorksAnywhere == null) {
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -534,7 +535,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_call_forward_always) {
     		CallForwardingAlways callForwardingAlways = getBWServiceMgtController().getCallForwardingAlways();
     		if(callForwardingAlways == null) {
-    			dialog = getDialogBrokenConnection();
+    			dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -565,7 +566,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_call_forward_busy) {
     		CallForwardingBusy callForwardingBusy = getBWServiceMgtController().getCallForwardingBusy();
     		if(callForwardingBusy == null) {
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -594,7 +595,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_call_forward_no_answer) {
     		CallForwardingNoAnswer callForwardingNoAnswer = getBWServiceMgtController().getCallForwardingNoAnswer();
     		if(callForwardingNoAnswer == null) {
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -631,7 +632,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_do_not_disturb) {
     		DoNotDisturb doNotDisturb = getBWServiceMgtController().getDoNotDisturb();
     		if(doNotDisturb == null) {
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -660,7 +661,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_remote_office) {
     		RemoteOffice remoteOffice = getBWServiceMgtController().getRemoteOffice();
     		if(remoteOffice == null) {    		
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -689,7 +690,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     	} else if(id == R.id.rl_simultaneous_ring) {
     		SimultaneousRingPersonal simultaneousRingPersonal = getBWServiceMgtController().getSimultaneousRingPersonal();
     		if(simultaneousRingPersonal == null) {
-        		dialog = getDialogBrokenConnection();
+        		dialog = getDialogBrokenConnection(id);
     		} else {
     			dialog = new AlertDialog.Builder(this)
     			.setIcon(null)
@@ -747,7 +748,7 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     		})
     		.create(); 
     	} else {
-    		dialog = getDialogBrokenConnection();
+    		dialog = getDialogBrokenConnection(id);
     	}
 
         return dialog;
@@ -1155,9 +1156,10 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     
     /**
      * Shown whenever the requested BroadWorks data is null, which this class treats as an
-     * unreachable server. OK only closes the dialog.
+     * unreachable server. OK only closes the dialog; once closed it is dropped for its id, so
+     * the id gets the service's own dialog when the data has loaded.
      */
-    private AlertDialog getDialogBrokenConnection() {
+    private AlertDialog getDialogBrokenConnection(final int id) {
     	AlertDialog dialog = new AlertDialog.Builder(this)
         .setIcon(null)
         .setTitle(R.string.tBroadWorksServerIsBroken)
@@ -1166,6 +1168,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
             }
         })
         .create();
+    	dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            public void onDismiss(DialogInterface dialog) {
+            	removeDialog(id);
+            }
+        });
     	return dialog; 	
     }
     
