@@ -264,6 +264,35 @@ public class TelcoJobsTest {
 	}
 
 	@Test
+	public void applyingAServiceThatARefreshLostSaysItIsNotStored() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret", "CallForwardingAlways");
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
+		account.set(EAccSetting.AuthName, "alice");
+		account.set(EAccSetting.AllowIncomingCalls, false);
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		AppHarness.settle();
+		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
+		final IBWServiceMgtCtrlActions services = (IBWServiceMgtCtrlActions) app.controller().getBWServiceMgtCtrl().getEvents();
+		screen.findViewById(R.id.btn_refresh).performClick();
+		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled() && services.getCallForwardingAlways() != null);
+		screen.findViewById(R.id.rl_call_forward_always).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		// A refresh while the server fails loses the service; its dialog opened again stores nothing and says so.
+		xsi.setBroken(true);
+		screen.findViewById(R.id.btn_refresh).performClick();
+		waitFor(() -> screen.findViewById(R.id.btn_refresh).isEnabled());
+		screen.findViewById(R.id.rl_call_forward_always).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppHarness.idle();
+		assertEquals(screen.getString(R.string.tBroadWorksDataAreNotStored), toastText());
+		xsi.stop();
+	}
+
+	@Test
 	public void aClosedServiceScreenShowsNothingMore() throws Exception {
 		purchased("BroadWorksFeature");
 		AppHarness app = AppHarness.start();

@@ -458,8 +458,13 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     				public void onClick(DialogInterface dialog, int whichButton) {
     					// Apply fetches the controller's object again rather than using the one
     					// read when the dialog was built, because this dialog is cached and may
-    					// outlive that object.
+    					// outlive that object; after a reload has emptied the data nothing is stored.
     					BroadWorksAnywhere broadWorksAnywhere = getBWServiceMgtController().getBroadWorksAnywhere();
+    					if(broadWorksAnywhere == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadBroadWorksAnywhere();
+    						return;
+    					}
     					CheckBox alertForClickToDialCheckOnBroadWorksAnywhereDialog = (CheckBox) (broadWorksAnywhereDialog.findViewById(R.id.alert_for_click_to_dial_check));
     					broadWorksAnywhere.setAlertAllLocationsForClickToDialCalls(alertForClickToDialCheckOnBroadWorksAnywhereDialog.isChecked());
     					EditText numbersMultiLineOnBroadWorksAnywhereDialog = (EditText) (broadWorksAnywhereDialog.findViewById(R.id.numbers_multiLine));
@@ -544,6 +549,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					CallForwardingAlways callForwardingAlways = getBWServiceMgtController().getCallForwardingAlways();
+    					if(callForwardingAlways == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadCallForwardingAlways();
+    						return;
+    					}
     					EditText phoneNumberEditOnCallForwardAlwaysDialog = (EditText) (callForwardAlwaysDialog.findViewById(R.id.phone_number_edit));
     					CheckBox ringSplashCheckOnCallForwardAlwaysDialog = (CheckBox) (callForwardAlwaysDialog.findViewById(R.id.ring_splash_check));
     					callForwardingAlways.setForwardToPhoneNumber(phoneNumberEditOnCallForwardAlwaysDialog.getText().toString());
@@ -575,6 +585,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					CallForwardingBusy callForwardingBusy = getBWServiceMgtController().getCallForwardingBusy();
+    					if(callForwardingBusy == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadCallForwardingBusy();
+    						return;
+    					}
     					EditText phoneNumberEditOnCallForwardBusyDialog = (EditText) (callForwardBusyDialog.findViewById(R.id.phone_number_edit));
     					callForwardingBusy.setForwardToPhoneNumber(phoneNumberEditOnCallForwardBusyDialog.getText().toString());
     					try {
@@ -604,6 +619,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					CallForwardingNoAnswer callForwardingNoAnswer = getBWServiceMgtController().getCallForwardingNoAnswer();
+    					if(callForwardingNoAnswer == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadCallForwardingNoAnswer();
+    						return;
+    					}
     					EditText phoneNumberEditOnCallForwardNoAnswerDialog = (EditText) (callForwardNoAnswerDialog.findViewById(R.id.phone_number_edit));
     					callForwardingNoAnswer.setForwardToPhoneNumber(phoneNumberEditOnCallForwardNoAnswerDialog.getText().toString());
     					Spinner numberOfRingsOnCallForwardNoAnswerDialog = (Spinner) (callForwardNoAnswerDialog.findViewById(R.id.number_of_rings_spinner));
@@ -641,6 +661,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					DoNotDisturb doNotDisturb = getBWServiceMgtController().getDoNotDisturb();
+    					if(doNotDisturb == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadDoNotDisturb();
+    						return;
+    					}
     					CheckBox ringSplashCheckOnDoNotDisturbDialog = (CheckBox) (doNotDisturbDialog.findViewById(R.id.ring_splash_check));
     					doNotDisturb.setRingSplash(ringSplashCheckOnDoNotDisturbDialog.isChecked());
     					try {
@@ -670,6 +695,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					RemoteOffice remoteOffice = getBWServiceMgtController().getRemoteOffice();
+    					if(remoteOffice == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadRemoteOffice();
+    						return;
+    					}
     					EditText phoneNumberEditOnRemoteOfficeDialog = (EditText) (remoteOfficeDialog.findViewById(R.id.phone_number_edit));
     					remoteOffice.setRemoteOfficeNumber(phoneNumberEditOnRemoteOfficeDialog.getText().toString());
     					try {
@@ -699,6 +729,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     			.setPositiveButton(R.string.t_apply, new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int whichButton) {
     					SimultaneousRingPersonal simultaneousRingPersonal = getBWServiceMgtController().getSimultaneousRingPersonal();
+    					if(simultaneousRingPersonal == null) {
+    						CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    						reloadSimultaneousRingPersonal();
+    						return;
+    					}
     					EditText numbersMultiLineOnSimultaneousRingPersonalDialog = (EditText) (simultaneousRingPersonalDialog.findViewById(R.id.numbers_multiLine));
     					// The whole list of simultaneous-ring locations is replaced with a fresh
     					// one built from the text box, so numbers removed from the text are
@@ -940,8 +975,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     		    	CallForwardingNoAnswer callForwardingNoAnswer = getBWServiceMgtController().getCallForwardingNoAnswer();
     		        // Position 0 ("None") is stored as "0" and every other position stores the
     		        // array text itself, matching the "none" to "0" mapping in the Apply handler
-    		        // of the no-answer dialog.
-    		        callForwardingNoAnswer.setNumberOfRings( pos == 0 ? "0" : numberOfRingsArr[pos] );
+    		        // of the no-answer dialog. Showing the cached dialog calls this too, also after a
+    		        // reload has emptied the data.
+    		        if(callForwardingNoAnswer != null) {
+    		        	callForwardingNoAnswer.setNumberOfRings( pos == 0 ? "0" : numberOfRingsArr[pos] );
+    		        }
     		    }
 
     		    @Override
@@ -1017,6 +1055,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     		doNotRingOnSimultaneousRingPersonalDialog.setOnClickListener(new RadioButton.OnClickListener() {
     			public void onClick(View v) {
     				SimultaneousRingPersonal simultaneousRingPersonal = getBWServiceMgtController().getSimultaneousRingPersonal();
+    				if(simultaneousRingPersonal == null) {
+    					CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    					reloadSimultaneousRingPersonal();
+    					return;
+    				}
     				RadioButton rb = (RadioButton) v;
     				simultaneousRingPersonal.setIncomingCalls(rb.getText().toString());
     		    	try {
@@ -1029,6 +1072,11 @@ public class ServiceMgtActivity extends Activity implements View.OnClickListener
     		ringForAllOnSimultaneousRingPersonalDialog.setOnClickListener(new RadioButton.OnClickListener() {
     			public void onClick(View v) {
     				SimultaneousRingPersonal simultaneousRingPersonal = getBWServiceMgtController().getSimultaneousRingPersonal();
+    				if(simultaneousRingPersonal == null) {
+    					CustomToast.makeCustText(ServiceMgtActivity.this, getResources().getString(R.string.tBroadWorksDataAreNotStored), Toast.LENGTH_SHORT).show();
+    					reloadSimultaneousRingPersonal();
+    					return;
+    				}
     				RadioButton rb = (RadioButton) v;
     				simultaneousRingPersonal.setIncomingCalls(rb.getText().toString());
     		    	try {
