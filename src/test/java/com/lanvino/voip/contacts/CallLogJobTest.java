@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.Request;
+import com.facebook.Session;
 import com.facebook.android.R;
 import com.lanvino.common.controller.accounts.Account;
 import com.lanvino.common.suainterface.CallData;
@@ -25,15 +28,18 @@ import com.lanvino.stubs.server.ProvisioningServer;
 import com.lanvino.stubs.server.XsiServer;
 import com.lanvino.voip.calls.CallJobsTest;
 import com.lanvino.voip.calls.SipTestSupport;
+import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
 import com.lanvino.voip.ui.calllog.CallLogDetailsScreen;
 import com.lanvino.voip.ui.navigation.ENavigation;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The call log jobs, from the Call log tab of the started app. */
@@ -181,6 +187,42 @@ public class CallLogJobTest {
 		assertTrue(xsi.getCallLogs("alice@sip.example.org").isEmpty());
 		provisioning.stop();
 		xsi.stop();
+	}
+
+	@Test
+	public void viewContactFromTheCallLogFindsAFacebookFriendWhenContactsSortByLastName() throws Exception {
+		// The device shows names first name first and sorts them by last name.
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "android.contacts.DISPLAY_ORDER", 1);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "android.contacts.SORT_ORDER", 2);
+		// Signed in to Facebook as BuddyJobsTest does; the friend's avatars are refused on this machine.
+		Session.setSignInForTest(true);
+		Request.setAnswerForTest("me/friends", new JSONObject(
+				"{\"data\":[{\"id\":\"1001\",\"first_name\":\"Fay\",\"last_name\":\"Book\",\"link\":\"https://example.invalid/fay\"}]}"));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", "9");
+		try {
+			mApp = SipTestSupport.start();
+			mDecor = mApp.main.getWindow().getDecorView();
+			mAccount = LocalContactsJobTest.addSipAccount(mApp);
+			LocalContactsJobTest.seedContact("Fay", "Book", "555 0142");
+			LocalContactsJobTest.seedContact("Bob", "Ray", "555 0199");
+			LocalContactsJobTest.seedContact("Ann", "Zed", "555 0100");
+			mApp.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountsMoreScreen2, false);
+			AppHarness.idle();
+			click(R.id.Accounts_ivSocialFacebookCheckbox);
+			mApp.main.setSelectedTab(ENavigation.Contacts);
+			LocalContactsJobTest.settle();
+			missedCall("\"Fay Book\" <sip:5550142@sip.example.org>");
+			mApp.main.setSelectedTab(ENavigation.CallLog);
+			LocalContactsJobTest.settle();
+			contextMenu(0, "View contact");
+			assertTrue(LocalContactsJobTest.texts(mDecor).toString(), LocalContactsJobTest.texts(mDecor).contains("https://example.invalid/fay"));
+		} finally {
+			Session.setSignInForTest(false);
+			Request.setAnswerForTest("me/friends", null);
+			System.clearProperty("https.proxyHost");
+			System.clearProperty("https.proxyPort");
+		}
 	}
 
 	/** Long-presses a row and picks the named entry of its menu. */

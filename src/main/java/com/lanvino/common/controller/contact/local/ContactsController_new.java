@@ -444,10 +444,10 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 	}
 
 	/**
-	 * This is a binary search over mContacts by display name, ignoring case, within the inclusive
-	 * range start..end. It assumes the list is ordered by that name. It returns one matching
-	 * index, not necessarily the first, or -1 when there is no match. A null display name compares
-	 * as smaller than the name.
+	 * This searches mContacts by display name, ignoring case, within the inclusive range
+	 * start..end: the middle, then the lower half, then the upper half, as the list is ordered by
+	 * sort key and not by that name. It returns one matching index, not necessarily the first, or
+	 * -1 when there is no match.
 	 */
 	private int searchContacts(String name, int start, int end) {
 		if (start > end)
@@ -459,10 +459,8 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 			val =  mContacts.get(pos).getDisplayName().compareToIgnoreCase(name);
 
 		if (val != 0) {
-			if (val > 0)
-				pos = searchContacts(name, start, pos - 1);
-			else
-				pos = searchContacts(name, pos + 1, end);
+			int lower = searchContacts(name, start, pos - 1);
+			pos = lower >= 0 ? lower : searchContacts(name, pos + 1, end);
 		}
 		return pos;
 	}
@@ -987,7 +985,7 @@ public class ContactsController_new extends RCtrlBase<IContactsCtrlObserver, ICo
 		} else if (name == null) {
 			retval = getContactByNumber(number);
 		} else {
-			// Several contacts may share a name. Starting at the position the binary search hit,
+			// Several contacts may share a name. Starting at the position the search hit,
 			// this checks that position first, then neighbours above it, then neighbours below it,
 			// until one also owns the number.
 			int pos = searchContacts(name, 0, mContacts.size() - 1);
