@@ -391,14 +391,16 @@ public class ImJobsTest {
 		other.start();
 		other.setUser("alice@example.com", "alice@example.com", "mail-pass");
 		try {
-			startWithImapSync();
-			waitFor(() -> connections(9143) > 0);
+			Object imap = ((com.lanvino.common.controller.Controller) startWithImapSync().controller()).getIMAPSyncCtrl();
+			Callable<Store> store = () -> ReflectionHelpers.getField(imap, "mStore");
+			waitFor(() -> store.call() != null && store.call().isConnected());
+			Store old = store.call();
 			org.robolectric.android.controller.ActivityController<com.lanvino.voip.ui.PreferencesAct> screen =
 					org.robolectric.Robolectric.buildActivity(com.lanvino.voip.ui.PreferencesAct.class).setup();
 			AppHarness.idle();
 			((android.preference.EditTextPreference) screen.get().findPreference(screen.get().getText(R.string.IMAPSyncHost_PrefKey))).setText("127.0.0.1:9144");
 			screen.pause().stop();
-			waitFor(() -> connections(9144) > 0 && connections(9143) == 0);
+			waitFor(() -> connections(9144) > 0 && !old.isConnected());
 		} finally {
 			mail.stop();
 			other.stop();
