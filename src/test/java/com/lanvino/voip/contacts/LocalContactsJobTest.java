@@ -27,6 +27,7 @@ import com.lanvino.voip.AppHarness;
 import com.lanvino.stubs.server.ContactDiscoveryServer;
 import com.lanvino.common.controller.contact.discovery.IContactDiscoveryCtrlActions;
 import com.lanvino.voip.calls.SipTestSupport;
+import com.lanvino.voip.ui.PreferencesAct;
 import com.lanvino.voip.ui.base.BaseScreen;
 import com.lanvino.voip.ui.base.EScreen;
 import com.lanvino.voip.ui.base.EScreenContainer;
@@ -189,6 +190,25 @@ public class LocalContactsJobTest {
 		assertEquals(0, left.getCount());
 		left.close();
 		assertEquals(0, list().getAdapter().getCount() - list().getHeaderViewsCount());
+	}
+
+	@Test
+	public void sortOrderLastNamePickedOnTheSettingsScreenOrdersByLastName() throws Exception {
+		startOnContacts();
+		seedContact("Ann", "Ray", "555 0100");
+		seedContact("Bob", "Lee", "555 0199");
+		org.robolectric.android.controller.ActivityController<PreferencesAct> screen = org.robolectric.Robolectric.buildActivity(PreferencesAct.class).setup();
+		AppHarness.idle();
+		android.preference.ListPreference order = (android.preference.ListPreference) screen.get().findPreference(screen.get().getText(R.string.ContactSortOrder_PrefKey));
+		order.performClick(screen.get().getPreferenceScreen());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1); // First name, Last name
+		// The tap's own dismissal waits on a traversal that Robolectric does not run.
+		ShadowDialog.getLatestDialog().dismiss();
+		AppHarness.idle();
+		screen.pause().stop();
+		settle();
+		assertTrue(texts(list().getChildAt(1)).contains("Lee"));
+		assertTrue(texts(list().getChildAt(2)).contains("Ray"));
 	}
 
 	/** Taps the shown contact's number, whose dialog offers Call and SMS on the primary account. */
