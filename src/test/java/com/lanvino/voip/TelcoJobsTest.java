@@ -235,10 +235,8 @@ public class TelcoJobsTest {
 		xsi.stop();
 	}
 
-	@Test
-	public void aServiceServedAfterARefreshOpensItsDialog() throws Exception {
-		XsiServer xsi = new XsiServer();
-		xsi.addUser("alice@example.com", "secret");
+	/** Starts with BroadWorks bought, the given XSI server and alice's SIP account, which only calls out and so keeps its BroadWorks credentials. */
+	static AppHarness startWithBroadWorksAccount(XsiServer xsi) {
 		purchased("BroadWorksFeature");
 		AppHarness app = AppHarness.start();
 		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
@@ -247,6 +245,14 @@ public class TelcoJobsTest {
 		account.set(EAccSetting.AllowIncomingCalls, false);
 		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
 		AppHarness.settle();
+		return app;
+	}
+
+	@Test
+	public void aServiceServedAfterARefreshOpensItsDialog() throws Exception {
+		XsiServer xsi = new XsiServer();
+		xsi.addUser("alice@example.com", "secret");
+		AppHarness app = startWithBroadWorksAccount(xsi);
 		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
 		// Call forwarding is not served yet, so its row says that the server cannot be reached.
 		screen.findViewById(R.id.rl_call_forward_always).performClick();
@@ -267,14 +273,7 @@ public class TelcoJobsTest {
 	public void applyingAServiceThatARefreshLostSaysItIsNotStored() throws Exception {
 		XsiServer xsi = new XsiServer();
 		xsi.addUser("alice@example.com", "secret", "CallForwardingAlways");
-		purchased("BroadWorksFeature");
-		AppHarness app = AppHarness.start();
-		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
-		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
-		account.set(EAccSetting.AuthName, "alice");
-		account.set(EAccSetting.AllowIncomingCalls, false);
-		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
-		AppHarness.settle();
+		AppHarness app = startWithBroadWorksAccount(xsi);
 		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
 		final IBWServiceMgtCtrlActions services = (IBWServiceMgtCtrlActions) app.controller().getBWServiceMgtCtrl().getEvents();
 		screen.findViewById(R.id.btn_refresh).performClick();
