@@ -217,15 +217,19 @@ public class BuddyJobsTest {
 		bob.disconnect();
 	}
 
-	@Test
-	public void facebookFriendsAreListedInContactsOnceSignedIn() throws Exception {
-		// The sign-in service's stand-in signs in only for a test, and answers with the test's friends
+	/** The sign-in service's stand-in signs in only for a test, and answers with the test's friend Fay Book. */
+	static void signedInToFacebookWithFriendFayBook() throws Exception {
 		Session.setSignInForTest(true);
 		Request.setAnswerForTest("me/friends", new JSONObject(
 				"{\"data\":[{\"id\":\"1001\",\"first_name\":\"Fay\",\"last_name\":\"Book\",\"link\":\"https://example.invalid/fay\"}]}"));
 		// The friends' avatars that the app then asks the sign-in service for are refused on this machine
 		System.setProperty("https.proxyHost", "127.0.0.1");
 		System.setProperty("https.proxyPort", "9");
+	}
+
+	@Test
+	public void facebookFriendsAreListedInContactsOnceSignedIn() throws Exception {
+		signedInToFacebookWithFriendFayBook();
 		try {
 			AppHarness app = AppHarness.start();
 			app.main.getScreenManager().showScreen(EScreenContainer.DetailsScreen, EScreen.AccountsMoreScreen2, false);

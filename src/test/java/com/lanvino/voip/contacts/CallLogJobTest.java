@@ -35,7 +35,6 @@ import com.lanvino.voip.ui.navigation.ENavigation;
 
 import java.util.Arrays;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -194,12 +193,7 @@ public class CallLogJobTest {
 		// The device shows names first name first and sorts them by last name.
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "android.contacts.DISPLAY_ORDER", 1);
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "android.contacts.SORT_ORDER", 2);
-		// Signed in to Facebook as BuddyJobsTest does; the friend's avatars are refused on this machine.
-		Session.setSignInForTest(true);
-		Request.setAnswerForTest("me/friends", new JSONObject(
-				"{\"data\":[{\"id\":\"1001\",\"first_name\":\"Fay\",\"last_name\":\"Book\",\"link\":\"https://example.invalid/fay\"}]}"));
-		System.setProperty("https.proxyHost", "127.0.0.1");
-		System.setProperty("https.proxyPort", "9");
+		BuddyJobsTest.signedInToFacebookWithFriendFayBook();
 		try {
 			mApp = SipTestSupport.start();
 			mDecor = mApp.main.getWindow().getDecorView();
