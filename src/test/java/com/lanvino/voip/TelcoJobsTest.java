@@ -203,19 +203,25 @@ public class TelcoJobsTest {
 		xsi.stop();
 	}
 
+	/** Starts with BroadWorks bought, the given XSI server and alice's SIP account, which only calls out and so keeps its BroadWorks credentials (a registration would set them again). */
+	static AppHarness startWithBroadWorksAccount(XsiServer xsi) {
+		purchased("BroadWorksFeature");
+		AppHarness app = AppHarness.start();
+		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
+		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
+		account.set(EAccSetting.AuthName, "alice");
+		account.set(EAccSetting.AllowIncomingCalls, false);
+		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
+		AppHarness.settle();
+		return app;
+	}
+
 	@Test
 	public void credentialsTypedInTheAccountChooserAfterARefreshAreApplied() throws Exception {
 		XsiServer xsi = new XsiServer();
 		xsi.addUser("alice@example.com", "secret");
-		purchased("BroadWorksFeature");
-		AppHarness app = AppHarness.start();
+		AppHarness app = startWithBroadWorksAccount(xsi);
 		ISettingsCtrlActions settings = (ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents();
-		settings.set(ESetting.BroadWorksXsiServer, xsi.getUrl());
-		// An account that only calls out keeps its BroadWorks credentials (a registration would set them again).
-		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
-		account.set(EAccSetting.AllowIncomingCalls, false);
-		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
-		AppHarness.settle();
 		final ServiceMgtActivity screen = Robolectric.buildActivity(ServiceMgtActivity.class).setup().get();
 		screen.findViewById(R.id.ll_account).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -233,19 +239,6 @@ public class TelcoJobsTest {
 		assertEquals("alice.bw", settings.getBroadWorksAccount().getStr(EAccSetting.BwUserName));
 		assertEquals("typed", settings.getBroadWorksAccount().getStr(EAccSetting.BwPassword));
 		xsi.stop();
-	}
-
-	/** Starts with BroadWorks bought, the given XSI server and alice's SIP account, which only calls out and so keeps its BroadWorks credentials. */
-	static AppHarness startWithBroadWorksAccount(XsiServer xsi) {
-		purchased("BroadWorksFeature");
-		AppHarness app = AppHarness.start();
-		((ISettingsCtrlActions) app.controller().getSettingsCtrl().getEvents()).set(ESetting.BroadWorksXsiServer, xsi.getUrl());
-		AccTemplate account = SipTestSupport.sipTemplate(app, "alice", "example.com");
-		account.set(EAccSetting.AuthName, "alice");
-		account.set(EAccSetting.AllowIncomingCalls, false);
-		((IAccountsCtrlActions) app.controller().getAccountsCtrl().getEvents()).createAccount(account);
-		AppHarness.settle();
-		return app;
 	}
 
 	@Test
