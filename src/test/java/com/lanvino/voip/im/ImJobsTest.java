@@ -601,6 +601,16 @@ public class ImJobsTest {
 		return app;
 	}
 
+	/** Starts with SMS sync as startWithSmsSync does, the operator holding one thread for alice, and waits until her account has synced it. */
+	static AppHarness startWithSyncedThread(SmsServer sms, ProvisioningServer provisioning) throws Exception {
+		sms.addUser("alice", "secret");
+		sms.store("alice", "5551111", true, "Are you there?");
+		AppHarness app = startWithSmsSync(sms, provisioning);
+		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
+		waitFor(() -> smsThreads(app) == 1);
+		return app;
+	}
+
 	static int smsThreads(AppHarness app) {
 		return ((ListView) app.main.findViewById(R.id.im_session_screen_lvSessionList)).getAdapter().getCount();
 	}
@@ -610,11 +620,7 @@ public class ImJobsTest {
 	public void smsThreadsAreSyncedAfterTheLogInWhenThePortalIsSetAtTheStart() throws Exception {
 		ProvisioningServer provisioning = new ProvisioningServer();
 		SmsServer sms = new SmsServer();
-		sms.addUser("alice", "secret");
-		sms.store("alice", "5551111", true, "Are you there?");
-		AppHarness app = startWithSmsSync(sms, provisioning);
-		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
-		waitFor(() -> smsThreads(app) == 1);
+		AppHarness app = startWithSyncedThread(sms, provisioning);
 		assertEquals("[Incoming: Are you there?]", texts(session(app, "5551111@example.com")).toString());
 		sms.stop();
 		provisioning.stop();
@@ -645,11 +651,7 @@ public class ImJobsTest {
 	public void syncedSmsThreadsShowWhenTheUserComesBackWithoutNetwork() throws Exception {
 		ProvisioningServer provisioning = new ProvisioningServer();
 		SmsServer sms = new SmsServer();
-		sms.addUser("alice", "secret");
-		sms.store("alice", "5551111", true, "Are you there?");
-		AppHarness app = startWithSmsSync(sms, provisioning);
-		addAccount(app, EAccountType.Sip, "alice", "example.com", "secret");
-		waitFor(() -> smsThreads(app) == 1);
+		AppHarness app = startWithSyncedThread(sms, provisioning);
 		wifi(false);
 		PowerManager power = (PowerManager) app.main.getSystemService(Context.POWER_SERVICE);
 		shadowOf(power).setIsInteractive(false);
